@@ -1,0 +1,199 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for screens. Provides shared fonts, two soft-key labels, a logo title and a bottom status
+ * bar.
+ */
+public abstract class BaseScreen {
+	// Drawing
+
+	public static int backgroundColor = 0xFF000000;
+
+	public int width,
+			   height;
+
+	public Renderer canvas;
+
+	public String title = "";
+	public int logoId;
+
+	// Button control
+	static public int RIGHT_INDEX = 0,
+					  LEFT_INDEX  = 1,
+					  SLOT_COUNT  = 2;
+
+	public String[] labels;
+
+	public int padding,
+			   gap;
+
+	public int selectedId = -1;
+
+	public final void setLabel(int slot, String text) {
+
+		labels[slot] = text;
+	}
+
+	public final void clearLabels() {
+
+		setLabel(BaseScreen.RIGHT_INDEX, "");
+		setLabel(BaseScreen.LEFT_INDEX, "");
+	}
+
+	public abstract void paint();
+
+	/**
+	 * The fonts are static, so each new screen replaces them for all screens. A failed logo load
+	 * leaves logoId at 0.
+	 */
+	public BaseScreen() {
+
+		canvas = Renderer.getInstance();
+
+		fontLarge = new BitmapFont(4, 0xFFFFFFFF);
+		fontSmall = new BitmapFont(2, 0xFFFFFFFF);
+		fontTitle = new BitmapFont(4, 0xFF000000);
+		fontMenu  = new BitmapFont(3, 0xFFFFFFFF);
+
+		fontLarge.smoothing = true;
+		fontSmall.smoothing = true;
+		fontTitle.smoothing = true;
+
+		labels = new String[SLOT_COUNT];
+		labels[BaseScreen.RIGHT_INDEX] = "";
+		labels[BaseScreen.LEFT_INDEX]  = "";
+
+		padding = 7;
+		gap     = 3;
+
+		try {
+
+			logoId = canvas.loadImage("/res/images/title.png");
+	
+		} catch (Exception e) { }
+	}
+
+	public final void setSize(int w, int h) {
+
+		this.width  = w;
+		this.height = h;
+	}
+
+	public final void setBackgroundColor(int color) {
+
+		backgroundColor = color;
+	}
+
+	/**
+	 * Clears the whole screen whatever the current clip is, then restores the clip. A selectedId
+	 * of 0 or more draws that image instead of the fill.
+	 */
+	public final void beginFrame() {
+
+		GraphicsState gs = canvas.getClip();
+
+		canvas.resetClip();
+
+		if (this.selectedId >= 0) 
+
+			canvas.drawImage(this.selectedId, 0, 0);
+		
+		else
+				
+			canvas.fillScreen(backgroundColor);
+	
+		canvas.setClipRect(gs);
+	}
+
+	static public BitmapFont fontLarge,
+							 fontSmall,
+							 fontTitle,
+							 fontMenu;
+
+	// draws title and returns y of next top
+	public final int drawTitle() {
+
+		int x,
+		    y;
+
+		y = this.padding;
+
+		int imageWidth  = this.canvas.getImageWidth(this.logoId),
+			imageHeight = this.canvas.getImageHeight(this.logoId);
+
+		x = (width - imageWidth) / 2;
+
+		this.canvas.drawImageClipped(this.logoId, x, y, true);
+
+		int centeredX,
+		    centeredY;
+
+		this.canvas.setFont(fontTitle);
+
+		centeredX = fontTitle.getStringWidth(this.title);
+		centeredY = fontTitle.getStringHeight(this.title);
+
+		centeredX = x + (imageWidth  - centeredX) / 2; // center horizontally
+	
+		centeredY = y + (imageHeight - centeredY) / 2; // center vertically
+
+		this.canvas.drawText(this.title, centeredX, centeredY);
+
+		this.canvas.setFont(fontSmall);
+
+		Renderer.getInstance().resetClip();	
+
+		// With padding 7 and a logo 40 high, this returns 54.
+		return y + this.padding + this.canvas.getImageHeight(this.logoId);
+	}
+
+	// bottom bar
+	final public void drawStatusBar() {
+
+		// store clip
+		Graphics g = canvas.graphics;
+		GraphicsState gs = Renderer.getInstance().getClip();
+
+		// The status bar is the bottom 16 pixels, so a height of 320 covers y 304 to 319.
+		g.setClip(0, height - 16 + 0, width, 16);
+
+		int lj,
+			rj;
+
+		int vpad,
+			rim;
+
+		rim  = 1;
+		vpad = 2;
+
+		lj = rim;
+		rj = width - rim;
+		
+		int ty;
+
+		// Text starts 1 pixel below the bar top, plus vpad, so 304 gives 307.
+		ty = (height - 16 + 1) + vpad;
+		
+		g.setColor(0x00000000);
+		g.fillRect(0, height - 16 + 0, width, 16);
+
+		canvas.setFont(fontSmall);
+		canvas.resetClip();
+
+		if (labels[BaseScreen.LEFT_INDEX] != null)
+
+			canvas.drawText(labels[BaseScreen.LEFT_INDEX],  lj, ty);
+		
+		if (labels[BaseScreen.RIGHT_INDEX] != null) {
+
+			// The right label is right-aligned against the 1-pixel rim.
+			rj -= fontSmall.getStringWidth(labels[BaseScreen.RIGHT_INDEX]);
+			canvas.drawText(labels[BaseScreen.RIGHT_INDEX], rj, ty);
+		}
+
+		// restore clip
+		Renderer.getInstance().setClipRect(gs);
+	}
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import com.zalmelor.jelly.JellyMIDlet;
+
+import java.util.Hashtable;
+
+/**
+ * Singleton that counts named events and reports them through the HUD.
+ */
+public final class GameStats {
+    private static GameStats instance;
+    private long startTime;
+    private Hashtable counts;
+
+    private GameStats() {
+        this.counts = new Hashtable();
+        this.startTime = System.currentTimeMillis();
+    }
+
+    public static final GameStats getInstance() {
+        if (GameStats.instance == null) {
+            GameStats.instance = new GameStats();
+        }
+        return GameStats.instance;
+    }
+
+    /**
+     * A key that was never incremented reads as 0.
+     */
+    private int getCount(final String s) {
+        int intValue = 0;
+        if (this.counts.containsKey(s)) {
+            intValue = ((Integer) this.counts.get(s)).intValue();
+        }
+        return intValue;
+    }
+
+    public final void increment(final String s) {
+        int intValue = 1;
+        if (this.counts == null) {
+            this.counts = new Hashtable();
+        }
+        if (this.counts.containsKey(s)) {
+            intValue = ((Integer) this.counts.get(s)).intValue() + 1;
+        }
+        this.counts.put(s, new Integer(intValue));
+    }
+
+    public final void submitStats() {
+        final int levelId = JellyMIDlet.getInstance().level.getLevelId();
+        final int count = this.getCount("WINS");
+        final int count2 = this.getCount("GAMES");
+        // Sends WINS, LOSSES and GAMES, each as a decimal string, with one null name/value pair in
+        // the unused slot. submitStats resets nothing.
+        JellyMIDlet.getHud().sendStats(levelId, "WINS", (new StringBuffer()).append("").append(count).toString(), "LOSSES", (new StringBuffer()).append("").append(this.getCount("LOSSES")).toString(), null, null, "GAMES", (new StringBuffer()).append("").append(count2).toString());
+        JellyMIDlet.getHud().sendStats(levelId, "SCORE", (new StringBuffer()).append("").append(GameState.getInstance().points).toString(), "LEVEL", (new StringBuffer()).append("").append(GameState.getLevel()).toString(), "DROP_POPS", (new StringBuffer()).append("").append(this.getCount("DROP_POPS")).toString(), "MULTIPOPS", (new StringBuffer()).append("").append(this.getCount("MULTIPOPS")).toString());
+    }
+
+    /**
+     * Sends at most once per 60 s since the last send or since creation. DROP_POPS and MULTIPOPS
+     * are zeroed afterwards, so each report covers only its own interval.
+     */
+    public final void submitDropPopsPeriodically() {
+        if (System.currentTimeMillis() - this.startTime > 60000L) {
+            this.startTime = System.currentTimeMillis();
+            JellyMIDlet.getHud().sendStats(JellyMIDlet.getInstance().level.getLevelId(), "DROP_POPS", (new StringBuffer()).append("").append(this.getCount("DROP_POPS")).toString(), "MULTIPOPS", (new StringBuffer()).append("").append(this.getCount("MULTIPOPS")).toString(), null, null, null, null);
+            this.counts.put("DROP_POPS", new Integer(0));
+            this.counts.put("MULTIPOPS", new Integer(0));
+        }
+    }
+
+    /**
+     * Drops all counts; the periodic timer is not restarted.
+     */
+    public final void clear() {
+        this.counts = new Hashtable();
+    }
+}

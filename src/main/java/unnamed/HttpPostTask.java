@@ -1,0 +1,93 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class HttpPostTask extends ConnectionThread {
+    private final HttpConnector factory;
+    private HttpConnection connection;
+    private Object lock;
+
+    public HttpPostTask(final HttpConnector factory) {
+        super(factory);
+        this.factory = factory;
+        this.connection = null;
+        this.lock = new Object();
+    }
+
+    @Override
+    public final void run() {
+        try {
+            int responseCode = 0;
+            int contentLength = 0;
+            // Setup runs under the lock that execute() takes, so the connection cannot be closed
+            // and cleared halfway through opening it.
+            synchronized (this.lock) {
+                this.connection = factory.connect();
+                // The Content-Length header must match the body written just below.
+                this.connection.setRequestProperty("Content-Length", String.valueOf(this.request.toBytes().length));
+                this.output = ((OutputConnection) this.connection).openDataOutputStream();
+                this.output.write(this.request.toBytes());
+                this.output.flush();
+                this.input = ((InputConnection) this.connection).openDataInputStream();
+                responseCode = this.connection.getResponseCode();
+                contentLength = (int) ((ContentConnection) this.connection).getLength();
+            }
+            // A non-200 status becomes an IOException and is reported as error 998.
+            if (responseCode != 200) {
+                throw new IOException("HTTP error:" + responseCode);
+            }
+            final byte[] bytes = readBytes(this.input, contentLength);
+            this.request.setResponse(bytes);
+            // A waiting caller is woken on the request. Otherwise a still-running task hands the
+            // result to the dispatcher, and if neither applies the response stays only in the
+            // request.
+            if (this.waiting) {
+                synchronized (this.request) {
+                    this.request.notifyAll();
+                }
+            } else if (this.running) {
+                this.factory.dispatcher.enqueue(this.request);
+            }
+        } catch (Exception ex) {
+            // Failures are reported only while running. A blank Request is made if none was
+            // submitted. SecurityException also sets the factory state to 3 and uses code 997;
+            // everything else uses 998.
+            if (this.running) {
+                if (this.request == null) {
+                    this.request = new Request();
+                }
+                if (ex instanceof SecurityException) {
+                    ((Transport) this.factory).state = 3;
+                    this.request.setError(997, ex);
+                } else {
+                    this.request.setError(998, ex);
+                }
+                this.factory.dispatcher.enqueue(this.request);
+            }
+        } finally {
+            this.close3();
+        }
+    }
+
+    /**
+     * Can be called from another thread to abort: closes and clears the connection and ignores
+     * close errors.
+     */
+    public final void execute() {
+        synchronized (this.lock) {
+            if (this.connection != null) {
+                try {
+                    this.connection.close();
+                } catch (IOException ex) {
+                } finally {
+                    this.connection = null;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,325 @@
+package unnamed;
+
+import com.zalmelor.jelly.JellyMIDlet;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class JellyPopController {
+
+    private JellyMIDlet midlet;
+    public static int titleImageId;
+    public static boolean running;
+    public static boolean dirty;
+    public Canvas currentCanvas;
+
+    public final Image a_4()
+    {
+        try {
+            titleImageId=Renderer.getInstance().loadImage("/res/images/title_240.png");
+            return Renderer.getInstance().getImage(titleImageId);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public final Vector a_3()
+    {
+        Vector credits = new Vector();
+        credits.addElement("Jordan Example");
+        return credits;
+    }
+
+    public final Vector b_4()
+    {
+        Vector options = new Vector();
+        options.addElement(new MenuOption(JellyMIDlet.getString("wins"),"WINS"));
+        options.addElement(new MenuOption(JellyMIDlet.getString("games"),"GAMES"));
+        options.addElement(new MenuOption(JellyMIDlet.getString("highscore"),"SCORE"));
+        options.addElement(new MenuOption(JellyMIDlet.getString("highestlevel"),"LEVEL"));
+        options.addElement(new MenuOption(JellyMIDlet.getString("multipops"),"MULTIPOPS"));
+        options.addElement(new MenuOption(JellyMIDlet.getString("droppops"),"DROP_POPS"));
+        return options;
+    }
+
+    public final Vector c_4()
+    {
+        return null;
+    }
+
+    public final Vector d_2()
+    {
+        return null;
+    }
+
+    public final String a_2()
+    {
+        return (JellyMIDlet.getString("instructions"));
+    }
+
+    public final int b_3()
+    {
+        return 0xdf88;
+    }
+
+    public final int a_5()
+    {
+        return 0x7a225c;
+    }
+
+    public final String b_5()
+    {
+        return "JELLYPOP";
+    }
+
+    public final int c_2()
+    {
+        return 2;
+    }
+
+    public final void a(String sender, String content)
+    {
+        if(content.startsWith("ack"))
+        {
+            GameState.getInstance().crashLane=Integer.parseInt(content.substring("ack".length()));
+            JellyMIDlet.resultPending=true;
+        }
+        if (!midlet.hasActiveView())
+            return;
+
+        if(content.startsWith("sc"))
+        {
+            GameState.getInstance().crashLane=Integer.parseInt(content.substring("sc".length()));
+        }
+        else if(content.startsWith("sA"))
+        {
+            GameScreen.spawnSprite(Integer.parseInt(content.substring("sA".length())));
+        }
+        else if(content.startsWith("aM"))
+        {
+            try{
+                GameScreen.getSprite(1).start(Integer.parseInt(content.substring("aM".length())));
+            }catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+        else if(content.startsWith("eG"))
+        {
+            GameState.getInstance().crash(Integer.parseInt(content.substring("eG".length(),content.indexOf('/'))),
+                    Integer.parseInt(content.substring(content.indexOf('/')+1)));
+            if(GameState.getInstance().points>=GameState.getInstance().crashLane)
+                JellyMIDlet.getInstance().endGame(67);
+            else
+                JellyMIDlet.getInstance().endGame(66);
+            JellyMIDlet.resultPending=true;
+            midlet.sendMessage(new StringBuffer().append("ack").append(GameState.getInstance().points).toString());
+        }
+        else if(content.startsWith("r"))
+        {
+            GameState.getInstance().receiveRocks(Integer.parseInt(content.substring("r".length())));
+        }
+        else if(content.startsWith("j"))
+        {
+            GameState.getInstance().setDropDelay(Integer.parseInt(content.substring("j".length())));
+        }
+        else if(content.startsWith("lv"))
+        {
+            GameState.getInstance().extraTicks=Integer.parseInt(content.substring("lv".length()));
+            GameState.getInstance().speedUp();
+        }
+    }
+
+    public final boolean c_5()
+    {
+        return true;
+    }
+
+    public final void a(MIDlet midlet1, MainCanvas mainCanvas)
+    {
+        JellyMIDlet.views = new Canvas[3];
+        this.midlet = (JellyMIDlet)midlet1;
+        JellyMIDlet.views[2] = mainCanvas;
+        
+        final String storeName = "JellyShoppe";
+        SaveData.getInstance().setStoreName(storeName);
+    }
+
+    public final void a()
+    {
+        midlet.resumeGame();
+    }
+
+    public final void b()
+    {
+        midlet.restartGame();
+    }
+
+    public final void c()
+    {
+        midlet.setConnected(false);
+        midlet.showView(this, 1);
+        GameState.getInstance().loadState();
+    }
+
+    public final void d()
+    {
+        try{
+            SaveStore.getInstance().clearAvatar(0);
+            SaveStore.getInstance().setAvatar(0,0,1,SaveStore.getInstance().loadValue());
+        }catch (Exception e)
+        {
+        }
+        midlet.setConnected(false);
+        midlet.showView(this, 4);
+    }
+
+    public final void e()
+    {
+        midlet.showView(this, 68);
+    }
+
+    public final boolean a_6()
+    {
+        return SaveData.getInstance().hasSavedGame();
+    }
+
+
+    public final boolean d_5()
+    {
+        if(JellyMIDlet.getInstance().viewIndex!=0)
+            return true;
+        else
+            return false;
+    }
+
+    public final void a(String rTxt){
+        midlet.endGame(64);
+        JellyMIDlet.resultPending=true;
+    }
+
+    public final boolean a(int metric)
+    {
+        if(metric==2||metric==3)
+            return false;
+        else
+            return true;
+    }
+
+    public final void f()
+    {
+		if(currentCanvas!=null) {
+    		
+    			if (currentCanvas instanceof GameScreen)
+    			{
+    				((GameScreen)currentCanvas).update();
+    			} else if (currentCanvas instanceof GameScreen2)
+    			{
+    				try{
+    					((GameScreen2)currentCanvas).renderFrame();
+    				}catch(Exception e){}
+    			}
+    		} 
+    }
+    
+    public final void g()
+    {
+    		PauseMenu.getInstance();
+ 
+    		if(JellyMIDlet.views[1] == null)
+    			JellyMIDlet.views[1] = new GameScreen2(d_3(),this);
+   
+
+    	GameState.getInstance();
+    	if(JellyMIDlet.active)
+    		GameState.getInstance().prepare();
+
+ 
+    			try {
+    				GameScreen.counter=-1;
+    				System.out.println(new StringBuffer().append("GameView.blackOverlay imageID: ").append(GameScreen.counter).toString());
+    				PauseMenu.getInstance().backgroundImage=Renderer.getInstance().getImage(GameScreen.counter);
+ 
+    				BoardScreen.cursorImage=Renderer.getInstance().loadImage("/res/jm.png");
+    				BoardScreen.headerImage=Renderer.getInstance().loadImage("/res/bbleft.png");
+    				BoardScreen.rulerImage=Renderer.getInstance().loadImage("/res/bbright.png");
+    				BoardScreen.leftBorderImage=Renderer.getInstance().loadImage("/res/bbtop.png");
+    				BoardScreen.rightBorderImage=Renderer.getInstance().loadImage("/res/bbbottom.png");
+    				BoardScreen.progressColors[0]=Renderer.getInstance().loadImage("/res/bd_on.png");
+    				BoardScreen.progressColors[1]=Renderer.getInstance().loadImage("/res/bd_off.png");
+ 
+    				System.out.println(new StringBuffer().append("HUD.img_bonusDots imageID: ").append(BoardScreen.progressColors[0]).toString());
+
+    				JellyBoard.pieceImages[6]=Renderer.getInstance().loadSprite("/res/jb.png",5);
+    				JellyBoard.pieceImages[3]=Renderer.getInstance().loadSprite("/res/jg.png",5);
+    				JellyBoard.pieceImages[1]=Renderer.getInstance().loadSprite("/res/jo.png",5);
+    				JellyBoard.pieceImages[4]=Renderer.getInstance().loadSprite("/res/jpi.png",5);
+    				JellyBoard.pieceImages[5]=Renderer.getInstance().loadSprite("/res/jpu.png",5);
+    				JellyBoard.pieceImages[0]=Renderer.getInstance().loadSprite("/res/jr.png",5);
+    				JellyBoard.pieceImages[2]=Renderer.getInstance().loadSprite("/res/jy.png",5);
+
+    				JellyBoard.pieceEffects[6]=Renderer.getInstance().loadSprite("/res/jbe.png",5);
+    				JellyBoard.pieceEffects[3]=Renderer.getInstance().loadSprite("/res/jge.png",5);
+    				JellyBoard.pieceEffects[1]=Renderer.getInstance().loadSprite("/res/joe.png",5);
+    				JellyBoard.pieceEffects[4]=Renderer.getInstance().loadSprite("/res/jpie.png",5);
+    				JellyBoard.pieceEffects[5]=Renderer.getInstance().loadSprite("/res/jpue.png",5);
+    				JellyBoard.pieceEffects[0]=Renderer.getInstance().loadSprite("/res/jre.png",5);
+    				JellyBoard.pieceEffects[2]=Renderer.getInstance().loadSprite("/res/jye.png",5);
+ 
+    				JellyBoard.pieceEffects[7]=Renderer.getInstance().loadSprite("/res/r.png",5);
+    			}catch (Exception e) {
+    				e.printStackTrace();
+    			}
+    }
+    
+    public final int d_3()
+    {
+    	
+    	return titleImageId;
+    }
+    
+    public final void a(int[] finalMetrics)
+    {
+    	midlet.setConnected(false);
+    	midlet.showView(this, 0);
+    	MainCanvas.debugStatus = "end newSPG";
+    	
+    }
+    
+    public final boolean b_2()
+    {
+    	return midlet.hasActiveView();
+    }
+
+    public final void a(int sessionID, MessengerClient myCard, SnapUser contact, Vector DLMessage, boolean copyDownloaded, int[] metrics) { 
+         if ((sessionID == 1) || (sessionID == 0))
+         {
+        	 
+         JellyMIDlet.pendingMessage = new String(((SnapUser)DLMessage.elementAt(0)).name);
+         JellyMIDlet.statusText = new String(contact.name);
+         JellyMIDlet.setHud(myCard);
+         midlet.resetGameState();
+         midlet.setConnected(true);
+         
+         JellyMIDlet.getInstance().sendMessage(new StringBuffer().append("sA").append(SaveStore.getInstance().loadValue()).toString());
+ 
+         try {
+        	 	SlideAnimation.leftSpriteId = Renderer.getInstance().loadImage("/res/images/avatar_panel.png");
+  			SlideAnimation.rightSpriteId = Renderer.getInstance().loadSprite("/res/images/avatar_panel.png", 1);
+  			// mirrored copy for the right-hand panel
+  			Renderer.getInstance().getSprite(SlideAnimation.rightSpriteId).setTransform(2);
+  		} catch (Exception e) { }
+ 
+         GameScreen.sprites=new SlideAnimation[2];
+         GameScreen.sprites[0]=new SlideAnimation(0,50,1);
+         GameStats.getInstance().clear();
+
+         midlet.showView(this, 0);
+         }
+    }
+
+}

@@ -1,0 +1,101 @@
+package unnamed;
+
+/**
+ * Entry with a lower-cased sort key and status bits in flags; a new entry starts with flags 0x14.
+ */
+public final class MainCanvas$1 {
+    public String lowerName;
+    public String name;
+    public int flags;
+    public int gameId;
+    private final MainCanvas outer;
+    
+    public MainCanvas$1(final MainCanvas outer, String rawName, final String name) {
+        super();
+        this.outer = outer;
+        this.lowerName = rawName.toLowerCase();
+        this.name = name;
+        this.flags = 4;
+        this.flags |= 0x10;
+    }
+    
+    /**
+     * Orders by the flag bits 0x17 as a number, lower first, ignoring 0x8; ties fall back to the
+     * case-insensitive name. E.g. away (3) sorts before unavailable (4).
+     */
+    public final int compareTo(final MainCanvas$1 other) {
+        final int n = this.flags & 0x17;
+        final int n2 = other.flags & 0x17;
+        if (n < n2) {
+            return -1;
+        }
+        if (n > n2) {
+            return 1;
+        }
+        return this.lowerName.compareTo(other.lowerName);
+    }
+    
+    /**
+     * Only "available" parses details; "away" gives 3, "unavailable" and any other status give 4.
+     */
+    public final void setStatus(final String s, String details) {
+        if (s.equals("unavailable")) {
+            this.flags = 4;
+            return;
+        }
+        if (s.equals("available")) {
+            this.flags = 1;
+            try {
+                // With more than one '=', the text is cut two characters before the last '=' and
+                // the longer side kept.
+                if (details.indexOf("=") != details.lastIndexOf('=')) {
+                    final String beforeLast = details.substring(0, details.lastIndexOf('=') - 2);
+                    final String fromLast = details.substring(details.lastIndexOf('=') - 2);
+                    if (beforeLast.length() > fromLast.length()) {
+                        details = beforeLast;
+                    }
+                    else {
+                        details = fromLast;
+                    }
+                }
+                final int index;
+                // Details carry six integers: after the first '=', one ending in '.', then five
+                // separated by commas, e.g. "x=1.2,3,4,5,1" gives 1, 2, 3, gameId 4, 5 and a final
+                // 1.
+                final int headValue = Integer.parseInt(details.substring(index = details.indexOf("=") + 1, details.indexOf(".", index)));
+                final int lastIndex;
+                final int secondValue = Integer.parseInt(details.substring(lastIndex = details.indexOf(".", index) + 1, details.indexOf(",", lastIndex)));
+                final int lastIndex2;
+                final int thirdValue = Integer.parseInt(details.substring(lastIndex2 = details.indexOf(",", lastIndex) + 1, details.indexOf(",", lastIndex2)));
+                final int lastIndex3;
+                this.gameId = Integer.parseInt(details.substring(lastIndex3 = details.indexOf(",", lastIndex2) + 1, details.indexOf(",", lastIndex3)));
+                final int lastIndex4;
+                final int fifthValue = Integer.parseInt(details.substring(lastIndex4 = details.indexOf(",", lastIndex3) + 1, details.indexOf(",", lastIndex4)));
+                // Bit 0x8 marks an entry whose gameId equals the current session id and whose
+                // final value is 1.
+                if (this.outer.session.getSessionId() == this.gameId && Integer.parseInt(details.substring(details.indexOf(",", lastIndex4) + 1)) == 1) {
+                    this.flags |= 0x8;
+                }
+                if (headValue != 1 && secondValue != 0 && thirdValue != 0 && fifthValue != 0) {
+                    this.flags |= 0x2;
+                }
+                this.flags |= 0x10;
+                if (headValue == 1 && fifthValue != 0) {
+                    // Clears bit 0x10 set just above, so such an entry sorts ahead of other
+                    // available ones.
+                    this.flags &= 0xF;
+                }
+            }
+            catch (Exception ex) {
+                // Any parse failure leaves flags as 1 | 0x2 = 3.
+                this.flags |= 0x2;
+            }
+        }
+        else if (s.equals("away")) {
+            this.flags = 3;
+        }
+        else {
+            this.flags = 4;
+        }
+    }
+}

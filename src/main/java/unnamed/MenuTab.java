@@ -1,0 +1,115 @@
+package unnamed;
+
+/**
+ * One menu row: a bar image, a button that slides in from the right, and a centred label.
+ */
+public final class MenuTab {
+
+	static private BitmapFont 
+		plainFont = new BitmapFont(2, 0xFF000000, true),
+		boldFont = new BitmapFont(4, 0xFF000000, true);
+
+	static final public int STYLE_BOLD  = 1;
+	public String label;
+	public int index,
+		   style,
+		   colorNormal    = 0xFFAFAFAF,
+		   colorSelected  = 0xFFE3E3E3;
+
+	public int startY;
+	public int posY;
+	private boolean arrived = false;
+	public boolean animating = true;
+
+
+	public MenuTab(int style, String label, int index, int colorN, int colorS) {
+
+		this.style = style;
+		this.label = label;
+		this.index = index;
+		this.colorNormal = colorN;
+		// The selected colour is forced fully opaque. The normal colour is used as given.
+		this.colorSelected = 0xFF000000 | colorS;
+		this.posY = 0;
+		this.startY = -1;		
+	}
+
+	public final void draw(boolean isselected, int y, int index) {
+
+		BitmapFont font;
+		int x;
+
+		int buttonID = isselected ? ListMenuScreen.highlightImageId : ListMenuScreen.buttonImageId;
+		int buttonWidth = Renderer.getInstance().getImageWidth(buttonID);
+		int buttonHeight = Renderer.getInstance().getImageHeight(buttonID);
+		int newX = (ScreenConfig.getWidth() - buttonWidth) / 2;
+
+		// Calculate Position, desde el borde derecho hasta la posicion final en x
+		if(animating) {
+
+			if(startY == -1) {
+
+				// Starts off-screen to the right, staggered by index. With a width of 240 and
+				// index 2 this is 240 + 3 * 48 = 384.
+				startY = ( ScreenConfig.getWidth() + (index + 1) * (ScreenConfig.getWidth() / 5) );
+
+				posY = startY;
+			}
+
+			if (!arrived) {
+
+				// Moves a third of the width each frame. On reaching the target it lands 5 pixels
+				// short, then steps +6 or -1. With a target of 80 the path is 75, 81, 80, and the
+				// animation stops.
+				posY -= ScreenConfig.getWidth() / 3;
+
+				if(posY <= newX) {
+
+					arrived = true;
+					posY = newX - 5;
+				}
+			} else {
+
+				if(posY < newX)
+
+					posY += 6;
+				
+				else if(posY > newX)
+				
+					posY--;
+
+				else
+				
+					animating = false;
+			}
+
+		} else {
+		
+			posY = newX;
+		}
+
+		Renderer.getInstance().drawImage(ListMenuScreen.barImageId , 0 , y);
+		Renderer.getInstance().drawImage(buttonID , posY , y);
+
+		if (style == MenuTab.STYLE_BOLD) {
+
+			font = MenuTab.boldFont;
+
+		} else {
+
+			font = MenuTab.plainFont;
+		}
+
+		font.setColor(isselected ? colorSelected : colorNormal);
+
+		int sw = font.getStringWidth(label);
+		int sh = font.getStringHeight(label);
+
+		x = posY + (buttonWidth - sw)  / 2;
+		// The row y is reused to place the label, centred in the button.
+		y = y    + (buttonHeight - sh) / 2;
+
+		Renderer.getInstance().setFont(font);
+		Renderer.getInstance().drawText(label,x,y);
+	}
+}

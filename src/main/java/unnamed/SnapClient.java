@@ -1,0 +1,888 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.TimerTask;
+import java.util.Vector;
+
+public final class SnapClient
+        implements Runnable, MessageListener {
+
+    private boolean closing;
+
+    public final Vector pendingRequests = new Vector();
+
+    public final Vector responses = new Vector();
+
+    private static final int[] retryableCodes = {700, 800, 801, 802, 803, 810, 811, 820, 825, 900, 901, 902, 903, 950, 951, 952, 953, 954, 961};
+
+    private static final int[] fatalCodes = {702, 703, 706, 707, 714, 732, 733, 734, 739, 740, 741, 758, 770, 771, 772};
+
+    public final Vector listeners = new Vector();
+
+    private String impsSessionId;
+
+    private String snapSessionId;
+
+    private int sku;
+
+    private int lastErrorCode;
+
+    private int pollType;
+
+    public int pollInterval;
+
+    private int pollCursor;
+
+    private long lastTimeoutWarning = 0L;
+
+    private Thread worker;
+
+    private final Object callLock = new Object();
+
+    private final Object pingLock = new Object();
+
+    private volatile boolean running;
+
+    private RetryTask transport = null;
+
+    private int nonce;
+
+    static {
+        String[] schemes = new String[]{"http", "tcp"};
+    }
+
+    private void reset(int version) {
+        // The nonce lies in 0..15. It is stamped on every request and passed to the response
+        // parser, so it must stay fixed for the life of the session.
+        this.nonce = (new Random(System.currentTimeMillis())).nextInt() & 0xF;
+        this.sku = version;
+        this.pollType = 1;
+        this.pollInterval = -1;
+        this.pollCursor = -1;
+        this.running = false;
+        this.lastErrorCode = -1;
+        this.pendingRequests.removeAllElements();
+        this.responses.removeAllElements();
+        if (this.transport == null)
+            this.transport = new RetryTask(this);
+        // This must be set before the command-0 request below, which blocks until the transport
+        // answers.
+        this.closing = true;
+        execute(new QueryParams(0));
+    }
+
+    public SnapClient()
+            throws NumberFormatException {
+        // Defaults are written only when absent. A stored SKU that is not numeric makes the
+        // constructor throw NumberFormatException.
+        SettingsStore settings = SettingsStore.getInstance();
+        settings.putIfAbsent("SNAP-Mobile-Host", "localhost");
+        settings.putIfAbsent("SNAP-Mobile-SKU", "-1");
+        reset(Integer.parseInt(settings.get("SNAP-Mobile-SKU")));
+    }
+
+    public SnapClient(String host, int port, String protocol, int version, boolean configHttps) {
+        SettingsStore settings = SettingsStore.getInstance();
+        settings.put("SNAP-Mobile-Host", host);
+        settings.put("SNAP-Mobile-SKU", String.valueOf(version));
+        settings.put("SNAP-Mobile-Port", String.valueOf(port));
+        settings.put("SNAP-Mobile-Protocol", protocol);
+        reset(version);
+    }
+
+    public final void addListener(MessengerClient l) {
+        synchronized (this.listeners) {
+            if (!this.listeners.contains(l))
+                this.listeners.addElement(l);
+            // worker is never reset to null here, so once close() has run, adding a listener does
+            // not start a new worker.
+            if (!this.running && this.worker == null) {
+                this.running = true;
+                this.worker = new Thread(this);
+                this.worker.start();
+                Thread.yield();
+            }
+        }
+    }
+
+    public final void removeListener(MessengerClient l) {
+        synchronized (this.listeners) {
+            this.listeners.removeElement(l);
+        }
+    }
+
+    private synchronized int takeLastErrorCode() {
+        int saved = this.lastErrorCode;
+
+        this.lastErrorCode = -1;
+
+        return saved;
+    }
+
+    private void notifyListeners(int errorCode, String errorMessage) {
+        if (errorCode == 200)
+            return;
+
+        this.lastErrorCode = errorCode;
+
+        int errorStatus = 0;
+
+        int i;
+        for (i = 0; i < retryableCodes.length; i++) {
+            if (errorCode == retryableCodes[i]) {
+                errorStatus = 1;
+                break;
+            }
+        }
+
+        for (i = 0; i < fatalCodes.length; i++) {
+            if (errorCode == fatalCodes[i]) {
+                errorStatus = 2;
+
+                // Clearing both ids makes run() go idle until a new login stores fresh ones.
+                this.impsSessionId = null;
+                this.snapSessionId = null;
+                break;
+            }
+        }
+
+
+        // Later checks override earlier ones: 500 and 995 give status 3, 985 gives 4, and 990,
+        // being in neither list, stays 0.
+        if ((errorCode >= 300 && errorCode < 600) || errorCode > 990)
+            errorStatus = 3;
+
+        // Code 989 reaches listeners at most once per 10 s. A throttled 989 still replaces
+        // lastErrorCode, because that assignment comes first.
+        if (errorCode > 980 && errorCode < 990) {
+            if (errorCode == 989) {
+                long now = System.currentTimeMillis();
+                if (now - this.lastTimeoutWarning < 10000L)
+                    return;
+                this.lastTimeoutWarning = now;
+            }
+
+            errorStatus = 4;
+        }
+
+        synchronized (this.listeners) {
+            for (i = 0; i < this.listeners.size(); i++)
+                ((MessengerClient) this.listeners.elementAt(i)).handleEvent(errorCode, errorMessage, errorStatus);
+        }
+    }
+
+    /**
+     * This never returns null and never throws. On any failure, listeners get 998 and the caller
+     * gets an empty table.
+     */
+    private PropertyTable execute(QueryParams qp) {
+        qp.keyIndex = this.nonce;
+
+        PropertyTable response = new PropertyTable();
+
+        try {
+            response = sendAndWait(qp);
+        } catch (Exception e) {
+            notifyListeners(998, "NetworkInterruptedError");
+        }
+
+        return response;
+    }
+
+    private PropertyTable sendAndWait(QueryParams qp)
+            throws Exception {
+        PropertyTable response = new PropertyTable();
+
+
+        // Requests without a session, such as those from sendSessionInfo and reset, are keyed by
+        // this client.
+        Object key = (qp.session == null) ? this : qp.session;
+
+
+        Request request = new Request(key, qp.buildQuery()
+                .getBytes("UTF-8"));
+
+
+        // A flags value of -1 means the command has no entry. The request is held back (ready
+        // false) only when an entry exists and has bit 0x800.
+        request.ready = !((QueryParams.lookupFlags(qp.commandId) != -1L) && (
+                (
+                        QueryParams.lookupFlags(qp.commandId) & 0x800L) != 0L));
+
+
+        // The request is cacheable unless an entry exists with bit 0x400 set.
+        request.cacheable = (QueryParams.lookupFlags(qp.commandId) == -1L) || ((
+                QueryParams.lookupFlags(qp.commandId) & 0x400L) == 0L);
+
+        // The request is registered as pending before it is submitted, so it is already listed
+        // when an answer arrives.
+        synchronized (this.pendingRequests) {
+            this.pendingRequests.addElement(request);
+        }
+
+        this.transport.submit(request);
+
+        // block until the transport hands this request back as answered
+        synchronized (this.responses) {
+            while (!this.responses.contains(request))
+                this.responses.wait();
+
+            this.responses.removeElement(request);
+        }
+
+        // reset() sets closing before its command-0 request, so that first answer comes back as an
+        // empty table and is neither parsed nor reported to listeners.
+        if (this.closing && qp.commandId == 0) {
+            this.closing = false;
+            return response;
+        }
+
+        if (request.errorCode != 0) {
+            response.put("errorCode", new Integer(request.errorCode));
+
+            String errorMessage = "NetworkInterruptedError";
+
+            Throwable t = request.error;
+            if (t != null)
+                errorMessage = t.getClass().getName() + " " + t.getMessage();
+
+            response.put("errorMessage", errorMessage);
+        } else {
+            String data = new String(request.response, "UTF-8");
+
+            response = ProtocolMessages.parseResponse(qp.commandId, this.nonce, data);
+        }
+
+        if (response != null) {
+            Integer errorCodeValue = (Integer) response.get("errorCode");
+            boolean noServerError = ((errorCodeValue == null ||
+
+                    (errorCodeValue != null &&
+                            (errorCodeValue.intValue() < 300 || errorCodeValue.intValue() >= 600) &&
+
+                            errorCodeValue.intValue() <= 980)));
+
+            if (noServerError)
+                System.currentTimeMillis();
+        }
+
+
+        Integer errorCode = (Integer) response.get("errorCode");
+
+        String errorMessage = (String) response.get("errorMessage");
+
+        if (errorMessage == null)
+            errorMessage = "";
+
+        if (errorCode != null)
+            notifyListeners(errorCode.intValue(), errorMessage);
+
+        return response;
+    }
+
+    public final synchronized PropertyTable login(String id, String password, int type, String deviceId) {
+        return loginWithDetails(id, password, null, null, type, null, null, -1, 1, deviceId, 0, false, null);
+    }
+
+    public final synchronized PropertyTable loginWithDetails(String id, String password, String email, String alias, int gender, String ageRange, String country, int image, int subscribeToBuddies, String token, int language, boolean autoLogin, String brand) {
+        QueryParams qp = new QueryParams(1);
+
+
+        qp.version = "1.4.4";
+        qp.setParam(1, id);
+        qp.setParam(2, password);
+        qp.setParam(3, email);
+
+        qp.setParam(4, alias);
+        qp.setIntParam(5, gender);
+
+        String ar = null;
+        // A non-null age range is sent with a leading comma: "18-25" becomes ",18-25".
+        if (ageRange != null)
+            ar = new StringBuffer().append(",").append(ageRange).toString();
+        qp.setParam(6, ar);
+
+        qp.setParam(7, country);
+        qp.setIntParam(8, image);
+
+
+        if (subscribeToBuddies == 1)
+            qp.setIntParam(9, 1);
+
+        setVersionedField(qp, 10, token);
+
+        qp.setIntParam(11, language);
+
+
+        if (autoLogin)
+            qp.setIntParam(12, 1);
+
+        // A null brand defaults to "en_US".
+        if (brand == null)
+            brand = "en_US";
+        qp.setParam(13, brand);
+        qp.setIntParam(14, this.sku);
+
+        PropertyTable result = execute(qp);
+
+        // buddyList is kept only when subscribeToBuddies is exactly 1.
+        if (subscribeToBuddies != 1)
+            result.remove("buddyList");
+
+        result.getString("webSessionID");
+
+        // On a failed login these may be null, which idles the polling loop.
+        this.impsSessionId = result.getString("impsSessionID");
+        this.snapSessionId = result.getString("snapSessionID");
+
+        return result;
+    }
+
+    public final synchronized PropertyTable logout() {
+        QueryParams qp = newRequest(2, this.snapSessionId);
+        try {
+            return execute(qp);
+        } finally {
+            this.impsSessionId = null;
+            this.snapSessionId = null;
+            close();
+        }
+    }
+
+    private PropertyTable fetchEvents(int pollType, int pollInterval, int pollCursor)
+            throws Exception {
+        // This uses callLock, not the client monitor, so the synchronized public calls can run
+        // while a poll is blocked waiting. It calls sendAndWait directly, so an IOException
+        // reaches run() and is reported as 989, not 998.
+        synchronized (this.callLock) {
+            // The snap session is preferred, and the imps session is the fallback.
+            String sessionId = (this.snapSessionId != null) ? this.snapSessionId : this.impsSessionId;
+
+
+            QueryParams qp = newRequest(3, sessionId);
+            qp.keyIndex = this.nonce;
+
+            qp.setIntParam(1, pollType);
+            qp.setIntParam(2, pollInterval);
+            qp.setIntParam(3, pollCursor);
+            return sendAndWait(qp);
+        }
+    }
+
+    public final synchronized PropertyTable setPresence(String presenceId, String presenceText, int onlineStatus, int availability, String activity, String additionalText, int displayElseUpdate, int purchaseLevel, int accessLevel, int userType, int extensionType, int noCharge, String serviceDescription, int historyDepth) {
+        QueryParams qp = newRequest(5, this.snapSessionId);
+
+        qp.setParam(1, presenceId);
+        qp.setParam(2, presenceText);
+        qp.setIntParam(3, onlineStatus);
+
+        qp.setIntParam(4, availability);
+
+        qp.setParam(5, activity);
+        qp.setParam(6, additionalText);
+        qp.setIntParam(7, displayElseUpdate);
+
+        qp.setIntParam(8, purchaseLevel);
+        qp.setIntParam(9, accessLevel);
+        qp.setIntParam(10, userType);
+
+
+        // extensionType is sent only when userType is 1.
+        if (userType == 1)
+            qp.setIntParam(11, extensionType);
+
+
+        qp.setIntParam(12, noCharge);
+
+        setVersionedField(qp, 13, serviceDescription);
+
+        qp.setIntParam(14, historyDepth);
+
+        return execute(qp);
+    }
+
+    private static QueryParams newRequest(int commandId, String session) {
+        QueryParams qp = new QueryParams(commandId);
+        qp.session = session;
+        return qp;
+    }
+
+    /**
+     * Null is sent as an empty value, so the field always carries the prefix: "abc" becomes
+     * "SM2.0.1,abc", and null becomes "SM2.0.1,".
+     */
+    private static void setVersionedField(QueryParams qp, int index, String value) {
+        if (value == null)
+            value = "";
+
+        qp.setParam(index, new StringBuffer().append("SM2.0.1,").append(value).toString());
+    }
+
+    public final synchronized PropertyTable updateProfile(String nickname, String formattedName, int gender, int languageMask, int paymentMask, int ageRestrictionMask, int maritalStatus, int schoolLevel, String occupation, int benefitsMask) {
+        QueryParams qp = newRequest(6, this.snapSessionId);
+
+        qp.setParam(1, nickname);
+        qp.setParam(2, formattedName);
+        qp.setIntParam(3, gender);
+        qp.setIntParam(4, languageMask);
+        qp.setIntParam(5, paymentMask);
+        qp.setIntParam(6, ageRestrictionMask);
+        qp.setIntParam(7, maritalStatus);
+        qp.setIntParam(8, schoolLevel);
+
+        setVersionedField(qp, 9, occupation);
+
+        qp.setIntParam(10, benefitsMask);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable fetchContacts() {
+        return execute(newRequest(7, this.snapSessionId));
+    }
+
+    /**
+     * This is not synchronized on the client, so a keep-alive can go out while another public call
+     * is blocked. pingLock keeps keep-alives one at a time.
+     */
+    public final void sendKeepAlive() {
+        QueryParams qp = newRequest(9, this.impsSessionId);
+
+        synchronized (this.pingLock) {
+            execute(qp);
+        }
+    }
+
+    public final synchronized PropertyTable sendBuddyUpdate(String snapId, String nickname, int maritalStatus, int listId, int friendCode, int dataLimit, int messageLimit, int callLimit, String photoOrGreeting, int pushEnabled) {
+        QueryParams qp = newRequest(10, this.snapSessionId);
+
+        qp.setParam(1, snapId);
+        qp.setParam(2, nickname);
+        qp.setIntParam(3, maritalStatus);
+        qp.setIntParam(4, listId);
+
+        qp.setIntParam(5, friendCode);
+        qp.setIntParam(6, dataLimit);
+        qp.setIntParam(7, messageLimit);
+        qp.setIntParam(8, callLimit);
+
+        setVersionedField(qp, 9, photoOrGreeting);
+
+        // Slots 10 to 13 are left unset for this command.
+        qp.setIntParam(14, pushEnabled);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendInvite(String showCount, String fromSnapId, int sourceCode) {
+        QueryParams qp = newRequest(121, this.snapSessionId);
+
+        qp.setParam(1, showCount);
+        qp.setParam(2, fromSnapId);
+        qp.setIntParam(3, sourceCode);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendAck(String ackId) {
+        QueryParams qp = newRequest(127, this.snapSessionId);
+
+        qp.setParam(1, ackId);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendBinary(byte[] payload) {
+        return sendBinaryWithType(payload, null);
+    }
+
+    public final synchronized PropertyTable sendBinaryWithType(byte[] payload, String deliveryType) {
+        QueryParams qp = newRequest(132, this.snapSessionId);
+
+        qp.setParam(1, payload);
+        qp.setParam(2, deliveryType);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendBinaryPayload(byte[] payload) {
+        QueryParams qp = newRequest(133, this.snapSessionId);
+
+        qp.setParam(1, payload);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendSessionInfo(String sessionId, String sessionToken, String x, String y, String width, String height, String cacheable, String priority, String brand) {
+        // No session is attached, so the request is keyed by this client. Slot 9 is left unset.
+        QueryParams qp = new QueryParams(202);
+
+        qp.setParam(1, sessionId);
+        qp.setParam(2, sessionToken);
+
+
+        qp.setParam(3, x);
+
+
+        qp.setParam(4, y);
+
+
+        qp.setParam(5, width);
+
+
+        qp.setParam(6, height);
+
+        qp.setParam(7, cacheable);
+        qp.setParam(8, priority);
+        qp.setParam(10, brand);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable fetchStatus() {
+        return execute(newRequest(302, this.impsSessionId));
+    }
+
+    public final synchronized PropertyTable subscribe(String sessionId, String sessionToken) {
+        QueryParams qp = newRequest(303, this.impsSessionId);
+
+        qp.setParam(1, sessionId);
+        qp.setParam(2, sessionToken);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendNotification(int notificationType, String message) {
+        QueryParams qp = newRequest(305, this.impsSessionId);
+
+        qp.setIntParam(1, notificationType);
+
+        setVersionedField(qp, 2, message);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendDirectMessage(String fromSnapId, String jsonPayload) {
+        QueryParams qp = newRequest(306, this.snapSessionId);
+
+        qp.setParam(1, fromSnapId);
+        qp.setParam(2, jsonPayload);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable requestUserInfo(String target) {
+        QueryParams qp = newRequest(307, this.impsSessionId);
+
+        qp.setParam(1, target);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable requestAvatar(String target) {
+        QueryParams qp = newRequest(308, this.impsSessionId);
+
+        qp.setParam(1, target);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable requestDirectory(String target) {
+        QueryParams qp = newRequest(309, this.impsSessionId);
+
+        qp.setParam(1, target);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendSearch(int type, String key, int limit, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
+        QueryParams qp = newRequest(312, this.impsSessionId);
+
+        qp.setIntParam(1, type);
+
+        qp.setParam(2, key);
+        qp.setIntParam(3, limit);
+
+        // A filter pair is sent only when its key is non-null, and the value may still be null.
+        // Filters 3 and 4 are always set.
+        if (filter0Key != null) {
+            qp.setParam(4, filter0Key);
+            qp.setParam(5, filter0Value);
+        }
+
+        if (filter1Key != null) {
+            qp.setParam(6, filter1Key);
+            qp.setParam(7, filter1Value);
+        }
+
+        if (filter2Key != null) {
+            qp.setParam(8, filter2Key);
+            qp.setParam(9, filter2Value);
+        }
+
+        qp.setParam(10, filter3Key);
+        qp.setParam(11, filter3Value);
+        qp.setParam(12, filter4Value);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendSearchDetailed(int type, String key, String text, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
+        QueryParams qp = newRequest(314, this.impsSessionId);
+
+        qp.setIntParam(1, type);
+
+        qp.setParam(2, key);
+        qp.setParam(3, text);
+
+        if (filter0Key != null) {
+            qp.setParam(4, filter0Key);
+            qp.setParam(5, filter0Value);
+        }
+
+        if (filter1Key != null) {
+            qp.setParam(6, filter1Key);
+            qp.setParam(7, filter1Value);
+        }
+
+        if (filter2Key != null) {
+            qp.setParam(8, filter2Key);
+            qp.setParam(9, filter2Value);
+        }
+
+        qp.setParam(10, filter3Key);
+        qp.setParam(11, filter3Value);
+        qp.setParam(12, filter4Value);
+
+        return execute(qp);
+    }
+
+    public final synchronized PropertyTable sendQuery(int queryType, String a, String b, String c, String d, String e, String f, String g, String h) {
+        return sendQueryFull(queryType, a, b, c, d, e, f, g, h, null, null, null, null, null, null, null, null, null, null, null, null);
+    }
+
+    public final synchronized PropertyTable sendQueryFull(int queryType, String a, String b, String c, String d, String e, String f, String g, String h, String i, String j, String k, String l, String m, String n, String o, String p, String q, String r, String s, String t) {
+        QueryParams qp = newRequest(315, this.impsSessionId);
+
+        qp.setIntParam(1, queryType);
+
+        qp.setParam(2, a);
+        qp.setParam(3, b);
+
+
+        // Each optional pair is sent only when its first element is non-null. Slots 2 and 3 are
+        // always set.
+        if (c != null) {
+            qp.setParam(4, c);
+            qp.setParam(5, d);
+        }
+
+
+        if (e != null) {
+            qp.setParam(6, e);
+            qp.setParam(7, f);
+        }
+
+
+        if (g != null) {
+            qp.setParam(8, g);
+            qp.setParam(9, h);
+        }
+
+
+        if (i != null) {
+            qp.setParam(10, i);
+            qp.setParam(11, j);
+        }
+
+        if (k != null) {
+            qp.setParam(12, k);
+            qp.setParam(13, l);
+        }
+
+        if (m != null) {
+            qp.setParam(14, m);
+            qp.setParam(15, n);
+        }
+
+        if (o != null) {
+            qp.setParam(16, o);
+            qp.setParam(17, p);
+        }
+
+        if (q != null) {
+            qp.setParam(18, q);
+            qp.setParam(19, r);
+        }
+
+        if (s != null) {
+            qp.setParam(20, s);
+            qp.setParam(21, t);
+        }
+        return execute(qp);
+    }
+
+    public final void run() {
+        long lastSyncTime = 0L;
+
+        boolean inProcessEvents = false;
+        boolean inProcessServerError = false;
+
+        while (this.running) {
+            try {
+                // With no session or no listener, the loop checks again every 500 ms without
+                // contacting the server.
+                if ((this.snapSessionId == null && this.impsSessionId == null) || this.listeners
+                        .isEmpty()) {
+
+                    try {
+                        Thread.sleep(500L);
+                    } catch (InterruptedException ex) {
+                    }
+                    continue;
+                }
+                long loopStartTime = lastSyncTime;
+
+                lastSyncTime = System.currentTimeMillis();
+
+                PropertyTable result = fetchEvents(this.pollType, this.pollInterval, this.pollCursor);
+
+                Vector callbacks = null;
+
+                if (result != null)
+                    callbacks = result.getVector("callbacks");
+
+                if (callbacks != null) {
+                    for (int i = 0; i < callbacks.size(); i++) {
+                        PropertyTable callback = (PropertyTable) callbacks.elementAt(i);
+
+                        // Only id 303 callbacks with a code other than 200 are reported as errors.
+                        // All callbacks, including these, are still passed to listeners below.
+                        if (callback.getInt("id") == 303 &&
+                                callback.getInt("errorCode") != 200) {
+                            inProcessServerError = true;
+                            notifyListeners(callback.getInt("errorCode"), callback.getString("errorMessage"));
+
+                            inProcessServerError = false;
+                        }
+                    }
+
+
+                    synchronized (this.listeners) {
+                        if (!callbacks.isEmpty()) {
+
+                            for (int i = 0; i < this.listeners.size(); i++) {
+                                MessengerClient l = (MessengerClient) this.listeners.elementAt(i);
+                                // These flags only feed the 988 diagnostic message.
+                                inProcessEvents = true;
+                                l.queueResults(callbacks);
+                                inProcessEvents = false;
+                            }
+                        }
+                    }
+                    // Polling resumes at once after callbacks, without the delay below.
+                    continue;
+                }
+                int latestCode = takeLastErrorCode();
+
+                int baseDelay = 500;
+
+                // After 803 the loop polls again at once, with no sleep.
+                if (latestCode != 803) {
+                    if (latestCode == 755) {
+                        // loopStartTime is when the previous poll began, so this waits out the
+                        // rest of the poll interval, given in seconds. With pollInterval 30 and
+                        // 12000 ms elapsed, the delay is 18000 ms. With -1 the default is 20000
+                        // ms, and the delay never drops below 1000 ms.
+                        int sinceLastSync = (int) (System.currentTimeMillis() - loopStartTime);
+                        int middleGroupDuration = (this.pollInterval == -1) ? 20000 : (this.pollInterval * 1000);
+
+                        baseDelay = Math.max(middleGroupDuration - sinceLastSync, 1000);
+                    }
+
+
+                    try {
+                        Thread.sleep(baseDelay);
+                    } catch (InterruptedException ex) {
+                    }
+                }
+            } catch (IOException ex) {
+                notifyListeners(989, new StringBuffer().append("NetworkTimeoutWarning: ").append(ex.toString()).toString());
+
+                try {
+                    Thread.sleep(500L);
+                } catch (InterruptedException ex1) {
+                }
+            } catch (Exception e) {
+                notifyListeners(988, new StringBuffer().append("inProcessEvents: ").append(inProcessEvents).append("; inProcessServerError: ").append(inProcessServerError).append("; ").append(e.toString()).toString());
+
+                try {
+                    Thread.sleep(500L);
+                } catch (InterruptedException ex) {
+
+                }
+            }
+        }
+    }
+
+    public final void close() {
+        // If no worker was ever started, the transport and the queues are left untouched.
+        if (this.worker == null)
+            return;
+
+        this.running = false;
+
+        RetryTask rt = this.transport;
+
+        // Failures here are swallowed so that the queues below are cleared anyway.
+        try {
+
+            synchronized (rt.queueLock) {
+
+                if (rt.connected)
+                    rt.connectors[RetryTask.activeConnector].close2();
+                rt.connected = false;
+            }
+
+            for (Enumeration e0 = rt.scheduledTasks.elements(); e0.hasMoreElements(); ) {
+                TimerTask task = (TimerTask) e0.nextElement();
+                task.cancel();
+            }
+
+            for (Enumeration e1 = rt.scheduledTasks.keys(); e1.hasMoreElements(); ) {
+                Object payload = ((Request) e1.nextElement()).payload;
+
+                synchronized (PerObjectRegistry.getLock(payload)) {
+                    PerObjectRegistry.buckets.remove(payload);
+                }
+
+                synchronized (PerObjectRegistry.locks) {
+                    PerObjectRegistry.locks.remove(payload);
+                }
+            }
+
+            // Scheduled tasks are dropped by replacing the table rather than clearing it.
+            rt.scheduledTasks = new Hashtable();
+
+        } catch (Exception e) {
+        }
+
+
+        synchronized (this.responses) {
+            this.responses.removeAllElements();
+
+            synchronized (this.pendingRequests) {
+                this.pendingRequests.removeAllElements();
+            }
+        }
+    }
+
+    public final void onMessage(Request request) {
+        // Each incoming message is handled on its own thread, so this callback returns without
+        // waiting.
+        new RequestWorker(this, request).start();
+    }
+}

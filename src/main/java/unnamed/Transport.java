@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+
+public abstract class Transport
+{    
+    public int state;
+    public int timeout;
+    public MessageListener listener;
+    public String url;
+    
+    public Transport()
+    {
+         
+    }   
+    
+    public final boolean isComplete()
+    {
+        return (state == 3 ? true : false);
+    }
+
+    public abstract boolean enqueue(Request request);
+    
+    public abstract void send(Request request);
+    
+    public abstract void close2();
+    
+    public static final Transport createHandler(MessageListener listener, String type, String timeoutStr) throws ClassNotFoundException, InstantiationException, IllegalAccessException
+    {
+        Transport newHandler = null;
+        String url = null;
+        
+        if (System.getProperty("microedition.profiles") != null)
+        {
+            if(type.toUpperCase().equals("TCP"))
+            newHandler = (Transport)Class.forName("al").newInstance();
+            else if(type.toUpperCase().equals("HTTP"))
+            newHandler = (Transport)Class.forName("aq").newInstance();
+        }
+        else
+        {
+            if(type.toUpperCase().equals("TCP"))
+            newHandler = (Transport)Class.forName("com.nokia.sm.ftl.io.TCPHandlerSeImpl").newInstance();
+            else if(type.toUpperCase().equals("HTTP"))
+            newHandler = (Transport)Class.forName("com.nokia.sm.ftl.io.HTTPHandlerSeImpl").newInstance();
+            else if(type.toUpperCase().equals("UDP"))
+            newHandler = (Transport)Class.forName("com.nokia.sm.ftl.io.UDPHandlerSeImpl").newInstance();
+        }
+        
+        SettingsStore st = SettingsStore.getInstance();
+        
+        url = st.get("SNAP-Mobile-Host");
+        
+        int timeout = -1;
+        if(timeoutStr!=null)
+            try {
+                timeout = Integer.parseInt(timeoutStr);
+            } catch (NumberFormatException e) {
+            }
+            
+        
+        newHandler.listener = listener;
+        newHandler.state = 1;
+        newHandler.url = url;
+        newHandler.timeout = timeout;
+        
+        
+        return newHandler;
+    }
+    
+    // Removes an optional "[...]" line after the status line; a "[set]" line stores its hex values.
+    public static final byte[] stripSettings(byte[] body) throws NumberFormatException
+    {
+    	byte[] tmp=body, newBody = body;
+        
+        SettingsStore store = SettingsStore.getInstance();
+        
+        String res;
+        try {
+            res = new String(body, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return tmp;
+        }
+        
+        int headerEndPos = res.indexOf('\n');
+        if (headerEndPos == -1)
+            return tmp;
+        
+        int type = res.indexOf(" ");
+        if(type==-1)
+        type = headerEndPos;
+        
+        Integer.parseInt(res.substring(0, type));
+        
+        if ((res.length() > headerEndPos + 1) && (res.charAt(headerEndPos + 1) == '[')) {
+        	int endQ = res.indexOf('\n',headerEndPos + 1);
+            if(endQ!= -1){
+                String q = res.substring(headerEndPos + 1, endQ);
+                int qLength = q.length();
+                
+                
+                if (q.startsWith("[set]")) {
+                    store.put("rtry", Integer.parseInt(q.substring(5,7),16)+"");
+                    store.put("ltim", Integer.parseInt(q.substring(7,9),16)+"");
+                    store.put("stim", Integer.parseInt(q.substring(9,11),16)+"");
+                    store.put("dlay", Integer.parseInt(q.substring(11,13),16)+"");
+                    store.put("count", Integer.parseInt(q.substring(13,15),16)+"");
+                    if (qLength > 15) {
+                        store.put("stat", Integer.parseInt(q.substring(15,17),16)+"");
+                    }
+                }
+                newBody = new byte[body.length - (endQ - headerEndPos)];
+                System.arraycopy(body,0,newBody,0,headerEndPos);
+                System.arraycopy(body,endQ,newBody,headerEndPos,newBody.length - headerEndPos);
+                
+            }
+        }
+        
+        return newBody;
+
+    }
+}
