@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Layer;
 
 /**
  * Shows one of 7 avatar sprites centred on screen, with arrows on both sides. The shown avatar is
- * cycled by nextFrame and prevFrame.
+ * cycled by selectNext and selectPreviousAvatar.
  */
 public final class AvatarMenuScreen extends BaseScreen {
 
@@ -69,7 +69,7 @@ public final class AvatarMenuScreen extends BaseScreen {
 		super.drawStatusBar();
 	}
 
-	public final void nextFrame() {
+	public final void selectNext() {
 		
 		// Wraps around, so the frame after 6 is 0.
 		if(frame == (7 - 1))
@@ -81,7 +81,7 @@ public final class AvatarMenuScreen extends BaseScreen {
 			frame++;
 	}
 
-	public final void prevFrame() {
+	public final void selectPreviousAvatar() {
 
 		if(frame == 0)
 
@@ -90,6 +90,11 @@ public final class AvatarMenuScreen extends BaseScreen {
 		else
 
 			frame--;
+	}
+
+	public final void reset() {
+
+		clearLabels();
 	}
 
 }

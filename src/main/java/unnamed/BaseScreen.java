@@ -20,8 +20,8 @@ public abstract class BaseScreen {
 	public int logoId;
 
 	// Button control
-	static public int RIGHT_INDEX = 0,
-					  LEFT_INDEX  = 1,
+	static public int SOFTKEY_BACK   = 0,
+					  SOFTKEY_SELECT = 1,
 					  SLOT_COUNT  = 2;
 
 	public String[] labels;
@@ -31,15 +31,15 @@ public abstract class BaseScreen {
 
 	public int selectedId = -1;
 
-	public final void setLabel(int slot, String text) {
+	public final void setSoftKey(int slot, String text) {
 
 		labels[slot] = text;
 	}
 
 	public final void clearLabels() {
 
-		setLabel(BaseScreen.RIGHT_INDEX, "");
-		setLabel(BaseScreen.LEFT_INDEX, "");
+		setSoftKey(BaseScreen.SOFTKEY_BACK, "");
+		setSoftKey(BaseScreen.SOFTKEY_SELECT, "");
 	}
 
 	public abstract void paint();
@@ -62,8 +62,8 @@ public abstract class BaseScreen {
 		fontTitle.smoothing = true;
 
 		labels = new String[SLOT_COUNT];
-		labels[BaseScreen.RIGHT_INDEX] = "";
-		labels[BaseScreen.LEFT_INDEX]  = "";
+		labels[BaseScreen.SOFTKEY_BACK]   = "";
+		labels[BaseScreen.SOFTKEY_SELECT] = "";
 
 		padding = 7;
 		gap     = 3;
@@ -182,15 +182,15 @@ public abstract class BaseScreen {
 		canvas.setFont(fontSmall);
 		canvas.resetClip();
 
-		if (labels[BaseScreen.LEFT_INDEX] != null)
+		if (labels[BaseScreen.SOFTKEY_SELECT] != null)
 
-			canvas.drawText(labels[BaseScreen.LEFT_INDEX],  lj, ty);
+			canvas.drawText(labels[BaseScreen.SOFTKEY_SELECT],  lj, ty);
 		
-		if (labels[BaseScreen.RIGHT_INDEX] != null) {
+		if (labels[BaseScreen.SOFTKEY_BACK] != null) {
 
 			// The right label is right-aligned against the 1-pixel rim.
-			rj -= fontSmall.getStringWidth(labels[BaseScreen.RIGHT_INDEX]);
-			canvas.drawText(labels[BaseScreen.RIGHT_INDEX], rj, ty);
+			rj -= fontSmall.getStringWidth(labels[BaseScreen.SOFTKEY_BACK]);
+			canvas.drawText(labels[BaseScreen.SOFTKEY_BACK], rj, ty);
 		}
 
 		// restore clip

@@ -145,7 +145,7 @@ public final class ChatInput
 		
 		Graphics g = r.graphics;
 		
-		Glyph oldClip = r.getClip();
+		GraphicsState oldClip = r.getClip();
 
 		// The caret shows for 200 ms and hides for 500 ms.
 		if( this.cursorOn && System.currentTimeMillis() - this.blinkAt > 200L ) {

@@ -65,7 +65,7 @@ public abstract class ConnectionThread extends Thread {
         this.waiting = waiting;
     }
 
-    public abstract void execute();
+    public abstract void shutdown();
 
     /**
      * With length > 0, reads until length bytes arrive or the stream ends. Otherwise reads to end
@@ -121,9 +121,9 @@ public abstract class ConnectionThread extends Thread {
             }
         }
 
-        // Runs after both streams are set to null, so execute cannot use the previous request's
+        // Runs after both streams are set to null, so shutdown cannot use the previous request's
         // streams here.
-        this.execute();
+        this.shutdown();
     }
 
 }

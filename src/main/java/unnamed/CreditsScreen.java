@@ -14,15 +14,18 @@ public class CreditsScreen extends BaseScreen implements Runnable
   private static BitmapFont headingStyle;
   private static BitmapFont titleStyle;
   private static BitmapFont bodyStyle;
-  public boolean      centered;
+  public boolean      centerText;
   /**
    * Static, so the scroll position is shared by every instance and survives a new screen. Credits
    * start at y = 200 + scrollOffset.
    */
   public static int       scrollOffset    = 0;
-  public Vector       leadDevelopers;
+  public Vector       credits;
   private int         scrollIndex     = 0;
   public boolean      centerContent;
+  // Written by MainCanvas for the About screen; paint() hides the arrows by screen id instead, so
+  // nothing reads it.
+  public boolean      showScrollbar   = true;
   private boolean     atEnd;
   private Vector      pendingLines;
   private Thread      converterThread;
@@ -35,8 +38,8 @@ public class CreditsScreen extends BaseScreen implements Runnable
   {
     font = fontSmall;
     lines = new Vector();
-    centered = false;
-    leadDevelopers = new Vector();
+    centerText = false;
+    credits = new Vector();
     headingStyle = new BitmapFont(2, 227, 227, 227);
     titleStyle = new BitmapFont(1, 231, 215, 22);
     bodyStyle = new BitmapFont(1, 227, 227, 227);
@@ -99,7 +102,7 @@ public class CreditsScreen extends BaseScreen implements Runnable
     {
       if (i < lines.size())
       {
-        if (centered)
+        if (centerText)
         {
           canvas.drawText((String) lines.elementAt(i), (width - font.getStringWidth((String) lines.elementAt(i))) / 2, y);
         }
@@ -144,7 +147,7 @@ public class CreditsScreen extends BaseScreen implements Runnable
       }
     }
     drawStatusBar();
-    // Starts wrapping queued text only when no wrapper thread is running and reset() is not in
+    // Starts wrapping queued text only when no wrapper thread is running and clear() is not in
     // progress.
     if (converterThread == null && pendingLines.size() > 0 && busyCount == 0)
     {
@@ -187,7 +190,7 @@ public class CreditsScreen extends BaseScreen implements Runnable
 
     yPosCredits = drawHeading(JellyMIDlet.getString("Lead.Game.Developers"), yPosCredits);
 
-    yPosCredits = drawNames(leadDevelopers, yPosCredits);
+    yPosCredits = drawNames(credits, yPosCredits);
 
     names = "Sam Porter, Lee Marsh, Robin Hale, Casey Dune, Morgan Reed, Taylor Brook, R. Quinn Ashford, Jamie Fenwick, Avery Stone, Drew Calder, Riley Thorne, Parker Wynn, Cameron Lyle, Dana Pike ";
 
@@ -294,7 +297,7 @@ public class CreditsScreen extends BaseScreen implements Runnable
     return yPosition + 10;
   }
 
-  public void scrollUp()
+  public void selectPrevious()
   {
     if (--scrollIndex < 0)
     {
@@ -306,7 +309,7 @@ public class CreditsScreen extends BaseScreen implements Runnable
    * The limit uses a fixed 9 rows, not visibleLines. For example, 20 lines allow a top index of
    * 11, and fewer than 9 keep it at 0.
    */
-  public void scrollDown()
+  public void selectNext()
   {
     if (lines.size() > 0)
     {
@@ -362,7 +365,7 @@ public class CreditsScreen extends BaseScreen implements Runnable
     int position = 0;
     boolean currentLineReady = false;
     String tempStr = "";
-    // Also stops once the target list and this.lines differ in content, for example after reset()
+    // Also stops once the target list and this.lines differ in content, for example after clear()
     // has replaced this.lines while run() fills the old list.
     while (!currentLineReady && lines.equals(this.lines))
     {
@@ -468,18 +471,18 @@ public class CreditsScreen extends BaseScreen implements Runnable
     }
   }
 
-  public final void addText(String text)
+  public final void addLine(String text)
   {
     wrapText(text, lines);
   }
-  public final void addTextLines(String text, boolean centered)
+  public final void addParagraphs(String text, boolean centered)
   {
     wrapText(text, lines);
   }
   public final void run()
   {
     System.out.println("thread starting");
-    // Keeps the lists as they were at start, so a reset() that replaces them is detected and this
+    // Keeps the lists as they were at start, so a clear() that replaces them is detected and this
     // loop stops.
     Vector refLines = lines;
     Vector refPendingLines = pendingLines;
@@ -499,7 +502,7 @@ public class CreditsScreen extends BaseScreen implements Runnable
     System.out.println("thread dying");
   }
 
-  public final void reset()
+  public final void clear()
   {
     // A nonzero busyCount stops paint() from starting a wrapper thread while the lists are being
     // replaced.
@@ -513,7 +516,7 @@ public class CreditsScreen extends BaseScreen implements Runnable
     lines = new Vector();
     clearLabels();
     scrollIndex = 0;
-    centered = false;
+    centerText = false;
     centerContent = false;
 
     busyCount--;

@@ -13,7 +13,7 @@ public final class DialogManager {
     // state: 0=idle, 1=compose mode, 2=reply mode
     private int state;
     /**
-     * Recipient used when Send is pressed in reply mode (state 2). It is set by startReply() or by
+     * Recipient used when Send is pressed in reply mode (state 2). It is set by startMessage() or by
      * accepting a type-0 dialog.
      */
     private String pendingAddress;
@@ -54,7 +54,7 @@ public final class DialogManager {
     }
 
     public final void showMessage(int msgType, String message) {
-        showDialog(msgType, message, null);
+        showPrompt(msgType, message, null);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class DialogManager {
      * queued or shown 17, and a new 21 purges earlier 21s, so only the latest of those stays
      * pending.
      */
-    public final void showDialog(int msgType, String message, Object extra) {
+    public final void showPrompt(int msgType, String message, Object extra) {
         String right = "";
         String left = "";
 
@@ -175,7 +175,7 @@ public final class DialogManager {
      * In states 1 and 2 the text input owns every key. Dialog handling only runs in state 0.
      */
     public final void handleKey(int keyCode) {
-        Input panel = Input.getInstance();
+        ChatInput panel = ChatInput.getInstance();
 
         // compose/reply mode
         if (state == 1 || state == 2) {
@@ -189,7 +189,7 @@ public final class DialogManager {
                     if (state == 1) {
                         buddyList.sendRaw(panel.getText());
                     } else {
-                        buddyList.sendTextTo(panel.getText(), pendingAddress);
+                        buddyList.sendRawTo(panel.getText(), pendingAddress);
                     }
                 }
                 // Returning to state 0 lets paint() resume dequeuing dialogs.
@@ -434,8 +434,8 @@ public final class DialogManager {
     /**
      * Same setup as accepting a type-0 dialog, but without one.
      */
-    public final void startReply(String address) {
-        Input panel = Input.getInstance();
+    public final void startMessage(String address) {
+        ChatInput panel = ChatInput.getInstance();
         panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
         panel.setPanelX(ScreenConfig.getHeight() - 16);
         panel.open();
@@ -444,7 +444,7 @@ public final class DialogManager {
     }
 
     public final void startCompose() {
-        Input panel = Input.getInstance();
+        ChatInput panel = ChatInput.getInstance();
         panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
         panel.setPanelX(ScreenConfig.getHeight() - 16);
         panel.open();
@@ -458,7 +458,7 @@ public final class DialogManager {
     public final void paint() {
         Renderer renderer = Renderer.getInstance();
         MessagePanel msgPanel = MessagePanel.getInstance();
-        Input panel = Input.getInstance();
+        ChatInput panel = ChatInput.getInstance();
 
         String left = "";
         String right = "";

@@ -34,13 +34,13 @@ public final class ExpiringCache extends TimerTask {
     /**
      * The entry is created first, so the key itself goes into the next new entry's list.
      */
-    public final synchronized void markUsed(Integer key) {
+    public final synchronized void release(Integer key) {
         this.get(key);
         this.recentKeys.addElement(key);
     }
 
     /**
-     * markUsed does not protect an entry from removal. A removed key is rebuilt by the next get.
+     * release does not protect an entry from removal. A removed key is rebuilt by the next get.
      */
     public final void run() {
         // Each run snapshots the current keys; keys from the previous snapshot are dropped

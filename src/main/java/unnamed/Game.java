@@ -24,7 +24,7 @@ final public class Game {
     private static int level;
     private int levelSeen;
     private static int topLevel;
-    private Level collection;
+    private JellyBoard collection;
     public int points, piecesPlaced;
     public long crashTimer;
     private static int continues;
@@ -106,7 +106,7 @@ final public class Game {
         spawnPending = false;
         swapped = false;
         topOut = false;
-        collection = new Level();
+        collection = new JellyBoard();
         MainCanvas.debugStatus = "jellycollection";
     }
 
@@ -246,7 +246,7 @@ final public class Game {
         if (level > levelSeen) {
             System.out.println("Ending level");
             levelSeen = level;
-            Notifier.getInstance().enqueue(JellyMIDlet.getString("level") + " " + level);
+            ScrollingTicker.getInstance().enqueue(JellyMIDlet.getString("level") + " " + level);
 
             JellyMIDlet.getInstance().sendMessage("lv" + level);
             if (level > 1) {
@@ -285,7 +285,7 @@ final public class Game {
             // next computation add an offset for the speed-up.
             ++speedUps;
             speedUpPending = true;
-            Notifier.getInstance().enqueue(Strings.formatOne(
+            ScrollingTicker.getInstance().enqueue(TextUtil.formatOne(
                     JellyMIDlet.getString("incspeed"), JellyMIDlet.pendingMessage) + "!");
         }
     }
@@ -327,7 +327,7 @@ final public class Game {
                 if (speedUpPending) {
                     speedUpPending = false;
                     if (prevRawSpeed - rawSpeed != 1 &&
-                            rawSpeed - prevRawSpeed != Layout.cellSize) {
+                            rawSpeed - prevRawSpeed != BoardScreen.cellSize) {
                         // The gap between the previous result and the new phase is kept as an
                         // offset. Changes of exactly 1 or exactly cellSize are skipped.
                         speedOffset = (prevRawSpeed - rawSpeed);
@@ -347,16 +347,16 @@ final public class Game {
         rawSpeed += 3;
         // Shifts the phase to 0..23, then scales it to pixels, e.g. 15 becomes 18 * 32 / 24 = 24
         // with cellSize 32, then 40 after adding 16.
-        rawSpeed = rawSpeed * (Layout.cellSize * 100) / 2400;
+        rawSpeed = rawSpeed * (BoardScreen.cellSize * 100) / 2400;
 
         rawSpeed += 16;
         // Keeps the result above 47 - cellSize and at most 47. drawSelector() and isCrazyTime()
         // both test for 46.
-        if (rawSpeed < 47 - Layout.cellSize) {
-            rawSpeed += Layout.cellSize;
+        if (rawSpeed < 47 - BoardScreen.cellSize) {
+            rawSpeed += BoardScreen.cellSize;
         }
         if (rawSpeed > 47) {
-            rawSpeed -= Layout.cellSize;
+            rawSpeed -= BoardScreen.cellSize;
         }
 
         prevRawSpeed = rawSpeed;
@@ -385,19 +385,19 @@ final public class Game {
                 case 0:
                     pointMultiplier += 2;
                     multUntil = System.currentTimeMillis() + 30000L;
-                    Notifier.getInstance().enqueue(JellyMIDlet.getString("mult") + "!");
+                    ScrollingTicker.getInstance().enqueue(JellyMIDlet.getString("mult") + "!");
                     break;
                 case 1:
                     // Each queued row pop is worth 3 points.
                     points += collection.queueRowPops() * 3;
-                    Notifier.getInstance().enqueue(JellyMIDlet.getString("expl") + "!");
+                    ScrollingTicker.getInstance().enqueue(JellyMIDlet.getString("expl") + "!");
                     break;
                 case 2:
                     ++frozenCount;
                     freezeUntil = System.currentTimeMillis() + 10000L;
 
                     freezeStart = System.currentTimeMillis();
-                    Notifier.getInstance().enqueue(JellyMIDlet.getString("freeze") + "!");
+                    ScrollingTicker.getInstance().enqueue(JellyMIDlet.getString("freeze") + "!");
                     break;
             }
         }
@@ -449,7 +449,7 @@ final public class Game {
                 } else {
                     finalBonus = 0;
                 }
-                SoundIds.sendAction(0, 2);
+                GameScreen.sendAction(0, 2);
                 JellyMIDlet.getInstance().sendMessage("eG" + finalBonus + "/" + points);
                 collection.reindexPieces();
             }
@@ -466,7 +466,7 @@ final public class Game {
             crashing = true;
             crashTimer = 1L;
             crashedTime = System.currentTimeMillis();
-            Level.multiplier = 40;
+            JellyBoard.multiplier = 40;
             crashSoundPlayed = false;
         }
         if (crashing && crashTimer > 0 && collection.isTopRowOccupied() &&
@@ -476,7 +476,7 @@ final public class Game {
             // The alarm plays once, 300 ms into the crash.
             if (!crashSoundPlayed && System.currentTimeMillis() - crashedTime > 300) {
                 crashSoundPlayed = true;
-                SoundPlayer.getInstance().play(SoundIds.alarmSoundId);
+                SoundPlayerCache.getInstance().play(GameScreen.alarmSoundId);
                 JellyMIDlet.forwardKey(50);
             }
         }
@@ -484,7 +484,7 @@ final public class Game {
         // not jump.
         if (crashing && crashTimer > 0 && !collection.isTopRowOccupied()) {
             crashTimer = 0;
-            Level.multiplier = 2;
+            JellyBoard.multiplier = 2;
 
             crashing = false;
             lost = false;
@@ -514,7 +514,7 @@ final public class Game {
             // x is 10 + 32 * column. y follows the board offset plus row * cellSize.
             Renderer.getInstance().drawImage(selectorImage, 9 +
                     cursor[1] * 32 + 1,
-                    computeSpeed() + cursor[0] * Layout.cellSize);
+                    computeSpeed() + cursor[0] * BoardScreen.cellSize);
         } catch (Exception e) {
         }
     }
@@ -578,14 +578,14 @@ final public class Game {
             this.points += points;
             opponentCrashed = true;
             try {
-                SoundIds.statusText = Strings.formatTwo(
+                GameScreen.statusText = TextUtil.formatTwo(
                         JellyMIDlet.getString("oppntCrashed"), JellyMIDlet.pendingMessage,
                         new Integer(points)) + "!";
             } catch (Exception e) {
             }
-            Notifier.getInstance().clear();
+            ScrollingTicker.getInstance().clear();
             try {
-                Notifier.getInstance().enqueue(SoundIds.statusText);
+                ScrollingTicker.getInstance().enqueue(GameScreen.statusText);
             } catch (Exception e) {
             }
 
@@ -599,13 +599,13 @@ final public class Game {
     public final void receiveRocks(int rocks) {
         if (!lost) {
             if (rocks > 1) {
-                Notifier.getInstance().enqueue(
-                        Strings.formatTwo(
+                ScrollingTicker.getInstance().enqueue(
+                        TextUtil.formatTwo(
                         JellyMIDlet.getString("receiveRocks"),
                         JellyMIDlet.pendingMessage, new Integer(rocks)));
             } else {
-                Notifier.getInstance().enqueue(
-                        Strings.formatTwo(
+                ScrollingTicker.getInstance().enqueue(
+                        TextUtil.formatTwo(
                         JellyMIDlet.getString("receiveOneRock"),
                         JellyMIDlet.pendingMessage, new Integer(rocks)));
             }
@@ -622,42 +622,42 @@ final public class Game {
         }
         resumedFlag = false;
         try {
-            Prefs.getInstance().putInt("M_swa_X", cursor[1]);
-            Prefs.getInstance().putInt("M_swa_Y", cursor[ 0]);
-            Prefs.getInstance().putBoolean("M_ok", wasHit);
-            Prefs.getInstance().putInt("M_tly", rawSpeed);
-            Prefs.getInstance().putInt("M_lvl", level);
-            Prefs.getInstance().putInt("M_llvl", levelSeen);
-            Prefs.getInstance().putInt("M_tlvl", topLevel);
-            Prefs.getInstance().putInt("M_pts", points);
-            Prefs.getInstance().putInt("M_nP", piecesPlaced);
-            Prefs.getInstance().putInt("M_cT", (int) crashTimer);
-            Prefs.getInstance().putInt("M_co", continues);
-            Prefs.getInstance().putInt("M_mT", (int) multUntil);
-            Prefs.getInstance().putInt("M_pli", pointMultiplier);
-            Prefs.getInstance().putBoolean("M_swi", swapped);
-            Prefs.getInstance().putInt("M_LTS", lastTimeSpawn);
-            Prefs.getInstance().putInt("M_LP", peakPoints);
-            Prefs.getInstance().putInt("M_FC", frozenCount);
+            SaveData.getInstance().putInt("M_swa_X", cursor[1]);
+            SaveData.getInstance().putInt("M_swa_Y", cursor[ 0]);
+            SaveData.getInstance().putBoolean("M_ok", wasHit);
+            SaveData.getInstance().putInt("M_tly", rawSpeed);
+            SaveData.getInstance().putInt("M_lvl", level);
+            SaveData.getInstance().putInt("M_llvl", levelSeen);
+            SaveData.getInstance().putInt("M_tlvl", topLevel);
+            SaveData.getInstance().putInt("M_pts", points);
+            SaveData.getInstance().putInt("M_nP", piecesPlaced);
+            SaveData.getInstance().putInt("M_cT", (int) crashTimer);
+            SaveData.getInstance().putInt("M_co", continues);
+            SaveData.getInstance().putInt("M_mT", (int) multUntil);
+            SaveData.getInstance().putInt("M_pli", pointMultiplier);
+            SaveData.getInstance().putBoolean("M_swi", swapped);
+            SaveData.getInstance().putInt("M_LTS", lastTimeSpawn);
+            SaveData.getInstance().putInt("M_LP", peakPoints);
+            SaveData.getInstance().putInt("M_FC", frozenCount);
             // Stored as the remaining milliseconds and rebuilt relative to the current time on
             // load.
-            Prefs.getInstance().putLong("M_FT", freezeUntil -
+            SaveData.getInstance().putLong("M_FT", freezeUntil -
                     System.currentTimeMillis());
-            Prefs.getInstance().putBoolean("M_crs", crashing);
-            Prefs.getInstance().putBoolean("M_iLost", lost);
-            Prefs.getInstance().putBoolean("M_lvlUp", levelUpPending);
-            Prefs.getInstance().putInt("M_pret", frameCount);
-            Prefs.getInstance().putInt("M_laC", lastFrameCount);
+            SaveData.getInstance().putBoolean("M_crs", crashing);
+            SaveData.getInstance().putBoolean("M_iLost", lost);
+            SaveData.getInstance().putBoolean("M_lvlUp", levelUpPending);
+            SaveData.getInstance().putInt("M_pret", frameCount);
+            SaveData.getInstance().putInt("M_laC", lastFrameCount);
             // Always stored as true, so a restored game starts paused until resume().
-            Prefs.getInstance().putBoolean("M_pau", true);
-            Prefs.getInstance().putLong("M_gT", speedTimer);
-            Prefs.getInstance().putLong("M_fT", freezeStart);
-            Prefs.getInstance().putLong("M_cTS", crashedTime);
-            Prefs.getInstance().putLong("M_pT", pauseStart);
-            Prefs.getInstance().putLong("M_sT", startTime);
-            Layout.saveTray();
+            SaveData.getInstance().putBoolean("M_pau", true);
+            SaveData.getInstance().putLong("M_gT", speedTimer);
+            SaveData.getInstance().putLong("M_fT", freezeStart);
+            SaveData.getInstance().putLong("M_cTS", crashedTime);
+            SaveData.getInstance().putLong("M_pT", pauseStart);
+            SaveData.getInstance().putLong("M_sT", startTime);
+            BoardScreen.saveTray();
             collection.saveState();
-            Prefs.getInstance().save();
+            SaveData.getInstance().save();
         } catch (Exception e) {
         }
     }
@@ -665,7 +665,7 @@ final public class Game {
     public final void loadState() {
         // Every key read here must exist with the matching wrapper type. Otherwise the cast or
         // intValue() throws.
-        savedState = (Prefs.getInstance().loadData());
+        savedState = (SaveData.getInstance().loadData());
         cursor[1] = ((Integer) savedState.get("M_swa_X")).intValue();
         cursor[ 0] = ((Integer) savedState.get("M_swa_Y")).intValue();
         wasHit = ((Boolean) savedState.get("M_ok")).booleanValue();
@@ -695,7 +695,7 @@ final public class Game {
         crashedTime = ((Long) savedState.get("M_cTS")).longValue();
         pauseStart = ((Long) savedState.get("M_pT")).longValue();
         startTime = ((Long) savedState.get("M_sT")).longValue();
-        Layout.loadTray();
+        BoardScreen.loadTray();
         collection.restoreState();
         savedState = null;
     }

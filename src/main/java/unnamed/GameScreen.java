@@ -66,8 +66,8 @@ public final class GameScreen extends GameCanvas {
         }
 
         MainCanvas.debugStatus = "four";
-        GameState.getInstance().release();
-        GameState.getInstance();
+        Game.getInstance().release();
+        Game.getInstance();
         MainCanvas.debugStatus = "five";
         // If the pause menu is still showing, a right-soft-key press is fed to it. That is its
         // cancel key, so the menu slides out.
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas {
             GameStats.getInstance().submitDropPopsPeriodically();
         }
 
-        GameState state = GameState.getInstance();
+        Game state = Game.getInstance();
         // Leaving asks for confirmation only in a connected game that is not lost.
         if (this.midlet.isConnected() && !state.lost) {
             PauseMenu.getInstance().confirmLeave = true;
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         loadSounds();
-        MainCanvas.logHeapUsage();
+        MainCanvas.drawHeapInfo();
         this.flushGraphics();
     }
 
@@ -158,7 +158,7 @@ public final class GameScreen extends GameCanvas {
         if (!JellyPopController.running) {
             SoundPlayerCache.getInstance().enabled = true;
             PauseMenu.getInstance().open();
-            GameState.getInstance().pause();
+            Game.getInstance().pause();
         }
 
         JellyPopController.running = false;
@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas {
             SoundPlayerCache.getInstance().enabled = false;
         }
 
-        GameState.getInstance().pause();
+        Game.getInstance().pause();
         JellyPopController.dirty = false;
     }
 
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas {
      * Keys go to a pending dialog first, then to the pause menu, then to the game.
      */
     public final void keyPressed(int keyCode) {
-        GameState state = GameState.getInstance();
+        Game state = Game.getInstance();
         if (DialogManager.getInstance().hasPending()) {
             DialogManager.getInstance().handleKey(keyCode);
         } else {
@@ -213,8 +213,8 @@ public final class GameScreen extends GameCanvas {
                 PauseMenu.getInstance().handleKey(gameAction, keyCode);
             } else if (keyCode == SOFT_RIGHT_KEY) {
                 // The right soft key ends a lost game; otherwise it opens the pause menu.
-                if (GameState.getInstance().lost) {
-                    GameState.getInstance().markGameOver();
+                if (Game.getInstance().lost) {
+                    Game.getInstance().markGameOver();
                 } else {
                     PauseMenu.getInstance().open();
                     state.pause();

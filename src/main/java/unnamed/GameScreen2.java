@@ -12,28 +12,28 @@ import javax.microedition.lcdui.game.GameCanvas;
 final public class GameScreen2 extends GameCanvas {
 
     private int offsetY;
-    private final Font2 highlightPaint, shadowPaint, textPaint, outlinePaint;
+    private final BitmapFont highlightPaint, shadowPaint, textPaint, outlinePaint;
     private int lineHeight = 15, menuY;
-    private Drawable listener;
+    private JellyPopController listener;
     private String menuLabel;
     private String opponentName, topName;
     private boolean leaveRequested, started;
 
-    public GameScreen2(int offsetY, Drawable listener) {
+    public GameScreen2(int offsetY, JellyPopController listener) {
         super(false);
         this.setFullScreenMode(true);
         this.offsetY = offsetY;
         this.listener = listener;
-        highlightPaint = new Font2(4, 0xFFFF1493, true);
-        textPaint = new Font2(2, -1, true);
-        shadowPaint = new Font2(4, -16777216, true);
-        outlinePaint = new Font2(2, -16777216, true);
+        highlightPaint = new BitmapFont(4, 0xFFFF1493, true);
+        textPaint = new BitmapFont(2, -1, true);
+        shadowPaint = new BitmapFont(4, -16777216, true);
+        outlinePaint = new BitmapFont(2, -16777216, true);
         // The text block starts a quarter screen from the bottom, e.g. height 320 gives menuY 245.
-        menuY = 3 * DeviceScreen.getHeight() / 4 + 5;
+        menuY = 3 * ScreenConfig.getHeight() / 4 + 5;
         menuLabel = JellyMIDlet.getString("menu");
         leaveRequested = false;
-        Notifier.getInstance().width = DeviceScreen.getWidth();
-        Notifier.getInstance().setStyle(2);
+        ScrollingTicker.getInstance().width = ScreenConfig.getWidth();
+        ScrollingTicker.getInstance().setStyle(2);
         started = false;
     }
 
@@ -41,13 +41,13 @@ final public class GameScreen2 extends GameCanvas {
         // Messages left over from play are cleared once, on the first frame only.
         if (!started) {
             started = true;
-            Notifier.getInstance().clear();
+            ScrollingTicker.getInstance().clear();
         }
         Renderer.getInstance().graphics = this.getGraphics();
         PauseMenu.getInstance().confirmLeave = false;
         String messg = new String();
         Renderer.getInstance().fillScreen(0);
-        Renderer.getInstance().setClipBounds(0, 0, DeviceScreen.getWidth(), DeviceScreen.getHeight() - 7);
+        Renderer.getInstance().setClipBounds(0, 0, ScreenConfig.getWidth(), ScreenConfig.getHeight() - 7);
         Renderer.getInstance().drawImage(offsetY, 0, 0);
         // Each label is drawn twice: first in the dark paint one pixel lower, then in the
         // foreground paint on top. Swapping the order hides the text under its own shadow.
@@ -69,7 +69,7 @@ final public class GameScreen2 extends GameCanvas {
                     // quit, " followed by the win text. Codes with no case leave the message
                     // empty.
                     case 64:
-                        messg += Strings.formatOne(JellyMIDlet.getString("opntquit"), JellyMIDlet.pendingMessage) + ", ";
+                        messg += TextUtil.formatOne(JellyMIDlet.getString("opntquit"), JellyMIDlet.pendingMessage) + ", ";
                     case 67:
                         messg += JellyMIDlet.getString("youwon");
                         break;
@@ -93,33 +93,33 @@ final public class GameScreen2 extends GameCanvas {
             }
         }
         drawStatusBar();
-        Notifier.getInstance().paint();
+        ScrollingTicker.getInstance().paint();
         // Nothing is queued while the notifier is busy, so a message is not stacked again on every
         // frame.
-        if (JellyMIDlet.getInstance().isConnected() && Notifier.getInstance().isIdle()) {
+        if (JellyMIDlet.getInstance().isConnected() && ScrollingTicker.getInstance().isIdle()) {
             // Results 64 and 69 skip the crash messages, and 64 repeats the quit message instead.
             if (JellyMIDlet.computeResult() != 64 && JellyMIDlet.computeResult() != 69) {
                 if (Game.topOut) {
-                    Notifier.getInstance().enqueue(JellyMIDlet.getString("topOutSameTime") + "!");
+                    ScrollingTicker.getInstance().enqueue(JellyMIDlet.getString("topOutSameTime") + "!");
                 } else if (Game.opponentCrashed) {
-                    Notifier.getInstance().enqueue(SoundIds.statusText + "!");
+                    ScrollingTicker.getInstance().enqueue(GameScreen.statusText + "!");
                 } else if (!Game.opponentCrashed) {
                     // A bonus of exactly one uses the singular string. If formatting throws,
                     // nothing is queued on that frame.
                     if (Game.finalBonus == 1) {
                         try {
-                            Notifier.getInstance().enqueue(Strings.formatOne(JellyMIDlet.getString("iCrashedAndGaveThemOnePoint"), JellyMIDlet.pendingMessage) + "!");
+                            ScrollingTicker.getInstance().enqueue(TextUtil.formatOne(JellyMIDlet.getString("iCrashedAndGaveThemOnePoint"), JellyMIDlet.pendingMessage) + "!");
                         } catch (Exception e) {
                         }
                     } else {
                         try {
-                            Notifier.getInstance().enqueue(Strings.formatTwo(JellyMIDlet.getString("iCrashedAndGaveThemPoints"), JellyMIDlet.pendingMessage, new Integer(Game.finalBonus)) + "!");
+                            ScrollingTicker.getInstance().enqueue(TextUtil.formatTwo(JellyMIDlet.getString("iCrashedAndGaveThemPoints"), JellyMIDlet.pendingMessage, new Integer(Game.finalBonus)) + "!");
                         } catch (Exception e) {
                         }
                     }
                 }
             } else if (JellyMIDlet.computeResult() == 64) {
-                Notifier.getInstance().enqueue(Strings.formatOne(JellyMIDlet.getString("opntquit"), JellyMIDlet.pendingMessage));
+                ScrollingTicker.getInstance().enqueue(TextUtil.formatOne(JellyMIDlet.getString("opntquit"), JellyMIDlet.pendingMessage));
             }
         }
         if (PauseMenu.getInstance().visible) {
@@ -129,8 +129,8 @@ final public class GameScreen2 extends GameCanvas {
             DialogManager.getInstance().paint();
         }
         // Runs after painting, so the status text is queued again whenever the notifier goes idle.
-        if (JellyMIDlet.getInstance().isConnected() && Notifier.getInstance().isIdle()) {
-            Notifier.getInstance().enqueue(SoundIds.statusText);
+        if (JellyMIDlet.getInstance().isConnected() && ScrollingTicker.getInstance().isIdle()) {
+            ScrollingTicker.getInstance().enqueue(GameScreen.statusText);
         }
         // Everything above drew into the off-screen buffer of the canvas. Nothing shows until it
         // is flushed.
@@ -158,7 +158,7 @@ final public class GameScreen2 extends GameCanvas {
             opponentName += "...";
         }
         if (JellyMIDlet.getInstance().isConnected()) {
-            opponentName = Strings.formatOne(JellyMIDlet.getString("personsscore"), opponentName);
+            opponentName = TextUtil.formatOne(JellyMIDlet.getString("personsscore"), opponentName);
         }
         if (JellyMIDlet.getInstance().isConnected()) {
             topName = new String(JellyMIDlet.pendingMessage);
@@ -167,7 +167,7 @@ final public class GameScreen2 extends GameCanvas {
                 topName = topName.substring(0, 10);
                 topName += "...";
             }
-            topName = Strings.formatOne(JellyMIDlet.getString("personsscore"), topName);
+            topName = TextUtil.formatOne(JellyMIDlet.getString("personsscore"), topName);
         }
         Renderer.getInstance().drawTextAligned(opponentName + ": " + myScore, 0, menuY + 2 * lineHeight + 1, 128);
         Renderer.getInstance().setFont(textPaint);
@@ -193,11 +193,11 @@ final public class GameScreen2 extends GameCanvas {
         Renderer.getInstance().graphics.setColor(0);
         // Blanks the footer strip, from 3 px above footerY down to the bottom of the screen,
         // before drawing the label.
-        Renderer.getInstance().graphics.fillRect(0, Layout.footerY - 3, DeviceScreen.getWidth(), DeviceScreen.getHeight() - Layout.footerY + 3);
-        Renderer.getInstance().setFont(Layout.menuFont);
+        Renderer.getInstance().graphics.fillRect(0, BoardScreen.footerY - 3, ScreenConfig.getWidth(), ScreenConfig.getHeight() - BoardScreen.footerY + 3);
+        Renderer.getInstance().setFont(BoardScreen.menuFont);
         // The label is right-aligned with a 2 px margin.
-        final int rightX = DeviceScreen.getWidth() - 2 - Layout.menuFont.getStringWidth(menuLabel);
-        Renderer.getInstance().drawText(menuLabel, rightX, Layout.footerY);
+        final int rightX = ScreenConfig.getWidth() - 2 - BoardScreen.menuFont.getStringWidth(menuLabel);
+        Renderer.getInstance().drawText(menuLabel, rightX, BoardScreen.footerY);
     }
 
     public final void keyPressed(int key) {
@@ -207,8 +207,8 @@ final public class GameScreen2 extends GameCanvas {
             return;
         }
         getGameAction(key);
-        if (key == SoundIds.SOFT_RIGHT_KEY) {
-            Notifier.getInstance().clear();
+        if (key == GameScreen.SOFT_RIGHT_KEY) {
+            ScrollingTicker.getInstance().clear();
             if (JellyMIDlet.getInstance().isConnected()) {
                 // leave() is sent at most once per screen, even if the soft key is pressed again.
                 // confirm() still runs on each press.
@@ -216,9 +216,9 @@ final public class GameScreen2 extends GameCanvas {
                     leaveRequested = true;
                     JellyMIDlet.getHud().leave();
                 }
-                listener.confirm();
+                listener.leaveGame();
             } else {
-                listener.cancel();
+                listener.confirmQuestion();
             }
         }
         // Negative key codes are checked first because they cannot be cast to a character.

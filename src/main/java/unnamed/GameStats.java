@@ -47,13 +47,13 @@ public final class GameStats {
     }
 
     public final void submitStats() {
-        final int levelId = JellyMIDlet.getInstance().level.getLevelId();
+        final int levelId = JellyMIDlet.getInstance().level.getVersionCode();
         final int count = this.getCount("WINS");
         final int count2 = this.getCount("GAMES");
         // Sends WINS, LOSSES and GAMES, each as a decimal string, with one null name/value pair in
         // the unused slot. submitStats resets nothing.
         JellyMIDlet.getHud().sendStats(levelId, "WINS", (new StringBuffer()).append("").append(count).toString(), "LOSSES", (new StringBuffer()).append("").append(this.getCount("LOSSES")).toString(), null, null, "GAMES", (new StringBuffer()).append("").append(count2).toString());
-        JellyMIDlet.getHud().sendStats(levelId, "SCORE", (new StringBuffer()).append("").append(GameState.getInstance().points).toString(), "LEVEL", (new StringBuffer()).append("").append(GameState.getLevel()).toString(), "DROP_POPS", (new StringBuffer()).append("").append(this.getCount("DROP_POPS")).toString(), "MULTIPOPS", (new StringBuffer()).append("").append(this.getCount("MULTIPOPS")).toString());
+        JellyMIDlet.getHud().sendStats(levelId, "SCORE", (new StringBuffer()).append("").append(Game.getInstance().points).toString(), "LEVEL", (new StringBuffer()).append("").append(Game.getLevel()).toString(), "DROP_POPS", (new StringBuffer()).append("").append(this.getCount("DROP_POPS")).toString(), "MULTIPOPS", (new StringBuffer()).append("").append(this.getCount("MULTIPOPS")).toString());
     }
 
     /**
@@ -63,7 +63,7 @@ public final class GameStats {
     public final void submitDropPopsPeriodically() {
         if (System.currentTimeMillis() - this.startTime > 60000L) {
             this.startTime = System.currentTimeMillis();
-            JellyMIDlet.getHud().sendStats(JellyMIDlet.getInstance().level.getLevelId(), "DROP_POPS", (new StringBuffer()).append("").append(this.getCount("DROP_POPS")).toString(), "MULTIPOPS", (new StringBuffer()).append("").append(this.getCount("MULTIPOPS")).toString(), null, null, null, null);
+            JellyMIDlet.getHud().sendStats(JellyMIDlet.getInstance().level.getVersionCode(), "DROP_POPS", (new StringBuffer()).append("").append(this.getCount("DROP_POPS")).toString(), "MULTIPOPS", (new StringBuffer()).append("").append(this.getCount("MULTIPOPS")).toString(), null, null, null, null);
             this.counts.put("DROP_POPS", new Integer(0));
             this.counts.put("MULTIPOPS", new Integer(0));
         }

@@ -24,7 +24,7 @@ public final class HttpPostTask extends ConnectionThread {
         try {
             int responseCode = 0;
             int contentLength = 0;
-            // Setup runs under the lock that execute() takes, so the connection cannot be closed
+            // Setup runs under the lock that shutdown() takes, so the connection cannot be closed
             // and cleared halfway through opening it.
             synchronized (this.lock) {
                 this.connection = factory.connect();
@@ -51,7 +51,7 @@ public final class HttpPostTask extends ConnectionThread {
                     this.request.notifyAll();
                 }
             } else if (this.running) {
-                this.factory.dispatcher.enqueue(this.request);
+                this.factory.listener.onMessage(this.request);
             }
         } catch (Exception ex) {
             // Failures are reported only while running. A blank Request is made if none was
@@ -67,7 +67,7 @@ public final class HttpPostTask extends ConnectionThread {
                 } else {
                     this.request.setError(998, ex);
                 }
-                this.factory.dispatcher.enqueue(this.request);
+                this.factory.listener.onMessage(this.request);
             }
         } finally {
             this.close3();
@@ -78,7 +78,7 @@ public final class HttpPostTask extends ConnectionThread {
      * Can be called from another thread to abort: closes and clears the connection and ignores
      * close errors.
      */
-    public final void execute() {
+    public final void shutdown() {
         synchronized (this.lock) {
             if (this.connection != null) {
                 try {

@@ -13,6 +13,10 @@ public final class JellyBoard
 {
    public static int[] columnTallies = new int[7];
    public static int[] rowTallies = new int[8];
+   // Sprite ids, filled by the controller's prepareGame: jelly types 0-6, and their pop effects
+   // plus the rock (7).
+   public static int[] pieceImages = new int[7];
+   public static int[] pieceEffects = new int[8];
    private Vector droppers;
    private Vector popQueue;
    private Vector swapQueue;
@@ -62,7 +66,7 @@ public final class JellyBoard
          for (int row = 4; row < 8; ++row)
          {
             for (int col = 0; col < 7; ++col)
-               this.board[row][col] = new Sprite2(GameState.randomInt(7) % 7);
+               this.board[row][col] = new Sprite2(Game.randomInt(7) % 7);
          }
 
          // findMatches(false) checks all 8 rows and returns at the first run of three, leaving the
@@ -115,7 +119,7 @@ public final class JellyBoard
       lastTickTime = System.currentTimeMillis();
       // A stash row enters at most once every 4 ticks, so the four rows arrive over at least 12
       // ticks after the first.
-      if (this.stashIndex > -1 && !GameState.getInstance().paused && this.tickCount - this.lastDropTick > 3)
+      if (this.stashIndex > -1 && !Game.getInstance().paused && this.tickCount - this.lastDropTick > 3)
       {
          this.lastDropTick = this.tickCount;
          // The stash row array itself becomes row 0, replacing whatever row 0 held.
@@ -128,7 +132,7 @@ public final class JellyBoard
       // Points and the popped count cover this tick only.
       this.points = 0;
       this.poppedCount = 0;
-      if (GameState.getInstance().paused)
+      if (Game.getInstance().paused)
          return;
 
       this.scrollBoard();
@@ -208,7 +212,7 @@ public final class JellyBoard
     */
    private void scrollBoard()
    {
-      if (!GameState.isCrazyTime())
+      if (!Game.isCrazyTime())
       {
          this.rowsShifted = false;
          return;
@@ -244,7 +248,7 @@ public final class JellyBoard
          for (int col = 0; col < 7; ++col)
          {
             // randomInt(level + 3) % 7 is never 7, so the new row holds no type-7 pieces.
-            this.board[7][col] = new Sprite2(GameState.randomInt(GameState.getLevel() + 3) % 7);
+            this.board[7][col] = new Sprite2(Game.randomInt(Game.getLevel() + 3) % 7);
             if (col >= 2)
             {
                if (this.board[7][col].type == this.board[7][col - 1].type && this.board[7][col].type == this.board[7][col - 2].type)
@@ -308,7 +312,7 @@ public final class JellyBoard
       boolean popped = false;
       // At most one pop sound starts per soundDelay (800 ms), and none while the previous one is
       // pending. soundPending clears when a piece finishes popping.
-      if (!GameState.getInstance().lost && SoundPlayerCache.getInstance().enabled && !this.soundPending && System.currentTimeMillis() - this.lastSoundTime > this.soundDelay)
+      if (!Game.getInstance().lost && SoundPlayerCache.getInstance().enabled && !this.soundPending && System.currentTimeMillis() - this.lastSoundTime > this.soundDelay)
       {
          this.soundPending = true;
          this.lastSoundTime = System.currentTimeMillis();
@@ -355,7 +359,7 @@ public final class JellyBoard
 
          // After a loss, the bubble sound plays only when the movable count is a multiple of 4
          // above 5, e.g. 8 or 12, under the same throttle.
-         if (GameState.getInstance().lost && this.countMovablePieces() % 4 == 0 && this.countMovablePieces() > 5 && !this.soundPending && System.currentTimeMillis() - this.lastSoundTime > this.soundDelay)
+         if (Game.getInstance().lost && this.countMovablePieces() % 4 == 0 && this.countMovablePieces() > 5 && !this.soundPending && System.currentTimeMillis() - this.lastSoundTime > this.soundDelay)
          {
             this.soundPending = true;
 
@@ -744,7 +748,7 @@ public final class JellyBoard
 
    public static final int rowToY(int row)
    {
-      return GameState.computeSpeed() + row * BoardScreen.cellSize + 1;
+      return Game.computeSpeed() + row * BoardScreen.cellSize + 1;
    }
 
    private int colToX(int col)
@@ -860,7 +864,7 @@ public final class JellyBoard
    public final int queueRowPops()
    {
       int count = 0;
-      int row = GameState.randomInt(3) + 4;
+      int row = Game.randomInt(3) + 4;
 
       for (int col = 0; col < 7; ++col)
       {
@@ -943,7 +947,7 @@ public final class JellyBoard
 
       for (int i = 0; i < count; ++i)
       {
-         cols[i] = GameState.randomInt(7);
+         cols[i] = Game.randomInt(7);
 
          for (int j = 0; j < i; ++j)
          {
@@ -963,7 +967,7 @@ public final class JellyBoard
       try
       {
          SaveData.getInstance().putInt("numDroppers", this.droppers.size());
-         int[] perColumn = new int[7];
+         int[] perColumn = new int[8];
 
          for (int i = 0; i < 7; ++i)
             perColumn[i] = 0;
@@ -1020,8 +1024,8 @@ public final class JellyBoard
    public final void restoreState()
    {
       this.droppers = new Vector();
-      int count = (Integer) GameState.savedState.get("numDroppers");
-      int[] perColumn = new int[7];
+      int count = (Integer) Game.savedState.get("numDroppers");
+      int[] perColumn = new int[8];
 
       for (int i = 0; i < 7; ++i)
          perColumn[i] = 0;
@@ -1049,12 +1053,12 @@ public final class JellyBoard
          }
       }
 
-      JellyBoard.multiplier = (Integer) GameState.savedState.get("JC_m");
-      this.slideOffset = (Integer) GameState.savedState.get("JC_sA");
-      this.refillPending = (Boolean) GameState.savedState.get("JC_LU");
-      this.rowsShifted = (Boolean) GameState.savedState.get("JC_sc");
-      this.points = (Integer) GameState.savedState.get("JC_pTT");
-      this.poppedCount = (Integer) GameState.savedState.get("JC_nJP");
+      JellyBoard.multiplier = (Integer) Game.savedState.get("JC_m");
+      this.slideOffset = (Integer) Game.savedState.get("JC_sA");
+      this.refillPending = (Boolean) Game.savedState.get("JC_LU");
+      this.rowsShifted = (Boolean) Game.savedState.get("JC_sc");
+      this.points = (Integer) Game.savedState.get("JC_pTT");
+      this.poppedCount = (Integer) Game.savedState.get("JC_nJP");
    }
 
    public final boolean isStashed()
@@ -1065,27 +1069,27 @@ public final class JellyBoard
    public final void refillBottomRow()
    {
       for (int col = 0; col < 7; ++col)
-         this.board[7][col] = new Sprite2(GameState.randomInt(7));
+         this.board[7][col] = new Sprite2(Game.randomInt(7));
    }
 
    public final void addTopPieces(int count)
    {
       if (this.isStashed())
          return;
-      if (GameState.getInstance().lost)
+      if (Game.getInstance().lost)
          return;
-      if (GameState.getInstance().paused)
+      if (Game.getInstance().paused)
          return;
       // A count of 0 picks 3 plus randomInt(4). Only empty top cells are filled.
       if (count == 0)
-         count = 3 + GameState.randomInt(4);
+         count = 3 + Game.randomInt(4);
 
       int[] cols = this.randomColumns(count);
 
       for (int i = 0; i < cols.length; ++i)
       {
          if (this.board[0][cols[i]] == null)
-            this.board[0][cols[i]] = new Sprite2(GameState.randomInt(7));
+            this.board[0][cols[i]] = new Sprite2(Game.randomInt(7));
       }
 
    }

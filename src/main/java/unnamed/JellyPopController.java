@@ -17,7 +17,7 @@ public final class JellyPopController {
     public static boolean dirty;
     public Canvas currentCanvas;
 
-    public final Image a_4()
+    public final Image loadTitleImage()
     {
         try {
             titleImageId=Renderer.getInstance().loadImage("/res/images/title_240.png");
@@ -27,14 +27,14 @@ public final class JellyPopController {
         }
     }
 
-    public final Vector a_3()
+    public final Vector getCredits()
     {
         Vector credits = new Vector();
         credits.addElement("Jordan Example");
         return credits;
     }
 
-    public final Vector b_4()
+    public final Vector getStatLabels()
     {
         Vector options = new Vector();
         options.addElement(new MenuOption(JellyMIDlet.getString("wins"),"WINS"));
@@ -46,46 +46,46 @@ public final class JellyPopController {
         return options;
     }
 
-    public final Vector c_4()
+    public final Vector getSecondaryMenu()
     {
         return null;
     }
 
-    public final Vector d_2()
+    public final Vector getExtraItems()
     {
         return null;
     }
 
-    public final String a_2()
+    public final String getHelpText()
     {
         return (JellyMIDlet.getString("instructions"));
     }
 
-    public final int b_3()
+    public final int getVersionCode()
     {
         return 0xdf88;
     }
 
-    public final int a_5()
+    public final int getAppId()
     {
         return 0x7a225c;
     }
 
-    public final String b_5()
+    public final String getTitle()
     {
         return "JELLYPOP";
     }
 
-    public final int c_2()
+    public final int getMatchType()
     {
         return 2;
     }
 
-    public final void a(String sender, String content)
+    public final void onGameData(String sender, String content)
     {
         if(content.startsWith("ack"))
         {
-            GameState.getInstance().crashLane=Integer.parseInt(content.substring("ack".length()));
+            Game.getInstance().crashLane=Integer.parseInt(content.substring("ack".length()));
             JellyMIDlet.resultPending=true;
         }
         if (!midlet.hasActiveView())
@@ -93,7 +93,7 @@ public final class JellyPopController {
 
         if(content.startsWith("sc"))
         {
-            GameState.getInstance().crashLane=Integer.parseInt(content.substring("sc".length()));
+            Game.getInstance().crashLane=Integer.parseInt(content.substring("sc".length()));
         }
         else if(content.startsWith("sA"))
         {
@@ -110,36 +110,36 @@ public final class JellyPopController {
         }
         else if(content.startsWith("eG"))
         {
-            GameState.getInstance().crash(Integer.parseInt(content.substring("eG".length(),content.indexOf('/'))),
+            Game.getInstance().crash(Integer.parseInt(content.substring("eG".length(),content.indexOf('/'))),
                     Integer.parseInt(content.substring(content.indexOf('/')+1)));
-            if(GameState.getInstance().points>=GameState.getInstance().crashLane)
+            if(Game.getInstance().points>=Game.getInstance().crashLane)
                 JellyMIDlet.getInstance().endGame(67);
             else
                 JellyMIDlet.getInstance().endGame(66);
             JellyMIDlet.resultPending=true;
-            midlet.sendMessage(new StringBuffer().append("ack").append(GameState.getInstance().points).toString());
+            midlet.sendMessage(new StringBuffer().append("ack").append(Game.getInstance().points).toString());
         }
         else if(content.startsWith("r"))
         {
-            GameState.getInstance().receiveRocks(Integer.parseInt(content.substring("r".length())));
+            Game.getInstance().receiveRocks(Integer.parseInt(content.substring("r".length())));
         }
         else if(content.startsWith("j"))
         {
-            GameState.getInstance().setDropDelay(Integer.parseInt(content.substring("j".length())));
+            Game.getInstance().setDropDelay(Integer.parseInt(content.substring("j".length())));
         }
         else if(content.startsWith("lv"))
         {
-            GameState.getInstance().extraTicks=Integer.parseInt(content.substring("lv".length()));
-            GameState.getInstance().speedUp();
+            Game.getInstance().extraTicks=Integer.parseInt(content.substring("lv".length()));
+            Game.getInstance().speedUp();
         }
     }
 
-    public final boolean c_5()
+    public final boolean hasSinglePlayer()
     {
         return true;
     }
 
-    public final void a(MIDlet midlet1, MainCanvas mainCanvas)
+    public final void init(MIDlet midlet1, MainCanvas mainCanvas)
     {
         JellyMIDlet.views = new Canvas[3];
         this.midlet = (JellyMIDlet)midlet1;
@@ -149,24 +149,24 @@ public final class JellyPopController {
         SaveData.getInstance().setStoreName(storeName);
     }
 
-    public final void a()
+    public final void leaveGame()
     {
         midlet.resumeGame();
     }
 
-    public final void b()
+    public final void confirmQuestion()
     {
         midlet.restartGame();
     }
 
-    public final void c()
+    public final void loadSavedGame()
     {
         midlet.setConnected(false);
-        midlet.showView(this, 1);
-        GameState.getInstance().loadState();
+        midlet.onCommand(this, 1);
+        Game.getInstance().loadState();
     }
 
-    public final void d()
+    public final void resumeGame()
     {
         try{
             SaveStore.getInstance().clearAvatar(0);
@@ -175,21 +175,21 @@ public final class JellyPopController {
         {
         }
         midlet.setConnected(false);
-        midlet.showView(this, 4);
+        midlet.onCommand(this, 4);
     }
 
-    public final void e()
+    public final void close()
     {
-        midlet.showView(this, 68);
+        midlet.onCommand(this, 68);
     }
 
-    public final boolean a_6()
+    public final boolean hasSavedGame()
     {
         return SaveData.getInstance().hasSavedGame();
     }
 
 
-    public final boolean d_5()
+    public final boolean allowsChat()
     {
         if(JellyMIDlet.getInstance().viewIndex!=0)
             return true;
@@ -197,12 +197,12 @@ public final class JellyPopController {
             return false;
     }
 
-    public final void a(String rTxt){
+    public final void onPlayerLeft(String rTxt){
         midlet.endGame(64);
         JellyMIDlet.resultPending=true;
     }
 
-    public final boolean a(int metric)
+    public final boolean isGameState(int metric)
     {
         if(metric==2||metric==3)
             return false;
@@ -226,7 +226,7 @@ public final class JellyPopController {
     		} 
     }
     
-    public final void g()
+    public final void prepareGame()
     {
     		PauseMenu.getInstance();
  
@@ -234,9 +234,9 @@ public final class JellyPopController {
     			JellyMIDlet.views[1] = new GameScreen2(d_3(),this);
    
 
-    	GameState.getInstance();
+    	Game.getInstance();
     	if(JellyMIDlet.active)
-    		GameState.getInstance().prepare();
+    		Game.getInstance().clearCrazy();
 
  
     			try {
@@ -282,20 +282,20 @@ public final class JellyPopController {
     	return titleImageId;
     }
     
-    public final void a(int[] finalMetrics)
+    public final void startNewGame(int[] finalMetrics)
     {
     	midlet.setConnected(false);
-    	midlet.showView(this, 0);
+    	midlet.onCommand(this, 0);
     	MainCanvas.debugStatus = "end newSPG";
     	
     }
     
-    public final boolean b_2()
+    public final boolean isGamePaused()
     {
     	return midlet.hasActiveView();
     }
 
-    public final void a(int sessionID, MessengerClient myCard, SnapUser contact, Vector DLMessage, boolean copyDownloaded, int[] metrics) { 
+    public final void startOnlineGame(int sessionID, MessengerClient myCard, SnapUser contact, Vector DLMessage, boolean copyDownloaded, int[] metrics) { 
          if ((sessionID == 1) || (sessionID == 0))
          {
         	 
@@ -318,7 +318,7 @@ public final class JellyPopController {
          GameScreen.sprites[0]=new SlideAnimation(0,50,1);
          GameStats.getInstance().clear();
 
-         midlet.showView(this, 0);
+         midlet.onCommand(this, 0);
          }
     }
 

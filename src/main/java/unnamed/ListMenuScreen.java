@@ -45,8 +45,8 @@ public final class ListMenuScreen extends BaseScreen {
     private void drawItems(final int n) {
         final int imageHeight = this.canvas.getImageHeight(ListMenuScreen.highlightImageId);
         // Visible list height is the screen height below the title minus two 8 px margins.
-        final int n2 = BaseScreen.height - n - 8 - 8;
-        this.canvas.setClipBounds(0, n, BaseScreen.width, n2);
+        final int n2 = this.height - n - 8 - 8;
+        this.canvas.setClipBounds(0, n, this.width, n2);
         int y = 0;
         int n3 = 0;
         // y becomes the selected row's offset from the list top. Example: row height 20, padding
@@ -55,7 +55,7 @@ public final class ListMenuScreen extends BaseScreen {
             if (this.selectedIndex == i) {
                 y = n3;
             }
-            n3 += imageHeight + BaseScreen.padding;
+            n3 += imageHeight + this.padding;
         }
         // Scroll so that the selected item stays visible
         if (y + imageHeight + this.scrollY > n2) {
@@ -66,7 +66,7 @@ public final class ListMenuScreen extends BaseScreen {
         int n4 = n + this.scrollY;
         for (int j = 0; j < this.items.size(); ++j) {
             ((MenuTab) this.items.elementAt(j)).draw(this.selectedIndex == j, n4, j);
-            n4 += imageHeight + BaseScreen.padding;
+            n4 += imageHeight + this.padding;
         }
     }
 
@@ -87,7 +87,7 @@ public final class ListMenuScreen extends BaseScreen {
         }
     }
 
-    public final boolean selectIndex(final int selectedIndex) {
+    public final boolean setSelectedIndex(final int selectedIndex) {
         if (selectedIndex < 0 || selectedIndex >= this.items.size()) {
             return false;
         }
@@ -95,7 +95,7 @@ public final class ListMenuScreen extends BaseScreen {
         return true;
     }
 
-    public final boolean selectByName(final String s) {
+    public final boolean selectByLabel(final String s) {
         for (int i = 0; i < this.items.size(); ++i) {
             if (((MenuTab) this.items.elementAt(i)).label.equals(s)) {
                 this.selectedIndex = i;
@@ -105,7 +105,7 @@ public final class ListMenuScreen extends BaseScreen {
         return false;
     }
 
-    public final String getSelectedName() {
+    public final String getSelectedLabel() {
         if (this.items.size() <= this.selectedIndex) {
             return null;
         }
@@ -128,7 +128,7 @@ public final class ListMenuScreen extends BaseScreen {
         this.items.addElement(new MenuTab(n, s, n2, -5263441, -1842205));
     }
 
-    public final MenuTab addItemWithColors(final int n, final String s, final int n2, final int n3, final int n4) {
+    public final MenuTab addColoredItem(final int n, final String s, final int n2, final int n3, final int n4) {
         final MenuTab menuTab = new MenuTab(n, s, n2, n3, n4);
         this.items.addElement(menuTab);
         return menuTab;
@@ -137,7 +137,7 @@ public final class ListMenuScreen extends BaseScreen {
     /**
      * Resets the title, labels, items, selection and scroll together.
      */
-    public final void clearItems() {
+    public final void clear() {
         super.title = "";
         this.clearLabels();
         this.items.removeAllElements();

@@ -49,7 +49,7 @@ public final class LoginScreen extends BaseScreen{
         fieldVisibleLength = new int[2];
     }
     
-    public final void focusUp() {
+    public final void selectPrevious() {
     	if(focusIndex == PASSWORD_FIELD) {
     		focusIndex = USERNAME_FIELD;
     		cursorPos = usernameField.length2();    		
@@ -63,16 +63,16 @@ public final class LoginScreen extends BaseScreen{
     	}
     	
     	if(focusIndex!=2) {
-    		moveCursorForward();
+    		moveCursorRight();
     	}
     	if(focusIndex == 2) {
-    		setLabel(LEFT_INDEX, JellyMIDlet.getString("softkey.select"));
+    		setSoftKey(SOFTKEY_SELECT, JellyMIDlet.getString("softkey.select"));
     	}else {
-    		setLabel(LEFT_INDEX, JellyMIDlet.getString("bgui.login"));
+    		setSoftKey(SOFTKEY_SELECT, JellyMIDlet.getString("bgui.login"));
     	}
     }
     
-    public final void focusDown() {
+    public final void selectNext() {
     	if(focusIndex==USERNAME_FIELD) {
     		focusIndex = PASSWORD_FIELD;        
     		cursorPos = passwordField.length2();
@@ -82,24 +82,24 @@ public final class LoginScreen extends BaseScreen{
     	}
    
     	if(focusIndex!=2) {
-    		moveCursorForward();
+    		moveCursorRight();
     	}
 
     	if(focusIndex == 2) {
-    		setLabel(LEFT_INDEX, JellyMIDlet.getString("softkey.select"));
+    		setSoftKey(SOFTKEY_SELECT, JellyMIDlet.getString("softkey.select"));
     	}else {
-    		setLabel(LEFT_INDEX, JellyMIDlet.getString("bgui.login"));
+    		setSoftKey(SOFTKEY_SELECT, JellyMIDlet.getString("bgui.login"));
     	}
     }
     
-    public final void onConfirm(){    	
+    public final void activateField(){    	
     	if(focusIndex==USERNAME_FIELD) {
-    		focusDown();
+    		selectNext();
     		return;
     	}
     	
     	if(focusIndex == PASSWORD_FIELD) {
-    		focusUp();
+    		selectPrevious();
     		return;
     	}
     }
@@ -266,7 +266,7 @@ public final class LoginScreen extends BaseScreen{
             maskedPassword = repeatChar('*', passwordField.length2());
             fieldVisibleLength[PASSWORD_FIELD]= fitTextLength(PASSWORD_FIELD,10);
         }
-        focusUp();
+        selectPrevious();
         updateCursor();       
     }
 
@@ -308,7 +308,7 @@ public final class LoginScreen extends BaseScreen{
     	return text.length();
     }
     
-    public final void deleteChar()
+    public final void moveCursorLeft()
     {
     	cursorPos--;
     	if(cursorPos < 0) cursorPos = 0;
@@ -334,12 +334,12 @@ public final class LoginScreen extends BaseScreen{
     	updateCursor();    	
     }	
     
-    public final void toggleMasking()
+    public final void handleHashKey()
     {
     	passwordField.caseMode = 1-passwordField.caseMode;
     }
     
-    public final void moveCursorForward()
+    public final void moveCursorRight()
     {
     	if(focusIndex == 2) return;
     	int max = focusIndex == USERNAME_FIELD ? usernameField.length2() : passwordField.length2(); 
@@ -372,16 +372,16 @@ public final class LoginScreen extends BaseScreen{
         	keyType = usernameField.handleKey(key, cursorPos);
         	if(keyType == 2) {
         		if(input.text.length() > 0) {
-        			if(input.text.charAt(cursorPos-1) == '.') insertChar('_');
-        			if(input.text.charAt(cursorPos-1) == ';') insertChar('1');
-        			if(input.text.charAt(cursorPos-1) == ' ') insertChar('0');
+        			if(input.text.charAt(cursorPos-1) == '.') commitChar('_');
+        			if(input.text.charAt(cursorPos-1) == ';') commitChar('1');
+        			if(input.text.charAt(cursorPos-1) == ' ') commitChar('0');
         		}
         	}
         	
         	if(keyType == 0) {
         		if(input.text.length() > 0) {
         			cursorPos++;
-        			if(input.text.charAt(cursorPos-1) == ' ') insertChar('0');
+        			if(input.text.charAt(cursorPos-1) == ' ') commitChar('0');
         			cursorPos--;
         		}
         	}
@@ -411,14 +411,14 @@ public final class LoginScreen extends BaseScreen{
     	}
     	
     	if(keyType == 0)
-    		moveCursorForward();
+    		moveCursorRight();
     	else if(keyType == 1)
-            deleteChar();
+            moveCursorLeft();
     	else if(keyType == 2)
             updateCursor();  
     }
 
-    public final void insertChar(char character) {
+    public final void commitChar(char character) {
     	if(this.focusIndex == USERNAME_FIELD) usernameField.replaceChar(character, cursorPos);
     	else
     		this.passwordField.replaceChar(character, cursorPos);
@@ -440,7 +440,7 @@ public final class LoginScreen extends BaseScreen{
 		fieldScroll[1] = 0;
 		fieldVisibleLength[0] = 0;
 		fieldVisibleLength[1] = 0;
-		focusUp();
+		selectPrevious();
 		clearLabels();
 		focusIndex = USERNAME_FIELD;
 		updateCursor();

@@ -220,7 +220,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         addBuddyScreen = new MessageInputScreen();
         loginScreen = new LoginScreen();
         if (rememberLogin) {
-            loginScreen.saveInfoField.setValue("x");
+            loginScreen.saveInfoField.setText("x");
         }
         registrationScreen = new RegistrationScreen();
         rankingScreen = new ScoreScreen();
@@ -513,7 +513,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (isLeft) {
                 connection.startDisconnect();
                 if (pendingBuddy != null) {
-                    connection.sendRaw("$$CHALLENGECANCEL$$", pendingBuddy.userId);
+                    connection.sendRawTo("$$CHALLENGECANCEL$$", pendingBuddy.userId);
                 }
                 showScreen(2113);
                 return;
@@ -583,9 +583,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // Toggle remember login
                     setRememberLogin(!rememberLogin);
                     if (rememberLogin) {
-                        loginScreen.saveInfoField.setValue("x");
+                        loginScreen.saveInfoField.setText("x");
                     } else {
-                        loginScreen.saveInfoField.setValue("");
+                        loginScreen.saveInfoField.setText("");
                     }
                     saveSettings();
                 } else {
@@ -613,31 +613,31 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } else if (screenId == 144) {
             if (isRight) {
-                registrationScreen.listener = this;
+                registrationScreen.navigator = this;
                 registrationScreen.prepare();
                 userName = registrationScreen.getFieldText(0);
-                if (registrationScreen.state == 3 && !registrationScreen.submitted) {
-                    registrationScreen.submitted = true;
+                if (registrationScreen.stage == 3 && !registrationScreen.requestPending) {
+                    registrationScreen.requestPending = true;
                     connection.createAccount(
-                        registrationScreen.userNameField.value,
-                        registrationScreen.passwordField.value,
+                        registrationScreen.usernameField.text,
+                        registrationScreen.passwordInput.text,
                         "", "",
-                        registrationScreen.zipField.value,
-                        registrationScreen.emailField.value,
+                        registrationScreen.emailInput.text,
+                        registrationScreen.birthdateInput.text,
                         "", ""
                     );
                     return;
                 }
             } else if (isLeft) {
-                if (registrationScreen.state == 0) {
+                if (registrationScreen.stage == 0) {
                     showScreen(1);
                     return;
                 }
-                if (registrationScreen.state == 2) {
+                if (registrationScreen.stage == 2) {
                     showScreen(1);
                     return;
                 }
-                registrationScreen.submit();
+                registrationScreen.dismissError();
                 return;
             }
         } else if (screenId == 16) {
@@ -833,9 +833,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     vibrate(500);
                 } else {
                     // Sound items carry the negated next volume level
-                    SoundManager.getInstance().setVolume(-actionId);
+                    SoundPlayerCache.getInstance().setVolume(-actionId);
                     try {
-                        if (SoundManager.getInstance().soundEnabled) {
+                        if (SoundPlayerCache.getInstance().enabled) {
                             Manager.playTone(69, 200, -actionId);
                         }
                     } catch (MediaException e) {
@@ -1092,7 +1092,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (screenId == 7) {
             currentScreen = textScreen;
             textScreen.clear();
-            textScreen.setSize(ScreenConfig.getScreenWidth(), ScreenConfig.getScreenHeight());
+            textScreen.setSize(ScreenConfig.getWidth(), ScreenConfig.getHeight());
             textScreen.centerText = false;
             String email;
             if ((email = midlet.getAppProperty("SNAP-Mobile-Email")) == null || email.length() == 0) {
@@ -1153,9 +1153,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (screenId == 6) {
             mainMenu.clear();
             currentScreen = mainMenu;
-            SoundManager sound = SoundManager.getInstance();
-            MenuItem item;
-            if (sound.soundEnabled && sound.volume != 0) {
+            SoundPlayerCache sound = SoundPlayerCache.getInstance();
+            MenuTab item;
+            if (sound.enabled && sound.volume != 0) {
                 if (sound.volume <= 33) {
                     item = mainMenu.addColoredItem(0, JellyMIDlet.getString("bgui.soundLow"), -66, -5263441, -1842205);
                 } else if (sound.volume <= 66) {
@@ -1688,8 +1688,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final String getUserNameById(String id) {
         Enumeration enumeration = onlineUsers.elements();
         while (enumeration.hasMoreElements()) {
-            PlayerInfo player;
-            if ((player = (PlayerInfo) enumeration.nextElement()).id.equals(id)) {
+            SnapUser player;
+            if ((player = (SnapUser) enumeration.nextElement()).userId.equals(id)) {
                 return player.name;
             }
         }
@@ -1703,13 +1703,13 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void handleEvent(int eventType) {
         DialogManager dialogs = DialogManager.getInstance();
         if (eventType == 0) {
-            DataRecord message = (DataRecord) connection.takeIncomingMessage();
+            PropertyTable message = (PropertyTable) connection.takeIncomingMessage();
             int eventId = message.getInt("id");
             if (eventId == 107) {
                 session.onPlayerLeft(message.getString("userID"));
                 if (onlineUsers != null) {
                     for (int index = 0; index < onlineUsers.size(); index++) {
-                        if (((PlayerInfo) onlineUsers.elementAt(index)).id.equals(message.getString("userID"))) {
+                        if (((SnapUser) onlineUsers.elementAt(index)).userId.equals(message.getString("userID"))) {
                             onlineUsers.removeElementAt(index);
                         }
                     }
@@ -1726,8 +1726,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (onlineUsers == null) {
                         onlineUsers = new Vector();
                     }
-                    onlineUsers.addElement(new PlayerInfo(message.getString("userName"), message.getString("userID")));
-                    new PlayerInfo(message.getString("userName"), message.getString("userID"));
+                    onlineUsers.addElement(new SnapUser(message.getString("userName"), message.getString("userID")));
+                    new SnapUser(message.getString("userName"), message.getString("userID"));
                 }
                 if (message.getString("userID") != null) {
                     buddyIds.addElement(new String(message.getString("userID")));
@@ -1835,7 +1835,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             if (!connection.inGame && screenId == 2065) {
                                 connection.startDisconnect();
                                 showScreen(33);
-                                dialogs.closeCurrent();
+                                dialogs.clearCurrent();
                                 dialogs.showMessage(14,
                                         TextUtil.formatOne(JellyMIDlet.getString("bgui.smh.buddyCancelledChallenge"),
                                         message.getString("fromName")));
@@ -1960,7 +1960,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (eventType == 1) {
-            DataRecord result = (DataRecord) connection.takeTaskResult();
+            PropertyTable result = (PropertyTable) connection.takeTaskResult();
             int task = result.getInt("zalmelorTask");
             if (task == 12) {
                 showScreen(1);
@@ -1971,7 +1971,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 buddies.removeAllElements();
                 Enumeration enumeration = buddyList.elements();
                 while (enumeration.hasMoreElements()) {
-                    DataRecord entry = (DataRecord) enumeration.nextElement();
+                    PropertyTable entry = (PropertyTable) enumeration.nextElement();
                     buddies.addElement(new Buddy(this, entry.getString("name"), entry.getString("id")));
                 }
                 buddyStatuses.removeAllElements();
@@ -1994,10 +1994,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 rankingEntries = new Vector();
                 Vector rankingList = result.getVector("rankingList");
                 while (rankingList.size() > 0) {
-                    DataRecord best = (DataRecord) rankingList.elementAt(0);
+                    PropertyTable best = (PropertyTable) rankingList.elementAt(0);
                     for (int index = 1; index < rankingList.size(); index++) {
-                        DataRecord entry;
-                        if ((entry = (DataRecord) rankingList.elementAt(index)).getInt("rank") == best.getInt("rank")
+                        PropertyTable entry;
+                        if ((entry = (PropertyTable) rankingList.elementAt(index)).getInt("rank") == best.getInt("rank")
                                 && entry.getString("userName").compareTo(best.getString("userName")) < 0) {
                             best = entry;
                         }
@@ -2012,27 +2012,27 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if (task == 1024) {
                 Vector statsList;
                 if ((statsList = result.getVector("statsList")).size() > 0) {
-                    DataRecord stats = (DataRecord) statsList.elementAt(0);
-                    DataRecord separator = new DataRecord();
+                    PropertyTable stats = (PropertyTable) statsList.elementAt(0);
+                    PropertyTable separator = new PropertyTable();
                     separator.put("posted", stats.get("posted"));
                     separator.put("value", new Integer(0));
                     separator.put("userName", "");
                     separator.put("rank", new Integer(0));
                     rankingEntries.addElement(separator);
-                    DataRecord own = new DataRecord();
+                    PropertyTable own = new PropertyTable();
                     own.put("posted", stats.get("posted"));
                     own.put("value", stats.get("value"));
                     own.put("userName", userName);
                     own.put("rank", stats.get("rank"));
                     rankingEntries.addElement(own);
                 } else {
-                    DataRecord separator = new DataRecord();
+                    PropertyTable separator = new PropertyTable();
                     separator.put("posted", new Integer(0));
                     separator.put("value", new Integer(0));
                     separator.put("userName", "");
                     separator.put("rank", new Integer(0));
                     rankingEntries.addElement(separator);
-                    DataRecord own = new DataRecord();
+                    PropertyTable own = new PropertyTable();
                     own.put("posted", new Integer(0));
                     own.put("value", new Integer(0));
                     own.put("userName", userName);
@@ -2043,7 +2043,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if (task == 1025) {
                 try {
                     Vector statsList = result.getVector("statsList");
-                    DataRecord stats = (DataRecord) statsList.elementAt(0);
+                    PropertyTable stats = (PropertyTable) statsList.elementAt(0);
                     stats.get("value");
                     stats.get("rank");
                 } catch (Exception e) {
@@ -2063,9 +2063,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (eventType == 2) {
-            ServerError error;
-            if ((error = connection.takeError()).taskId == 2) {
-                if (error.errorCode != 965 && error.errorCode != 719 && error.errorCode != 722 && error.errorCode != 754) {
+            DescError error;
+            if ((error = connection.takeError()).task == 2) {
+                if (error.code != 965 && error.code != 719 && error.code != 722 && error.code != 754) {
                     showScreen(31);
                 } else {
                     connectionFailed = true;
@@ -2073,26 +2073,26 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rememberedPassword = "";
                     showScreen(99);
                 }
-            } else if (error.taskId == 242) {
+            } else if (error.task == 242) {
                 if (screenId == 144 || screenId == 145) {
-                    registrationScreen.showError(error.errorCode);
+                    registrationScreen.showError(error.code);
                 }
-            } else if (error.taskId == 5) {
+            } else if (error.task == 5) {
                 showScreen(3);
-            } else if (error.taskId != 4 && error.taskId != 10) {
-                if (error.taskId == 8) {
+            } else if (error.task != 4 && error.task != 10) {
+                if (error.task == 8) {
                     if (screenId == 2065) {
                         showScreen(33);
                     } else if (screenId == 2113) {
                         showScreen(3);
                     }
-                } else if (error.taskId == 15) {
+                } else if (error.task == 15) {
                     showScreen(40);
-                } else if (error.taskId == 1024) {
+                } else if (error.task == 1024) {
                     showScreen(40);
-                } else if (error.taskId == 11) {
+                } else if (error.task == 11) {
                     showScreen(1);
-                } else if (error.taskId == 243) {
+                } else if (error.task == 243) {
                     showScreen(34);
                 }
             } else if (screenId == 2061) {
@@ -2100,7 +2100,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             } else if (screenId == 2112) {
                 showScreen(3);
             }
-            if (error.errorCode == 989) {
+            if (error.code == 989) {
                 dialogs.showMessage(21, JellyMIDlet.getString("bgui.smh.lowSignalWarning"));
             }
         }
@@ -2133,21 +2133,21 @@ public final class MainCanvas extends Canvas implements Runnable {
         return text;
     }
 
-    private void launchGame(int mode, DataRecord result) {
+    private void launchGame(int mode, PropertyTable result) {
         boolean createdRoom = false;
         showScreen(2073);
         repaint();
         serviceRepaints();
-        PlayerInfo self = new PlayerInfo(userName, this.userId);
+        SnapUser self = new SnapUser(userName, this.userId);
         if (mode != 1 && mode != 3 && mode != 0) {
             if (mode == 2) {
                 onlineUsers = new Vector();
                 Vector userList = result.getVector("userList");
                 for (int index = 0; index < userList.size(); index++) {
-                    if (!userName.equals(((DataRecord) userList.elementAt(index)).getString("userName"))) {
-                        String name = ((DataRecord) userList.elementAt(index)).getString("userName");
-                        String id = ((DataRecord) userList.elementAt(index)).getString("userID");
-                        onlineUsers.addElement(new PlayerInfo(name, id));
+                    if (!userName.equals(((PropertyTable) userList.elementAt(index)).getString("userName"))) {
+                        String name = ((PropertyTable) userList.elementAt(index)).getString("userName");
+                        String id = ((PropertyTable) userList.elementAt(index)).getString("userID");
+                        onlineUsers.addElement(new SnapUser(name, id));
                     }
                 }
                 createdRoom = onlineUsers.size() == 0;
@@ -2160,13 +2160,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                 createdRoom = challengePending;
             }
             if (rivalList != null && rivalList.size() != 0) {
-                prefillBuddyName = ((DataRecord) rivalList.elementAt(initialBuddyIndex)).getString("userName");
+                prefillBuddyName = ((PropertyTable) rivalList.elementAt(initialBuddyIndex)).getString("userName");
             }
             onlineUsers = new Vector(rivalList.size());
             for (int index = 0; index < rivalList.size(); index++) {
-                String name = ((DataRecord) rivalList.elementAt(index)).getString("userName");
-                String id = ((DataRecord) rivalList.elementAt(index)).getString("userID");
-                onlineUsers.addElement(new PlayerInfo(name, id));
+                String name = ((PropertyTable) rivalList.elementAt(index)).getString("userName");
+                String id = ((PropertyTable) rivalList.elementAt(index)).getString("userID");
+                onlineUsers.addElement(new SnapUser(name, id));
             }
         }
         long startTime = System.currentTimeMillis();
@@ -2321,8 +2321,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (keyCode > 47 && keyCode < 58) {
             pendingDigit = -1;
             frameCount = 0;
-            if (KeyTracker.getInstance().isActive()) {
-                KeyTracker.getInstance().onKeyReleased(keyCode);
+            if (ChatInput.getInstance().isOpen()) {
+                ChatInput.getInstance().cancelDigit(keyCode);
             }
         }
         int action;
@@ -2358,7 +2358,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             pendingDigit = keyCode - 48;
             frameCount = 0;
         }
-        if (dialogs.isShowing()) {
+        if (dialogs.hasPending()) {
             dialogs.handleKey(keyCode);
             return;
         }
@@ -2431,9 +2431,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     if (login.focusIndex != 0 && login.focusIndex != LoginScreen.PASSWORD_FIELD) {
                         setRememberLogin(!rememberLogin);
                         if (rememberLogin) {
-                            login.saveInfoField.setValue("x");
+                            login.saveInfoField.setText("x");
                         } else {
-                            login.saveInfoField.setValue("");
+                            login.saveInfoField.setText("");
                         }
                     } else {
                         login.activateField();
@@ -2463,7 +2463,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 } else if (action == 3 && keyCode != 52) {
                     registration.moveCursorLeft();
                 } else if (action == 2 && keyCode != 54) {
-                    registration.moveCursorRight();
+                    registration.advanceCaret();
                 } else {
                     registration.handleKey(keyCode);
                 }
@@ -2504,30 +2504,30 @@ public final class MainCanvas extends Canvas implements Runnable {
                     pendingDigit = -1;
                 }
                 if (currentScreen instanceof RegistrationScreen && frameCount > 8 && pendingDigit > -1 && pendingDigit < 10) {
-                    ((RegistrationScreen) currentScreen).commitChar((char) (pendingDigit + 48));
+                    ((RegistrationScreen) currentScreen).inputChar((char) (pendingDigit + 48));
                     pendingDigit = -1;
                 }
             }
         }
         renderer.graphics = graphics;
-        currentScreen.setSize(ScreenConfig.getScreenWidth(), ScreenConfig.getScreenHeight());
-        currentScreen.draw();
+        currentScreen.setSize(ScreenConfig.getWidth(), ScreenConfig.getHeight());
+        currentScreen.paint();
         if (versionOverlayVisible) {
-            int textWidth = BaseScreen.font.stringWidth(versionText);
-            int textHeight = BaseScreen.font.stringHeight(versionText);
+            int textWidth = BaseScreen.fontSmall.getStringWidth(versionText);
+            int textHeight = BaseScreen.fontSmall.getStringHeight(versionText);
             int y = getHeight() - textHeight;
             int x = (getWidth() - textWidth) / 2;
             renderer.fillRect(x, y, textWidth, textHeight);
-            renderer.setFont(BaseScreen.font);
+            renderer.setFont(BaseScreen.fontSmall);
             renderer.drawString(versionText, x, y);
         }
         if ((screenId & 0x800) == 2048) {
-            LoadingIndicator.draw(ScreenConfig.getScreenHeight() - 40);
+            SplashCanvas.paintProgressBar(ScreenConfig.getHeight() - 40);
         }
         if (heapDebugEnabled) {
             drawHeapInfo();
         }
-        DialogManager.getInstance().draw();
+        DialogManager.getInstance().paint();
     }
 
     public final void run() {
@@ -2550,14 +2550,14 @@ public final class MainCanvas extends Canvas implements Runnable {
         RecordStore store = null;
         ByteArrayInputStream input = null;
         DataInputStream data = null;
-        SoundManager sound = SoundManager.getInstance();
+        SoundPlayerCache sound = SoundPlayerCache.getInstance();
         try {
             store = RecordStore.openRecordStore("BguiSettings", false);
             if (store.getNumRecords() > 0) {
                 input = new ByteArrayInputStream(store.enumerateRecords(null, null, false).nextRecord());
                 data = new DataInputStream(input);
                 sound.setVolume(data.readInt());
-                sound.soundEnabled = data.readBoolean();
+                sound.enabled = data.readBoolean();
                 vibrateEnabled = data.readBoolean();
                 rememberLogin = data.readBoolean();
                 if (rememberLogin) {
@@ -2573,7 +2573,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             rememberedUserName = null;
             rememberedPassword = null;
             sound.setVolume(66);
-            sound.soundEnabled = true;
+            sound.enabled = true;
             rememberLogin = false;
         } finally {
             try {
@@ -2599,9 +2599,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             store = RecordStore.openRecordStore("BguiSettings", true);
             output = new ByteArrayOutputStream();
             data = new DataOutputStream(output);
-            SoundManager sound = SoundManager.getInstance();
+            SoundPlayerCache sound = SoundPlayerCache.getInstance();
             data.writeInt(sound.volume);
-            data.writeBoolean(sound.soundEnabled);
+            data.writeBoolean(sound.enabled);
             data.writeBoolean(vibrateEnabled);
             data.writeBoolean(rememberLogin);
             if (rememberLogin) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One entry of a menu. label and value are never null, while hint may be.
+ * One entry of a menu. label and statName are never null, while category may be.
  */
 public final class MenuOption {
 
@@ -13,22 +13,22 @@ public final class MenuOption {
     /**
      * Optional value parameter; "" for none.
      */
-    public String value = "";
+    public String statName = "";
 
     /**
      * Hint; null if none.
      */
-    public String hint = null;
+    public String category = null;
 
     /**
      * True if this option should be enabled.
      */
-    public boolean enabled = false;
+    public boolean global = false;
 
     /**
      * True if this option is already checked.
      */
-    public boolean checked = false;
+    public boolean compactView = false;
 
     /**
      * Creates a new menu option with no hint.
@@ -58,10 +58,10 @@ public final class MenuOption {
             this.label = label;
         }
         if (value != null) {
-            this.value = value;
+            this.statName = value;
         }
-        this.hint = hint;
-        this.enabled = enabled;
-        this.checked = checked;
+        this.category = hint;
+        this.global = enabled;
+        this.compactView = checked;
     }
 }

@@ -19,7 +19,7 @@ public final class MenuTab {
 	public int startY;
 	public int posY;
 	private boolean arrived = false;
-	public boolean animating = true;
+	public boolean animated = true;
 
 
 	public MenuTab(int style, String label, int index, int colorN, int colorS) {
@@ -45,7 +45,7 @@ public final class MenuTab {
 		int newX = (ScreenConfig.getWidth() - buttonWidth) / 2;
 
 		// Calculate Position, desde el borde derecho hasta la posicion final en x
-		if(animating) {
+		if(animated) {
 
 			if(startY == -1) {
 
@@ -80,7 +80,7 @@ public final class MenuTab {
 
 				else
 				
-					animating = false;
+					animated = false;
 			}
 
 		} else {

@@ -36,20 +36,20 @@ public final class MessageInputScreen extends BaseScreen {
         this.visibleLengths = new int[2];
     }
 
-    public final void focusBuddyName() {
+    public final void selectPrevious() {
         this.activeField = 0;
-        // Cursor is set to the text length; advanceCursor then clamps its increment back to that
+        // Cursor is set to the text length; moveCursorRight then clamps its increment back to that
         // length, so focus always lands at the end of the text and the scroll window is
         // recomputed.
         this.cursorPos = this.buddyNameField.length2();
-        this.advanceCursor();
+        this.moveCursorRight();
         this.updateVisibleText();
     }
 
-    public final void focusMessage() {
+    public final void selectNext() {
         this.activeField = MessageInputScreen.messageIndex;
         this.cursorPos = this.messageField.length2();
-        this.advanceCursor();
+        this.moveCursorRight();
         this.updateVisibleText();
     }
 
@@ -58,10 +58,10 @@ public final class MessageInputScreen extends BaseScreen {
         final Graphics graphics = renderer.graphics;
         renderer.resetClip();
         this.beginFrame();
-        int n = this.drawTitle() + 4 * BaseScreen.padding;
+        int n = this.drawTitle() + 4 * this.padding;
         graphics.setColor(-1842205);
         n += this.drawField(n, 0, this.buddyNameField, JellyMIDlet.getString("bgui.enter_buddyname"), graphics);
-        this.drawField(n + 3 * BaseScreen.padding, MessageInputScreen.messageIndex, this.messageField, JellyMIDlet.getString("bgui.enter_message"), graphics);
+        this.drawField(n + 3 * this.padding, MessageInputScreen.messageIndex, this.messageField, JellyMIDlet.getString("bgui.enter_message"), graphics);
         this.drawStatusBar();
     }
 
@@ -69,14 +69,14 @@ public final class MessageInputScreen extends BaseScreen {
         final byte b = 0;
         final Renderer renderer = this.canvas;
         final int gap = this.gap;
-        final int height = BaseScreen.fontSmall.getHeight();
+        final int height = BaseScreen.fontSmall.getLineSpacing();
         // The return value is the height this field takes up, not an absolute y. Example: font
         // height 12, padding 2 gives n3 16, box height 16, return 32.
-        int n3 = b + (height + 2 * BaseScreen.padding);
+        int n3 = b + (height + 2 * this.padding);
         renderer.drawText(s, gap, n);
-        final int n4 = n + (height + 1 * BaseScreen.padding);
+        final int n4 = n + (height + 1 * this.padding);
         final int n5 = height + 4;
-        final int n6 = BaseScreen.width - 2 * this.gap;
+        final int n6 = this.width - 2 * this.gap;
         graphics.drawRect(gap, n4, n6, n5);
         final int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
@@ -124,7 +124,7 @@ public final class MessageInputScreen extends BaseScreen {
             this.messageField.setText(s);
         }
         // Setting either field's text always moves focus back to the buddy name.
-        this.focusBuddyName();
+        this.selectPrevious();
     }
 
     private void updateVisibleText() {
@@ -142,7 +142,7 @@ public final class MessageInputScreen extends BaseScreen {
         }
         // cursorPos minus the scroll offset must lie between 0 and the visible text length, or
         // substring throws.
-        this.cursorX = BaseScreen.fontSmall.stringWidth(s.substring(0, this.cursorPos - this.scrollOffsets[activeField]));
+        this.cursorX = BaseScreen.fontSmall.getStringWidth(s.substring(0, this.cursorPos - this.scrollOffsets[activeField]));
     }
 
     private int fitTextWidth(final int n, final int n2) {
@@ -153,11 +153,11 @@ public final class MessageInputScreen extends BaseScreen {
             s = this.messageField.text;
         }
         // Trim characters until the text fits into the screen width minus the margin
-        for (; this.canvas.getFont().stringWidth(s) > ScreenConfig.getWidth() - n2; s = s.substring(0, s.length() - 1)) {}
+        for (; this.canvas.getFont().getStringWidth(s) > ScreenConfig.getWidth() - n2; s = s.substring(0, s.length() - 1)) {}
         return s.length();
     }
 
-    public final void backspace() {
+    public final void moveCursorLeft() {
         if (--this.cursorPos < 0) {
             this.cursorPos = 0;
         }
@@ -183,7 +183,7 @@ public final class MessageInputScreen extends BaseScreen {
         this.updateVisibleText();
     }
 
-    public final void advanceCursor() {
+    public final void moveCursorRight() {
         final int n = (this.activeField == 0) ? this.buddyNameField.length2() : this.messageField.length2();
         if (++this.cursorPos > n) {
             this.cursorPos = n;
@@ -212,24 +212,24 @@ public final class MessageInputScreen extends BaseScreen {
                 char c = this.buddyNameField.text.charAt(this.cursorPos - 1);
                 System.out.println(c);
                 if (c == '.') {
-                    this.insertChar('_');
+                    this.commitChar('_');
                 }
                 c = this.buddyNameField.text.charAt(this.cursorPos - 1);
                 if (c == ';') {
-                    this.insertChar('1');
+                    this.commitChar('1');
                 }
                 c = this.buddyNameField.text.charAt(this.cursorPos - 1);
                 if (c == ' ') {
-                    this.insertChar('0');
+                    this.commitChar('0');
                 }
             }
             if (n2 == 0 && this.buddyNameField.text.length() > 0) {
                 // The new character sits at the old cursorPos. The cursor is raised temporarily so
                 // it can be read, and replaceChar gets the same raised position. It is lowered
-                // again before advanceCursor moves it for real.
+                // again before moveCursorRight moves it for real.
                 ++this.cursorPos;
                 if (this.buddyNameField.text.charAt(this.cursorPos - 1) == ' ') {
-                    this.insertChar('0');
+                    this.commitChar('0');
                 }
                 --this.cursorPos;
             }
@@ -237,15 +237,15 @@ public final class MessageInputScreen extends BaseScreen {
             n2 = this.messageField.handleKey(n, this.cursorPos);
         }
         if (n2 == 0) {
-            this.advanceCursor();
+            this.moveCursorRight();
         } else if (n2 == 1) {
-            this.backspace();
+            this.moveCursorLeft();
         } else if (n2 == 2) {
             this.updateVisibleText();
         }
     }
 
-    public final void insertChar(final char c) {
+    public final void commitChar(final char c) {
         if (this.activeField == 0) {
             this.buddyNameField.replaceChar(c, this.cursorPos);
         } else {
@@ -253,10 +253,10 @@ public final class MessageInputScreen extends BaseScreen {
         }
     }
 
-    public final void resetInput() {
+    public final void reset() {
         this.buddyNameField.clear();
         this.messageField.clear();
-        this.focusBuddyName();
+        this.selectPrevious();
         this.clearLabels();
         this.activeField = 0;
     }

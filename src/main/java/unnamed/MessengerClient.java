@@ -11,8 +11,8 @@ import javax.microedition.io.HttpConnection;
  * completions are kept only while connectionState is 0.
  */
 public final class MessengerClient {
-    public int connectionState, currentTask;
-    public boolean loggedIn;
+    public int connectionState, pendingTask;
+    public boolean inGame;
     public MainCanvas profile;
     int pollInterval;
     private SyncQueue eventQueue;
@@ -42,14 +42,14 @@ public final class MessengerClient {
         this.completedQueue = new SyncQueue();
 
         this.eventPending = false;
-        this.currentTask = -1;
-        this.loggedIn = false;
+        this.pendingTask = -1;
+        this.inGame = false;
         this.available = true;
         this.sequence = 0;
 
         // State 2 leaves the worker alone; state 1 would call halt on a worker that is still null
         // here.
-        this.setState(2);
+        this.setConnectionState(2);
     }
 
     public MessengerClient(String host, int serverPort, String scheme, int serverVersion) {
@@ -67,12 +67,12 @@ public final class MessengerClient {
         this.completedQueue = new SyncQueue();
 
         this.eventPending = false;
-        this.currentTask = -1;
-        this.loggedIn = false;
+        this.pendingTask = -1;
+        this.inGame = false;
         this.available = true;
         this.sequence = 0;
 
-        this.setState(2);
+        this.setConnectionState(2);
     }
 
     /**
@@ -105,7 +105,7 @@ public final class MessengerClient {
      * State 0 lets results and completions through. State 3 is held while a login or registration
      * call runs. State 2 is set after construction and after a login that raised an event.
      */
-    public final void setState(int state) {
+    public final void setConnectionState(int state) {
         this.connectionState = state;
 
         // Requires a worker. Halting plus clearing means nothing queued so far will run.
@@ -119,36 +119,36 @@ public final class MessengerClient {
         this.eventQueue.enqueue(error);
     }
 
-    public final boolean hasResults() {
+    public final boolean hasIncomingMessage() {
         if (this.resultQueue.size() > 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean hasCompleted() {
+    public final boolean hasTaskResult() {
         if (this.completedQueue.size() > 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean hasEvents() {
+    public final boolean hasError() {
         if (this.eventQueue.size() > 0) {
             return true;
         }
         return false;
     }
 
-    public final Object nextResult() {
+    public final Object takeIncomingMessage() {
         return this.resultQueue.dequeue();
     }
 
-    public final Object nextCompleted() {
+    public final Object takeTaskResult() {
         return this.completedQueue.dequeue();
     }
 
-    public final DescError nextEvent() {
+    public final DescError takeError() {
         return (DescError) this.eventQueue.dequeue();
     }
 
@@ -178,7 +178,7 @@ public final class MessengerClient {
     public final void handleEvent(int error, String description, int handlerInfo) {
         this.eventPending = true;
 
-        DescError event = new DescError(description, error, handlerInfo, this.currentTask);
+        DescError event = new DescError(description, error, handlerInfo, this.pendingTask);
 
         switch (handlerInfo) {
             // Replaces every pending task with one that detaches the listener and sets state 1
@@ -209,6 +209,15 @@ public final class MessengerClient {
             this.taskQueue.clear();
             this.taskQueue.enqueue(task);
         }
+    }
+
+    /**
+     * Called from the connected end-of-game screen. Task 5 leaves the room (cmd 9) and clears
+     * inGame; nothing else queues it.
+     */
+    public final void leave() {
+        Task task = new Task(this, 5, null);
+        this.taskQueue.enqueue(task);
     }
 
     /**
@@ -315,7 +324,7 @@ public final class MessengerClient {
         this.taskQueue.enqueue(task);
     }
 
-    public final void queryInfo(String name) {
+    public final void sendRemoveBuddy(String name) {
         Vector v = new Vector();
         v.addElement(name);
 
@@ -331,7 +340,7 @@ public final class MessengerClient {
         changeContact(name, false);
     }
 
-    public final void sendQuery(String query, int auxId, int media) {
+    public final void findMatch(String query, int auxId, int media) {
         Vector v = new Vector();
         v.addElement(query);
         v.addElement(new Integer(auxId));
@@ -341,7 +350,7 @@ public final class MessengerClient {
         this.taskQueue.enqueue(task);
     }
 
-    public final void sendProfile(int configNumber, String modifyDate, int buildNumber, String n4, String n5, String n6, String n7, String n8, String n9, String n10, String n11, String n12) {
+    public final void requestRankings(int configNumber, String modifyDate, int buildNumber, String n4, String n5, String n6, String n7, String n8, String n9, String n10, String n11, String n12) {
         Vector v = new Vector();
         v.addElement(new Integer(configNumber));
         v.addElement(modifyDate);
@@ -360,7 +369,7 @@ public final class MessengerClient {
         this.taskQueue.enqueue(task);
     }
 
-    public final void sendUpdate(int updates, String n1, String n2, String n3, String n4, String n5, String n6, String n7, String n8, String n9, String n10, String n11, boolean detailed) {
+    public final void requestUserRank(int updates, String n1, String n2, String n3, String n4, String n5, String n6, String n7, String n8, String n9, String n10, String n11, boolean detailed) {
         Vector v = new Vector();
         v.addElement(new Integer(updates));
         v.addElement(n1);
@@ -381,7 +390,7 @@ public final class MessengerClient {
         this.taskQueue.enqueue(task);
     }
 
-    public final void sendAccountInfo(int bitmask, String password, String nickName, String firstName, String lastName, String birthday, String country, String gender, String group) {
+    public final void sendStats(int bitmask, String password, String nickName, String firstName, String lastName, String birthday, String country, String gender, String group) {
         Vector v = new Vector();
         v.addElement(new Integer(bitmask));
         v.addElement(password);
@@ -439,14 +448,14 @@ public final class MessengerClient {
     }
 
     /**
-     * With sessionId 7, bln true and loggedIn false give "A=v|B=1.0,0,7,0,0". bln false puts 1 in
+     * With sessionId 7, bln true and inGame false give "A=v|B=1.0,0,7,0,0". bln false puts 1 in
      * the fourth field.
      */
     private String buildStatus(boolean bln) {
-        return "A=v|B=1.0,0," + this.sessionId + "," + ((bln ? 0 : 1)) + "," + ((this.loggedIn ? 1 : 0));
+        return "A=v|B=1.0,0," + this.sessionId + "," + ((bln ? 0 : 1)) + "," + ((this.inGame ? 1 : 0));
     }
 
-    public final void setStatus(String description) {
+    public final void joinGameRoom(String description) {
         Vector v = new Vector();
         v.addElement(description);
 
@@ -454,7 +463,7 @@ public final class MessengerClient {
         this.taskQueue.enqueue(task);
     }
 
-    public final void sendMessageWithId(String message, int user1, int user2, int auxId) {
+    public final void findMatchWithMode(String message, int user1, int user2, int auxId) {
         Vector v = new Vector();
         v.addElement(message);
         v.addElement(new Integer(user1));
@@ -476,7 +485,7 @@ public final class MessengerClient {
         int state = 0;
 
         // Events raised during the call carry this type.
-        this.currentTask = taskType;
+        this.pendingTask = taskType;
         try {
             // Reset for each task, so only events raised while this task runs suppress its
             // completion.
@@ -538,16 +547,16 @@ public final class MessengerClient {
 
                 // State 3 holds during the call. The outcome then picks 2 or 0, and only state 0
                 // lets this login's completion be queued.
-                this.setState(3);
+                this.setConnectionState(3);
                 client.addListener(this);
 
                 update = client.login(userName, password, status, buildPresence(false));
 
                 // True only if handleEvent ran while the login call was in progress.
                 if (this.eventPending) {
-                    this.setState(2);
+                    this.setConnectionState(2);
                 } else {
-                    this.setState(0);
+                    this.setConnectionState(0);
                 }
             } else if (taskType == 3) {
                 boolean flag = ((Boolean) data.elementAt(0)).booleanValue();
@@ -560,15 +569,15 @@ public final class MessengerClient {
             } else if (taskType == 4) {
                 update = client.sendMessage((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, ((Integer) data.elementAt(3)).intValue(), buildPresence(true), 0);
 
-                // loggedIn is set only when no event arrived during the call.
+                // inGame is set only when no event arrived during the call.
                 if (!this.eventPending) {
-                    this.loggedIn = true;
+                    this.inGame = true;
                 }
             } else if (taskType == 5) {
                 client.sendKeepAlive();
 
                 update = new PropertyTable();
-                this.loggedIn = false;
+                this.inGame = false;
             } else if (taskType == 6) {
                 update = client.fetchStatus();
             } else if (taskType == 7) {
@@ -583,7 +592,7 @@ public final class MessengerClient {
                 update = client.setPresence((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, (String) data.elementAt(2), "", ((Integer) data.elementAt(3)).intValue(), 0, 0, ((Integer) data.elementAt(4)).intValue(), ((Integer) data.elementAt(5)).intValue(), 30, buildPresence(true), 0);
 
                 if (!this.eventPending) {
-                    this.loggedIn = true;
+                    this.inGame = true;
                 }
             } else if (taskType == 9) {
                 update = client.sendDirectMessage((String) data.elementAt(0), (String) data.elementAt(1));
@@ -591,7 +600,7 @@ public final class MessengerClient {
                 update = client.updateProfile((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, 30, buildPresence(true), 0);
 
                 if (!this.eventPending) {
-                    this.loggedIn = true;
+                    this.inGame = true;
                 }
             } else if (taskType == 243) {
                 data.elementAt(0);
@@ -599,7 +608,7 @@ public final class MessengerClient {
                 boolean httpConnect = this.isReachable(this.host);
                 System.out.println("in executeTask, TASK_ECHO, connected: " + httpConnect);
             } else if (taskType == 11) {
-                // The finally block forces state 1 and loggedIn false even when logout throws.
+                // The finally block forces state 1 and inGame false even when logout throws.
                 // State 1 halts this worker, so its loop ends after this task.
                 try {
                     client.removeListener(this);
@@ -607,8 +616,8 @@ public final class MessengerClient {
                     update = client.logout();
                 } catch (Exception ignored) {
                 } finally {
-                    this.setState(1);
-                    this.loggedIn = false;
+                    this.setConnectionState(1);
+                    this.inGame = false;
                 }
             } else if (taskType == 18) {
                 // Same as type 11 without the logout call.
@@ -616,12 +625,12 @@ public final class MessengerClient {
                     client.removeListener(this);
                 } catch (Exception ignored) {
                 }
-                this.setState(1);
-                this.loggedIn = false;
+                this.setConnectionState(1);
+                this.inGame = false;
             } else if (taskType == 12) {
                 update = client.fetchContacts();
 
-                this.loggedIn = false;
+                this.inGame = false;
             } else if ((taskType & 0x400) == 1024) {
                 update = client.sendSearchDetailed(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
             } else if (taskType == 14) {
@@ -633,7 +642,7 @@ public final class MessengerClient {
             } else if (taskType == 242) {
                 // On a normal return the worker is halted and the state is back to 2, so tasks
                 // queued after this one wait for a new worker.
-                this.setState(3);
+                this.setConnectionState(3);
                 String firstName = (String) data.elementAt(0);
                 String lastName = (String) data.elementAt(1);
                 String ip = null;
@@ -667,7 +676,7 @@ public final class MessengerClient {
                 }
                 this.profile.registrationScreen.finishRegistration();
                 this.worker.halt();
-                this.setState(2);
+                this.setConnectionState(2);
             }
         } catch (Exception e) {
             // queueEvent is used rather than handleEvent, so eventPending stays unset and no
@@ -676,10 +685,10 @@ public final class MessengerClient {
         }
 
         // Cleared before the completion is stamped, so events raised afterwards report no task.
-        this.currentTask = -1;
+        this.pendingTask = -1;
 
         if (!this.eventPending) {
-            // The type is stored under "zalmelorTask" so a reader of nextCompleted can tell which
+            // The type is stored under "zalmelorTask" so a reader of takeTaskResult can tell which
             // request finished, including 1024 from 1025.
             update.put("zalmelorTask", new Integer(taskType));
 

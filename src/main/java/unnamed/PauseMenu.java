@@ -45,7 +45,7 @@ public final class PauseMenu {
         String[] items;
         if (!multiplayer) {
             items = singlePlayerMenuItems;
-        } else if ((DialogManager.getInstance()).mainScreen.session.isDialogOpen()) {
+        } else if ((DialogManager.getInstance()).mainScreen.session.allowsChat()) {
             items = chatMenuItems;
         } else {
             items = multiplayerMenuItems;
@@ -61,7 +61,7 @@ public final class PauseMenu {
         String[] items;
         if (!multiplayer) {
             items = singlePlayerMenuItems;
-        } else if (dialogs.mainScreen.session.isDialogOpen()) {
+        } else if (dialogs.mainScreen.session.allowsChat()) {
             items = chatMenuItems;
         } else {
             items = multiplayerMenuItems;
@@ -73,7 +73,7 @@ public final class PauseMenu {
         }
 
         // Menus without the chat entry map item i to option i + 1
-        boolean skipsChat = !(this.multiplayer && DialogManager.getInstance().mainScreen.session.isDialogOpen());
+        boolean skipsChat = !(this.multiplayer && DialogManager.getInstance().mainScreen.session.allowsChat());
         // The left soft key or FIRE (game action 8) acts on the selected row.
         if (keyCode == selectKey || gameAction == 8) {
             int option = skipsChat ? selectedIndex + 1 : this.selectedIndex;
@@ -106,9 +106,9 @@ public final class PauseMenu {
                         }
                     } else {
                         if (this.multiplayer) {
-                            dialogs.mainScreen.session.pauseApp();
+                            dialogs.mainScreen.session.leaveGame();
                         } else {
-                            dialogs.mainScreen.session.resumeApp();
+                            dialogs.mainScreen.session.confirmQuestion();
                         }
                     }
                     this.hide();
@@ -142,7 +142,7 @@ public final class PauseMenu {
             String[] items;
             if (!this.multiplayer) {
                 items = singlePlayerMenuItems;
-            } else if ((DialogManager.getInstance()).mainScreen.session.isDialogOpen()) {
+            } else if ((DialogManager.getInstance()).mainScreen.session.allowsChat()) {
                 items = chatMenuItems;
             } else {
                 items = multiplayerMenuItems;
@@ -213,7 +213,7 @@ public final class PauseMenu {
             g.setColor(this.highlightColor[0], this.highlightColor[1], this.highlightColor[2]);
             g.drawLine(this.menuX, this.menuY, this.menuX + this.menuWidth, this.menuY);
             g.drawLine(this.menuX, this.menuY, this.menuX, this.menuY + this.menuHeight);
-            boolean skipsChat = !(this.multiplayer && DialogManager.getInstance().mainScreen.session.isDialogOpen());
+            boolean skipsChat = !(this.multiplayer && DialogManager.getInstance().mainScreen.session.allowsChat());
 
             for (int index = 0; index < items.length; ++index) {
                 int option = skipsChat ? index + 1 : index;

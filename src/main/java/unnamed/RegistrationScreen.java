@@ -13,7 +13,7 @@ public final class RegistrationScreen extends BaseScreen
     public static int CONFIRM_FIELD = 2;
     public static int BIRTHDATE_FIELD = 3;
     public static int EMAIL_FIELD = 4;
-    public static String pendingMessage;
+    public static String ageLimit;
     public int cursorTimer;
     /**
      * Stage values: 0 username and passwords, 1 email and birthdate, 2 confirmation page, 3
@@ -46,7 +46,7 @@ public final class RegistrationScreen extends BaseScreen
      * Read only by isUnderAge, as the span subtracted from the current time.
      */
     private static long ageReference = 410248800000L;
-    public static String confirmationEmail;
+    public static String termsUrl;
     private int scrollOffsets[];
     private int visibleLengths[];
 
@@ -87,7 +87,7 @@ public final class RegistrationScreen extends BaseScreen
     }
 
     // Moves the focus to the previous field of the current stage
-    public final void focusPrevious()
+    public final void selectPrevious()
     {
         // Only the stage's own fields take part. On the first field of a stage focus stays, but
         // advanceCaret still moves the caret one step, clamped to the text length.
@@ -118,7 +118,7 @@ public final class RegistrationScreen extends BaseScreen
     }
 
     // Moves the focus to the next field of the current stage
-    public final void focusNext()
+    public final void selectNext()
     {
         if(stage == 0)
         {
@@ -222,30 +222,30 @@ public final class RegistrationScreen extends BaseScreen
 
             case 2:
                 // The form is rebuilt from the current strings on every paint.
-                form.reset();
-                form.centered = true;
-                form.addText(TextUtil.formatOne(JellyMIDlet.getString("bgui.acctreg.confirmtext"), confirmationEmail));
-                form.setLabel(LEFT_INDEX, JellyMIDlet.getString("softkey.accept"));
-                form.setLabel(RIGHT_INDEX, JellyMIDlet.getString("softkey.decline"));
+                form.clear();
+                form.centerText = true;
+                form.addLine(TextUtil.formatOne(JellyMIDlet.getString("bgui.acctreg.confirmtext"), termsUrl));
+                form.setSoftKey(SOFTKEY_SELECT, JellyMIDlet.getString("softkey.accept"));
+                form.setSoftKey(SOFTKEY_BACK, JellyMIDlet.getString("softkey.decline"));
                 ((BaseScreen) form).title = JellyMIDlet.getString("bgui.acctreg");
                 form.paint();
                 return;
 
             case 3:
-                form.reset();
+                form.clear();
                 ((BaseScreen) form).title = JellyMIDlet.getString("bgui.acctreg");
-                form.centered = true;
-                form.addText(JellyMIDlet.getString("bgui.acctreg.creating"));
+                form.centerText = true;
+                form.addLine(JellyMIDlet.getString("bgui.acctreg.creating"));
                 form.paint();
                 // The bar is always drawn full.
                 SplashCanvas.paintProgressBar(100);
                 break;
 
             case 242:
-                form.reset();
-                form.centered = true;
-                form.addText(errorMessage);
-                form.setLabel(RIGHT_INDEX, JellyMIDlet.getString("softkey.back"));
+                form.clear();
+                form.centerText = true;
+                form.addLine(errorMessage);
+                form.setSoftKey(SOFTKEY_BACK, JellyMIDlet.getString("softkey.back"));
                 ((BaseScreen) form).title = JellyMIDlet.getString("bgui.acctreg.errorpage");
                 form.paint();
                 return;
@@ -375,7 +375,7 @@ public final class RegistrationScreen extends BaseScreen
      * Steps the caret back and scrolls three characters when it reaches the left edge. It then
      * drops the final character of the focused text.
      */
-    public final void deleteChar()
+    public final void moveCursorLeft()
     {
         caretPosition--;
         if(caretPosition < 0)
@@ -419,7 +419,7 @@ public final class RegistrationScreen extends BaseScreen
         updateCaret();
     }
 
-    public final void toggleCase()
+    public final void handleHashKey()
     {
         // caseMode is expected to be 0 or 1, and 1 - x swaps them. All three credential fields
         // then share the username's mode.
@@ -492,7 +492,7 @@ public final class RegistrationScreen extends BaseScreen
     // Feeds a key press into the focused field
     public final void handleKey(int keyCode)
     {
-        // cir is the field's own result: 0 leads to advanceCaret, 1 to deleteChar, 2 to
+        // cir is the field's own result: 0 leads to advanceCaret, 1 to moveCursorLeft, 2 to
         // updateCaret, and -1 leaves caret and masks as they are.
         int cir = 0;
         if(focusIndex == 0)
@@ -650,7 +650,7 @@ public final class RegistrationScreen extends BaseScreen
             advanceCaret();
         else
         if(cir == 1)
-            deleteChar();
+            moveCursorLeft();
         else
         if(cir == 2)
             updateCaret();
@@ -703,9 +703,9 @@ public final class RegistrationScreen extends BaseScreen
         clearFields();
         emailInput.clear();
         birthdateInput.clear();
-        focusPrevious();
+        selectPrevious();
         clearLabels();
-        // Stage and focus are forced to the username field after focusPrevious has run on the old
+        // Stage and focus are forced to the username field after selectPrevious has run on the old
         // values.
         stage = 0;
         focusIndex = 0;
@@ -756,7 +756,7 @@ public final class RegistrationScreen extends BaseScreen
         }
     }
 
-    public final void submit()
+    public final void prepare()
     {
         if(stage == 0)
         {
@@ -767,7 +767,7 @@ public final class RegistrationScreen extends BaseScreen
                 stage = 242;
                 errorCode = 5;
             } else
-            if(usernameField.equals(passwordInput))
+            if(usernameField.text.equals(passwordInput.text))
             {
                 // Errors 7 and 10 clear the password fields but keep the username.
                 clearFields();
@@ -845,11 +845,11 @@ public final class RegistrationScreen extends BaseScreen
             stage = 3;
     }
 
-    public final void waitAndCommit()
+    public final void finishRegistration()
     {
         try
         {
-            // If stage leaves 3 during the pause, for example through handleServerCode, no login
+            // If stage leaves 3 during the pause, for example through showError, no login
             // follows.
             Thread.sleep(500L);
         }
@@ -857,7 +857,7 @@ public final class RegistrationScreen extends BaseScreen
         if(stage == 3)
         {
             System.out.println("successful acct creation");
-            navigator.connection.login(usernameField.text, passwordInput.text, navigator.session.getSessionId());
+            navigator.connection.login(usernameField.text, passwordInput.text, navigator.session.getVersionCode());
             requestPending = false;
             navigator.showScreen(2060);
         }
@@ -867,7 +867,7 @@ public final class RegistrationScreen extends BaseScreen
      * 962 and 972 form one chain; 973, 974 and 980/961/960 form another. Each code matches at most
      * one branch, and requestPending is cleared for every code.
      */
-    public final void handleServerCode(int code)
+    public final void showError(int code)
     {
         if(code == 962)
         {

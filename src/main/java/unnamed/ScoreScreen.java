@@ -8,8 +8,8 @@ import java.util.Vector;
  */
 public final class ScoreScreen extends CreditsScreen {
     private Vector entries;
-    public String currentUser;
-    public boolean showMilliseconds = false;
+    public String highlightUser;
+    public boolean compactView = false;
     private int rankX = 0;
     private int nameX = 0;
     private int timeX = 0;
@@ -25,7 +25,7 @@ public final class ScoreScreen extends CreditsScreen {
      * Every entry is read as a PropertyTable with userName, rank and value.
      */
     public final void setEntries(Vector entries) {
-        this.showMilliseconds = false;
+        this.compactView = false;
         this.entries = entries;
 
         // Reset the scroll position
@@ -33,7 +33,7 @@ public final class ScoreScreen extends CreditsScreen {
 
         // Calculate the width of the texts so they are centered
         int rankWidth = 0, nameWidth = 0;
-        final SmartFont font = this.canvas.getFont();
+        final BitmapFont font = this.canvas.getFont();
         
         for (int i = 0; i < this.entries.size(); i++) {
             final PropertyTable pt;
@@ -67,7 +67,7 @@ public final class ScoreScreen extends CreditsScreen {
     public final void paint() {
         this.canvas.clearScreen();
         this.beginFrame();
-        int y = this.getStartY();
+        int y = this.drawTitle();
         boolean currentHighscoreFound = false;
         this.endRowVisible = false;
         
@@ -85,7 +85,7 @@ public final class ScoreScreen extends CreditsScreen {
             int rank = pt.getInt("rank");
             int value = pt.getInt("value");
             final boolean currentHighscore;
-            if (currentHighscore = name.equals(this.currentUser)) {
+            if (currentHighscore = name.equals(this.highlightUser)) {
                 this.canvas.getFont().setColor(0xffffde00);
             }
             else {
@@ -142,7 +142,7 @@ public final class ScoreScreen extends CreditsScreen {
             // right-aligned with the same margin as rankX.
             if (ScreenConfig.getWidth() == 128) {
                 y += 20;
-                if (this.showMilliseconds) {
+                if (this.compactView) {
                     // Value is in milliseconds. An hour field is added only from 61 minutes on,
                     // e.g. 3723004 shows as "1:02:03.004", while 3600000 still shows as
                     // "60:00.000".
@@ -158,7 +158,7 @@ public final class ScoreScreen extends CreditsScreen {
                     this.canvas.drawString("" + value + " ", ScreenConfig.getWidth() - this.canvas.getFont().getStringWidth("" + value + " ") - this.rankX, y, 0);
                 }
             }
-            else if (this.showMilliseconds) {
+            else if (this.compactView) {
                 if (value / 60000 > 60) {
                     this.canvas.drawString("" + value / 3600000 + ":" + ((value % 3600000 / 60000 < 10) ? "0" : "") + value % 3600000 / 60000 + ":" + ((value % 60000 / 1000 < 10) ? "0" : "") + value % 60000 / 1000 + "." + ((value % 1000 < 100) ? "0" : "") + ((value % 1000 < 10) ? "0" : "") + value % 1000 + " ", this.timeX, y, 0);
                 }
@@ -200,7 +200,7 @@ public final class ScoreScreen extends CreditsScreen {
         this.drawStatusBar();
     }
 
-    public final void scrollUp() {
+    public final void selectPrevious() {
         --this.scrollOffset2;
         if (this.scrollOffset2 < 0) {
             this.scrollOffset2 = 0;
@@ -211,7 +211,7 @@ public final class ScoreScreen extends CreditsScreen {
      * The clamp keeps the last of the size + 2 rows at the bottom of the window: with 30 entries
      * the offset stops at 12, showing rows 12 to 31.
      */
-    public final void scrollDown() {
+    public final void selectNext() {
         ++this.scrollOffset2;
         if (this.scrollOffset2 + 19 >= this.entries.size() + 2) {
             this.scrollOffset2 = this.entries.size() - 19 + 1;

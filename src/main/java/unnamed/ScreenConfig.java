@@ -4,7 +4,7 @@ package unnamed;
  * Process-wide screen settings held in static fields.
  */
 public final class ScreenConfig {
-    public static boolean enabled;
+    public static boolean vibrationSupported;
     public static int leftSoftKey;
     public static int rightSoftKey;
     private static int screenWidth;

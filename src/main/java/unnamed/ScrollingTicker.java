@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ScrollingTicker
 {
 	public static final int[] backgroundColor = { 204, 204, 204 };
-	private TaskQueue queue;
+	private SyncQueue queue;
 	private String currentText;
 	private long startTime;
 	private long elapsedBase;
@@ -32,7 +32,7 @@ public final class ScrollingTicker
 
 	private ScrollingTicker()
 	{
-		this.queue = new TaskQueue();
+		this.queue = new SyncQueue();
 		this.paused = false;
 		this.maxQueued = 0;
 		this.setStyle( 1 );
@@ -78,7 +78,7 @@ public final class ScrollingTicker
 			this.advance();
 		}
 		
-		Glyph oldClip = r.getClip();
+		GraphicsState oldClip = r.getClip();
 		
 		g.setClip( 0, 0, this.width, this.getHeight() );
 		g.setColor( 0, 0, 0 );

@@ -456,7 +456,7 @@ public final class SnapClient
         }
     }
 
-    public final synchronized PropertyTable sendBuddyUpdate(String snapId, String nickname, int maritalStatus, int listId, int friendCode, int dataLimit, int messageLimit, int callLimit, String photoOrGreeting, int pushEnabled) {
+    public final synchronized PropertyTable sendMessage(String snapId, String nickname, int maritalStatus, int listId, int friendCode, int dataLimit, int messageLimit, int callLimit, String photoOrGreeting, int pushEnabled) {
         QueryParams qp = newRequest(10, this.snapSessionId);
 
         qp.setParam(1, snapId);
@@ -477,7 +477,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendInvite(String showCount, String fromSnapId, int sourceCode) {
+    public final synchronized PropertyTable login(String showCount, String fromSnapId, int sourceCode) {
         QueryParams qp = newRequest(121, this.snapSessionId);
 
         qp.setParam(1, showCount);

@@ -412,7 +412,7 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
                         mainScreen = new MainCanvas(midlet, host, loader);
                         loader.init(midlet, mainScreen);
                         mainScreen.initScreens();
-                        mainScreen.showSplash();
+                        mainScreen.showMainMenuWithVersion();
                         // Set last, so anything gated on gameReady sees a fully initialised
                         // mainScreen.
                         gameReady = true;

@@ -7,7 +7,7 @@ public abstract class Transport
     public int state;
     public int timeout;
     public MessageListener listener;
-    public String url;
+    public String host;
     
     public Transport()
     {
@@ -33,9 +33,9 @@ public abstract class Transport
         if (System.getProperty("microedition.profiles") != null)
         {
             if(type.toUpperCase().equals("TCP"))
-            newHandler = (Transport)Class.forName("al").newInstance();
+            newHandler = new SocketLink();
             else if(type.toUpperCase().equals("HTTP"))
-            newHandler = (Transport)Class.forName("aq").newInstance();
+            newHandler = new HttpConnector();
         }
         else
         {
@@ -61,7 +61,7 @@ public abstract class Transport
         
         newHandler.listener = listener;
         newHandler.state = 1;
-        newHandler.url = url;
+        newHandler.host = url;
         newHandler.timeout = timeout;
         
         

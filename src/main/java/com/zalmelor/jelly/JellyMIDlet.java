@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import unnamed.GameScreen;
-import unnamed.GameState;
+import unnamed.Game;
 import unnamed.GameStats;
 import unnamed.JellyPopController;
 import unnamed.LanguageMenu;
@@ -96,7 +96,7 @@ public class JellyMIDlet extends MIDlet {
     public JellyMIDlet() {
         // Set the screen dimensions.
         ScreenConfig.setSize(240, 320);
-        ScreenConfig.enabled = true;
+        ScreenConfig.vibrationSupported = true;
 
         // Set the image resources path.
         ScreenConfig.setImagePath("/res/images/");
@@ -198,9 +198,9 @@ public class JellyMIDlet extends MIDlet {
     public final void resetGameState() {
         gameResult = -1;
         resultPending = false;
-        GameState.opponentCrashed = false;
-        GameState.topOut = false;
-        GameState.endHandled = false;
+        Game.opponentCrashed = false;
+        Game.topOut = false;
+        Game.endHandled = false;
     }
 
     /**
@@ -258,7 +258,7 @@ public class JellyMIDlet extends MIDlet {
             showView(0, 0);
             return;
         }
-        // id 3 shows view 1 for any source. Because endGame sends id 3, the GameState branch below
+        // id 3 shows view 1 for any source. Because endGame sends id 3, the Game branch below
         // handles only other ids.
         if (id == 3) {
             if (JellyMIDlet.connected) {
@@ -267,7 +267,7 @@ public class JellyMIDlet extends MIDlet {
             showView(1, 3);
             return;
         }
-        if (src instanceof GameState) {
+        if (src instanceof Game) {
             // End of the game.
             showView(2, 2);
         }
@@ -297,7 +297,7 @@ public class JellyMIDlet extends MIDlet {
             JellyMIDlet.hud.resetSession();
             JellyMIDlet.hud.setAvailable(level.getVersionCode(), true);
         } else {
-            GameState.getInstance().saveState();
+            Game.getInstance().saveState();
         }
         showView(2, 2);
         return;
@@ -314,8 +314,8 @@ public class JellyMIDlet extends MIDlet {
             return;
         }
         if (PauseMenu.getInstance().visible) {
-            // A visible pause menu is closed by feeding it the left soft key.
-            PauseMenu.getInstance().handleKey(0, ScreenConfig.leftSoftKey);
+            // A visible pause menu is closed by feeding it the right soft key, its cancel key.
+            PauseMenu.getInstance().handleKey(0, ScreenConfig.rightSoftKey);
         }
         gameEnded = true;
         if (JellyMIDlet.connected) {
@@ -339,7 +339,7 @@ public class JellyMIDlet extends MIDlet {
         // controller command.
         views[0] = null;
 
-        onCommand(GameState.getInstance(), 3);
+        onCommand(Game.getInstance(), 3);
     }
 
     /**
@@ -350,9 +350,9 @@ public class JellyMIDlet extends MIDlet {
         if (gameResult == 64 || gameResult == 68 || gameResult == 69) {
             return gameResult;
         }
-        if (GameState.getInstance().points > GameState.getInstance().crashLane) {
+        if (Game.getInstance().points > Game.getInstance().crashLane) {
             return 67;
-        } else if (GameState.getInstance().points < GameState.getInstance().crashLane) {
+        } else if (Game.getInstance().points < Game.getInstance().crashLane) {
             return 66;
         }
         return 70;
@@ -369,7 +369,7 @@ public class JellyMIDlet extends MIDlet {
         }
 
         if (viewIndex == 0) {
-            GameState.getInstance().saveState();
+            Game.getInstance().saveState();
             showView(2, 2);
         }
         showView(2, 2);
@@ -379,7 +379,7 @@ public class JellyMIDlet extends MIDlet {
     }
 
     public static final void forwardKey(final int key) {
-        ((MainCanvas) views[2]).vibrate2(key);
+        ((MainCanvas) views[2]).vibrate(key);
     }
 
     public final boolean hasActiveView() {

@@ -10,12 +10,12 @@ import java.util.Vector;
  * The owner (mode 0) sends the outbox on its own thread. Its workers read packets (mode 2) and
  * send heartbeats (mode 1), all sharing the owner's streams and tables.
  */
-public class Connection2 extends Transport implements Runnable
+public class BaseConnection extends Transport implements Runnable
 {
-	private Connection2 owner;
+	private BaseConnection owner;
 	public DataInputStream input;
 	public DataOutputStream output;
-	private Connection2[] workers;
+	private BaseConnection[] workers;
 	private char nextSeq;
 	private static int instanceCount;
 	private int mode;
@@ -25,18 +25,18 @@ public class Connection2 extends Transport implements Runnable
 	private Hashtable replies;
 	private volatile boolean closed;
 
-	private Connection2( int mode, Connection2 owner )
+	private BaseConnection( int mode, BaseConnection owner )
 	{
-		this.workers = new Connection2[2];
+		this.workers = new BaseConnection[2];
 		this.nextSeq = 1;
 		this.initialize();
 		this.mode = mode;
 		this.owner = owner;
 	}
 
-	public Connection2()
+	public BaseConnection()
 	{
-		this.workers = new Connection2[2];
+		this.workers = new BaseConnection[2];
 		this.nextSeq = 1;
 		this.owner = this;
 		this.initialize();
@@ -109,7 +109,7 @@ public class Connection2 extends Transport implements Runnable
 	private void fail( Request req, int code, Exception error )
 	{
 		// The whole owner connection is closed before the listener hears of the error.
-		Connection2 ctx = this.owner;
+		BaseConnection ctx = this.owner;
 		ctx.close2();
 		req.setError( code, error );
 		ctx.listener.onMessage( req );
@@ -139,7 +139,7 @@ public class Connection2 extends Transport implements Runnable
 				}
 				// The reader must start before the hello is sent, or the acknowledgement would
 				// never be read.
-				this.workers[0] = new Connection2( 2, this );
+				this.workers[0] = new BaseConnection( 2, this );
 				(new Thread( this.workers[0] )).start();
 				Packet hello = new Packet( this.nextSequence(), 0, new byte[0] );
 				this.send( hello, this.output );
@@ -148,7 +148,7 @@ public class Connection2 extends Transport implements Runnable
 					throw new IOException( "hello_ack not received" );
 				}
 				this.state = 2;
-				this.workers[1] = new Connection2( 1, this );
+				this.workers[1] = new BaseConnection( 1, this );
 				(new Thread( this.workers[1] )).start();
 				(new Thread( this )).start();
 			} catch( Exception e ) {
@@ -287,7 +287,7 @@ public class Connection2 extends Transport implements Runnable
 
 	public final void close2()
 	{
-		Connection2 ctx = this.owner;
+		BaseConnection ctx = this.owner;
 		if( ctx.mode == 0 ) {
 			for( int i = 0; i < this.workers.length; ++i ) {
 				if( ctx.workers[i] != null ) {

@@ -1,20 +1,23 @@
 package unnamed;
 
 /**
- * Entry with a lower-cased sort key and status bits in flags; a new entry starts with flags 0x14.
+ * A buddy: display name, lower-cased sort key, user id and status bits in flags; a new entry
+ * starts with flags 0x14.
  */
-public final class MainCanvas$1 {
+public final class Buddy {
     public String lowerName;
     public String name;
+    public String userId;
     public int flags;
     public int gameId;
     private final MainCanvas outer;
     
-    public MainCanvas$1(final MainCanvas outer, String rawName, final String name) {
+    public Buddy(final MainCanvas outer, String rawName, final String userId) {
         super();
         this.outer = outer;
         this.lowerName = rawName.toLowerCase();
-        this.name = name;
+        this.name = rawName;
+        this.userId = userId;
         this.flags = 4;
         this.flags |= 0x10;
     }
@@ -23,7 +26,7 @@ public final class MainCanvas$1 {
      * Orders by the flag bits 0x17 as a number, lower first, ignoring 0x8; ties fall back to the
      * case-insensitive name. E.g. away (3) sorts before unavailable (4).
      */
-    public final int compareTo(final MainCanvas$1 other) {
+    public final int compareTo(final Buddy other) {
         final int n = this.flags & 0x17;
         final int n2 = other.flags & 0x17;
         if (n < n2) {
@@ -38,7 +41,7 @@ public final class MainCanvas$1 {
     /**
      * Only "available" parses details; "away" gives 3, "unavailable" and any other status give 4.
      */
-    public final void setStatus(final String s, String details) {
+    public final void updatePresence(final String s, String details) {
         if (s.equals("unavailable")) {
             this.flags = 4;
             return;
@@ -73,7 +76,7 @@ public final class MainCanvas$1 {
                 final int fifthValue = Integer.parseInt(details.substring(lastIndex4 = details.indexOf(",", lastIndex3) + 1, details.indexOf(",", lastIndex4)));
                 // Bit 0x8 marks an entry whose gameId equals the current session id and whose
                 // final value is 1.
-                if (this.outer.session.getSessionId() == this.gameId && Integer.parseInt(details.substring(details.indexOf(",", lastIndex4) + 1)) == 1) {
+                if (this.outer.session.getVersionCode() == this.gameId && Integer.parseInt(details.substring(details.indexOf(",", lastIndex4) + 1)) == 1) {
                     this.flags |= 0x8;
                 }
                 if (headValue != 1 && secondValue != 0 && thirdValue != 0 && fifthValue != 0) {
