@@ -81,10 +81,12 @@ public final class MessengerClient {
      */
     public final void login(String userName, String password, int status) {
         this.sessionId = status;
+        // Halted even with an empty queue: a worker left running, as after a failed login, would
+        // keep the lock and serve this login with its old client while the new worker waits.
+        if (this.worker != null) {
+            this.worker.halt();
+        }
         if (!this.taskQueue.isEmpty()) {
-            if (this.worker != null) {
-                this.worker.halt();
-            }
             this.taskQueue.clear();
         }
         // The new worker blocks on the shared lock in TaskWorker.run until any earlier worker
@@ -674,8 +676,11 @@ public final class MessengerClient {
                     }
 
                 }
+                // finishRegistration may log in, which replaces this.worker; halt the worker
+                // running this task, not the new one.
+                TaskWorker registering = this.worker;
                 this.profile.registrationScreen.finishRegistration();
-                this.worker.halt();
+                registering.halt();
                 this.setConnectionState(2);
             }
         } catch (Exception e) {
@@ -733,6 +738,10 @@ public final class MessengerClient {
      * index in executeTask2.
      */
     public final void createAccount(String username, String password, String email, String birthDate, String v1, String v2, String v3, String v4) {
+        // As in login: a worker still running would otherwise keep the lock.
+        if (this.worker != null) {
+            this.worker.halt();
+        }
         this.worker = new TaskWorker(this);
         this.worker.start();
         Vector v = new Vector();

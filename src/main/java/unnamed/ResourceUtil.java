@@ -15,7 +15,7 @@ public final class ResourceUtil {
         InputStream is = null;
 
         try {
-            is = new Object().getClass().getResourceAsStream(resourceName);
+            is = ResourceUtil.class.getResourceAsStream(resourceName);
 
             // Read resource into a byte buffer
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
