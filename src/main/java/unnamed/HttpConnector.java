@@ -10,7 +10,9 @@ public final class HttpConnector extends RequestDispatcher implements Runnable {
     private HttpConnection httpConnection;
     private Exception openError;
 
-    public final HttpConnection connect() throws Exception {
+    // Synchronized so that concurrent posts (a poll and a command) each get the connection their
+    // own opener made; unserialized, one opener's notifyAll woke both and they shared it.
+    public final synchronized HttpConnection connect() throws Exception {
         long startTime = System.currentTimeMillis();
         // run blocks on the same lock until wait releases it, so its notifyAll cannot come before
         // the wait.

@@ -30,22 +30,14 @@ public abstract class Transport
         Transport newHandler = null;
         String url = null;
         
-        if (System.getProperty("microedition.profiles") != null)
-        {
-            if(type.toUpperCase().equals("TCP"))
-            newHandler = new SocketLink();
-            else if(type.toUpperCase().equals("HTTP"))
-            newHandler = new HttpConnector();
-        }
-        else
-        {
-            if(type.toUpperCase().equals("TCP"))
-            newHandler = (Transport)Class.forName("com.nokia.sm.ftl.io.TCPHandlerSeImpl").newInstance();
-            else if(type.toUpperCase().equals("HTTP"))
-            newHandler = (Transport)Class.forName("com.nokia.sm.ftl.io.HTTPHandlerSeImpl").newInstance();
-            else if(type.toUpperCase().equals("UDP"))
-            newHandler = (Transport)Class.forName("com.nokia.sm.ftl.io.UDPHandlerSeImpl").newInstance();
-        }
+        // SocketLink and HttpConnector are the only transports in the program. They were loaded by
+        // obfuscated names ("al", "aq") that no longer exist, and only when microedition.profiles
+        // was set; MicroEmulator leaves it unset, which picked Java SE handler classes that are
+        // not part of the program either.
+        if(type.toUpperCase().equals("TCP"))
+        newHandler = new SocketLink();
+        else if(type.toUpperCase().equals("HTTP"))
+        newHandler = new HttpConnector();
         
         SettingsStore st = SettingsStore.getInstance();
         
