@@ -633,16 +633,15 @@ final public class Game {
             SaveData.getInstance().putInt("M_nP", piecesPlaced);
             SaveData.getInstance().putInt("M_cT", (int) crashTimer);
             SaveData.getInstance().putInt("M_co", continues);
-            SaveData.getInstance().putInt("M_mT", (int) multUntil);
+            SaveData.getInstance().putLong("M_mT", multUntil);
             SaveData.getInstance().putInt("M_pli", pointMultiplier);
             SaveData.getInstance().putBoolean("M_swi", swapped);
             SaveData.getInstance().putInt("M_LTS", lastTimeSpawn);
             SaveData.getInstance().putInt("M_LP", peakPoints);
             SaveData.getInstance().putInt("M_FC", frozenCount);
-            // Stored as the remaining milliseconds and rebuilt relative to the current time on
-            // load.
-            SaveData.getInstance().putLong("M_FT", freezeUntil -
-                    System.currentTimeMillis());
+            // Stored as a time like the other timestamps, so resume() shifts it by the paused time
+            // once.
+            SaveData.getInstance().putLong("M_FT", freezeUntil);
             SaveData.getInstance().putBoolean("M_crs", crashing);
             SaveData.getInstance().putBoolean("M_iLost", lost);
             SaveData.getInstance().putBoolean("M_lvlUp", levelUpPending);
@@ -677,14 +676,13 @@ final public class Game {
         piecesPlaced = ((Integer) savedState.get("M_nP")).intValue();
         crashTimer = ((Integer) savedState.get("M_cT")).intValue();
         continues = ((Integer) savedState.get("M_co")).intValue();
-        multUntil = ((Integer) savedState.get("M_mT")).intValue();
+        multUntil = ((Long) savedState.get("M_mT")).longValue();
         pointMultiplier = ((Integer) savedState.get("M_pli")).intValue();
         swapped = ((Boolean) savedState.get("M_swi")).booleanValue();
         lastTimeSpawn = ((Integer) savedState.get("M_LTS")).intValue();
         peakPoints = ((Integer) savedState.get("M_LP")).intValue();
         frozenCount = ((Integer) savedState.get("M_FC")).intValue();
-        freezeUntil = System.currentTimeMillis() +
-                ((Long) savedState.get("M_FT")).longValue();
+        freezeUntil = ((Long) savedState.get("M_FT")).longValue();
         crashing = ((Boolean) savedState.get("M_crs")).booleanValue();
         lost = ((Boolean) savedState.get("M_iLost")).booleanValue();
         levelUpPending = ((Boolean) savedState.get("M_lvlUp")).booleanValue();

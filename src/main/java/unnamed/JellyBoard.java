@@ -1053,6 +1053,10 @@ public final class JellyBoard
          }
       }
 
+      // Pieces saved mid-pop finish popping only from the pop queue; it was saved with no count.
+      for (int i = 0; Game.savedState.containsKey("JC_toP_X_" + i); ++i)
+         this.popQueue.addElement(new int[] { (Integer) Game.savedState.get("JC_toP_Y_" + i), (Integer) Game.savedState.get("JC_toP_X_" + i) });
+
       JellyBoard.multiplier = (Integer) Game.savedState.get("JC_m");
       this.slideOffset = (Integer) Game.savedState.get("JC_sA");
       this.refillPending = (Boolean) Game.savedState.get("JC_LU");

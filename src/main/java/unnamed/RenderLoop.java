@@ -55,6 +55,10 @@ public final class RenderLoop implements Runnable {
                     ((MainCanvas) t).repaint();
                     ((MainCanvas) t).serviceRepaints();
                 } else if (t instanceof JellyPopController) {
+                    // In-game data, a player's leaving and room chat reach the game through the menu canvas.
+                    if (canvas instanceof MainCanvas) {
+                        ((MainCanvas) canvas).pollConnection();
+                    }
                     ((JellyPopController) t).f();
                 }
             } catch (Throwable e) {

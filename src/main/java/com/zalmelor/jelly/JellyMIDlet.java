@@ -286,7 +286,10 @@ public class JellyMIDlet extends MIDlet {
     }
 
     public final void pauseApp() {
-        gameLoop.stop();
+        // Paused at the language menu, before startGame, there is no loop yet (as in startApp).
+        if (gameLoop != null) {
+            gameLoop.stop();
+        }
     }
 
     /**
