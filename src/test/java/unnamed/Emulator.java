@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 /**
  * Boots the real MIDlet in MicroEmulator's headless emulator, in this JVM, from the built JAD, and drives it with
@@ -25,7 +26,7 @@ final class Emulator {
 	/** Starts JellyMIDlet with the JAD's properties, the given ones replacing theirs ("key", "value", ...). */
 	static void boot(String... properties) throws Exception {
 		Properties jad = new Properties();
-		try (FileInputStream in = new FileInputStream("target/JellyPop.jad")) {
+		try (FileInputStream in = new FileInputStream(System.getProperty("jellypop.jad", "target/JellyPop.jad"))) {
 			jad.load(in);
 		}
 		for (int i = 0; i < properties.length; i += 2) {
@@ -60,6 +61,37 @@ final class Emulator {
 		}
 	}
 
+	/** From boot: picks the first language (English) and waits through the splash for the main menu. */
+	static void waitForMainMenu() throws InterruptedException {
+		await("the language menu", 30000, () -> MIDletBridge.getCurrentMIDlet() != null && current() instanceof LanguageMenu);
+		press(FIRE);
+		await("the main menu", 90000, () -> current() instanceof MainCanvas && MainCanvas.screenId == 1);
+	}
+
+	/**
+	 * Multi-tap text entry: each space-separated group is one character, its key pressed that many times
+	 * ("2 66 66" is "ann"). Before a group on the key just used, it pauses so the field commits the letter.
+	 */
+	static void typeKeys(String groups) throws InterruptedException {
+		char last = 0;
+		for (String group : groups.trim().split(" +")) {
+			if (group.charAt(0) == last) {
+				Thread.sleep(1300);
+			}
+			last = group.charAt(0);
+			press(last, group.length());
+		}
+		Thread.sleep(1300);
+	}
+
+	/** Reads a field of the game's objects, private ones included. */
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, String name) throws ReflectiveOperationException {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return (T) f.get(owner);
+	}
+
 	/** Waits until the condition holds, failing the test with the given description after the timeout. */
 	static void await(String what, long millis, BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
@@ -69,5 +101,29 @@ final class Emulator {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/** Starts the MIDlet again after it ended, in the same emulator and so with the same record stores. */
+	static void restart() {
+		LanguageMenu.languageFile = null; // a fresh VM starts with no language picked
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+	}
+
+	/** The screen the menu canvas shows now. */
+	static BaseScreen screen() {
+		try {
+			return field(current(), "currentScreen");
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Moves down the menu shown to the item with this value and selects it. */
+	static void choose(int value) throws InterruptedException {
+		ListMenuScreen menu = (ListMenuScreen) screen();
+		for (int i = 0; i < menu.items.size() && menu.getSelectedValue() != value; i++) {
+			press(DOWN);
+		}
+		press(FIRE);
 	}
 }
