@@ -2025,7 +2025,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     own.put("userName", userName);
                     own.put("rank", stats.get("rank"));
                     rankingEntries.addElement(own);
-                } else {
+                } else if (!rankingEntries.isEmpty()) {
+                    // An empty table adds no unranked own row, so screen 21 says that no rankings exist.
                     PropertyTable separator = new PropertyTable();
                     separator.put("posted", new Integer(0));
                     separator.put("value", new Integer(0));
