@@ -536,6 +536,7 @@ final public class Game {
             crashedTime += pauseStart;
             freezeUntil += pauseStart;
             freezeStart += pauseStart;
+            multUntil += pauseStart;
             resumedFlag = true;
 
 
@@ -636,6 +637,8 @@ final public class Game {
             SaveData.getInstance().putLong("M_mT", multUntil);
             SaveData.getInstance().putInt("M_pli", pointMultiplier);
             SaveData.getInstance().putBoolean("M_swi", swapped);
+            // The rise latch, like the selector's: a game saved just after a rise must not rise again.
+            SaveData.getInstance().putBoolean("M_cra", crazyActive);
             SaveData.getInstance().putInt("M_LTS", lastTimeSpawn);
             SaveData.getInstance().putInt("M_LP", peakPoints);
             SaveData.getInstance().putInt("M_FC", frozenCount);
@@ -679,6 +682,7 @@ final public class Game {
         multUntil = ((Long) savedState.get("M_mT")).longValue();
         pointMultiplier = ((Integer) savedState.get("M_pli")).intValue();
         swapped = ((Boolean) savedState.get("M_swi")).booleanValue();
+        crazyActive = ((Boolean) savedState.get("M_cra")).booleanValue();
         lastTimeSpawn = ((Integer) savedState.get("M_LTS")).intValue();
         peakPoints = ((Integer) savedState.get("M_LP")).intValue();
         frozenCount = ((Integer) savedState.get("M_FC")).intValue();

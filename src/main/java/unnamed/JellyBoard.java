@@ -939,13 +939,13 @@ public final class JellyBoard
    }
 
    /**
-    * Duplicates are redrawn until all columns differ, so a count above 7 never finishes.
+    * Duplicates are redrawn until all columns differ, so at most the 7 columns are given.
     */
    private int[] randomColumns(int count)
    {
-      int[] cols = new int[count];
+      int[] cols = new int[Math.min(count, 7)];
 
-      for (int i = 0; i < count; ++i)
+      for (int i = 0; i < cols.length; ++i)
       {
          cols[i] = Game.randomInt(7);
 

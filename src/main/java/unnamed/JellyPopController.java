@@ -230,8 +230,8 @@ public final class JellyPopController {
     {
     		PauseMenu.getInstance();
  
-    		if(JellyMIDlet.views[1] == null)
-    			JellyMIDlet.views[1] = new GameScreen2(d_3(),this);
+    		// A fresh end screen for each game: it clears the ticker and sends leave() once per screen.
+    		JellyMIDlet.views[1] = new GameScreen2(d_3(),this);
    
 
     	Game.getInstance();

@@ -131,6 +131,8 @@ public final class T9Input {
         // Text longer than maxLength is ignored and the old text is kept.
         if (text.length() <= this.maxLength) {
             this.text = text;
+            // An edit (a delete) ends the letter being tapped, so the next digit starts a new one.
+            this.lastKeyTime = 0L;
         }
 
     }
