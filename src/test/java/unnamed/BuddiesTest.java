@@ -28,10 +28,7 @@ public class BuddiesTest {
 		register(ME);
 		Emulator.waitForMainMenu();
 		game = (MainCanvas) Emulator.current();
-		Emulator.press(Emulator.FIRE); // Play online
-		Emulator.await("the login form", 10000, () -> MainCanvas.screenId == 44);
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.await("the online menu", 60000, () -> MainCanvas.screenId == 3);
+		Emulator.logIn();
 	}
 
 	@Test

@@ -68,6 +68,14 @@ final class Emulator {
 		await("the main menu", 90000, () -> current() instanceof MainCanvas && MainCanvas.screenId == 1);
 	}
 
+	/** From the main menu: Play online, then log in with the form as the JAD's accounts prefill it. */
+	static void logIn() throws InterruptedException {
+		choose(1); // Play online
+		await("the login form", 10000, () -> MainCanvas.screenId == 44);
+		press(SOFT_LEFT); // Login
+		await("the online menu", 60000, () -> MainCanvas.screenId == 3);
+	}
+
 	/**
 	 * Multi-tap text entry: each space-separated group is one character, its key pressed that many times
 	 * ("2 66 66" is "ann"). Before a group on the key just used, it pauses so the field commits the letter.

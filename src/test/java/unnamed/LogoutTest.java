@@ -46,10 +46,7 @@ public class LogoutTest {
 
 	/** From the main menu, with the login form prefilled from SNAP-Usernames/SNAP-Passwords. */
 	private static void logIn(MainCanvas game) throws Exception {
-		Emulator.choose(1); // Play online
-		Emulator.await("the login form", 10000, () -> MainCanvas.screenId == 44);
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.await("the online menu", 60000, () -> MainCanvas.screenId == 3);
+		Emulator.logIn();
 		assertEquals(0, game.connection.connectionState);
 	}
 }

@@ -35,10 +35,7 @@ public class OnlineMatchTest {
 		BuddiesTest.register(BuddiesTest.ME);
 		Emulator.waitForMainMenu();
 		game = BuddiesTest.game = (MainCanvas) Emulator.current();
-		Emulator.choose(1); // Play online
-		Emulator.await("the login form", 10000, () -> MainCanvas.screenId == 44);
-		Emulator.press(Emulator.SOFT_LEFT);
-		Emulator.await("the online menu", 60000, () -> MainCanvas.screenId == 3);
+		Emulator.logIn();
 	}
 
 	@Test

@@ -31,10 +31,7 @@ public class RankingsTest {
 		}
 		Emulator.waitForMainMenu();
 		MainCanvas game = (MainCanvas) Emulator.current();
-		Emulator.choose(1); // Play online
-		Emulator.await("the login form", 10000, () -> MainCanvas.screenId == 44);
-		Emulator.press(Emulator.SOFT_LEFT); // Login
-		Emulator.await("the online menu", 60000, () -> MainCanvas.screenId == 3);
+		Emulator.logIn();
 
 		Emulator.choose(4); // Rankings
 		Emulator.await("the ranking categories", 10000, () -> MainCanvas.screenId == 16);

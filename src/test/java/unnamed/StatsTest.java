@@ -24,10 +24,7 @@ public class StatsTest {
 		accounts.sendSessionInfo("vera", "vepw", null, null, null, null, null, null, null);
 		Emulator.waitForMainMenu();
 		MainCanvas game = (MainCanvas) Emulator.current();
-		Emulator.choose(1); // Play online
-		Emulator.await("the login form", 10000, () -> MainCanvas.screenId == 44);
-		Emulator.press(Emulator.SOFT_LEFT); // Login
-		Emulator.await("the online menu", 60000, () -> MainCanvas.screenId == 3);
+		Emulator.logIn();
 
 		play(game, 67, 4321, 3, 2); // a win
 		play(game, 66, 1000, 1, 0); // then a loss
