@@ -117,8 +117,9 @@ public class BaseConnection extends Transport implements Runnable
 
 	public final void send( Request request )
 	{
-		if( this.state != 2 ) {
-			this.enqueue( request );
+		// A failed connect has already told the listener the request failed, so it is not queued.
+		if( this.state != 2 && !this.enqueue( request ) ) {
+			return;
 		}
 		synchronized( this.outbox ) {
 			this.outbox.addElement( request );
@@ -200,6 +201,8 @@ public class BaseConnection extends Transport implements Runnable
 		Request message = null;
 		Packet packet = null;
 		while( !this.closed ) {
+			// A request handled in an earlier round is done and must not carry a later error.
+			message = null;
 			try {
 				switch( this.mode ) {
 					case 0: {
@@ -209,13 +212,13 @@ public class BaseConnection extends Transport implements Runnable
 								// The message is written as a type-4 packet and stays first in the
 								// outbox until the write succeeds.
 								packet = new Packet( this.owner.nextSequence(), 4, message.toBytes() );
+								// Recorded by sequence before the write, so the reader can match
+								// even a type-5 response that comes back at once.
+								this.owner.pending.put( new Character( packet.code ), message );
 								synchronized( this.owner.output ) {
 									packet.write( this.owner.output );
 								}
 								this.outbox.removeElementAt( 0 );
-								// Recorded by sequence so the reader can match the type-5
-								// response.
-								this.owner.pending.put( new Character( packet.code ), message );
 							} else {
 								try {
 									this.outbox.wait();

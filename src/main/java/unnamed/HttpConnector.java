@@ -9,6 +9,7 @@ public final class HttpConnector extends RequestDispatcher implements Runnable {
     private Object lock = new Object();
     private HttpConnection httpConnection;
     private Exception openError;
+    private Thread opener;
 
     // Synchronized so that concurrent posts (a poll and a command) each get the connection their
     // own opener made; unserialized, one opener's notifyAll woke both and they shared it.
@@ -17,15 +18,22 @@ public final class HttpConnector extends RequestDispatcher implements Runnable {
         // run blocks on the same lock until wait releases it, so its notifyAll cannot come before
         // the wait.
         synchronized (this.lock) {
-            (new Thread(this)).start();
+            // Each attempt starts clear of the last one's connection and error.
+            this.httpConnection = null;
+            this.openError = null;
+            (this.opener = new Thread(this)).start();
 
-            try {
-                this.lock.wait(10000L);
-            } catch (InterruptedException e) {
+            // Waits again after an early wake, until the opener is done or the time is up.
+            long left;
+            while (this.opener != null && (left = startTime + 10000L - System.currentTimeMillis()) > 0L) {
+                try {
+                    this.lock.wait(left);
+                } catch (InterruptedException e) {
+                }
             }
         }
 
-        // Timeout is judged by elapsed time, so an interrupted wait counts as a normal wakeup.
+        // Timeout is judged by elapsed time.
         if (System.currentTimeMillis() - startTime < 10000L) {
             Exception error;
             if ((error = this.openError) != null) {
@@ -34,14 +42,18 @@ public final class HttpConnector extends RequestDispatcher implements Runnable {
                 return this.httpConnection;
             }
         } else {
-            // A connection that opens after the timeout is closed and dropped.
-            if (this.httpConnection != null) {
-                try {
-                    this.httpConnection.close();
-                } catch (IOException e) {
-                }
+            // A connection that opens after the timeout is closed and dropped; one still opening
+            // is closed by its opener, which is no longer the current one.
+            synchronized (this.lock) {
+                if (this.httpConnection != null) {
+                    try {
+                        this.httpConnection.close();
+                    } catch (IOException e) {
+                    }
 
-                this.httpConnection = null;
+                    this.httpConnection = null;
+                }
+                this.opener = null;
             }
 
             throw new Exception("Timeout connecting to socket");
@@ -49,20 +61,33 @@ public final class HttpConnector extends RequestDispatcher implements Runnable {
     }
 
     public final void run() {
-        synchronized (this.lock) {
-            try {
-                // pendingCount is used as the port. Mode 3 is READ_WRITE, and true requests
-                // timeout exceptions.
-                this.httpConnection = (HttpConnection) Connector.open("http://" + this.host + ":" + this.pendingCount + "/perl/sm?", 3, true);
-                this.httpConnection.setRequestMethod("POST");
-                // The "Connection: close" header asks the server to close the connection after
-                // each response.
-                this.httpConnection.setRequestProperty("Connection", "close");
-            } catch (Exception e) {
-                this.openError = e;
-            }
+        HttpConnection connection = null;
+        Exception error = null;
+        // Opening runs outside the lock, so a caller whose wait timed out can take the lock and go on.
+        try {
+            // pendingCount is used as the port. Mode 3 is READ_WRITE, and true requests
+            // timeout exceptions.
+            connection = (HttpConnection) Connector.open("http://" + this.host + ":" + this.pendingCount + "/perl/sm?", 3, true);
+            connection.setRequestMethod("POST");
+            // The "Connection: close" header asks the server to close the connection after
+            // each response.
+            connection.setRequestProperty("Connection", "close");
+        } catch (Exception e) {
+            error = e;
+        }
 
-            this.lock.notifyAll();
+        synchronized (this.lock) {
+            if (this.opener == Thread.currentThread()) {
+                this.httpConnection = connection;
+                this.openError = error;
+                this.opener = null;
+                this.lock.notifyAll();
+            } else if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

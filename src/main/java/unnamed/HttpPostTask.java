@@ -24,19 +24,24 @@ public final class HttpPostTask extends ConnectionThread {
         try {
             int responseCode = 0;
             int contentLength = 0;
-            // Setup runs under the lock that shutdown() takes, so the connection cannot be closed
-            // and cleared halfway through opening it.
+            // Only the hand-over takes the lock that shutdown() takes, so an abort need not wait
+            // for the blocking I/O; that goes through a local the abort cannot clear.
+            final HttpConnection connection = factory.connect();
             synchronized (this.lock) {
-                this.connection = factory.connect();
-                // The Content-Length header must match the body written just below.
-                this.connection.setRequestProperty("Content-Length", String.valueOf(this.request.toBytes().length));
-                this.output = ((OutputConnection) this.connection).openDataOutputStream();
-                this.output.write(this.request.toBytes());
-                this.output.flush();
-                this.input = ((InputConnection) this.connection).openDataInputStream();
-                responseCode = this.connection.getResponseCode();
-                contentLength = (int) ((ContentConnection) this.connection).getLength();
+                this.connection = connection;
             }
+            // An abort that came while connecting found no connection to close.
+            if (!this.running) {
+                this.shutdown();
+            }
+            // The Content-Length header must match the body written just below.
+            connection.setRequestProperty("Content-Length", String.valueOf(this.request.toBytes().length));
+            this.output = ((OutputConnection) connection).openDataOutputStream();
+            this.output.write(this.request.toBytes());
+            this.output.flush();
+            this.input = ((InputConnection) connection).openDataInputStream();
+            responseCode = connection.getResponseCode();
+            contentLength = (int) ((ContentConnection) connection).getLength();
             // A non-200 status becomes an IOException and is reported as error 998.
             if (responseCode != 200) {
                 throw new IOException("HTTP error:" + responseCode);

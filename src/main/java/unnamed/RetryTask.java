@@ -17,13 +17,13 @@ public final class RetryTask extends TimerTask implements MessageListener {
 	private int mode;
 	private MessageListener handler; // for retrying
 	private RetryTask self;
-	private Timer timer = new Timer();
+	private Timer timer; // the dispatcher's only; a timer task schedules on its parent's
 	public Hashtable scheduledTasks  = new Hashtable();
 
 	private long   retryDeadline = -1; // entire retry period deadline
 	private final Object lock = new Object(); // mutex on retryDeadline
 
-	public Transport[] connectors; // TCP or HTTP
+	public Transport[] connectors = new Transport[0]; // TCP or HTTP; none if the setting cannot be read
 	
 	public static int activeConnector = -1; // if !-1, always send on that index (TCP or HTTP depending on type)
 	
@@ -47,12 +47,13 @@ public final class RetryTask extends TimerTask implements MessageListener {
 	/**
 	 * Connectors come from "SNAP-Mobile-Connectors" when set. Otherwise they come from the
 	 * protocol and port, so "TCP" with port 8080 becomes "tcp:8080,http", and nothing set gives
-	 * "tcp,http". At most three entries fit.
+	 * "tcp,http". At most three entries fit; any further ones are not used.
 	 */
 	public RetryTask(MessageListener handler) {
 
 		this.handler = handler;
 		self         = this;
+		timer        = new Timer();
 
 		try { 
 
@@ -99,7 +100,7 @@ public final class RetryTask extends TimerTask implements MessageListener {
 	
 		Transport[] arr = new Transport[3];
 
-		while (tok.hasMoreTokens()) {
+		while (tok.hasMoreTokens() && count < arr.length) {
 
 			Tokenizer t2 = new Tokenizer(tok.nextToken(), ":");
 
@@ -280,16 +281,24 @@ public final class RetryTask extends TimerTask implements MessageListener {
 			
 			this.handler.onMessage(request);
 
-			if (running) // if being retried in primary thread, check queue
+			synchronized(queueLock) {
 
-				for (int i = 0; i < pending.size(); ++i) {
+				if (running) { // if being retried in primary thread, check queue
+
+					for (int i = 0; i < pending.size(); ++i) {
 				
-					Request r = (Request)pending.elementAt(i);
+						Request r = (Request)pending.elementAt(i);
 
-					r.setError(request.errorCode, request.error);
+						cancelTask(r); // failed here, so neither retried nor sent
 
-					handler.onMessage(r);
+						r.setError(request.errorCode, request.error);
+
+						handler.onMessage(r);
+					}
+
+					pending.removeAllElements();
 				}
+			}
 				
 			return;
 		}

@@ -27,14 +27,17 @@ public final class SocketLink extends BaseConnection {
         synchronized (signal) {
             opener = new SocketOpener(this, signal, target);
 
-            try {
-                signal.wait(16000L);
-            } catch (InterruptedException e) {
+            // Waits again after an early wake, until the opener has a result or the time is up.
+            long left;
+            while (opener.connection == null && opener.error == null && (left = 16000L - (System.currentTimeMillis() - startTime)) > 0L) {
+                try {
+                    signal.wait(left);
+                } catch (InterruptedException e) {
+                }
             }
         }
 
-        // Timeout is judged by elapsed time rather than by whether a notify came, so an
-        // interrupted wait is treated like a normal wakeup.
+        // Timeout is judged by elapsed time rather than by whether a notify came.
         if (System.currentTimeMillis() - startTime < 16000L) {
             Exception error;
             if ((error = opener.error) != null) {

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 
@@ -38,10 +40,16 @@ public final class SocketOpener extends Thread {
             error = ex;
         }
 
-        // Skips the notify once the waiter has set cancelled. connection or error is still stored.
+        // Skips the notify once the waiter has set cancelled, and closes a connection nobody will take.
         synchronized (lock) {
             if (!cancelled) {
                 lock.notify();
+            } else if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException e) {
+                }
+                connection = null;
             }
         }
     }

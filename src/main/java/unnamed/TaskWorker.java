@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TaskWorker extends Thread {
     public SnapClient client;
-    private boolean running;
+    private volatile boolean running; // halt() is called from other threads
     private final MessengerClient owner;
 
     TaskWorker(MessengerClient msgr) {

@@ -1,8 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -13,8 +18,14 @@ public class LoginTest {
 		int port = StandIn.start();
 		Emulator.boot("SNAP-Mobile-Port", String.valueOf(port), "SNAP-Usernames", "ann", "SNAP-Passwords", "nope");
 
-		// Accounts ann (password "adgj") and her buddy bob, made through the game's own client.
-		SnapClient client = new SnapClient("127.0.0.1", port, "HTTP", 1, true);
+		// Accounts ann (password "adgj") and her buddy bob, made through the game's own client, here set to four
+		// connectors: it uses the first three, where a fourth once left it none and hung the constructor.
+		Hashtable<Object, Object> settings = Emulator.field(SettingsStore.getInstance(), "values");
+		settings.put("SNAP-Mobile-Connectors", String.join(",", Collections.nCopies(4, "http:" + port)));
+		FutureTask<SnapClient> made = new FutureTask<>(() -> new SnapClient("127.0.0.1", port, "HTTP", 1, true));
+		new Thread(made).start();
+		SnapClient client = made.get(30, TimeUnit.SECONDS);
+		settings.remove("SNAP-Mobile-Connectors");
 		client.sendSessionInfo("ann", "adgj", null, null, null, null, null, null, null);
 		client.sendSessionInfo("bob", "bobpw", null, null, null, null, null, null, null);
 		client.login("bob", "bobpw", 0, null);
@@ -22,6 +33,10 @@ public class LoginTest {
 		client.logout();
 		client.login("ann", "adgj", 0, null);
 		client.requestUserInfo("bob");
+		long timers = timerThreads(); // further requests start no timer thread of their own, that would never end
+		client.requestUserInfo("bob");
+		client.requestUserInfo("bob");
+		assertTrue(timerThreads() <= timers);
 		client.logout();
 
 		Emulator.waitForMainMenu();
@@ -66,5 +81,9 @@ public class LoginTest {
 		assertEquals("ann", next.getFieldText(0));
 		assertEquals("adgj", next.getFieldText(LoginScreen.PASSWORD_FIELD));
 		assertEquals("x", next.saveInfoField.text);
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 }
