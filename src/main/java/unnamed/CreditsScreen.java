@@ -68,7 +68,8 @@ public class CreditsScreen extends BaseScreen implements Runnable
       // the capped 1000 ms gives 20 px.
       long elapsedTime = (System.currentTimeMillis() - lastFrameTime) / 10;
       scrollOffset -= (elapsedTime / 5);
-      lastFrameTime = System.currentTimeMillis();
+      // Only the time turned into pixels is used up, so frames under 50 ms apart still add up.
+      lastFrameTime += (elapsedTime / 5) * 50;
     }
 
     int y = drawTitle();
@@ -333,27 +334,28 @@ public class CreditsScreen extends BaseScreen implements Runnable
     char[] textArray = text.toCharArray();
     // Turns a literal backslash followed by n or N into a newline before wrapping.
     char[] newTextArray = new char[textArray.length];
+    int length = 0;
     for (int i = 0; i < textArray.length; i++)
     {
       if (i < textArray.length - 1)
       {
         if ((textArray[i] == '\\') && (textArray[i + 1] == 'n') || (textArray[i] == '\\') && (textArray[i + 1] == 'N'))
         {
-          newTextArray[i] = '\n';
+          newTextArray[length++] = '\n';
           i++;
         }
         else
         {
-          newTextArray[i] = textArray[i];
+          newTextArray[length++] = textArray[i];
         }
       }
       else
       {
-        newTextArray[i] = textArray[i];
+        newTextArray[length++] = textArray[i];
       }
     }
 
-    text = new String(newTextArray);
+    text = new String(newTextArray, 0, length);
     // if there's just one line, escape
     if (font.getStringWidth(text) < width)
     {
@@ -402,7 +404,8 @@ public class CreditsScreen extends BaseScreen implements Runnable
           {
             period = period + 1;
           }
-          if (period != -1 && (period == -1 || font.getStringWidth(word + line.substring(0, period)) <= width - 10))
+          // A chunk too wide on its own still starts a line, so the loop moves forward.
+          if (period != -1 && (word.length() == 0 || font.getStringWidth(word + line.substring(0, period)) <= width - 10))
           {
             word = word + line.substring(0, period);
             line = line.substring(period);
@@ -432,8 +435,8 @@ public class CreditsScreen extends BaseScreen implements Runnable
       else if (position != -1)
       {
         // The next word would overflow, so the collected words become a line and the word is
-        // retried on an empty line.
-        if (font.getStringWidth(tempStr + text.substring(0, position)) > width - 10)
+        // retried on an empty line. A word too wide on its own is taken onto the empty line.
+        if (tempStr.length() > 0 && font.getStringWidth(tempStr + text.substring(0, position)) > width - 10)
         {
           if (tempStr.length() > 0 && tempStr.charAt(tempStr.length() - 1) == ' ')
           {

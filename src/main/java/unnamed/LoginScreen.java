@@ -276,9 +276,11 @@ public final class LoginScreen extends BaseScreen{
     	if(this.focusIndex == USERNAME_FIELD) {
     		canvas.setFont(fontSmall);
     		text = usernameField.text;
-    	}else
-    	
+    	}else {
+    		// measured with the font drawField draws the password with
+    		canvas.setFont(fontMenu);
     		text = repeatChar('*',passwordField.length2());
+    	}
     	if(text.length() - fieldScroll[focusIndex] > fieldVisibleLength[focusIndex])
     		text = text.substring(fieldScroll[focusIndex], fieldScroll[focusIndex] + fieldVisibleLength[focusIndex]);
 
@@ -302,7 +304,8 @@ public final class LoginScreen extends BaseScreen{
     		text = usernameField.text;
     	}
     	
-    	while(canvas.getFont().getStringWidth(text) > (ScreenConfig.getWidth() - reserve) ) {
+    	BitmapFont font = fieldId == PASSWORD_FIELD ? fontMenu : fontSmall; // the fields' drawing fonts
+    	while(font.getStringWidth(text) > (ScreenConfig.getWidth() - reserve) ) {
     		text = text.substring(0, text.length()-1);
     	}
     	return text.length();

@@ -118,10 +118,13 @@ public final class MessageInputScreen extends BaseScreen {
     }
 
     public final void setText(final int n, final String s) {
+        // The new text is shown from its start, so an old scroll offset cannot pass its end.
         if (n == 0) {
             this.buddyNameField.setText(s);
+            this.scrollOffsets[0] = 0;
         } else if (n == MessageInputScreen.messageIndex) {
             this.messageField.setText(s);
+            this.scrollOffsets[n] = 0;
         }
         // Setting either field's text always moves focus back to the buddy name.
         this.selectPrevious();
@@ -256,6 +259,7 @@ public final class MessageInputScreen extends BaseScreen {
     public final void reset() {
         this.buddyNameField.clear();
         this.messageField.clear();
+        this.scrollOffsets = new int[2];
         this.selectPrevious();
         this.clearLabels();
         this.activeField = 0;

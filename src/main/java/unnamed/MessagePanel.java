@@ -217,23 +217,24 @@ public final class MessagePanel
 
 		char[] srcChars = this.text.toCharArray();
 		char[] stringChars = new char[srcChars.length];
+		int length = 0;
 
 		for (int src = 0; src < srcChars.length; src++)
 		{
-			if ((src < (srcChars.length - 1)) && (srcChars[src] == '\\') && (srcChars[src + 1] == 'n')
-					|| (srcChars[src] == '\\') && (srcChars[src + 1] == 'N'))
+			if ((src < (srcChars.length - 1)) && (srcChars[src] == '\\') && ((srcChars[src + 1] == 'n')
+					|| (srcChars[src + 1] == 'N')))
 			{
-				stringChars[src] = '\n';
+				stringChars[length++] = '\n';
 				src++;
 			}
 
 			else
 			{
-				stringChars[src] = srcChars[src];
+				stringChars[length++] = srcChars[src];
 			}
 		}
 
-		this.text = new String(stringChars);
+		this.text = new String(stringChars, 0, length);
 
 		// The 10 pixels leave a 5-pixel margin on each side, matching x = 5 in drawPanel.
 		if (font.getStringWidth(this.text) < (panelWidth - 10))
@@ -243,7 +244,9 @@ public final class MessagePanel
 
 		else
 		{
-			int lastSpaceIndex = 0;
+			// No whitespace seen yet, so a first word wider than the panel is cut, not broken
+			// at index 0.
+			int lastSpaceIndex = -1;
 
 			int lineStart = 0;
 
@@ -257,8 +260,19 @@ public final class MessagePanel
 				{
 					if (font.getStringWidth(sub) > (panelWidth - 10))
 					{
-						lines.addElement(this.text.substring(lineStart, lastSpaceIndex));
-						lineStart = lastSpaceIndex + 1;
+						// As below: a line without whitespace is cut before its last character.
+						if (lastSpaceIndex >= lineStart)
+						{
+							lines.addElement(this.text.substring(lineStart, lastSpaceIndex));
+							lineStart = lastSpaceIndex + 1;
+						}
+
+						else
+						{
+							lines.addElement(sub.substring(0, sub.length() - 1));
+
+							lineStart = index - 1;
+						}
 					}
 
 					if (index == (this.text.length() - 1))

@@ -357,12 +357,14 @@ public final class RegistrationScreen extends BaseScreen
         // character.
         if(text.length() - scrollOffsets[focusIndex] > visibleLengths[focusIndex])
             text = text.substring(scrollOffsets[focusIndex], visibleLengths[focusIndex] + scrollOffsets[focusIndex]);
+        // measured with the font drawField draws the field with
+        BitmapFont font = focusIndex == PASSWORD_FIELD || focusIndex == CONFIRM_FIELD ? fontMenu : fontSmall;
         if(text.length() > 0)
         {
             if(caretPosition - scrollOffsets[focusIndex] < text.length())
-                cursorOffset = canvas.getFont().getStringWidth(text.substring(0, caretPosition - scrollOffsets[focusIndex]));
+                cursorOffset = font.getStringWidth(text.substring(0, caretPosition - scrollOffsets[focusIndex]));
             else
-                cursorOffset = canvas.getFont().getStringWidth(text);
+                cursorOffset = font.getStringWidth(text);
             return;
         } else
         {
@@ -432,7 +434,7 @@ public final class RegistrationScreen extends BaseScreen
     private int maxFittingLength(int field, int reserve)
     {
         // Drops trailing characters until the pixel width fits the screen width minus reserve,
-        // using the canvas font at call time. Empty text has width 0 and returns 0.
+        // using the font the field is drawn with. Empty text has width 0 and returns 0.
         String text = "";
         if(field == PASSWORD_FIELD)
             text = repeatChar('*', passwordInput.length2());
@@ -447,9 +449,10 @@ public final class RegistrationScreen extends BaseScreen
         else
         if(field == EMAIL_FIELD)
             text = emailInput.text;
+        BitmapFont font = field == PASSWORD_FIELD || field == CONFIRM_FIELD ? fontMenu : fontSmall;
         do
         {
-            int d = canvas.getFont().getStringWidth(text);
+            int d = font.getStringWidth(text);
             if(d <= ScreenConfig.getWidth() - reserve)
                 break;
             text = text.substring(0, text.length() - 1);
@@ -703,6 +706,7 @@ public final class RegistrationScreen extends BaseScreen
         clearFields();
         emailInput.clear();
         birthdateInput.clear();
+        scrollOffsets = new int[5];
         selectPrevious();
         clearLabels();
         // Stage and focus are forced to the username field after selectPrevious has run on the old
@@ -819,6 +823,7 @@ public final class RegistrationScreen extends BaseScreen
             {
                 errorMessage = JellyMIDlet.getString("bgui.acctreg.error.14");
                 emailInput.clear();
+                scrollOffsets[EMAIL_FIELD] = 0;
                 stage = 242;
                 errorCode = 14;
             } else
@@ -883,6 +888,7 @@ public final class RegistrationScreen extends BaseScreen
             if(code == 972)
             {
                 emailInput.clear();
+                scrollOffsets[EMAIL_FIELD] = 0;
                 errorMessage = JellyMIDlet.getString("bgui.acctreg.error.13");
                 stage = 242;
                 errorCode = 13;
@@ -922,8 +928,8 @@ public final class RegistrationScreen extends BaseScreen
     private boolean isBirthdateValid()
     {
         // The text needs two '/' at different places: month before the first, day between them,
-        // year after the last. Integer.parseInt throws NumberFormatException for an empty or
-        // non-numeric part, as in "1//90".
+        // year after the last. An empty or non-numeric part, as in "1//90", makes Integer.parseInt
+        // throw, and the date is invalid.
         dateParts = new String[3];
         if(birthdateInput.text.indexOf('/') == -1)
             return false;
@@ -932,33 +938,40 @@ public final class RegistrationScreen extends BaseScreen
         dateParts[0] = birthdateInput.text.substring(0, birthdateInput.text.indexOf('/'));
         dateParts[1] = birthdateInput.text.substring(birthdateInput.text.indexOf('/') + 1, birthdateInput.text.lastIndexOf('/'));
         dateParts[2] = birthdateInput.text.substring(birthdateInput.text.lastIndexOf('/') + 1);
-        // Two-digit years pivot at 30: "30" becomes 2030 and "31" becomes 1931, so "3/5/90" reads
-        // as 1990.
-        if(dateParts[2].length() == 2)
-            if(Integer.parseInt(dateParts[2]) <= 30)
-                dateParts[2] = "20" + dateParts[2];
+        try
+        {
+            // Two-digit years pivot at 30: "30" becomes 2030 and "31" becomes 1931, so "3/5/90"
+            // reads as 1990.
+            if(dateParts[2].length() == 2)
+                if(Integer.parseInt(dateParts[2]) <= 30)
+                    dateParts[2] = "20" + dateParts[2];
+                else
+                    dateParts[2] = "19" + dateParts[2];
+            // Range checks run before the length checks. The future check relies on dateParts
+            // being filled above, since birthdateMillis reads them.
+            if(Integer.parseInt(dateParts[2]) < 1850 || Integer.parseInt(dateParts[2]) > 3000)
+                return false;
+            if(Integer.parseInt(dateParts[0]) < 1 || Integer.parseInt(dateParts[0]) > 12)
+                return false;
+            if(Integer.parseInt(dateParts[1]) < 1 || Integer.parseInt(dateParts[1]) > daysInMonth(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[2])))
+                return false;
+            if(birthdateMillis() > System.currentTimeMillis())
+                return false;
+            // After expansion, month and day need 1 or 2 digits and the year exactly 4, so
+            // "03/05/1990" and "3/5/1990" pass but "3/5/990" fails.
+            if(dateParts[0].length() < 1 || dateParts[0].length() > 2)
+                return false;
+            if(dateParts[1].length() < 1 || dateParts[1].length() > 2)
+                return false;
+            if(dateParts[2].length() < 4 || dateParts[2].length() > 4)
+                return false;
             else
-                dateParts[2] = "19" + dateParts[2];
-        // Range checks run before the length checks. The future check relies on dateParts being
-        // filled above, since birthdateMillis reads them.
-        if(Integer.parseInt(dateParts[2]) < 1850 || Integer.parseInt(dateParts[2]) > 3000)
+                return true;
+        }
+        catch(NumberFormatException e)
+        {
             return false;
-        if(Integer.parseInt(dateParts[0]) < 1 || Integer.parseInt(dateParts[0]) > 12)
-            return false;
-        if(Integer.parseInt(dateParts[1]) < 1 || Integer.parseInt(dateParts[1]) > daysInMonth(Integer.parseInt(dateParts[0]), Integer.parseInt(dateParts[2])))
-            return false;
-        if(birthdateMillis() > System.currentTimeMillis())
-            return false;
-        // After expansion, month and day need 1 or 2 digits and the year exactly 4, so
-        // "03/05/1990" and "3/5/1990" pass but "3/5/990" fails.
-        if(dateParts[0].length() < 1 || dateParts[0].length() > 2)
-            return false;
-        if(dateParts[1].length() < 1 || dateParts[1].length() > 2)
-            return false;
-        if(dateParts[2].length() < 4 || dateParts[2].length() > 4)
-            return false;
-        else
-            return true;
+        }
     }
 
     private int daysInMonth(int month, int year)
@@ -976,9 +989,10 @@ public final class RegistrationScreen extends BaseScreen
             return 31;
 
         case 2:
-            // A year divisible by 400 gives 29; other years follow the divisible-by-4 rule.
-            if(year % 100 == 0 && year % 400 == 0)
-                return 29;
+            // A century year not divisible by 400 gives 28; other years follow the divisible-by-4
+            // rule.
+            if(year % 100 == 0 && year % 400 != 0)
+                return 28;
             return year % 4 != 0 ? 28 : 29;
         case 4:
         case 6:

@@ -33,6 +33,7 @@ public final class ScoreScreen extends CreditsScreen {
 
         // Calculate the width of the texts so they are centered
         int rankWidth = 0, nameWidth = 0;
+        this.valueWidth = 0; // measured afresh, like the other two, for this list
         final BitmapFont font = this.canvas.getFont();
         
         for (int i = 0; i < this.entries.size(); i++) {

@@ -153,6 +153,46 @@ public class BuddiesTest {
 		pete.disconnect();
 	}
 
+	/** The message panel's wrapping, called directly: every character of the text reaches its lines. */
+	@Test
+	public void messagePanelKeepsEveryCharacter() throws Exception {
+		MessagePanel panel = MessagePanel.getInstance();
+		Vector<?> lines = Emulator.field(panel, "lines");
+		panel.setText("ends in a backslash \\");
+		assertEquals("ends in a backslash \\", lines.elementAt(0));
+		panel.setText("one\\ntwo");
+		assertEquals("one\ntwo", lines.elementAt(0));
+		// A first word wider than the panel, cut wherever its lines end, then a short tail.
+		for (String word = "WWWWWWWWWWWWWWWWWWWW"; word.length() < 100; word += "W") {
+			panel.setText(word + " and more"); // lines break at a space, which is left out, or cut a word
+			assertEquals(word + "andmore", String.join("", lines.toArray(new String[0])).replace(" ", ""));
+			assertTrue(lines.toString(), ((String) lines.elementAt(0)).length() > 0);
+		}
+	}
+
+	/** The add-buddy form, called directly: after a message long enough to scroll, the form starts afresh. */
+	@Test
+	public void addBuddyFormAfterALongMessage() throws Exception {
+		MessageInputScreen input = Emulator.field(game, "addBuddyScreen");
+		for (int round = 0; round < 2; round++) {
+			input.reset();
+			input.selectNext();
+			for (int i = 0; i < 32; i++) {
+				input.handleKey('w');
+			}
+			assertTrue(((int[]) Emulator.field(input, "scrollOffsets"))[1] > 0);
+			if (round == 0) {
+				input.reset();
+			} else {
+				input.setText(1, "");
+			}
+			input.selectNext();
+			input.handleKey('w');
+			assertEquals("w", input.getText(1));
+		}
+		input.reset();
+	}
+
 	// ---- the second player ----
 
 	static void register(String name) {

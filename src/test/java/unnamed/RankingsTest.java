@@ -61,5 +61,27 @@ public class RankingsTest {
 		assertSame(text, Emulator.screen());
 		Vector<?> lines = Emulator.field(text, "lines");
 		assertEquals(JellyMIDlet.getString("bgui.noRankingsExist"), lines.elementAt(0));
+
+		// A narrow list is centred alike before and after a wide one (no frame draws meanwhile, so one font).
+		RenderLoop loop = Emulator.field(game, "navigator");
+		loop.stop();
+		Thread.sleep(500);
+		Vector<Object> narrow = row(5), wide = row(123456789);
+		scores.setEntries(narrow);
+		int rankX = Emulator.<Integer>field(scores, "rankX");
+		scores.setEntries(wide);
+		scores.setEntries(narrow);
+		assertEquals(rankX, (int) Emulator.<Integer>field(scores, "rankX"));
+		loop.start();
+	}
+
+	private static Vector<Object> row(int value) {
+		PropertyTable row = new PropertyTable();
+		row.put("userName", "rita");
+		row.put("rank", Integer.valueOf(1));
+		row.put("value", Integer.valueOf(value));
+		Vector<Object> rows = new Vector<>();
+		rows.addElement(row);
+		return rows;
 	}
 }

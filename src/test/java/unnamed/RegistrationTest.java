@@ -41,6 +41,35 @@ public class RegistrationTest {
 		Emulator.await("the online menu", 60000, () -> MainCanvas.screenId == 3);
 		assertEquals(0, game.connection.connectionState);
 		assertEquals("erin", Emulator.field(game, "userId")); // the server's user id for the login
+
+		// The form's rules, called directly: an email long enough to scroll is refused, then typed afresh.
+		form.reset();
+		form.usernameField.setText("fred");
+		form.passwordInput.setText("pass");
+		form.confirmInput.setText("pass");
+		form.prepare();
+		assertEquals(1, form.stage);
+		for (int i = 0; i < 40; i++) {
+			form.handleKey('w');
+		}
+		form.prepare();
+		assertEquals(14, form.errorCode);
+		form.dismissError();
+		form.handleKey('a');
+		assertEquals("a", form.emailInput.text);
+		// Birthdates: an empty part and February 29 of 1900 are invalid (error 11); of 2000 it is a date.
+		form.emailInput.setText("a@b.c");
+		for (String date : new String[] { "1//1990", "2/29/1900" }) {
+			form.stage = 1;
+			form.birthdateInput.setText(date);
+			form.prepare();
+			assertEquals(date, 242, form.stage);
+			assertEquals(date, 11, form.errorCode);
+		}
+		form.stage = 1;
+		form.birthdateInput.setText("2/29/2000");
+		form.prepare();
+		assertEquals(2, form.stage);
 	}
 
 	/** Stage 0: user name, password and confirm ("adgj"), then Submit. */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -34,7 +36,33 @@ public class TextScreensTest {
 		Emulator.choose(7);
 		Emulator.await("credits", 5000, () -> MainCanvas.screenId == 9);
 		Emulator.await("the credits to roll", 5000, () -> CreditsScreen.scrollOffset < -20);
+		RenderLoop loop = Emulator.field(main, "navigator");
+		loop.slowDelay = 10; // frames well under 50 ms apart
+		CreditsScreen.scrollOffset = 0;
+		Emulator.await("the credits to roll at a fast frame rate", 5000, () -> CreditsScreen.scrollOffset < -20);
+		loop.slowDelay = 100;
 		back();
+
+		// Wrapping, on the text screen while the main menu shows: an escaped line break, a word wider than
+		// the screen before a space, and one with a period before a line break.
+		text.clear();
+		text.addLine("first line\\nsecond line, with words enough to need wrapping across the screen");
+		Vector<?> wrapped = Emulator.field(text, "lines");
+		assertEquals("first line", wrapped.elementAt(0));
+		assertTrue(wrapped.toString(), ((String) wrapped.elementAt(1)).startsWith("second"));
+		String word = "WWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWWW";
+		for (String wide : new String[] { word + " end", word + ".W\nend" }) {
+			text.clear();
+			wrapped = Emulator.field(text, "lines");
+			Thread wrap = new Thread(() -> text.addLine(wide));
+			wrap.setDaemon(true);
+			wrap.start();
+			wrap.join(5000);
+			assertFalse(wide + " never finishes wrapping", wrap.isAlive());
+			assertEquals(word, ((String) wrapped.elementAt(0)).trim());
+			assertEquals("end", wrapped.lastElement());
+		}
+		text.clear();
 	}
 
 	private static int scrollIndex(CreditsScreen text) {
