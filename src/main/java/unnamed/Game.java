@@ -88,6 +88,10 @@ final public class Game {
         peakPoints = -1;
         crashTimer = 0;
         continues = 0;
+        // An online game starts at the base speed, whatever speed-ups the last one had.
+        speedUps = 1;
+        speedOffset = 0;
+        speedUpPending = false;
         lastFrameCount = -1;
         frameCount = 1;
         startTime = System.currentTimeMillis();

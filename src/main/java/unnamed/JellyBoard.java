@@ -262,12 +262,14 @@ public final class JellyBoard
          }
       }
 
-      // Queued swaps and pops follow their pieces up one row. A pop entry pushed to row -1 is
-      // later discarded by processPops().
+      // Queued swaps and pops follow their pieces up one row. A swap pushed to row -1 goes with
+      // row 0's pieces; a pop entry there is later discarded by processPops().
       for (int i = 0; i < this.swapQueue.size(); ++i)
       {
          int[] cell = (int[]) ((int[])this.swapQueue.elementAt(i));
          cell[0] = cell[0] - 1;
+         if (cell[0] < 0)
+            this.swapQueue.removeElementAt(i--);
       }
 
       for (int i = 0; i < this.popQueue.size(); ++i)
@@ -715,7 +717,8 @@ public final class JellyBoard
 
    /**
     * A dropper with a negative target is discarded. Otherwise its target climbs past cells filled
-    * since, and it is placed on the board once its drawn offset reaches the target row's y.
+    * since, and it is placed on the board once its drawn offset reaches the target row's y; if it
+    * climbs past row 0, the dropper is discarded too.
     */
    private void updateDroppers()
    {
@@ -730,8 +733,14 @@ public final class JellyBoard
          }
          else
          {
-            for (; this.board[targetRow][piece.col] != null; targetRow = piece.target)
+            for (; targetRow >= 0 && this.board[targetRow][piece.col] != null; targetRow = piece.target)
                piece.decrementTarget();
+
+            if (targetRow < 0)
+            {
+               this.droppers.removeElementAt(i--);
+               continue;
+            }
 
             piece.draw(this.colToX(piece.col), rowToY(piece.row));
             if (rowToY(piece.row) + piece.computeOffset() >= rowToY(piece.target))
@@ -1019,7 +1028,7 @@ public final class JellyBoard
 
    /**
     * Droppers whose load fails are skipped. Board cells are rebuilt only where Sprite2.exists
-    * reports a saved piece.
+    * reports a saved piece. Queued pops and swaps are read back from their saved cells.
     */
    public final void restoreState()
    {
@@ -1056,6 +1065,10 @@ public final class JellyBoard
       // Pieces saved mid-pop finish popping only from the pop queue; it was saved with no count.
       for (int i = 0; Game.savedState.containsKey("JC_toP_X_" + i); ++i)
          this.popQueue.addElement(new int[] { (Integer) Game.savedState.get("JC_toP_Y_" + i), (Integer) Game.savedState.get("JC_toP_X_" + i) });
+
+      // Queued swaps start their slide again.
+      for (int i = 0; Game.savedState.containsKey("JC_sQ_X_" + i); ++i)
+         this.swapQueue.addElement(new int[] { ((Integer) Game.savedState.get("JC_sQ_Y_" + i)).intValue(), ((Integer) Game.savedState.get("JC_sQ_X_" + i)).intValue(), (int) System.currentTimeMillis() });
 
       JellyBoard.multiplier = (Integer) Game.savedState.get("JC_m");
       this.slideOffset = (Integer) Game.savedState.get("JC_sA");

@@ -2544,6 +2544,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             debugStatus = "setPObj";
             navigator.setTarget(session);
         } catch (Exception e) {
+            // A game that failed to load or start is dropped, so it is not offered as paused, and
+            // the menu comes back in place of the loading screen.
+            JellyMIDlet.views[0] = null;
+            goToMainMenu();
         }
     }
 

@@ -220,7 +220,8 @@ public final class SaveData
   }
 
   /**
-   * Returns the cached table until save() resets it, and null when reading fails.
+   * Returns the cached table until save() resets it, and null when reading fails; a failed read is
+   * not cached.
    */
   public final Hashtable loadData()
   {
@@ -236,12 +237,19 @@ public final class SaveData
 
       if (recordStore == null)
       {
-
+        cache = null;
         return null;
       }
 
-      byte[] fatRecord = recordStore.getRecord(1);
-      recordStore.closeRecordStore();
+      byte[] fatRecord;
+      try
+      {
+        fatRecord = recordStore.getRecord(1);
+      }
+      finally
+      {
+        recordStore.closeRecordStore();
+      }
 
       byte[] key = null;
       byte[] data = null;
@@ -274,7 +282,8 @@ public final class SaveData
                 cache.put(new String(key), b);
                 break;
               case 1:
-                cache.put(new String(key), new String(data));
+                // An empty String leaves no value bytes.
+                cache.put(new String(key), data == null ? "" : new String(data));
                 break;
               case 2:
                 cache.put(new String(key), new Integer(bytesToInt(data)));
@@ -314,6 +323,8 @@ public final class SaveData
     }
     catch (Exception x)
     {
+      // Nothing half read is kept, so the next call reads the store again.
+      cache = null;
     }
     return null;
   }

@@ -63,6 +63,13 @@ public final class SaveStore {
                 return value;
             }
             catch (Exception ex) {}
+            finally {
+                // Each call opens the store, so each closes it again.
+                try {
+                    this.store.closeRecordStore();
+                }
+                catch (Exception ex) {}
+            }
         }
         else {
             if (this.fallbackValue != -1) {
@@ -93,6 +100,13 @@ public final class SaveStore {
             catch (Exception ex) {
                 // On failure the value is kept in memory only.
                 this.fallbackValue = i;
+            }
+            finally {
+                // Each call opens the store, so each closes it again.
+                try {
+                    this.store.closeRecordStore();
+                }
+                catch (Exception ex) {}
             }
         }
         else {

@@ -11,6 +11,7 @@ public final class ScrollingTicker
 	public static final int[] backgroundColor = { 204, 204, 204 };
 	private SyncQueue queue;
 	private String currentText;
+	// When the offset was last worked out (or the text started).
 	private long startTime;
 	private long elapsedBase;
 	public boolean paused;
@@ -98,10 +99,11 @@ public final class ScrollingTicker
 		long elapsed;
 
 		if( this.paused ) {
-			elapsed = this.elapsedBase;
-		} else {
-			elapsed = System.currentTimeMillis() - this.elapsedBase;
+			// The base moves on by the time since the last update, so the text holds still.
+			this.elapsedBase += System.currentTimeMillis() - this.startTime;
 		}
+		this.startTime = System.currentTimeMillis();
+		elapsed = this.startTime - this.elapsedBase;
 
 		// Scrolls at 75 px per second from the right edge. For example, width 176 and 2000 ms
 		// elapsed gives offset 176 - 150 = 26.

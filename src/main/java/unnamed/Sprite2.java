@@ -131,8 +131,8 @@ public final class Sprite2 {
     }
 
     /**
-     * Board pieces are saved under their cell, falling pieces under (index, -1). A swap is not
-     * restored with the board, so the swap pause is not saved.
+     * Board pieces are saved under their cell, falling pieces under (index, -1). A restored swap
+     * pauses its pieces again when it starts, so the swap pause is not saved.
      */
     public final void save(int row, int col) {
         String k = key(row, col);

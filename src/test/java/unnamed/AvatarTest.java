@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -25,6 +27,7 @@ public class AvatarTest {
 		Emulator.waitForMainMenu();
 		Emulator.choose(3);
 		Emulator.await("the sixth avatar again", 5000, () -> MainCanvas.screenId == 5 && avatar() == 5);
+		RecordStore.deleteRecordStore("SNAPRMS"); // each read and write closes the store again
 	}
 
 	private static int avatar() {

@@ -2,12 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,9 +89,33 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void riseUnderASwapOnTopAndAFallingPiece() throws Exception {
+		Game.getInstance().release();
+		Game game = Game.getInstance();
+		game.clearCrazy();
+		Play.field(Game.class, null, "startTime", System.currentTimeMillis());
+		game.pause();
+		game.resume(); // the game's clock runs: a row rises now ...
+		Game.isCrazyTime(); // ... but not in the first tick
+		JellyBoard board = board(new JellyBoard(), "0......", ".......", "1......", "2......", "3......", "4......",
+				"5......", "6......");
+		board.update(); // the top piece starts falling to row 1
+		board.queueSwap(new int[] { 0, 3 });
+		game.clearCrazy();
+		board.update(); // the row rises: the swap goes with row 0, and column 0 fills up to row 1
+		assertTrue("the swap on row 0", ((Vector<?>) Play.field(JellyBoard.class, board, "swapQueue")).isEmpty());
+		board.addRocks(7); // rocks fill row 0: no room is left for the falling piece
+		board.draw(0);
+		assertTrue(board.isIdle());
+		assertEquals("column 0, the falling piece gone", "[7, 1, 2, 3, 4, 5, 6]",
+				Arrays.toString(Arrays.stream(Play.types(cells(board))).limit(7).mapToInt(r -> r[0]).toArray()));
+	}
+
+	@Test
 	public void saveAndRestoreKeepBoardScoreAndTimers() throws Exception {
 		Game.getInstance().release();
 		Game game = Game.getInstance();
+		game.clearCrazy(); // as a game start does
 		JellyBoard board = (JellyBoard) Play.field(Game.class, game, "collection");
 		Sprite2[][] cells = cells(board(board, ".......", ".......", ".......", ".......", "5......", ".......",
 				"6112345", "2345623"));
@@ -105,6 +131,7 @@ public class GameRulesTest {
 		game.resume(); // the game's clock runs: a row rises now
 		assertTrue(Game.isCrazyTime());
 		board.update(); // the piece over the hole starts falling
+		board.queueSwap(new int[] { 6, 3 });
 		int[][] types = Play.types(cells);
 		int state = cells[6][6].state;
 
@@ -125,6 +152,8 @@ public class GameRulesTest {
 		assertTrue("ready and popping marks", now[6][1].ready && now[6][6].removed && now[6][6].state == state);
 		Vector<?> droppers = (Vector<?>) Play.field(JellyBoard.class, again, "droppers");
 		assertTrue("the falling piece", droppers.size() == 1 && ((Sprite2) droppers.elementAt(0)).target == 5);
+		Vector<?> swaps = (Vector<?>) Play.field(JellyBoard.class, again, "swapQueue");
+		assertTrue("the queued swap", swaps.size() == 1 && Arrays.equals(new int[] { 6, 3 }, Arrays.copyOf((int[]) swaps.elementAt(0), 2)));
 
 		java.lang.reflect.Method events = Game.class.getDeclaredMethod("updateEvents");
 		events.setAccessible(true);
@@ -134,6 +163,45 @@ public class GameRulesTest {
 			tick(again);
 		}
 		assertFalse("the popping piece finishes", popping(cells(again)));
+	}
+
+	@Test
+	public void savedValuesReadBackAndFailedReadsAreNotKept() throws Exception {
+		SaveData data = SaveData.getInstance();
+		String name = (String) Play.field(SaveData.class, data, "storeName");
+		data.put("name", "");
+		data.putInt("n", 3);
+		data.save();
+		assertEquals("an empty text", "", data.loadData().get("name"));
+		RecordStore.deleteRecordStore(name);
+		Play.field(SaveData.class, data, "cache", (Object) null); // as when the game starts with no store
+		assertNull("no store", data.loadData());
+		assertNull("nor on the next call", data.loadData());
+		RecordStore.openRecordStore(name, true).closeRecordStore();
+		assertNull("a store without its record", data.loadData());
+		RecordStore.deleteRecordStore(name); // closed again, so it can go
+	}
+
+	@Test
+	public void pausedTickerHoldsItsText() throws Exception {
+		ScrollingTicker ticker = ScrollingTicker.getInstance();
+		ticker.width = 240;
+		ticker.clear();
+		ticker.enqueue("Level 2");
+		ticker.paint();
+		Thread.sleep(100);
+		ticker.paint();
+		ticker.paused = true;
+		int offset = (Integer) Play.field(ScrollingTicker.class, ticker, "offset");
+		Thread.sleep(400);
+		ticker.paint();
+		assertEquals("held", offset, Play.field(ScrollingTicker.class, ticker, "offset"));
+		ticker.paused = false;
+		Thread.sleep(200);
+		ticker.paint();
+		int moved = offset - (Integer) Play.field(ScrollingTicker.class, ticker, "offset");
+		assertTrue("moves on from there: " + moved, moved > 0 && moved < 40);
+		assertFalse(ticker.isIdle());
 	}
 
 	private static boolean popping(Sprite2[][] cells) {

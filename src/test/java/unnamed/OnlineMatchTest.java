@@ -107,6 +107,7 @@ public class OnlineMatchTest {
 		Emulator.choose(1);
 		result(zoe, 10);
 		playing();
+		assertEquals("a new game without the last one's speed-ups", 1, field(Play.game(), "speedUps"));
 		Play.awaitSettled();
 		String end = null;
 		for (long stop = System.currentTimeMillis() + 60000; end == null && System.currentTimeMillis() < stop;) {

@@ -2,9 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -74,5 +77,18 @@ public class SaveContinueTest {
 		Play.awaitSettled();
 		assertNotSame(saved, Play.game());
 		assertEquals(0, Play.game().points);
+
+		// a save this game cannot read, here one without the row-rise latch: the menu comes back
+		Emulator.press(Emulator.SOFT_RIGHT);
+		Emulator.press(Emulator.FIRE);
+		Emulator.await("the main menu", 5000, () -> MainCanvas.screenId == 1);
+		Hashtable<?, ?> old = SaveData.getInstance().loadData();
+		old.remove("M_cra");
+		old.forEach((key, value) -> SaveData.getInstance().put((String) key, value));
+		SaveData.getInstance().save();
+		JellyMIDlet.views[0] = null; // no game in memory, as after a restart
+		Play.open(1);
+		Emulator.await("the main menu again", 10000, () -> MainCanvas.screenId == 1 && Emulator.current() instanceof MainCanvas);
+		assertFalse("no broken game kept", JellyMIDlet.getInstance().hasActiveView());
 	}
 }
