@@ -42,9 +42,14 @@ public final class ExpiringCache extends TimerTask {
     /**
      * release does not protect an entry from removal. A removed key is rebuilt by the next get.
      */
-    public final void run() {
-        // Each run snapshots the current keys; keys from the previous snapshot are dropped
-        this.generations.addElement(this.entries.keys());
+    public final synchronized void run() {
+        // Each run snapshots the current keys; keys from the previous snapshot are dropped. The
+        // keys are copied: an enumeration of the table would also walk entries made after it.
+        Vector keys = new Vector();
+        for (Enumeration e = this.entries.keys(); e.hasMoreElements();) {
+            keys.addElement(e.nextElement());
+        }
+        this.generations.addElement(keys.elements());
 
         while (this.generations.size() >= 2) {
             Enumeration oldKeys = (Enumeration) this.generations.elementAt(0);

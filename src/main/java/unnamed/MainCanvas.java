@@ -621,9 +621,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                     connection.createAccount(
                         registrationScreen.usernameField.text,
                         registrationScreen.passwordInput.text,
-                        "", "",
                         registrationScreen.emailInput.text,
                         registrationScreen.birthdateInput.text,
+                        "", "",
                         "", ""
                     );
                     return;
@@ -1927,9 +1927,11 @@ public final class MainCanvas extends Canvas implements Runnable {
                     int sequence = -2;
                     String gameData = new String(message.getBytes("gameData"));
                     try {
-                        sequence = Integer.parseInt(gameData.substring(gameData.lastIndexOf(';') + 1));
+                        // Data with no ';' throws here too, and so is passed on whole
+                        sequence = Integer.parseInt(gameData.substring(gameData.lastIndexOf(';')).substring(1));
                     } catch (Exception e) {
                         session.onGameData(message.getString("from"), new String(message.getBytes("gameData")));
+                        return;
                     }
                     int index = 0;
                     boolean found = false;

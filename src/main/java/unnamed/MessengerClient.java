@@ -649,8 +649,8 @@ public final class MessengerClient {
                 String lastName = (String) data.elementAt(1);
                 String ip = null;
                 String gender = null;
-                String salary = (String) data.elementAt(4);
-                String cat = (String) data.elementAt(5);
+                String salary = (String) data.elementAt(2);
+                String cat = (String) data.elementAt(3);
                 String country = null;
                 String lang = null;
                 System.out.println("-----------------------------");
@@ -692,7 +692,8 @@ public final class MessengerClient {
         // Cleared before the completion is stamped, so events raised afterwards report no task.
         this.pendingTask = -1;
 
-        if (!this.eventPending) {
+        // A task that threw, or one without a result (18, 243), has no completion.
+        if (!this.eventPending && update != null) {
             // The type is stored under "zalmelorTask" so a reader of takeTaskResult can tell which
             // request finished, including 1024 from 1025.
             update.put("zalmelorTask", new Integer(taskType));

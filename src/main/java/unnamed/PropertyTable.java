@@ -53,7 +53,7 @@ public final class PropertyTable {
 					
 					while (ee.hasMoreElements()) {
 
-						ee.nextElement().toString();
+						buffer.append(ee.nextElement().toString());
 					}
 					
 					buffer.append("]");

@@ -726,7 +726,8 @@ public final class SnapClient
     }
 
     public final void run() {
-        long lastSyncTime = 0L;
+        // The first poll's "previous poll" is the start of this loop, not the epoch
+        long lastSyncTime = System.currentTimeMillis();
 
         boolean inProcessEvents = false;
         boolean inProcessServerError = false;

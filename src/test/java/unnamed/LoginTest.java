@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import java.util.Vector;
 
@@ -66,5 +67,25 @@ public class LoginTest {
 		assertEquals("ann", next.getFieldText(0));
 		assertEquals("adgj", next.getFieldText(LoginScreen.PASSWORD_FIELD));
 		assertEquals("x", next.saveInfoField.text);
+	}
+
+	/** The login's request bookkeeping (ExpiringCache) and its parsed answer (PropertyTable). */
+	@Test
+	public void aRequestMadeJustBeforeTheCachesRunOutlivesItAndATablePrintsItsLists() throws Exception {
+		ExpiringCache cache = new ExpiringCache();
+		Vector<?> generations = Emulator.field(cache, "generations");
+		Emulator.await("the timer's first run", 5000, () -> generations.size() == 1);
+		cache.get(1);
+		cache.run();
+		PendingRequest late = cache.get(2); // made shortly before the next run
+		cache.run(); // drops only the keys of the run before
+		assertSame(late, cache.get(2));
+
+		PropertyTable buddy = new PropertyTable(), login = new PropertyTable();
+		buddy.put("name", "bob");
+		Vector<PropertyTable> list = new Vector<>();
+		list.addElement(buddy);
+		login.put("buddyList", list);
+		assertEquals("buddyList=[name=bob\n]\n", login.toString());
 	}
 }

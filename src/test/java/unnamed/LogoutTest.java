@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -15,8 +16,15 @@ public class LogoutTest {
 		SettingsStore.getInstance().put("rtry", "20");
 		int port = StandIn.start();
 		Emulator.boot("SNAP-Mobile-Port", String.valueOf(port), "SNAP-Usernames", "ann", "SNAP-Passwords", "adgj");
-		new SnapClient("127.0.0.1", port, "HTTP", 1, true).sendSessionInfo("ann", "adgj", null, null, null, null, null,
-				null, null);
+		SnapClient client = new SnapClient("127.0.0.1", port, "HTTP", 1, true);
+		client.sendSessionInfo("ann", "adgj", null, null, null, null, null, null, null);
+
+		// Task 18, the detach a 7xx answer queues: state 1 and no completion, the task itself ends in order.
+		MessengerClient detached = new MessengerClient("127.0.0.1", port, "HTTP", 1);
+		detached.worker = new TaskWorker(detached);
+		detached.executeTask2(client, 18, null);
+		assertEquals(1, detached.connectionState);
+		assertFalse(detached.hasTaskResult());
 		Emulator.waitForMainMenu();
 		MainCanvas game = (MainCanvas) Emulator.current();
 

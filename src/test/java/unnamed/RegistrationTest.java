@@ -19,6 +19,13 @@ public class RegistrationTest {
 
 		Emulator.choose(242); // Account registration
 		Emulator.await("the registration form", 10000, () -> MainCanvas.screenId == 144);
+		// The email and birth date given as such reach the server: one without '@' is refused.
+		game.connection.createAccount("gus", "adgj", "gus.example", "2/2/1985", "", "", "", "");
+		Emulator.await("the bad-email error page", 60000, () -> form.stage == 242);
+		assertEquals(13, form.errorCode);
+		Emulator.press(Emulator.SOFT_RIGHT); // Back: the email page
+		Emulator.press(Emulator.SOFT_RIGHT); // Back: the credentials page
+		assertEquals(0, form.stage);
 		enterCredentials("3 2 888 33"); // dave
 		assertEquals("dave", form.usernameField.text);
 		Emulator.typeKeys("2 1111 22 11 222"); // email a@b.c (focus starts there)
