@@ -278,8 +278,8 @@ public final class BitmapFont {
         // Integer division truncates. The weights sum to 100, so gray stays within 0..255. Opaque
         // white gives 76 + 150 + 28 = 254.
         rgb[0] = 30 * rgb[0] / 100;
-        rgb[2] = 59 * rgb[2] / 100;
-        rgb[1] = 11 * rgb[1] / 100;
+        rgb[2] = 11 * rgb[2] / 100;
+        rgb[1] = 59 * rgb[1] / 100;
 
         // Component 3 (alpha) is left as it came in, so the result keeps the input alpha.
         int gray = rgb[0] + rgb[1] + rgb[2];

@@ -156,7 +156,8 @@ public final class DialogManager {
         SyncQueue newQueue = new SyncQueue();
 
         synchronized (queue) {
-            for (int i = 0; i < queue.size(); i++) {
+            // Counts down, as every pass dequeues one entry and so shrinks queue.size().
+            for (int i = queue.size(); i > 0; i--) {
                 Object[] dialog = (Object[]) (Object[]) queue.dequeue();
                 int type = ((Integer) dialog[0]).intValue();
                 if (type != msgType) {
@@ -472,11 +473,13 @@ public final class DialogManager {
         // discard type-8 dialogs while leave confirmation is disabled
         if (current != null && ((Integer) current[0]).intValue() == 8
                 && !PauseMenu.getInstance().confirmLeave) {
-            // The next entry replaces the discarded type 8, and nothing else is drawn this frame.
+            // The next entry replaces the discarded type 8 on the panel, and nothing else is drawn
+            // this frame. With none queued the panel is hidden, so the next paint can dequeue again.
             if (queue.size() > 0) {
                 current = (Object[]) (Object[]) queue.dequeue();
+                msgPanel.setText((String) current[1]);
             } else {
-                current = null;
+                clearCurrent();
             }
             return;
         }

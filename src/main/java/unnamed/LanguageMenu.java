@@ -156,11 +156,11 @@ public final class LanguageMenu extends Canvas implements CommandListener
 
 			g.setColor(0xffffff);
 
-			// loadingTexts is indexed by selectedIndex. It matches the chosen language only while
-			// the codes follow the default order en, fr, it, de, es, pt.
+			// loadingTexts follows the default order en, fr, it, de, es, pt, so the chosen code is
+			// looked up in that order whatever the configured one. An unlisted code gets English.
 			g.drawString
 			(
-				loadingTexts[selectedIndex],
+				loadingTexts[",en,fr,it,de,es,pt,".indexOf("," + languageCodes[selectedIndex] + ",") / 3],
 				getWidth() / 2,
 				getHeight() / 2,
 				Graphics.HCENTER | Graphics.TOP
@@ -300,7 +300,8 @@ public final class LanguageMenu extends Canvas implements CommandListener
 			setLanguages(languageCodes);
 		}
 
-		if (useSoftKeys)
+		// The command is only for the menu. A single language has no select labels.
+		if (useSoftKeys && (languageCodes.length > 1))
 		{
 			languageCommand = new Command(selectLabels[selectedIndex], Command.OK, 1);
 			addCommand(languageCommand);
@@ -325,14 +326,14 @@ public final class LanguageMenu extends Canvas implements CommandListener
 		// For example, "fr" gives "_fr.txt".
 		LanguageMenu.languageFile = "_" + languageCode + ".txt";
 
-		repaint();
-		serviceRepaints();
-
-		// Guards against calling startGame more than once.
+		// Guards against calling startGame more than once. loading is set before the repaint, so
+		// the loading message is shown while startGame runs.
 		if (!loading)
 		{
-			midlet.startGame();
 			loading = true;
+			repaint();
+			serviceRepaints();
+			midlet.startGame();
 		}
 	}
 

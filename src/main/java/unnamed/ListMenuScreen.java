@@ -106,7 +106,8 @@ public final class ListMenuScreen extends BaseScreen {
     }
 
     public final String getSelectedLabel() {
-        if (this.items.size() <= this.selectedIndex) {
+        // -1 too, which selectPrevious leaves on an empty list.
+        if (this.selectedIndex < 0 || this.items.size() <= this.selectedIndex) {
             return null;
         }
         return ((MenuTab) this.items.elementAt(this.selectedIndex)).label;

@@ -232,16 +232,17 @@ public final class SoundPlayerCache {
 
 			boolean found = false;
 
-			for (int i = 0; i < slots.length && !found; ++i) {
-
-				if (slots[i] == -1) {
-						
-					slots[i] = id.intValue();
-					found = true;
-				}
-			}
-				
+			// The slots are taken under the worker's monitor, which run holds while it shifts them.
 			synchronized(this) {
+
+				for (int i = 0; i < slots.length && !found; ++i) {
+
+					if (slots[i] == -1) {
+						
+						slots[i] = id.intValue();
+						found = true;
+					}
+				}
 
 				try { this.notify(); } catch (Exception e) { }
 			}
@@ -401,7 +402,7 @@ public final class SoundPlayerCache {
 							
 							playNow(new Integer(slots[0]));
 
-							for (int i = 1; i < 9; ++i)
+							for (int i = 1; i < slots.length; ++i)
 							
 								slots[i - 1] = slots[i];
 							
@@ -416,7 +417,11 @@ public final class SoundPlayerCache {
 			}
 		}
 
-		public final void clearQueue() {
+		/**
+		 * Holds the worker's monitor, so the slots and the players are not changed while run shifts
+		 * them or playNow uses them.
+		 */
+		public final synchronized void clearQueue() {
 		
 			for (int i = 0; i < slots.length; ++i)
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.zalmelor.jelly.JellyMIDlet;
 
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -403,11 +404,18 @@ public final class SplashCanvas extends GameCanvas implements Runnable {
         try {
             while (true) {
                 if (phase == PHASE_INIT) {
-                    publisherLogo = renderer.loadImage("/res/images/nokia.png");
+                    try {
+                        publisherLogo = renderer.loadImage("/res/images/nokia.png");
+                    } catch (IOException e) {
+                        // A logo that fails to load stays -1 and is not drawn; the splash goes on.
+                    }
                     setPhase(PHASE_COPYRIGHT);
                 } else if ((phase & PHASE_BACKGROUND_LOAD) == PHASE_BACKGROUND_LOAD) {
                     if (!gameReady) {
-                        developerLogo = renderer.loadImage("/res/images/zalmelor.png");
+                        try {
+                            developerLogo = renderer.loadImage("/res/images/zalmelor.png");
+                        } catch (IOException e) {
+                        }
                         splashImage = loader.loadTitleImage();
                         mainScreen = new MainCanvas(midlet, host, loader);
                         loader.init(midlet, mainScreen);

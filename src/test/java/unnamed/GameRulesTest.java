@@ -140,6 +140,24 @@ public class GameRulesTest {
 		return Arrays.stream(cells).flatMap(Arrays::stream).anyMatch(p -> p != null && p.removed);
 	}
 
+	@Test
+	public void queuedSoundsLeaveTheQueue() throws Exception {
+		// sound is off here, so the worker takes each id off the queue as soon as it may
+		SoundPlayerCache.PlayerWorker worker = (SoundPlayerCache.PlayerWorker) Play.field(SoundPlayerCache.class,
+				SoundPlayerCache.getInstance(), "worker");
+		int[] slots = (int[]) Play.field(SoundPlayerCache.PlayerWorker.class, worker, "slots");
+		try {
+			synchronized (worker) { // the worker starts once all ten are queued
+				for (int id = 1; id <= 10; id++) {
+					assertTrue(worker.enqueue(id));
+				}
+			}
+			Emulator.await("the queue to empty", 2000, () -> slots[0] == -1);
+		} finally {
+			worker.clearQueue();
+		}
+	}
+
 	/** Presses and releases each key on the chat line, quickly. */
 	private static void tap(ChatInput input, String keys) {
 		for (char key : keys.toCharArray()) {

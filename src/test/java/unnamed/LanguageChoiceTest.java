@@ -1,10 +1,15 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.InputStreamReader;
 import java.util.Properties;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -27,5 +32,29 @@ public class LanguageChoiceTest {
 			MenuTab item = (MenuTab) items.elementAt(items.size() - keys.length + i);
 			assertEquals(keys[i], french.getProperty(keys[i]), item.label);
 		}
+
+		// The loading message is the chosen language's, whatever its place in the list
+		LanguageMenu menu = new LanguageMenu();
+		Play.field(LanguageMenu.class, menu, "languageCodes", (Object) new String[] { "fr", "en" });
+		Play.field(LanguageMenu.class, menu, "loading", true);
+		Image shown = Image.createImage(240, 320), expected = Image.createImage(240, 320);
+		menu.paint(shown.getGraphics());
+		Graphics g = expected.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		g.setColor(0xffffff);
+		g.drawString("Chargement...", menu.getWidth() / 2, menu.getHeight() / 2, Graphics.HCENTER | Graphics.TOP);
+		assertArrayEquals(pixels(expected), pixels(shown));
+
+		// Up on an empty menu, then its selected name
+		ListMenuScreen empty = new ListMenuScreen();
+		empty.selectPrevious();
+		assertNull(empty.getSelectedLabel());
+	}
+
+	private static int[] pixels(Image image) {
+		int[] rgb = new int[240 * 320];
+		image.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		return rgb;
 	}
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -35,6 +36,10 @@ public class TextScreensTest {
 		Emulator.await("credits", 5000, () -> MainCanvas.screenId == 9);
 		Emulator.await("the credits to roll", 5000, () -> CreditsScreen.scrollOffset < -20);
 		back();
+
+		// A text color is drawn black or white by its brightness, green weighing most and blue least
+		assertEquals("dark blue", 0xFF000000, Play.field(BitmapFont.class, new BitmapFont(1, 0, 0, 40), "currentColor"));
+		assertEquals("dark green", 0xFFFFFFFF, Play.field(BitmapFont.class, new BitmapFont(1, 0, 20, 0), "currentColor"));
 	}
 
 	private static int scrollIndex(CreditsScreen text) {
