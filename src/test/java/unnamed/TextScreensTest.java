@@ -63,6 +63,10 @@ public class TextScreensTest {
 			assertEquals("end", wrapped.lastElement());
 		}
 		text.clear();
+
+		// A text color is drawn black or white by its brightness, green weighing most and blue least
+		assertEquals("dark blue", 0xFF000000, Play.field(BitmapFont.class, new BitmapFont(1, 0, 0, 40), "currentColor"));
+		assertEquals("dark green", 0xFFFFFFFF, Play.field(BitmapFont.class, new BitmapFont(1, 0, 20, 0), "currentColor"));
 	}
 
 	private static int scrollIndex(CreditsScreen text) {
