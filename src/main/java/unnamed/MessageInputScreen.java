@@ -58,73 +58,72 @@ public final class MessageInputScreen extends BaseScreen {
         final Graphics graphics = renderer.graphics;
         renderer.resetClip();
         this.beginFrame();
-        int n = this.drawTitle() + 4 * this.padding;
+        int y = this.drawTitle() + 4 * this.padding;
         graphics.setColor(-1842205);
-        n += this.drawField(n, 0, this.buddyNameField, JellyMIDlet.getString("bgui.enter_buddyname"), graphics);
-        this.drawField(n + 3 * this.padding, MessageInputScreen.messageIndex, this.messageField, JellyMIDlet.getString("bgui.enter_message"), graphics);
+        y += this.drawField(y, 0, this.buddyNameField, JellyMIDlet.getString("bgui.enter_buddyname"), graphics);
+        this.drawField(y + 3 * this.padding, MessageInputScreen.messageIndex, this.messageField, JellyMIDlet.getString("bgui.enter_message"), graphics);
         this.drawStatusBar();
     }
 
-    private int drawField(int n, final int n2, final T9Input t9Input, final String s, final Graphics graphics) {
-        final byte b = 0;
+    private int drawField(int y, final int fieldIndex, final T9Input field, final String label, final Graphics graphics) {
         final Renderer renderer = this.canvas;
         final int gap = this.gap;
         final int height = BaseScreen.fontSmall.getLineSpacing();
         // The return value is the height this field takes up, not an absolute y. Example: font
-        // height 12, padding 2 gives n3 16, box height 16, return 32.
-        int n3 = b + (height + 2 * this.padding);
-        renderer.drawText(s, gap, n);
-        final int n4 = n + (height + 1 * this.padding);
-        final int n5 = height + 4;
-        final int n6 = this.width - 2 * this.gap;
-        graphics.drawRect(gap, n4, n6, n5);
+        // height 12, padding 2 gives labelHeight 16, box height 16, return 32.
+        int labelHeight = height + 2 * this.padding;
+        renderer.drawText(label, gap, y);
+        final int boxY = y + (height + 1 * this.padding);
+        final int boxHeight = height + 4;
+        final int boxWidth = this.width - 2 * this.gap;
+        graphics.drawRect(gap, boxY, boxWidth, boxHeight);
         final int color = graphics.getColor();
         graphics.setColor(0, 0, 0);
-        graphics.fillRect(gap, n4, n6, n5);
+        graphics.fillRect(gap, boxY, boxWidth, boxHeight);
         graphics.setColor(color);
-        int endY = n3 + n5;
-        String s2 = t9Input.text;
+        int endY = labelHeight + boxHeight;
+        String text = field.text;
         final int textX = gap + 2;
-        final int textY = n4 + 2;
-        if (s2.length() > 0) {
+        final int textY = boxY + 2;
+        if (text.length() > 0) {
             // Draw only the scrolled part that fits into the box
-            if (s2.length() > this.visibleLengths[n2] && (s2 = s2.substring(this.scrollOffsets[n2])).length() > this.visibleLengths[n2]) {
-                s2 = s2.substring(0, this.visibleLengths[n2]);
+            if (text.length() > this.visibleLengths[fieldIndex] && (text = text.substring(this.scrollOffsets[fieldIndex])).length() > this.visibleLengths[fieldIndex]) {
+                text = text.substring(0, this.visibleLengths[fieldIndex]);
             }
-            renderer.drawText(s2, textX, textY);
+            renderer.drawText(text, textX, textY);
         }
-        if (n2 == this.activeField) {
+        if (fieldIndex == this.activeField) {
             // Blinking cursor
             if (this.blinkCounter >= 10) {
                 this.blinkCounter = 0;
             } else {
                 // Cursor bar is 2 px wide and 90% of the box height, e.g. a box height of 16 gives
                 // 14.
-                graphics.fillRect(textX + this.cursorX, textY - 1, 2, n5 * 9 / 10);
+                graphics.fillRect(textX + this.cursorX, textY - 1, 2, boxHeight * 9 / 10);
             }
         }
         ++this.blinkCounter;
         return endY;
     }
 
-    public final String getText(final int n) {
-        if (n == 0) {
+    public final String getText(final int fieldIndex) {
+        if (fieldIndex == 0) {
             return this.buddyNameField.text;
         }
-        if (n == MessageInputScreen.messageIndex) {
+        if (fieldIndex == MessageInputScreen.messageIndex) {
             return this.messageField.text;
         }
         return null;
     }
 
-    public final void setText(final int n, final String s) {
+    public final void setText(final int fieldIndex, final String text) {
         // The new text is shown from its start, so an old scroll offset cannot pass its end.
-        if (n == 0) {
-            this.buddyNameField.setText(s);
+        if (fieldIndex == 0) {
+            this.buddyNameField.setText(text);
             this.scrollOffsets[0] = 0;
-        } else if (n == MessageInputScreen.messageIndex) {
-            this.messageField.setText(s);
-            this.scrollOffsets[n] = 0;
+        } else if (fieldIndex == MessageInputScreen.messageIndex) {
+            this.messageField.setText(text);
+            this.scrollOffsets[fieldIndex] = 0;
         }
         // Setting either field's text always moves focus back to the buddy name.
         this.selectPrevious();
@@ -132,32 +131,30 @@ public final class MessageInputScreen extends BaseScreen {
 
     private void updateVisibleText() {
         final int activeField = this.activeField;
-        String s;
+        String text;
         if (activeField == 0) {
-            s = this.buddyNameField.text;
+            text = this.buddyNameField.text;
         } else {
-            s = this.messageField.text;
+            text = this.messageField.text;
         }
-        int n;
-        if (s.length() > this.visibleLengths[activeField] && (s = s.substring(this.scrollOffsets[activeField])).length() > this.visibleLengths[activeField]) {
-            n = 0;
-            s = s.substring(n, this.visibleLengths[activeField]);
+        if (text.length() > this.visibleLengths[activeField] && (text = text.substring(this.scrollOffsets[activeField])).length() > this.visibleLengths[activeField]) {
+            text = text.substring(0, this.visibleLengths[activeField]);
         }
         // cursorPos minus the scroll offset must lie between 0 and the visible text length, or
         // substring throws.
-        this.cursorX = BaseScreen.fontSmall.getStringWidth(s.substring(0, this.cursorPos - this.scrollOffsets[activeField]));
+        this.cursorX = BaseScreen.fontSmall.getStringWidth(text.substring(0, this.cursorPos - this.scrollOffsets[activeField]));
     }
 
-    private int fitTextWidth(final int n, final int n2) {
-        String s = "";
-        if (n == 0) {
-            s = this.buddyNameField.text;
-        } else if (n == MessageInputScreen.messageIndex) {
-            s = this.messageField.text;
+    private int fitTextWidth(final int fieldIndex, final int margin) {
+        String text = "";
+        if (fieldIndex == 0) {
+            text = this.buddyNameField.text;
+        } else if (fieldIndex == MessageInputScreen.messageIndex) {
+            text = this.messageField.text;
         }
         // Trim characters until the text fits into the screen width minus the margin
-        for (; this.canvas.getFont().getStringWidth(s) > ScreenConfig.getWidth() - n2; s = s.substring(0, s.length() - 1)) {}
-        return s.length();
+        for (; this.canvas.getFont().getStringWidth(text) > ScreenConfig.getWidth() - margin; text = text.substring(0, text.length() - 1)) {}
+        return text.length();
     }
 
     public final void moveCursorLeft() {
@@ -167,9 +164,7 @@ public final class MessageInputScreen extends BaseScreen {
         // Once the cursor comes within one character of the window's left edge, scroll back 3,
         // clamped at 0.
         if (this.cursorPos < this.scrollOffsets[this.activeField] + 1) {
-            final int[] scrollOffsets = this.scrollOffsets;
-            final int activeField = this.activeField;
-            scrollOffsets[activeField] -= 3;
+            this.scrollOffsets[this.activeField] -= 3;
         }
         if (this.scrollOffsets[this.activeField] < 0) {
             this.scrollOffsets[this.activeField] = 0;
@@ -187,30 +182,28 @@ public final class MessageInputScreen extends BaseScreen {
     }
 
     public final void moveCursorRight() {
-        final int n = (this.activeField == 0) ? this.buddyNameField.length2() : this.messageField.length2();
-        if (++this.cursorPos > n) {
-            this.cursorPos = n;
+        final int length = (this.activeField == 0) ? this.buddyNameField.length2() : this.messageField.length2();
+        if (++this.cursorPos > length) {
+            this.cursorPos = length;
         }
         this.visibleLengths[this.activeField] = this.fitTextWidth(this.activeField, 2 * this.gap);
         // Scroll forward 3 once the cursor is within 2 characters of the window's right edge and
         // more text lies beyond the window.
-        if (this.cursorPos - this.scrollOffsets[this.activeField] > this.visibleLengths[this.activeField] - 2 && this.visibleLengths[this.activeField] < n - this.scrollOffsets[this.activeField]) {
-            final int[] scrollOffsets = this.scrollOffsets;
-            final int activeField = this.activeField;
-            scrollOffsets[activeField] += 3;
+        if (this.cursorPos - this.scrollOffsets[this.activeField] > this.visibleLengths[this.activeField] - 2 && this.visibleLengths[this.activeField] < length - this.scrollOffsets[this.activeField]) {
+            this.scrollOffsets[this.activeField] += 3;
             this.visibleLengths[this.activeField] = this.fitTextWidth(this.activeField, 2 * this.gap);
         }
         this.visibleLengths[this.activeField] = this.fitTextWidth(this.activeField, 2 * this.gap);
         this.updateVisibleText();
     }
 
-    public final void handleKey(final int n) {
-        int n2;
+    public final void handleKey(final int keyCode) {
+        int result;
         // Return codes from T9Input.handleKey: 0 means a character was added (advance), 1 means
         // delete (backspace), 2 means the character at the cursor changed in place (redraw only).
         if (this.activeField == 0) {
-            n2 = this.buddyNameField.handleKey(n, this.cursorPos);
-            if (n2 == 2 && this.buddyNameField.text.length() > 0) {
+            result = this.buddyNameField.handleKey(keyCode, this.cursorPos);
+            if (result == 2 && this.buddyNameField.text.length() > 0) {
                 // In buddy names '.', ';' and ' ' are replaced by '_', '1' and '0'
                 char c = this.buddyNameField.text.charAt(this.cursorPos - 1);
                 System.out.println(c);
@@ -226,7 +219,7 @@ public final class MessageInputScreen extends BaseScreen {
                     this.commitChar('0');
                 }
             }
-            if (n2 == 0 && this.buddyNameField.text.length() > 0) {
+            if (result == 0 && this.buddyNameField.text.length() > 0) {
                 // The new character sits at the old cursorPos. The cursor is raised temporarily so
                 // it can be read, and replaceChar gets the same raised position. It is lowered
                 // again before moveCursorRight moves it for real.
@@ -237,13 +230,13 @@ public final class MessageInputScreen extends BaseScreen {
                 --this.cursorPos;
             }
         } else {
-            n2 = this.messageField.handleKey(n, this.cursorPos);
+            result = this.messageField.handleKey(keyCode, this.cursorPos);
         }
-        if (n2 == 0) {
+        if (result == 0) {
             this.moveCursorRight();
-        } else if (n2 == 1) {
+        } else if (result == 1) {
             this.moveCursorLeft();
-        } else if (n2 == 2) {
+        } else if (result == 2) {
             this.updateVisibleText();
         }
     }
