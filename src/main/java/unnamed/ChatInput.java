@@ -133,9 +133,9 @@ public final class ChatInput
 		}
 
 		// The editor text may have changed since the caret was set, so the caret is clamped to
-		// 0..length2().
-		if( this.caret > this.editor.length2() ) {
-			this.caret = this.editor.length2();
+		// 0..length().
+		if( this.caret > this.editor.length() ) {
+			this.caret = this.editor.length();
 		}
 		if( this.caret < 0 ) {
 			this.caret = 0;
@@ -257,13 +257,13 @@ public final class ChatInput
 	public final void advanceCaret()
 	{
 		this.caret++;
-		if( this.caret > this.editor.length2() ) {
-			this.caret = this.editor.length2();
+		if( this.caret > this.editor.length() ) {
+			this.caret = this.editor.length();
 		}
 		this.visibleLength = this.fitLength( 10 );
 		// When the caret comes within 2 characters of the window's right end and more text lies
 		// beyond, the window moves forward 3 characters.
-		if( this.caret - this.scrollStart > this.visibleLength - 2 && this.visibleLength < this.editor.length2() - this.scrollStart ) {
+		if( this.caret - this.scrollStart > this.visibleLength - 2 && this.visibleLength < this.editor.length() - this.scrollStart ) {
 			this.scrollStart += 3;
 			this.visibleLength = this.fitLength( 10 );
 		}

@@ -52,14 +52,14 @@ public final class LoginScreen extends BaseScreen{
     public final void selectPrevious() {
     	if(focusIndex == PASSWORD_FIELD) {
     		focusIndex = USERNAME_FIELD;
-    		cursorPos = usernameField.length2();    		
+    		cursorPos = usernameField.length();    		
     	}else   
     	if(focusIndex == 2) {
     		focusIndex = PASSWORD_FIELD;
-    		cursorPos = passwordField.length2();
+    		cursorPos = passwordField.length();
     	} else {
     		focusIndex = USERNAME_FIELD;;
-    		cursorPos = usernameField.length2();
+    		cursorPos = usernameField.length();
     	}
     	
     	if(focusIndex!=2) {
@@ -75,7 +75,7 @@ public final class LoginScreen extends BaseScreen{
     public final void selectNext() {
     	if(focusIndex==USERNAME_FIELD) {
     		focusIndex = PASSWORD_FIELD;        
-    		cursorPos = passwordField.length2();
+    		cursorPos = passwordField.length();
     	}else 
     	if(focusIndex == PASSWORD_FIELD) {
     		focusIndex = 2;
@@ -262,8 +262,8 @@ public final class LoginScreen extends BaseScreen{
         if(fieldId==PASSWORD_FIELD)
         {
             passwordField.setText(value);
-            revealedPassword = repeatChar('*', passwordField.length2());
-            maskedPassword = repeatChar('*', passwordField.length2());
+            revealedPassword = repeatChar('*', passwordField.length());
+            maskedPassword = repeatChar('*', passwordField.length());
             fieldVisibleLength[PASSWORD_FIELD]= fitTextLength(PASSWORD_FIELD,10);
         }
         selectPrevious();
@@ -279,7 +279,7 @@ public final class LoginScreen extends BaseScreen{
     	}else {
     		// measured with the font drawField draws the password with
     		canvas.setFont(fontMenu);
-    		text = repeatChar('*',passwordField.length2());
+    		text = repeatChar('*',passwordField.length());
     	}
     	if(text.length() - fieldScroll[focusIndex] > fieldVisibleLength[focusIndex])
     		text = text.substring(fieldScroll[focusIndex], fieldScroll[focusIndex] + fieldVisibleLength[focusIndex]);
@@ -298,7 +298,7 @@ public final class LoginScreen extends BaseScreen{
     private int fitTextLength(int fieldId, int reserve) {
     	String text = "";
     	if(fieldId==PASSWORD_FIELD) {
-    		text = repeatChar('*', passwordField.length2());
+    		text = repeatChar('*', passwordField.length());
     	}else
     	if(fieldId==USERNAME_FIELD) {
     		text = usernameField.text;
@@ -329,7 +329,7 @@ public final class LoginScreen extends BaseScreen{
     	}else {
     		if(passwordField.text.length() > 0) {
     	    	passwordField.setText(passwordField.text.substring(0, passwordField.text.length()-1));
-	    		maskedPassword = repeatChar('*', passwordField.length2());
+	    		maskedPassword = repeatChar('*', passwordField.length());
     		}
     	}
     	
@@ -345,7 +345,7 @@ public final class LoginScreen extends BaseScreen{
     public final void moveCursorRight()
     {
     	if(focusIndex == 2) return;
-    	int max = focusIndex == USERNAME_FIELD ? usernameField.length2() : passwordField.length2(); 
+    	int max = focusIndex == USERNAME_FIELD ? usernameField.length() : passwordField.length(); 
     	cursorPos++;
     	
     	if(cursorPos > max) 
@@ -410,7 +410,7 @@ public final class LoginScreen extends BaseScreen{
     		}
     		
     		if(keyType != -1)
-        		maskedPassword = repeatChar('*', passwordField.length2());
+        		maskedPassword = repeatChar('*', passwordField.length());
     	}
     	
     	if(keyType == 0)

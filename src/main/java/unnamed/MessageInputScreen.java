@@ -41,14 +41,14 @@ public final class MessageInputScreen extends BaseScreen {
         // Cursor is set to the text length; moveCursorRight then clamps its increment back to that
         // length, so focus always lands at the end of the text and the scroll window is
         // recomputed.
-        this.cursorPos = this.buddyNameField.length2();
+        this.cursorPos = this.buddyNameField.length();
         this.moveCursorRight();
         this.updateVisibleText();
     }
 
     public final void selectNext() {
         this.activeField = MessageInputScreen.messageIndex;
-        this.cursorPos = this.messageField.length2();
+        this.cursorPos = this.messageField.length();
         this.moveCursorRight();
         this.updateVisibleText();
     }
@@ -182,7 +182,7 @@ public final class MessageInputScreen extends BaseScreen {
     }
 
     public final void moveCursorRight() {
-        final int length = (this.activeField == 0) ? this.buddyNameField.length2() : this.messageField.length2();
+        final int length = (this.activeField == 0) ? this.buddyNameField.length() : this.messageField.length();
         if (++this.cursorPos > length) {
             this.cursorPos = length;
         }

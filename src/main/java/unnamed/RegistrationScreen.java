@@ -96,12 +96,12 @@ public final class RegistrationScreen extends BaseScreen
             if(focusIndex == PASSWORD_FIELD)
             {
                 focusIndex = 0;
-                caretPosition = usernameField.length2();
+                caretPosition = usernameField.length();
             } else
             if(focusIndex == CONFIRM_FIELD)
             {
                 focusIndex = PASSWORD_FIELD;
-                caretPosition = passwordInput.length2();
+                caretPosition = passwordInput.length();
             }
             advanceCaret();
             return;
@@ -111,7 +111,7 @@ public final class RegistrationScreen extends BaseScreen
             if(focusIndex == BIRTHDATE_FIELD)
             {
                 focusIndex = EMAIL_FIELD;
-                caretPosition = emailInput.length2();
+                caretPosition = emailInput.length();
             }
             advanceCaret();
         }
@@ -125,12 +125,12 @@ public final class RegistrationScreen extends BaseScreen
             if(focusIndex == 0)
             {
                 focusIndex = PASSWORD_FIELD;
-                caretPosition = passwordInput.length2();
+                caretPosition = passwordInput.length();
             } else
             if(focusIndex == PASSWORD_FIELD)
             {
                 focusIndex = CONFIRM_FIELD;
-                caretPosition = confirmInput.length2();
+                caretPosition = confirmInput.length();
             }
             advanceCaret();
             return;
@@ -144,7 +144,7 @@ public final class RegistrationScreen extends BaseScreen
                 // placeholder.
                 birthdateEdited = true;
                 focusIndex = BIRTHDATE_FIELD;
-                caretPosition = birthdateInput.length2();
+                caretPosition = birthdateInput.length();
             }
             advanceCaret();
         }
@@ -341,10 +341,10 @@ public final class RegistrationScreen extends BaseScreen
             text = usernameField.text;
         else
         if(focusIndex == PASSWORD_FIELD)
-            text = repeatChar('*', passwordInput.length2());
+            text = repeatChar('*', passwordInput.length());
         else
         if(focusIndex == CONFIRM_FIELD)
-            text = repeatChar('*', confirmInput.length2());
+            text = repeatChar('*', confirmInput.length());
         else
         if(focusIndex == BIRTHDATE_FIELD)
             text = birthdateInput.text;
@@ -397,7 +397,7 @@ public final class RegistrationScreen extends BaseScreen
             if(passwordInput.text.length() > 0)
             {
                 passwordInput.setText(passwordInput.text.substring(0, passwordInput.text.length() - 1));
-                maskedPassword = repeatChar('*', passwordInput.length2());
+                maskedPassword = repeatChar('*', passwordInput.length());
             }
         } else
         if(focusIndex == CONFIRM_FIELD)
@@ -405,7 +405,7 @@ public final class RegistrationScreen extends BaseScreen
             if(confirmInput.text.length() > 0)
             {
                 confirmInput.setText(confirmInput.text.substring(0, confirmInput.text.length() - 1));
-                maskedConfirm = repeatChar('*', confirmInput.length2());
+                maskedConfirm = repeatChar('*', confirmInput.length());
             }
         } else
         if(focusIndex == BIRTHDATE_FIELD)
@@ -437,9 +437,9 @@ public final class RegistrationScreen extends BaseScreen
         // using the font the field is drawn with. Empty text has width 0 and returns 0.
         String text = "";
         if(field == PASSWORD_FIELD)
-            text = repeatChar('*', passwordInput.length2());
+            text = repeatChar('*', passwordInput.length());
         if(field == CONFIRM_FIELD)
-            text = repeatChar('*', confirmInput.length2());
+            text = repeatChar('*', confirmInput.length());
         else
         if(field == 0)
             text = usernameField.text;
@@ -465,19 +465,19 @@ public final class RegistrationScreen extends BaseScreen
     {
         int max = 0;
         if(focusIndex == 0)
-            max = usernameField.length2();
+            max = usernameField.length();
         else
         if(focusIndex == PASSWORD_FIELD)
-            max = passwordInput.length2();
+            max = passwordInput.length();
         else
         if(focusIndex == CONFIRM_FIELD)
-            max = confirmInput.length2();
+            max = confirmInput.length();
         else
         if(focusIndex == BIRTHDATE_FIELD)
-            max = birthdateInput.length2();
+            max = birthdateInput.length();
         else
         if(focusIndex == EMAIL_FIELD)
-            max = emailInput.length2();
+            max = emailInput.length();
         caretPosition++;
         if(caretPosition > max)
             caretPosition = max;
@@ -554,7 +554,7 @@ public final class RegistrationScreen extends BaseScreen
             }
             // Any handled key rebuilds the mask so its length follows the real text.
             if(cir != -1)
-                maskedPassword = repeatChar('*', passwordInput.length2());
+                maskedPassword = repeatChar('*', passwordInput.length());
         } else
         if(focusIndex == CONFIRM_FIELD)
         {
@@ -579,7 +579,7 @@ public final class RegistrationScreen extends BaseScreen
                     confirmReveal = repeatChar('*', index) + text.charAt(index) + repeatChar('*', (text.length() - index) - 1);
             }
             if(cir != -1)
-                maskedConfirm = repeatChar('*', confirmInput.length2());
+                maskedConfirm = repeatChar('*', confirmInput.length());
         } else
         if(focusIndex == BIRTHDATE_FIELD)
         {
@@ -727,7 +727,7 @@ public final class RegistrationScreen extends BaseScreen
         case 1:
             focusIndex = 0;
             stage = 0;
-            caretPosition = usernameField.length2();
+            caretPosition = usernameField.length();
             advanceCaret();
             updateCaret();
             break;
@@ -765,7 +765,7 @@ public final class RegistrationScreen extends BaseScreen
         if(stage == 0)
         {
             // Checks run in order and the first match wins.
-            if(usernameField.length2() < 1 && passwordInput.length2() < 1 && confirmInput.length2() < 1)
+            if(usernameField.length() < 1 && passwordInput.length() < 1 && confirmInput.length() < 1)
             {
                 errorMessage = JellyMIDlet.getString("bgui.acctreg.error.5");
                 stage = 242;
@@ -779,20 +779,20 @@ public final class RegistrationScreen extends BaseScreen
                 stage = 242;
                 errorCode = 7;
             } else
-            if(usernameField.length2() < 4 || passwordInput.length2() < 4 || confirmInput.length2() < 4)
+            if(usernameField.length() < 4 || passwordInput.length() < 4 || confirmInput.length() < 4)
             {
                 // Reached when any of the three fields has fewer than 4 characters.
                 errorMessage = JellyMIDlet.getString("bgui.acctreg.error.8");
                 stage = 242;
                 errorCode = 8;
             } else
-            if(usernameField.length2() < 1)
+            if(usernameField.length() < 1)
             {
                 errorMessage = TextUtil.formatOne(JellyMIDlet.getString("bgui.acctreg.error.9"), JellyMIDlet.getString("username"));
                 errorCode = 5;
                 stage = 242;
             } else
-            if(passwordInput.length2() < 1)
+            if(passwordInput.length() < 1)
             {
                 errorMessage = TextUtil.formatOne(JellyMIDlet.getString("bgui.acctreg.error.9"), JellyMIDlet.getString("password"));
                 errorCode = 5;
@@ -811,7 +811,7 @@ public final class RegistrationScreen extends BaseScreen
             }
             // Runs on errors too, so the caret goes to the end of the email text either way; focus
             // changes only on success.
-            caretPosition = emailInput.length2();
+            caretPosition = emailInput.length();
             advanceCaret();
             updateCaret();
         } else

@@ -19,7 +19,7 @@ public final class T9Input {
         this.clear();
     }
 
-    public final int length2() {
+    public final int length() {
         return this.text.length();
     }
 
