@@ -13,7 +13,7 @@ public final class ScoreScreen extends CreditsScreen {
     private int rankX = 0;
     private int nameX = 0;
     private int timeX = 0;
-    private int scrollOffset2 = 0;
+    private int firstRow = 0;
     public int valueWidth = 0;
     private boolean endRowVisible;
 
@@ -29,7 +29,7 @@ public final class ScoreScreen extends CreditsScreen {
         this.entries = entries;
 
         // Reset the scroll position
-        this.scrollOffset2 = 0;
+        this.firstRow = 0;
 
         // Calculate the width of the texts so they are centered
         int rankWidth = 0, nameWidth = 0;
@@ -45,9 +45,9 @@ public final class ScoreScreen extends CreditsScreen {
             if (font.getStringWidth(name) > nameWidth) {
                 nameWidth = font.getStringWidth(name);
             }
-            // Only ranks below scrollOffset2 + 9, which is 9 after the reset above, widen the rank
+            // Only ranks below firstRow + 9, which is 9 after the reset above, widen the rank
             // column.
-            if (pt.getInt("rank") < scrollOffset2 + 9 && font.getStringWidth(rank) > rankWidth) {
+            if (pt.getInt("rank") < firstRow + 9 && font.getStringWidth(rank) > rankWidth) {
                 rankWidth = font.getStringWidth(rank);
             }
             if (font.getStringWidth(value) > this.valueWidth) {
@@ -96,10 +96,10 @@ public final class ScoreScreen extends CreditsScreen {
             if (name.length() == 0) {
                 continue;
             }
-            // Only rows scrollOffset2 to scrollOffset2 + 19 are drawn; a current-user row scrolled
+            // Only rows firstRow to firstRow + 19 are drawn; a current-user row scrolled
             // off the top still counts as already shown.
-            if (i < this.scrollOffset2 || i > this.scrollOffset2 + 19) {
-                if (i < this.scrollOffset2 && currentHighscore) {
+            if (i < this.firstRow || i > this.firstRow + 19) {
+                if (i < this.firstRow && currentHighscore) {
                     currentHighscoreFound = true;
                 }
                 continue;
@@ -186,7 +186,7 @@ public final class ScoreScreen extends CreditsScreen {
                     this.canvas.fillRect(ScreenConfig.getWidth() - 4, ScreenConfig.getHeight() - 12 + j, 4 - j, 1);
                 }
             }
-            if (this.scrollOffset2 > 0) {
+            if (this.firstRow > 0) {
                 // Up arrow: the same shape with its rows stacked upward from y = 24.
                 for (int k = 0; k < 3; ++k) {
                     this.canvas.fillRect(ScreenConfig.getWidth() - 6 + k, 24 - k, 4 - k, 1);
@@ -202,9 +202,9 @@ public final class ScoreScreen extends CreditsScreen {
     }
 
     public final void selectPrevious() {
-        --this.scrollOffset2;
-        if (this.scrollOffset2 < 0) {
-            this.scrollOffset2 = 0;
+        --this.firstRow;
+        if (this.firstRow < 0) {
+            this.firstRow = 0;
         }
     }
 
@@ -213,9 +213,9 @@ public final class ScoreScreen extends CreditsScreen {
      * the offset stops at 12, showing rows 12 to 31.
      */
     public final void selectNext() {
-        ++this.scrollOffset2;
-        if (this.scrollOffset2 + 19 >= this.entries.size() + 2) {
-            this.scrollOffset2 = this.entries.size() - 19 + 1;
+        ++this.firstRow;
+        if (this.firstRow + 19 >= this.entries.size() + 2) {
+            this.firstRow = this.entries.size() - 19 + 1;
         }
     }
 }
