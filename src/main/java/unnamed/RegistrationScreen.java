@@ -1009,62 +1009,62 @@ public final class RegistrationScreen extends BaseScreen
         // Each year adds a fixed 31556926000 ms. Through the fall-through, each month adds the
         // lengths of all earlier months, with February always counted as 28 days. 2592000000 is 30
         // days, 2678400000 is 31 and 2419200000 is 28.
-        long notTheGoogle = (Long.parseLong(dateParts[2]) - 1970L) * 31556926000L;
+        long millis = (Long.parseLong(dateParts[2]) - 1970L) * 31556926000L;
         switch(Integer.parseInt(dateParts[0]))
         {
         case 12:
-            notTheGoogle += 2592000000L;
+            millis += 2592000000L;
             // fall through
 
         case 11:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 10:
-            notTheGoogle += 2592000000L;
+            millis += 2592000000L;
             // fall through
 
         case 9:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 8:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 7:
-            notTheGoogle += 2592000000L;
+            millis += 2592000000L;
             // fall through
 
         case 6:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 5:
-            notTheGoogle += 2592000000L;
+            millis += 2592000000L;
             // fall through
 
         case 4:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 3:
-            notTheGoogle += 2419200000L;
+            millis += 2419200000L;
             // fall through
 
         case 2:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 1:
             // The day adds whole days, so day 1 lands one day past the month start. Worked:
             // 3/5/1990 gives 20 × 31556926000 = 631138520000, plus 28 and 31 days (5097600000),
             // plus 5 days (432000000), for 636668120000. Years before 1970 give negative values.
-            notTheGoogle += Long.parseLong(dateParts[1]) * 24L * 60L * 60L * 1000L;
+            millis += Long.parseLong(dateParts[1]) * 24L * 60L * 60L * 1000L;
             break;
 
         }
-        return notTheGoogle;
+        return millis;
     }
 
     // True if the birthdate lies less than ageReference before now
