@@ -95,8 +95,6 @@ public class CreditsScreen extends BaseScreen implements Runnable
     }
 
     canvas.setFont(font);
-    int midScreenRight = 0;
-    int midScreenLeft = 0;
     int lineHeight = font.getLineSpacing();
 
     for (int i = scrollIndex; i < scrollIndex + visibleLines; i++)
@@ -180,14 +178,11 @@ public class CreditsScreen extends BaseScreen implements Runnable
 
     yPosCredits = drawLines(names, yPosCredits);
 
-    String aux1 = "Alex Sample";
-    String aux2 = "Jordan Example ";
-
-    names = aux1;
+    names = "Alex Sample";
 
     yPosCredits = drawLines(names, drawHeading(JellyMIDlet.getString("Creative.Direction"), yPosCredits));
 
-    yPosCredits = drawLines(aux2, drawHeading(JellyMIDlet.getString("Illustration.Animation"), yPosCredits));
+    yPosCredits = drawLines("Jordan Example ", drawHeading(JellyMIDlet.getString("Illustration.Animation"), yPosCredits));
 
     yPosCredits = drawHeading(JellyMIDlet.getString("Lead.Game.Developers"), yPosCredits);
 
