@@ -165,8 +165,7 @@ public final class LoginScreen extends BaseScreen{
     	if(fieldId==2)
     		leftX += fontLarge.getStringWidth("x")+10;
 
-        final int descrptionX = leftX;
-        canvas.drawText(description, descrptionX, pos);
+        canvas.drawText(description, leftX, pos);
 
     	
     	if(fieldId!=2)
@@ -200,7 +199,7 @@ public final class LoginScreen extends BaseScreen{
     	}
 
         BitmapFont oldFont=canvas.getFont();
-    	if(fieldId==0)
+    	if(fieldId==USERNAME_FIELD)
     		canvas.setFont(fontSmall);
     	else if(fieldId==PASSWORD_FIELD)
     		canvas.setFont(fontMenu);
@@ -353,9 +352,7 @@ public final class LoginScreen extends BaseScreen{
     	
     	fieldVisibleLength[focusIndex]=fitTextLength(focusIndex,10);
     	
-    	int compPos = cursorPos - fieldScroll[focusIndex];
-    	
-    	if(compPos > fieldVisibleLength[focusIndex]-2 && fieldVisibleLength[focusIndex] < max - fieldScroll[focusIndex]) {
+    	if(cursorPos - fieldScroll[focusIndex] > fieldVisibleLength[focusIndex]-2 && fieldVisibleLength[focusIndex] < max - fieldScroll[focusIndex]) {
     		fieldScroll[focusIndex] += 3;
         	fieldVisibleLength[focusIndex] = fitTextLength(focusIndex, 10);
     	}
@@ -399,13 +396,13 @@ public final class LoginScreen extends BaseScreen{
     		
     		if(keyType == 0 || keyType == 2) {
     			int pos = keyType == 2 ? cursorPos-1 : cursorPos;
-    			String pVal = passwordField.text;
+    			String password = passwordField.text;
     			if(pos==0)
-    				revealedPassword = pVal.charAt(pos) + repeatChar('*', pVal.length()-1);
+    				revealedPassword = password.charAt(pos) + repeatChar('*', password.length()-1);
     			else if(pos==passwordField.text.length()) {
-    				revealedPassword = repeatChar('*', pos-1) + pVal.charAt(pos-1);
+    				revealedPassword = repeatChar('*', pos-1) + password.charAt(pos-1);
     			}else {
-    				revealedPassword = repeatChar('*', pos) + pVal.charAt(pos) + repeatChar('*', pVal.length()-pos-1);
+    				revealedPassword = repeatChar('*', pos) + password.charAt(pos) + repeatChar('*', password.length()-pos-1);
     			}
     		}
     		
