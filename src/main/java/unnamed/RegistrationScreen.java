@@ -227,13 +227,13 @@ public final class RegistrationScreen extends BaseScreen
                 form.addLine(TextUtil.formatOne(JellyMIDlet.getString("bgui.acctreg.confirmtext"), termsUrl));
                 form.setSoftKey(SOFTKEY_SELECT, JellyMIDlet.getString("softkey.accept"));
                 form.setSoftKey(SOFTKEY_BACK, JellyMIDlet.getString("softkey.decline"));
-                ((BaseScreen) form).title = JellyMIDlet.getString("bgui.acctreg");
+                form.title = JellyMIDlet.getString("bgui.acctreg");
                 form.paint();
                 return;
 
             case 3:
                 form.clear();
-                ((BaseScreen) form).title = JellyMIDlet.getString("bgui.acctreg");
+                form.title = JellyMIDlet.getString("bgui.acctreg");
                 form.centerText = true;
                 form.addLine(JellyMIDlet.getString("bgui.acctreg.creating"));
                 form.paint();
@@ -246,7 +246,7 @@ public final class RegistrationScreen extends BaseScreen
                 form.centerText = true;
                 form.addLine(errorMessage);
                 form.setSoftKey(SOFTKEY_BACK, JellyMIDlet.getString("softkey.back"));
-                ((BaseScreen) form).title = JellyMIDlet.getString("bgui.acctreg.errorpage");
+                form.title = JellyMIDlet.getString("bgui.acctreg.errorpage");
                 form.paint();
                 return;
         }
@@ -452,8 +452,8 @@ public final class RegistrationScreen extends BaseScreen
         BitmapFont font = field == PASSWORD_FIELD || field == CONFIRM_FIELD ? fontMenu : fontSmall;
         do
         {
-            int d = font.getStringWidth(text);
-            if(d <= ScreenConfig.getWidth() - reserve)
+            int textWidth = font.getStringWidth(text);
+            if(textWidth <= ScreenConfig.getWidth() - reserve)
                 break;
             text = text.substring(0, text.length() - 1);
         } while(true);
