@@ -278,15 +278,14 @@ public class CreditsScreen extends BaseScreen implements Runnable
    */
   private int drawLines(String text, int yPosition)
   {
-    Tokenizer tokenizer = null;
-    tokenizer = new Tokenizer(text, ",");
+    Tokenizer tokenizer = new Tokenizer(text, ",");
     canvas.setFont(bodyStyle);
     while (tokenizer.hasMoreTokens())
     {
-      String s = tokenizer.nextToken();
+      String name = tokenizer.nextToken();
       if (yPosition > 20)
       {
-        canvas.drawTextAligned(s, width / 2, yPosition, 128);
+        canvas.drawTextAligned(name, width / 2, yPosition, 128);
       }
       yPosition += 10;
     }
