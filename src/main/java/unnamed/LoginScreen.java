@@ -52,14 +52,14 @@ public final class LoginScreen extends BaseScreen{
     public final void selectPrevious() {
     	if(focusIndex == PASSWORD_FIELD) {
     		focusIndex = USERNAME_FIELD;
-    		cursorPos = usernameField.length2();    		
+    		cursorPos = usernameField.length();    		
     	}else   
     	if(focusIndex == 2) {
     		focusIndex = PASSWORD_FIELD;
-    		cursorPos = passwordField.length2();
+    		cursorPos = passwordField.length();
     	} else {
     		focusIndex = USERNAME_FIELD;;
-    		cursorPos = usernameField.length2();
+    		cursorPos = usernameField.length();
     	}
     	
     	if(focusIndex!=2) {
@@ -75,7 +75,7 @@ public final class LoginScreen extends BaseScreen{
     public final void selectNext() {
     	if(focusIndex==USERNAME_FIELD) {
     		focusIndex = PASSWORD_FIELD;        
-    		cursorPos = passwordField.length2();
+    		cursorPos = passwordField.length();
     	}else 
     	if(focusIndex == PASSWORD_FIELD) {
     		focusIndex = 2;
@@ -165,8 +165,7 @@ public final class LoginScreen extends BaseScreen{
     	if(fieldId==2)
     		leftX += fontLarge.getStringWidth("x")+10;
 
-        final int descrptionX = leftX;
-        canvas.drawText(description, descrptionX, pos);
+        canvas.drawText(description, leftX, pos);
 
     	
     	if(fieldId!=2)
@@ -200,7 +199,7 @@ public final class LoginScreen extends BaseScreen{
     	}
 
         BitmapFont oldFont=canvas.getFont();
-    	if(fieldId==0)
+    	if(fieldId==USERNAME_FIELD)
     		canvas.setFont(fontSmall);
     	else if(fieldId==PASSWORD_FIELD)
     		canvas.setFont(fontMenu);
@@ -262,8 +261,8 @@ public final class LoginScreen extends BaseScreen{
         if(fieldId==PASSWORD_FIELD)
         {
             passwordField.setText(value);
-            revealedPassword = repeatChar('*', passwordField.length2());
-            maskedPassword = repeatChar('*', passwordField.length2());
+            revealedPassword = repeatChar('*', passwordField.length());
+            maskedPassword = repeatChar('*', passwordField.length());
             fieldVisibleLength[PASSWORD_FIELD]= fitTextLength(PASSWORD_FIELD,10);
         }
         selectPrevious();
@@ -279,7 +278,7 @@ public final class LoginScreen extends BaseScreen{
     	}else {
     		// measured with the font drawField draws the password with
     		canvas.setFont(fontMenu);
-    		text = repeatChar('*',passwordField.length2());
+    		text = repeatChar('*',passwordField.length());
     	}
     	if(text.length() - fieldScroll[focusIndex] > fieldVisibleLength[focusIndex])
     		text = text.substring(fieldScroll[focusIndex], fieldScroll[focusIndex] + fieldVisibleLength[focusIndex]);
@@ -298,7 +297,7 @@ public final class LoginScreen extends BaseScreen{
     private int fitTextLength(int fieldId, int reserve) {
     	String text = "";
     	if(fieldId==PASSWORD_FIELD) {
-    		text = repeatChar('*', passwordField.length2());
+    		text = repeatChar('*', passwordField.length());
     	}else
     	if(fieldId==USERNAME_FIELD) {
     		text = usernameField.text;
@@ -329,7 +328,7 @@ public final class LoginScreen extends BaseScreen{
     	}else {
     		if(passwordField.text.length() > 0) {
     	    	passwordField.setText(passwordField.text.substring(0, passwordField.text.length()-1));
-	    		maskedPassword = repeatChar('*', passwordField.length2());
+	    		maskedPassword = repeatChar('*', passwordField.length());
     		}
     	}
     	
@@ -345,7 +344,7 @@ public final class LoginScreen extends BaseScreen{
     public final void moveCursorRight()
     {
     	if(focusIndex == 2) return;
-    	int max = focusIndex == USERNAME_FIELD ? usernameField.length2() : passwordField.length2(); 
+    	int max = focusIndex == USERNAME_FIELD ? usernameField.length() : passwordField.length(); 
     	cursorPos++;
     	
     	if(cursorPos > max) 
@@ -353,9 +352,7 @@ public final class LoginScreen extends BaseScreen{
     	
     	fieldVisibleLength[focusIndex]=fitTextLength(focusIndex,10);
     	
-    	int compPos = cursorPos - fieldScroll[focusIndex];
-    	
-    	if(compPos > fieldVisibleLength[focusIndex]-2 && fieldVisibleLength[focusIndex] < max - fieldScroll[focusIndex]) {
+    	if(cursorPos - fieldScroll[focusIndex] > fieldVisibleLength[focusIndex]-2 && fieldVisibleLength[focusIndex] < max - fieldScroll[focusIndex]) {
     		fieldScroll[focusIndex] += 3;
         	fieldVisibleLength[focusIndex] = fitTextLength(focusIndex, 10);
     	}
@@ -399,18 +396,18 @@ public final class LoginScreen extends BaseScreen{
     		
     		if(keyType == 0 || keyType == 2) {
     			int pos = keyType == 2 ? cursorPos-1 : cursorPos;
-    			String pVal = passwordField.text;
+    			String password = passwordField.text;
     			if(pos==0)
-    				revealedPassword = pVal.charAt(pos) + repeatChar('*', pVal.length()-1);
+    				revealedPassword = password.charAt(pos) + repeatChar('*', password.length()-1);
     			else if(pos==passwordField.text.length()) {
-    				revealedPassword = repeatChar('*', pos-1) + pVal.charAt(pos-1);
+    				revealedPassword = repeatChar('*', pos-1) + password.charAt(pos-1);
     			}else {
-    				revealedPassword = repeatChar('*', pos) + pVal.charAt(pos) + repeatChar('*', pVal.length()-pos-1);
+    				revealedPassword = repeatChar('*', pos) + password.charAt(pos) + repeatChar('*', password.length()-pos-1);
     			}
     		}
     		
     		if(keyType != -1)
-        		maskedPassword = repeatChar('*', passwordField.length2());
+        		maskedPassword = repeatChar('*', passwordField.length());
     	}
     	
     	if(keyType == 0)

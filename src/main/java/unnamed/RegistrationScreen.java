@@ -96,12 +96,12 @@ public final class RegistrationScreen extends BaseScreen
             if(focusIndex == PASSWORD_FIELD)
             {
                 focusIndex = 0;
-                caretPosition = usernameField.length2();
+                caretPosition = usernameField.length();
             } else
             if(focusIndex == CONFIRM_FIELD)
             {
                 focusIndex = PASSWORD_FIELD;
-                caretPosition = passwordInput.length2();
+                caretPosition = passwordInput.length();
             }
             advanceCaret();
             return;
@@ -111,7 +111,7 @@ public final class RegistrationScreen extends BaseScreen
             if(focusIndex == BIRTHDATE_FIELD)
             {
                 focusIndex = EMAIL_FIELD;
-                caretPosition = emailInput.length2();
+                caretPosition = emailInput.length();
             }
             advanceCaret();
         }
@@ -125,12 +125,12 @@ public final class RegistrationScreen extends BaseScreen
             if(focusIndex == 0)
             {
                 focusIndex = PASSWORD_FIELD;
-                caretPosition = passwordInput.length2();
+                caretPosition = passwordInput.length();
             } else
             if(focusIndex == PASSWORD_FIELD)
             {
                 focusIndex = CONFIRM_FIELD;
-                caretPosition = confirmInput.length2();
+                caretPosition = confirmInput.length();
             }
             advanceCaret();
             return;
@@ -144,7 +144,7 @@ public final class RegistrationScreen extends BaseScreen
                 // placeholder.
                 birthdateEdited = true;
                 focusIndex = BIRTHDATE_FIELD;
-                caretPosition = birthdateInput.length2();
+                caretPosition = birthdateInput.length();
             }
             advanceCaret();
         }
@@ -227,13 +227,13 @@ public final class RegistrationScreen extends BaseScreen
                 form.addLine(TextUtil.formatOne(JellyMIDlet.getString("bgui.acctreg.confirmtext"), termsUrl));
                 form.setSoftKey(SOFTKEY_SELECT, JellyMIDlet.getString("softkey.accept"));
                 form.setSoftKey(SOFTKEY_BACK, JellyMIDlet.getString("softkey.decline"));
-                ((BaseScreen) form).title = JellyMIDlet.getString("bgui.acctreg");
+                form.title = JellyMIDlet.getString("bgui.acctreg");
                 form.paint();
                 return;
 
             case 3:
                 form.clear();
-                ((BaseScreen) form).title = JellyMIDlet.getString("bgui.acctreg");
+                form.title = JellyMIDlet.getString("bgui.acctreg");
                 form.centerText = true;
                 form.addLine(JellyMIDlet.getString("bgui.acctreg.creating"));
                 form.paint();
@@ -246,7 +246,7 @@ public final class RegistrationScreen extends BaseScreen
                 form.centerText = true;
                 form.addLine(errorMessage);
                 form.setSoftKey(SOFTKEY_BACK, JellyMIDlet.getString("softkey.back"));
-                ((BaseScreen) form).title = JellyMIDlet.getString("bgui.acctreg.errorpage");
+                form.title = JellyMIDlet.getString("bgui.acctreg.errorpage");
                 form.paint();
                 return;
         }
@@ -341,10 +341,10 @@ public final class RegistrationScreen extends BaseScreen
             text = usernameField.text;
         else
         if(focusIndex == PASSWORD_FIELD)
-            text = repeatChar('*', passwordInput.length2());
+            text = repeatChar('*', passwordInput.length());
         else
         if(focusIndex == CONFIRM_FIELD)
-            text = repeatChar('*', confirmInput.length2());
+            text = repeatChar('*', confirmInput.length());
         else
         if(focusIndex == BIRTHDATE_FIELD)
             text = birthdateInput.text;
@@ -397,7 +397,7 @@ public final class RegistrationScreen extends BaseScreen
             if(passwordInput.text.length() > 0)
             {
                 passwordInput.setText(passwordInput.text.substring(0, passwordInput.text.length() - 1));
-                maskedPassword = repeatChar('*', passwordInput.length2());
+                maskedPassword = repeatChar('*', passwordInput.length());
             }
         } else
         if(focusIndex == CONFIRM_FIELD)
@@ -405,7 +405,7 @@ public final class RegistrationScreen extends BaseScreen
             if(confirmInput.text.length() > 0)
             {
                 confirmInput.setText(confirmInput.text.substring(0, confirmInput.text.length() - 1));
-                maskedConfirm = repeatChar('*', confirmInput.length2());
+                maskedConfirm = repeatChar('*', confirmInput.length());
             }
         } else
         if(focusIndex == BIRTHDATE_FIELD)
@@ -437,9 +437,9 @@ public final class RegistrationScreen extends BaseScreen
         // using the font the field is drawn with. Empty text has width 0 and returns 0.
         String text = "";
         if(field == PASSWORD_FIELD)
-            text = repeatChar('*', passwordInput.length2());
+            text = repeatChar('*', passwordInput.length());
         if(field == CONFIRM_FIELD)
-            text = repeatChar('*', confirmInput.length2());
+            text = repeatChar('*', confirmInput.length());
         else
         if(field == 0)
             text = usernameField.text;
@@ -452,8 +452,8 @@ public final class RegistrationScreen extends BaseScreen
         BitmapFont font = field == PASSWORD_FIELD || field == CONFIRM_FIELD ? fontMenu : fontSmall;
         do
         {
-            int d = font.getStringWidth(text);
-            if(d <= ScreenConfig.getWidth() - reserve)
+            int textWidth = font.getStringWidth(text);
+            if(textWidth <= ScreenConfig.getWidth() - reserve)
                 break;
             text = text.substring(0, text.length() - 1);
         } while(true);
@@ -465,19 +465,19 @@ public final class RegistrationScreen extends BaseScreen
     {
         int max = 0;
         if(focusIndex == 0)
-            max = usernameField.length2();
+            max = usernameField.length();
         else
         if(focusIndex == PASSWORD_FIELD)
-            max = passwordInput.length2();
+            max = passwordInput.length();
         else
         if(focusIndex == CONFIRM_FIELD)
-            max = confirmInput.length2();
+            max = confirmInput.length();
         else
         if(focusIndex == BIRTHDATE_FIELD)
-            max = birthdateInput.length2();
+            max = birthdateInput.length();
         else
         if(focusIndex == EMAIL_FIELD)
-            max = emailInput.length2();
+            max = emailInput.length();
         caretPosition++;
         if(caretPosition > max)
             caretPosition = max;
@@ -554,7 +554,7 @@ public final class RegistrationScreen extends BaseScreen
             }
             // Any handled key rebuilds the mask so its length follows the real text.
             if(cir != -1)
-                maskedPassword = repeatChar('*', passwordInput.length2());
+                maskedPassword = repeatChar('*', passwordInput.length());
         } else
         if(focusIndex == CONFIRM_FIELD)
         {
@@ -579,7 +579,7 @@ public final class RegistrationScreen extends BaseScreen
                     confirmReveal = repeatChar('*', index) + text.charAt(index) + repeatChar('*', (text.length() - index) - 1);
             }
             if(cir != -1)
-                maskedConfirm = repeatChar('*', confirmInput.length2());
+                maskedConfirm = repeatChar('*', confirmInput.length());
         } else
         if(focusIndex == BIRTHDATE_FIELD)
         {
@@ -727,7 +727,7 @@ public final class RegistrationScreen extends BaseScreen
         case 1:
             focusIndex = 0;
             stage = 0;
-            caretPosition = usernameField.length2();
+            caretPosition = usernameField.length();
             advanceCaret();
             updateCaret();
             break;
@@ -765,7 +765,7 @@ public final class RegistrationScreen extends BaseScreen
         if(stage == 0)
         {
             // Checks run in order and the first match wins.
-            if(usernameField.length2() < 1 && passwordInput.length2() < 1 && confirmInput.length2() < 1)
+            if(usernameField.length() < 1 && passwordInput.length() < 1 && confirmInput.length() < 1)
             {
                 errorMessage = JellyMIDlet.getString("bgui.acctreg.error.5");
                 stage = 242;
@@ -779,20 +779,20 @@ public final class RegistrationScreen extends BaseScreen
                 stage = 242;
                 errorCode = 7;
             } else
-            if(usernameField.length2() < 4 || passwordInput.length2() < 4 || confirmInput.length2() < 4)
+            if(usernameField.length() < 4 || passwordInput.length() < 4 || confirmInput.length() < 4)
             {
                 // Reached when any of the three fields has fewer than 4 characters.
                 errorMessage = JellyMIDlet.getString("bgui.acctreg.error.8");
                 stage = 242;
                 errorCode = 8;
             } else
-            if(usernameField.length2() < 1)
+            if(usernameField.length() < 1)
             {
                 errorMessage = TextUtil.formatOne(JellyMIDlet.getString("bgui.acctreg.error.9"), JellyMIDlet.getString("username"));
                 errorCode = 5;
                 stage = 242;
             } else
-            if(passwordInput.length2() < 1)
+            if(passwordInput.length() < 1)
             {
                 errorMessage = TextUtil.formatOne(JellyMIDlet.getString("bgui.acctreg.error.9"), JellyMIDlet.getString("password"));
                 errorCode = 5;
@@ -811,7 +811,7 @@ public final class RegistrationScreen extends BaseScreen
             }
             // Runs on errors too, so the caret goes to the end of the email text either way; focus
             // changes only on success.
-            caretPosition = emailInput.length2();
+            caretPosition = emailInput.length();
             advanceCaret();
             updateCaret();
         } else
@@ -1009,62 +1009,62 @@ public final class RegistrationScreen extends BaseScreen
         // Each year adds a fixed 31556926000 ms. Through the fall-through, each month adds the
         // lengths of all earlier months, with February always counted as 28 days. 2592000000 is 30
         // days, 2678400000 is 31 and 2419200000 is 28.
-        long notTheGoogle = (Long.parseLong(dateParts[2]) - 1970L) * 31556926000L;
+        long millis = (Long.parseLong(dateParts[2]) - 1970L) * 31556926000L;
         switch(Integer.parseInt(dateParts[0]))
         {
         case 12:
-            notTheGoogle += 2592000000L;
+            millis += 2592000000L;
             // fall through
 
         case 11:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 10:
-            notTheGoogle += 2592000000L;
+            millis += 2592000000L;
             // fall through
 
         case 9:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 8:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 7:
-            notTheGoogle += 2592000000L;
+            millis += 2592000000L;
             // fall through
 
         case 6:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 5:
-            notTheGoogle += 2592000000L;
+            millis += 2592000000L;
             // fall through
 
         case 4:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 3:
-            notTheGoogle += 2419200000L;
+            millis += 2419200000L;
             // fall through
 
         case 2:
-            notTheGoogle += 2678400000L;
+            millis += 2678400000L;
             // fall through
 
         case 1:
             // The day adds whole days, so day 1 lands one day past the month start. Worked:
             // 3/5/1990 gives 20 × 31556926000 = 631138520000, plus 28 and 31 days (5097600000),
             // plus 5 days (432000000), for 636668120000. Years before 1970 give negative values.
-            notTheGoogle += Long.parseLong(dateParts[1]) * 24L * 60L * 60L * 1000L;
+            millis += Long.parseLong(dateParts[1]) * 24L * 60L * 60L * 1000L;
             break;
 
         }
-        return notTheGoogle;
+        return millis;
     }
 
     // True if the birthdate lies less than ageReference before now
