@@ -42,31 +42,31 @@ public final class ListMenuScreen extends BaseScreen {
         this.drawStatusBar();
     }
 
-    private void drawItems(final int n) {
+    private void drawItems(final int top) {
         final int imageHeight = this.canvas.getImageHeight(ListMenuScreen.highlightImageId);
         // Visible list height is the screen height below the title minus two 8 px margins.
-        final int n2 = this.height - n - 8 - 8;
-        this.canvas.setClipBounds(0, n, this.width, n2);
+        final int listHeight = this.height - top - 8 - 8;
+        this.canvas.setClipBounds(0, top, this.width, listHeight);
         int y = 0;
-        int n3 = 0;
+        int rowOffset = 0;
         // y becomes the selected row's offset from the list top. Example: row height 20, padding
         // 4, selection 3 gives y = 72.
         for (int i = 0; i < this.items.size(); ++i) {
             if (this.selectedIndex == i) {
-                y = n3;
+                y = rowOffset;
             }
-            n3 += imageHeight + this.padding;
+            rowOffset += imageHeight + this.padding;
         }
         // Scroll so that the selected item stays visible
-        if (y + imageHeight + this.scrollY > n2) {
-            this.scrollY = n2 - (y + imageHeight);
+        if (y + imageHeight + this.scrollY > listHeight) {
+            this.scrollY = listHeight - (y + imageHeight);
         } else if (y + this.scrollY < 0) {
             this.scrollY = -y;
         }
-        int n4 = n + this.scrollY;
+        int rowY = top + this.scrollY;
         for (int j = 0; j < this.items.size(); ++j) {
-            ((MenuTab) this.items.elementAt(j)).draw(this.selectedIndex == j, n4, j);
-            n4 += imageHeight + this.padding;
+            ((MenuTab) this.items.elementAt(j)).draw(this.selectedIndex == j, rowY, j);
+            rowY += imageHeight + this.padding;
         }
     }
 
@@ -95,9 +95,9 @@ public final class ListMenuScreen extends BaseScreen {
         return true;
     }
 
-    public final boolean selectByLabel(final String s) {
+    public final boolean selectByLabel(final String label) {
         for (int i = 0; i < this.items.size(); ++i) {
-            if (((MenuTab) this.items.elementAt(i)).label.equals(s)) {
+            if (((MenuTab) this.items.elementAt(i)).label.equals(label)) {
                 this.selectedIndex = i;
                 return true;
             }
@@ -124,13 +124,13 @@ public final class ListMenuScreen extends BaseScreen {
         }
     }
 
-    public final void addItem(final int n, final String s, final int n2) {
+    public final void addItem(final int style, final String label, final int index) {
         // Uses a fixed default colour pair for the tab.
-        this.items.addElement(new MenuTab(n, s, n2, -5263441, -1842205));
+        this.items.addElement(new MenuTab(style, label, index, -5263441, -1842205));
     }
 
-    public final MenuTab addColoredItem(final int n, final String s, final int n2, final int n3, final int n4) {
-        final MenuTab menuTab = new MenuTab(n, s, n2, n3, n4);
+    public final MenuTab addColoredItem(final int style, final String label, final int index, final int colorNormal, final int colorSelected) {
+        final MenuTab menuTab = new MenuTab(style, label, index, colorNormal, colorSelected);
         this.items.addElement(menuTab);
         return menuTab;
     }
