@@ -16,22 +16,22 @@ public final class MenuTab {
 		   colorNormal    = 0xFFAFAFAF,
 		   colorSelected  = 0xFFE3E3E3;
 
-	public int startY;
-	public int posY;
+	public int startX;
+	public int posX;
 	private boolean arrived = false;
 	public boolean animated = true;
 
 
-	public MenuTab(int style, String label, int index, int colorN, int colorS) {
+	public MenuTab(int style, String label, int index, int colorNormal, int colorSelected) {
 
 		this.style = style;
 		this.label = label;
 		this.index = index;
-		this.colorNormal = colorN;
+		this.colorNormal = colorNormal;
 		// The selected colour is forced fully opaque. The normal colour is used as given.
-		this.colorSelected = 0xFF000000 | colorS;
-		this.posY = 0;
-		this.startY = -1;		
+		this.colorSelected = 0xFF000000 | colorSelected;
+		this.posX = 0;
+		this.startX = -1;		
 	}
 
 	public final void draw(boolean isselected, int y, int index) {
@@ -47,13 +47,13 @@ public final class MenuTab {
 		// Calculate Position, desde el borde derecho hasta la posicion final en x
 		if(animated) {
 
-			if(startY == -1) {
+			if(startX == -1) {
 
 				// Starts off-screen to the right, staggered by index. With a width of 240 and
 				// index 2 this is 240 + 3 * 48 = 384.
-				startY = ( ScreenConfig.getWidth() + (index + 1) * (ScreenConfig.getWidth() / 5) );
+				startX = ( ScreenConfig.getWidth() + (index + 1) * (ScreenConfig.getWidth() / 5) );
 
-				posY = startY;
+				posX = startX;
 			}
 
 			if (!arrived) {
@@ -61,22 +61,22 @@ public final class MenuTab {
 				// Moves a third of the width each frame. On reaching the target it lands 5 pixels
 				// short, then steps +6 or -1. With a target of 80 the path is 75, 81, 80, and the
 				// animation stops.
-				posY -= ScreenConfig.getWidth() / 3;
+				posX -= ScreenConfig.getWidth() / 3;
 
-				if(posY <= newX) {
+				if(posX <= newX) {
 
 					arrived = true;
-					posY = newX - 5;
+					posX = newX - 5;
 				}
 			} else {
 
-				if(posY < newX)
+				if(posX < newX)
 
-					posY += 6;
+					posX += 6;
 				
-				else if(posY > newX)
+				else if(posX > newX)
 				
-					posY--;
+					posX--;
 
 				else
 				
@@ -85,11 +85,11 @@ public final class MenuTab {
 
 		} else {
 		
-			posY = newX;
+			posX = newX;
 		}
 
 		Renderer.getInstance().drawImage(ListMenuScreen.barImageId , 0 , y);
-		Renderer.getInstance().drawImage(buttonID , posY , y);
+		Renderer.getInstance().drawImage(buttonID , posX , y);
 
 		if (style == MenuTab.STYLE_BOLD) {
 
@@ -102,12 +102,12 @@ public final class MenuTab {
 
 		font.setColor(isselected ? colorSelected : colorNormal);
 
-		int sw = font.getStringWidth(label);
-		int sh = font.getStringHeight(label);
+		int textWidth = font.getStringWidth(label);
+		int textHeight = font.getStringHeight(label);
 
-		x = posY + (buttonWidth - sw)  / 2;
+		x = posX + (buttonWidth - textWidth)  / 2;
 		// The row y is reused to place the label, centred in the button.
-		y = y    + (buttonHeight - sh) / 2;
+		y = y    + (buttonHeight - textHeight) / 2;
 
 		Renderer.getInstance().setFont(font);
 		Renderer.getInstance().drawText(label,x,y);
