@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.game.Layer;
-
 /**
  * Slides a sprite in from the left (direction 0) or right edge, holds it, then slides it out.
  * States: 0 idle, 1 sliding in, 2 holding, 3 sliding out.
@@ -16,11 +14,11 @@ public final class SlideAnimation {
 
     private int direction;
 
-    private int alpha;
+    private int avatarFrame;
 
     private int state;
 
-    private int layerId;
+    private int avatarSlot;
 
     private int offset;
 
@@ -32,16 +30,16 @@ public final class SlideAnimation {
 
     private long pauseStart;
 
-    private SaveStore renderer;
+    private SaveStore saveStore;
 
-    private Renderer sprites;
+    private Renderer renderer;
 
     public SlideAnimation(final int id, final int y, final int direction) {
-        layerId = id;
+        avatarSlot = id;
         this.y = y;
         this.direction = direction;
-        renderer = SaveStore.getInstance();
-        sprites = Renderer.getInstance();
+        saveStore = SaveStore.getInstance();
+        renderer = Renderer.getInstance();
         try {
             spriteId = (direction == 0 ? leftSpriteId : rightSpriteId);
         } catch (final Exception e) {
@@ -51,7 +49,7 @@ public final class SlideAnimation {
         // Set the start offset.
         if (direction == 0) {
             // Starts fully off-screen: one image width left of 0, or at the screen width.
-            offset = -sprites.getImageWidth(spriteId);
+            offset = -renderer.getImageWidth(spriteId);
         } else {
             offset = ScreenConfig.getWidth();
         }
@@ -61,11 +59,11 @@ public final class SlideAnimation {
         try {
             // The avatar shows frame 0 while sliding in. baseFrame is applied only once the target
             // is reached.
-            renderer.setAvatarFrame(layerId, 0);
+            saveStore.setAvatarFrame(avatarSlot, 0);
         } catch (final Exception e) {
         }
 
-        alpha = baseFrame;
+        avatarFrame = baseFrame;
         // A call made while the animation runs only updates the stored frame and does not restart
         // it.
         if (state == 0) {
@@ -75,7 +73,7 @@ public final class SlideAnimation {
                 target = 0;
             } else {
                 try {
-                    target = ScreenConfig.getWidth() - ((Layer)sprites.getSprite(spriteId)).getWidth();
+                    target = ScreenConfig.getWidth() - renderer.getSprite(spriteId).getWidth();
                 } catch (final Exception e) {
                     e.printStackTrace();
                 }
@@ -118,11 +116,11 @@ public final class SlideAnimation {
                 if (offset == target) {
                     pauseStart = System.currentTimeMillis();
                     state = 2;
-                    renderer.setAvatarFrame(layerId, alpha);
+                    saveStore.setAvatarFrame(avatarSlot, avatarFrame);
 
                     // Set the end offset.
                     if (direction == 0) {
-                        target = -sprites.getImageWidth(spriteId);
+                        target = -renderer.getImageWidth(spriteId);
                     } else {
                         target = ScreenConfig.getWidth();
                     }
@@ -160,13 +158,13 @@ public final class SlideAnimation {
             // Draw while active.
             if (state != 0) {
                 if (direction == 0) {
-                    sprites.drawImage(spriteId, offset, y);
+                    renderer.drawImage(spriteId, offset, y);
                 } else {
-                    sprites.paintSprite(spriteId, offset, y);
+                    renderer.paintSprite(spriteId, offset, y);
                 }
                 // The avatar is offset inside the sprite: 3 px right on the left side, 9 px on the
                 // right, and 4 px down on both.
-                renderer.drawAvatar(layerId, offset + (direction == 0 ? 3 : 9), y + (direction == 0 ? 4 : 4));
+                saveStore.drawAvatar(avatarSlot, offset + (direction == 0 ? 3 : 9), y + (direction == 0 ? 4 : 4));
             }
 
             lastUpdate = System.currentTimeMillis();

@@ -180,11 +180,11 @@ public class OnlineMatchTest {
 		// Data with no sequence, or one that is no number, reaches the game once, as it came
 		lou.worker.client.sendBinary("sc88".getBytes());
 		Emulator.await("data with no sequence", 30000, () -> Play.game().crashLane == 88);
-		int frame = field(GameScreen.getSprite(1), "alpha"); // the frame of lou's avatar now
+		int frame = field(GameScreen.getSprite(1), "avatarFrame"); // the frame of lou's avatar now
 		lou.worker.client.sendBinary(("aM" + (frame + 1) % 4 + ";x").getBytes());
 		lou.sendMessage("sc78");
 		Emulator.await("data sent after", 30000, () -> Play.game().crashLane == 78);
-		assertEquals("the part before ';' passed on as well", frame, field(GameScreen.getSprite(1), "alpha"));
+		assertEquals("the part before ';' passed on as well", frame, field(GameScreen.getSprite(1), "avatarFrame"));
 		assertFalse("chat over the running game", DialogManager.getInstance().hasPending());
 		Play.awaitSettled();
 		lou.sendMessage("eG0/" + Play.game().points); // lou crashes with as many points: a tie
