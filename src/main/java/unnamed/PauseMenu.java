@@ -2,6 +2,7 @@ package unnamed;
 
 import com.zalmelor.jelly.JellyMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -22,7 +23,7 @@ public final class PauseMenu {
     public static final int selectKey = ScreenConfig.leftSoftKey;
     public static final int cancelKey = ScreenConfig.rightSoftKey;
     private BitmapFont font;
-    private BitmapFont overlayBackground;
+    private BitmapFont titleFont;
     private int menuX;
     private int menuY;
     private int menuWidth;
@@ -75,7 +76,7 @@ public final class PauseMenu {
         // Menus without the chat entry map item i to option i + 1
         boolean skipsChat = !(this.multiplayer && DialogManager.getInstance().mainScreen.session.allowsChat());
         // The left soft key or FIRE (game action 8) acts on the selected row.
-        if (keyCode == selectKey || gameAction == 8) {
+        if (keyCode == selectKey || gameAction == Canvas.FIRE) {
             int option = skipsChat ? selectedIndex + 1 : this.selectedIndex;
             switch (option) {
                 case 0:
@@ -117,10 +118,10 @@ public final class PauseMenu {
         } else if (keyCode == cancelKey) {
             this.openTime = System.currentTimeMillis();
             this.closing = true;
-        } else if (gameAction == 6) {
+        } else if (gameAction == Canvas.DOWN) {
             this.selectedIndex++;
             this.selectedIndex %= items.length;
-        } else if (gameAction == 1) {
+        } else if (gameAction == Canvas.UP) {
             this.selectedIndex--;
             // Length is added before the modulo because Java's % keeps the sign: with five rows,
             // -1 + 5 = 4 selects the last row.
@@ -195,11 +196,11 @@ public final class PauseMenu {
             BitmapFont savedFont = renderer.getFont();
             String pausedText;
             // Single player only: a full-screen background and the paused title are drawn under
-            // the menu. Anchor 20 is TOP | LEFT.
+            // the menu.
             if (!this.multiplayer && this.backgroundImage != null) {
                 renderer.resetClip();
-                g.drawImage(this.backgroundImage, 0, 0, 20);
-                renderer.setFont(this.overlayBackground);
+                g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                renderer.setFont(this.titleFont);
                 pausedText = (JellyMIDlet.getString("bgui.paused"));
                 renderer.drawTextAligned(pausedText, ScreenConfig.getWidth() / 2, ScreenConfig.getHeight() / 4, 128);
             }
@@ -271,7 +272,7 @@ public final class PauseMenu {
 
     private PauseMenu() {
         this.font = new BitmapFont(2, -1842205);
-        this.overlayBackground = new BitmapFont(2, -1842205);
+        this.titleFont = new BitmapFont(2, -1842205);
         this.selectedIndex = 0;
         this.highlightColor = new int[]{127, 164, 20};
         // Leaving asks for confirmation unless a caller clears confirmLeave.
