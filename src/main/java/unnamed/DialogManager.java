@@ -26,7 +26,7 @@ public final class DialogManager {
     private SyncQueue queue;
     private BitmapFont font;
 
-    public MessengerClient buddyList;
+    public MessengerClient messenger;
     public MainCanvas mainScreen;
 
     public static final int SOFTKEY_LEFT = ScreenConfig.leftSoftKey;
@@ -158,7 +158,7 @@ public final class DialogManager {
         synchronized (queue) {
             // Counts down, as every pass dequeues one entry and so shrinks queue.size().
             for (int i = queue.size(); i > 0; i--) {
-                Object[] dialog = (Object[]) (Object[]) queue.dequeue();
+                Object[] dialog = (Object[]) queue.dequeue();
                 int type = ((Integer) dialog[0]).intValue();
                 if (type != msgType) {
                     newQueue.enqueue(dialog);
@@ -188,9 +188,9 @@ public final class DialogManager {
                 }
                 if (panel.getText() != null && panel.getText().trim().length() > 0) {
                     if (state == 1) {
-                        buddyList.sendRaw(panel.getText());
+                        messenger.sendRaw(panel.getText());
                     } else {
-                        buddyList.sendRawTo(panel.getText(), pendingAddress);
+                        messenger.sendRawTo(panel.getText(), pendingAddress);
                     }
                 }
                 // Returning to state 0 lets paint() resume dequeuing dialogs.
@@ -246,7 +246,7 @@ public final class DialogManager {
                     String from = data.substring(0, data.indexOf("$"));
                     String handle = data.substring(data.indexOf("$") + 1);
                     if (keyCode == SOFTKEY_LEFT) {
-                        buddyList.acceptChallenge(from);
+                        messenger.acceptChallenge(from);
                         mainScreen.showScreen(2065);
                         mainScreen.challengePending = false;
                         // Accepting one challenge also discards every other pending challenge
@@ -254,7 +254,7 @@ public final class DialogManager {
                         clearTransient();
                         clearCurrent();
                     } else if (keyCode == SOFTKEY_RIGHT) {
-                        buddyList.denyChallenge(handle);
+                        messenger.denyChallenge(handle);
                         clearCurrent();
                     }
                     return;
@@ -262,7 +262,7 @@ public final class DialogManager {
 
                 case 6:
                     if (keyCode == SOFTKEY_LEFT) {
-                        buddyList.addContact((String) current[2]);
+                        messenger.addContact((String) current[2]);
                         clearCurrent();
                     } else if (keyCode == SOFTKEY_RIGHT) {
                         System.out.println("********************************");
@@ -280,7 +280,7 @@ public final class DialogManager {
                         if (mainScreen.removeBuddyByName(removeHandle)) {
                             mainScreen.showScreen(15);
                         }
-                        buddyList.removeContact((String) current[2]);
+                        messenger.removeContact((String) current[2]);
                         clearCurrent();
                     }
                     return;
@@ -404,13 +404,13 @@ public final class DialogManager {
                         allHandles[i] = handles.substring(0, handles.indexOf("$"));
                     }
                     if (keyCode == SOFTKEY_LEFT) {
-                        buddyList.sendChallengeN(handle, count);
+                        messenger.sendChallengeN(handle, count);
                         mainScreen.showScreen(2065);
                         mainScreen.challengePending = false;
                         clearTransient();
                         clearCurrent();
                     } else if (keyCode == SOFTKEY_RIGHT) {
-                        buddyList.denyChallengeAll(allHandles, count);
+                        messenger.denyChallengeAll(allHandles, count);
                         clearCurrent();
                     }
                     return;
@@ -465,7 +465,7 @@ public final class DialogManager {
         String right = "";
 
         if (!msgPanel.isVisible() && queue.size() > 0 && state == 0) {
-            current = (Object[]) (Object[]) queue.dequeue();
+            current = (Object[]) queue.dequeue();
             msgPanel.setText((String) current[1]);
             msgPanel.show();
         }
@@ -476,7 +476,7 @@ public final class DialogManager {
             // The next entry replaces the discarded type 8 on the panel, and nothing else is drawn
             // this frame. With none queued the panel is hidden, so the next paint can dequeue again.
             if (queue.size() > 0) {
-                current = (Object[]) (Object[]) queue.dequeue();
+                current = (Object[]) queue.dequeue();
                 msgPanel.setText((String) current[1]);
             } else {
                 clearCurrent();

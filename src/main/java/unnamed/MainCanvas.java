@@ -262,7 +262,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         DialogManager dialogMgr = DialogManager.getInstance();
         dialogMgr.mainScreen = this;
-        dialogMgr.buddyList = connection;
+        dialogMgr.messenger = connection;
 
         // Initialize ranking categories
         rankingCategories = session.getStatLabels();
