@@ -39,8 +39,8 @@ public final class AvatarMenuScreen extends BaseScreen {
 
 			Layer sprite = super.canvas.findSprite(avatarImages[frame]);
 
-			int imageWidth = (int)sprite.getWidth();
-			int imageHeight = (int)sprite.getHeight();
+			int imageWidth = sprite.getWidth();
+			int imageHeight = sprite.getHeight();
 
 			// Centred: with a width of 240 and a 64-wide image, x is 88.
 			int x = (width - imageWidth) / 2;

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -373,7 +372,7 @@ public final class SoundPlayerCache {
 								
 					activePlayer.realize();
 								
-					VolumeControl vc = (VolumeControl)((Controllable)activePlayer).getControl("VolumeControl");
+					VolumeControl vc = (VolumeControl)activePlayer.getControl("VolumeControl");
 								
 					vc.setLevel(volume);
 
