@@ -19,11 +19,11 @@ public final class ResourceUtil {
 
             // Read resource into a byte buffer
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] temp = new byte[1024];
+            byte[] buffer = new byte[1024];
             int read = 0;
             
-            while ((read = is.read(temp)) != -1) {
-                bos.write(temp, 0, read);
+            while ((read = is.read(buffer)) != -1) {
+                bos.write(buffer, 0, read);
             }
             
             return bos.toByteArray();
