@@ -29,7 +29,7 @@ public abstract class BaseScreen {
 	public int padding,
 			   gap;
 
-	public int selectedId = -1;
+	public int backgroundImageId = -1;
 
 	public final void setSoftKey(int slot, String text) {
 
@@ -87,24 +87,24 @@ public abstract class BaseScreen {
 	}
 
 	/**
-	 * Clears the whole screen whatever the current clip is, then restores the clip. A selectedId
+	 * Clears the whole screen whatever the current clip is, then restores the clip. A backgroundImageId
 	 * of 0 or more draws that image instead of the fill.
 	 */
 	public final void beginFrame() {
 
-		GraphicsState gs = canvas.getClip();
+		GraphicsState savedClip = canvas.getClip();
 
 		canvas.resetClip();
 
-		if (this.selectedId >= 0) 
+		if (this.backgroundImageId >= 0) 
 
-			canvas.drawImage(this.selectedId, 0, 0);
+			canvas.drawImage(this.backgroundImageId, 0, 0);
 		
 		else
 				
 			canvas.fillScreen(backgroundColor);
 	
-		canvas.setClipRect(gs);
+		canvas.setClipRect(savedClip);
 	}
 
 	static public BitmapFont fontLarge,
@@ -154,13 +154,13 @@ public abstract class BaseScreen {
 
 		// store clip
 		Graphics g = canvas.graphics;
-		GraphicsState gs = Renderer.getInstance().getClip();
+		GraphicsState savedClip = Renderer.getInstance().getClip();
 
 		// The status bar is the bottom 16 pixels, so a height of 320 covers y 304 to 319.
 		g.setClip(0, height - 16 + 0, width, 16);
 
-		int lj,
-			rj;
+		int leftX,
+			rightX;
 
 		int vpad,
 			rim;
@@ -168,13 +168,13 @@ public abstract class BaseScreen {
 		rim  = 1;
 		vpad = 2;
 
-		lj = rim;
-		rj = width - rim;
+		leftX = rim;
+		rightX = width - rim;
 		
-		int ty;
+		int textY;
 
 		// Text starts 1 pixel below the bar top, plus vpad, so 304 gives 307.
-		ty = (height - 16 + 1) + vpad;
+		textY = (height - 16 + 1) + vpad;
 		
 		g.setColor(0x00000000);
 		g.fillRect(0, height - 16 + 0, width, 16);
@@ -184,16 +184,16 @@ public abstract class BaseScreen {
 
 		if (labels[BaseScreen.SOFTKEY_SELECT] != null)
 
-			canvas.drawText(labels[BaseScreen.SOFTKEY_SELECT],  lj, ty);
+			canvas.drawText(labels[BaseScreen.SOFTKEY_SELECT],  leftX, textY);
 		
 		if (labels[BaseScreen.SOFTKEY_BACK] != null) {
 
 			// The right label is right-aligned against the 1-pixel rim.
-			rj -= fontSmall.getStringWidth(labels[BaseScreen.SOFTKEY_BACK]);
-			canvas.drawText(labels[BaseScreen.SOFTKEY_BACK], rj, ty);
+			rightX -= fontSmall.getStringWidth(labels[BaseScreen.SOFTKEY_BACK]);
+			canvas.drawText(labels[BaseScreen.SOFTKEY_BACK], rightX, textY);
 		}
 
 		// restore clip
-		Renderer.getInstance().setClipRect(gs);
+		Renderer.getInstance().setClipRect(savedClip);
 	}
 }
