@@ -170,8 +170,6 @@ public final class BitmapFont {
         smallImageCache = new Hashtable();
         giantImageCache = new Hashtable();
 
-        Object image = null;
-
         // An exception stops the remaining loads and puts and is swallowed. Later ids stay -1 and
         // their cache keys stay absent, and initialized is still set below, so no retry happens.
         try {
@@ -568,7 +566,7 @@ public final class BitmapFont {
     public final void drawString(String data, int x, int y) {
 		// The mode is read once, before the loop, because the per-character setSize calls clear
 		// tag 6.
-		boolean wasLarge = 
+		boolean mixedCase = 
 			getAttribute((short) 6) == 1 ? true : false;
 		
         char[] chars;
@@ -580,7 +578,7 @@ public final class BitmapFont {
         // Outside mixed mode the text is upper-cased. Mixed mode keeps the case so the upper-case
         // test can pick the table; the lookup below upper-cases anyway.
         chars = data.toUpperCase().toCharArray();
-        if (wasLarge) {
+        if (mixedCase) {
         	chars = data.toCharArray();
         }
         
@@ -595,12 +593,12 @@ public final class BitmapFont {
         setColor(c.intValue());
         
         for (int i = 0; i < chars.length; i++){
-        	char rawStr = chars[i];
+        	char ch = chars[i];
 			
 			// Mixed case mode: giant glyphs for upper case and digits, big ones for the rest
 			int offsetY = 0;
-			if (wasLarge) {
-				if (Character.isUpperCase(rawStr) || Character.isDigit(rawStr)) {
+			if (mixedCase) {
+				if (Character.isUpperCase(ch) || Character.isDigit(ch)) {
 					table = largeGlyphs;
 					// setSize wipes the attribute table, tag 6 included, so the colored image is
 					// set again just below, and tag 6 is restored at the end of the iteration.
@@ -619,14 +617,14 @@ public final class BitmapFont {
 			
             if ( ! isWhitespaceAt(chars, i)){
             	// Character 0x80 is drawn with the euro glyph.
-            	if (rawStr == (char)0x80) {
-            		rawStr = '\u20AC';
+            	if (ch == (char)0x80) {
+            		ch = '\u20AC';
             	}
 
                 // The glyph's y serves both as the source row in the strip and as the vertical
                 // offset on screen. A character without a glyph draws nothing and does not
                 // advance.
-                GraphicsState glyphData = (GraphicsState)table.get(new Character(Character.toUpperCase(rawStr)));
+                GraphicsState glyphData = (GraphicsState)table.get(new Character(Character.toUpperCase(ch)));
                 if (glyphData != null) {
                     Renderer.getInstance().drawImageRegion(getAttribute((short) 1),
                                             internalX,
@@ -641,19 +639,19 @@ public final class BitmapFont {
                 }
             }else{
                 // A carriage return counts as whitespace but moves nothing.
-                if (rawStr == ' '){
+                if (ch == ' '){
                     internalX += getAttribute((short) 3);
-                } else if (rawStr == '\t'){
+                } else if (ch == '\t'){
 					// In mixed mode a space or tab is neither upper case nor a digit, so it
 					// advances by the big metrics (6 and 24), not the giant ones.
 					internalX += getAttribute((short) 4);
-				} else if (rawStr == '\n'){
+				} else if (ch == '\n'){
                     internalX = x;
                     internalY += getAttribute((short) 5);
 				}
 			}
 			
-	    	if (wasLarge) {
+	    	if (mixedCase) {
 	    		// This restores mixed mode for the next character. It also leaves tag 1 at the
 	    		// uncolored giant image, which is why every drawString starts by calling setColor.
 	    		setSize(3);
@@ -708,25 +706,25 @@ public final class BitmapFont {
         
 		// No setSize calls happen here, so in mixed mode spacing, space and tab widths stay the
 		// giant values, even for big glyphs.
-		boolean wasLarge = 
+		boolean mixedCase = 
 			getAttribute((short) 6) == 1 ? true : false;
             
         int width = 0;
-        char rawStr;
+        char ch;
 
         Hashtable table = currentTable();
         
         chars = data.toUpperCase().toCharArray();
-        if (wasLarge) {
+        if (mixedCase) {
         	chars = data.toCharArray();
         }
         
         for (int i = 0; i < chars.length; i++){
-            rawStr = chars[i];
+            ch = chars[i];
 
 			// Mixed case mode: giant glyphs for upper case and digits, big ones for the rest
-			if (wasLarge) {
-				if (Character.isUpperCase(rawStr) || Character.isDigit(rawStr)) {
+			if (mixedCase) {
+				if (Character.isUpperCase(ch) || Character.isDigit(ch)) {
 					table = largeGlyphs;
 				} else {
 					table = mediumGlyphs;
@@ -735,8 +733,8 @@ public final class BitmapFont {
 			
             // Newlines and carriage returns add nothing and do not reset the count. For several
             // lines the result is the sum of all line widths.
-            if ( ! isWhitespace(rawStr)){
-                GraphicsState glyphData = (GraphicsState)table.get(new Character(Character.toUpperCase(rawStr)));
+            if ( ! isWhitespace(ch)){
+                GraphicsState glyphData = (GraphicsState)table.get(new Character(Character.toUpperCase(ch)));
 
 				if (glyphData != null) {
 					width += glyphData.width;
@@ -746,9 +744,9 @@ public final class BitmapFont {
 						width += getAttribute((short) 2);
 					}
 				}
-            } else if (rawStr == ' '){
+            } else if (ch == ' '){
                 width += getAttribute((short) 3);
-            } else if (rawStr == '\t'){
+            } else if (ch == '\t'){
 				width += getAttribute((short) 4);
             }
         }
