@@ -2008,7 +2008,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rankingList.removeElement(best);
                 }
                 MenuOption category = (MenuOption) rankingCategories.elementAt(selectedRankingIndex);
-                rankingFlag = category.compactView;
+                rankingFlag = category.timeValues;
                 connection.requestUserRank(category.global ? 24948 : session.getVersionCode(), category.statName, userName,
                         null, null, null, null, null, null, null, null, category.category, false);
             } else if (task == 1024) {

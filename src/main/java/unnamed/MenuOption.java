@@ -11,57 +11,57 @@ public final class MenuOption {
     public String label = "";
 
     /**
-     * Optional value parameter; "" for none.
+     * Name of the ranked stat; "" for none.
      */
     public String statName = "";
 
     /**
-     * Hint; null if none.
+     * Ranking category; null if none.
      */
     public String category = null;
 
     /**
-     * True if this option should be enabled.
+     * True if this ranking covers the whole arcade rather than this game.
      */
     public boolean global = false;
 
     /**
-     * True if this option is already checked.
+     * True if the ranked values are times in milliseconds.
      */
-    public boolean compactView = false;
+    public boolean timeValues = false;
 
     /**
-     * Creates a new menu option with no hint.
+     * Creates a new menu option with no category.
      *
      * @param label Display text.
-     * @param value Optional value parameter. Can be "".
+     * @param statName Name of the ranked stat. Can be "".
      */
-    public MenuOption(final String label, final String value) {
-        // Creates a disabled, unchecked option.
-        this(label, value, null, false, false);
+    public MenuOption(final String label, final String statName) {
+        // Creates an option that is not global and ranks no times.
+        this(label, statName, null, false, false);
     }
 
     /**
      * Creates a new menu option based on the given attributes.
      * 
      * @param label The main body text.
-     * @param value Special variable parameter. Can be null.
+     * @param statName Name of the ranked stat. Can be null.
      */
     public MenuOption(final String label,
-            final String value,
-            final String hint,
-            final boolean enabled,
-            final boolean checked) {
-        // A null label or value keeps the "" default, so callers need not check these fields for
+            final String statName,
+            final String category,
+            final boolean global,
+            final boolean timeValues) {
+        // A null label or statName keeps the "" default, so callers need not check these fields for
         // null.
         if (label != null) {
             this.label = label;
         }
-        if (value != null) {
-            this.statName = value;
+        if (statName != null) {
+            this.statName = statName;
         }
-        this.category = hint;
-        this.global = enabled;
-        this.compactView = checked;
+        this.category = category;
+        this.global = global;
+        this.timeValues = timeValues;
     }
 }
