@@ -44,28 +44,28 @@ public final class RenderLoop implements Runnable {
     public final void run() {
         Thread self = Thread.currentThread();
         while (thread == self) {
-            Object t = target;
+            Object current = target;
             try {
-                if (t instanceof SplashCanvas) {
-                    ((SplashCanvas) t).render();
-                    ((SplashCanvas) t).flushGraphics();
-                } else if (t instanceof MainCanvas) {
+                if (current instanceof SplashCanvas) {
+                    ((SplashCanvas) current).render();
+                    ((SplashCanvas) current).flushGraphics();
+                } else if (current instanceof MainCanvas) {
                     // The only place network events reach the screens.
-                    ((MainCanvas) t).pollConnection();
-                    ((MainCanvas) t).repaint();
-                    ((MainCanvas) t).serviceRepaints();
-                } else if (t instanceof JellyPopController) {
+                    ((MainCanvas) current).pollConnection();
+                    ((MainCanvas) current).repaint();
+                    ((MainCanvas) current).serviceRepaints();
+                } else if (current instanceof JellyPopController) {
                     // In-game data, a player's leaving and room chat reach the game through the menu canvas.
                     if (canvas instanceof MainCanvas) {
                         ((MainCanvas) canvas).pollConnection();
                     }
-                    ((JellyPopController) t).f();
+                    ((JellyPopController) current).f();
                 }
             } catch (Throwable e) {
                 // One failed frame must not end the loop.
             }
             try {
-                Thread.sleep(t instanceof JellyPopController ? FAST_DELAY : slowDelay);
+                Thread.sleep(current instanceof JellyPopController ? FAST_DELAY : slowDelay);
             } catch (InterruptedException e) {
             }
         }
