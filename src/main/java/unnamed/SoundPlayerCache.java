@@ -35,24 +35,24 @@ public final class SoundPlayerCache {
 	 */
 	public final Object[] growObjects(Object[] old) {
 
-		Object[] sarr = new Object[old.length * 2];
+		Object[] grown = new Object[old.length * 2];
 
 		for (int j = 0; j < old.length; ++j)
 
-			sarr[j] = old[j];
+			grown[j] = old[j];
 
-		return sarr;
+		return grown;
 	}
 
 	public final int[] growInts(int[] old) {
 
-		int[] iarr = new int[old.length * 2];
+		int[] grown = new int[old.length * 2];
 
 		for (int j = 0; j < old.length; ++j)
 
-			iarr[j] = old[j];
+			grown[j] = old[j];
 		
-		return iarr;
+		return grown;
 	}
 
 	/**
@@ -329,7 +329,7 @@ public final class SoundPlayerCache {
 										PlayerWorker.this.wait();
 									}
 										
-								} catch (InterruptedException ioe) {}
+								} catch (InterruptedException e) {}
 							}
 						}
 
