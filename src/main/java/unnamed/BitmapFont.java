@@ -587,10 +587,10 @@ public final class BitmapFont {
         int internalX = x;
         int internalY = y;
         
-        Integer c = new Integer(currentColor);
+        Integer colorKey = new Integer(currentColor);
         // Reapply the color first, because mixed mode and any setSize call leave tag 1 pointing at
         // an uncolored source image.
-        setColor(c.intValue());
+        setColor(colorKey.intValue());
         
         for (int i = 0; i < chars.length; i++){
         	char ch = chars[i];
@@ -604,12 +604,12 @@ public final class BitmapFont {
 					// set again just below, and tag 6 is restored at the end of the iteration.
 					setSize(4);
 					
-					setAttribute((short) 1, (Integer)tableFor(4).get(c));
+					setAttribute((short) 1, (Integer)tableFor(4).get(colorKey));
 				} else {
 					table = mediumGlyphs;
 					setSize(2);
 					
-					setAttribute((short) 1, (Integer)tableFor(2).get(c));
+					setAttribute((short) 1, (Integer)tableFor(2).get(colorKey));
 					// In mixed mode, big glyphs are drawn 4 pixels lower than giant ones.
 					offsetY += 4;
 				}
