@@ -262,7 +262,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         DialogManager dialogMgr = DialogManager.getInstance();
         dialogMgr.mainScreen = this;
-        dialogMgr.buddyList = connection;
+        dialogMgr.messenger = connection;
 
         // Initialize ranking categories
         rankingCategories = session.getStatLabels();
@@ -2008,7 +2008,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rankingList.removeElement(best);
                 }
                 MenuOption category = (MenuOption) rankingCategories.elementAt(selectedRankingIndex);
-                rankingFlag = category.compactView;
+                rankingFlag = category.timeValues;
                 connection.requestUserRank(category.global ? 24948 : session.getVersionCode(), category.statName, userName,
                         null, null, null, null, null, null, null, null, category.category, false);
             } else if (task == 1024) {
