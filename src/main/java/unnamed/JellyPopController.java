@@ -139,10 +139,10 @@ public final class JellyPopController {
         return true;
     }
 
-    public final void init(MIDlet midlet1, MainCanvas mainCanvas)
+    public final void init(MIDlet midlet, MainCanvas mainCanvas)
     {
         JellyMIDlet.views = new Canvas[3];
-        this.midlet = (JellyMIDlet)midlet1;
+        this.midlet = (JellyMIDlet)midlet;
         JellyMIDlet.views[2] = mainCanvas;
         
         final String storeName = "JellyShoppe";
@@ -197,7 +197,7 @@ public final class JellyPopController {
             return false;
     }
 
-    public final void onPlayerLeft(String rTxt){
+    public final void onPlayerLeft(String userId){
         midlet.endGame(64);
         JellyMIDlet.resultPending=true;
     }
@@ -210,7 +210,7 @@ public final class JellyPopController {
             return true;
     }
 
-    public final void f()
+    public final void updateFrame()
     {
 		if(currentCanvas!=null) {
     		
@@ -231,7 +231,7 @@ public final class JellyPopController {
     		PauseMenu.getInstance();
  
     		// A fresh end screen for each game: it clears the ticker and sends leave() once per screen.
-    		JellyMIDlet.views[1] = new GameScreen2(d_3(),this);
+    		JellyMIDlet.views[1] = new GameScreen2(getTitleImageId(),this);
    
 
     	Game.getInstance();
@@ -276,7 +276,7 @@ public final class JellyPopController {
     			}
     }
     
-    public final int d_3()
+    public final int getTitleImageId()
     {
     	
     	return titleImageId;
@@ -295,13 +295,13 @@ public final class JellyPopController {
     	return midlet.hasActiveView();
     }
 
-    public final void startOnlineGame(int sessionID, MessengerClient myCard, SnapUser contact, Vector DLMessage, boolean copyDownloaded, int[] metrics) { 
-         if ((sessionID == 1) || (sessionID == 0))
+    public final void startOnlineGame(int mode, MessengerClient connection, SnapUser self, Vector onlineUsers, boolean createdRoom, int[] selectedOptionIndices) { 
+         if ((mode == 1) || (mode == 0))
          {
         	 
-         JellyMIDlet.pendingMessage = new String(((SnapUser)DLMessage.elementAt(0)).name);
-         JellyMIDlet.statusText = new String(contact.name);
-         JellyMIDlet.setHud(myCard);
+         JellyMIDlet.pendingMessage = new String(((SnapUser)onlineUsers.elementAt(0)).name);
+         JellyMIDlet.statusText = new String(self.name);
+         JellyMIDlet.setHud(connection);
          midlet.resetGameState();
          midlet.setConnected(true);
          

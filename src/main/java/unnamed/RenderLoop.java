@@ -59,7 +59,7 @@ public final class RenderLoop implements Runnable {
                     if (canvas instanceof MainCanvas) {
                         ((MainCanvas) canvas).pollConnection();
                     }
-                    ((JellyPopController) t).f();
+                    ((JellyPopController) t).updateFrame();
                 }
             } catch (Throwable e) {
                 // One failed frame must not end the loop.
