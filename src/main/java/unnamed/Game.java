@@ -35,7 +35,7 @@ final public class Game {
     private int peakPoints;
     private int frozenCount;
     private long freezeUntil = 0;
-    public int crashLane, extraTicks;
+    public int opponentScore, opponentLevel;
     private boolean crashing = false;
     public boolean lost = false;
     public static boolean opponentCrashed, topOut;
@@ -572,20 +572,20 @@ final public class Game {
 
     /**
      * Online only. If this side has not lost, the opponent's points are added and a win is
-     * flagged. If it has lost, both sides topped out. height is always stored and shown in the
+     * flagged. If it has lost, both sides topped out. opponentPoints is always stored and shown in the
      * score screen.
      */
-    public final void crash(int points, int height) {
+    public final void crash(int bonus, int opponentPoints) {
         if (!JellyMIDlet.getInstance().isConnected()) {
             return;
         }
         if (!lost) {
-            this.points += points;
+            this.points += bonus;
             opponentCrashed = true;
             try {
                 GameScreen.statusText = TextUtil.formatTwo(
                         JellyMIDlet.getString("oppntCrashed"), JellyMIDlet.pendingMessage,
-                        new Integer(points)) + "!";
+                        new Integer(bonus)) + "!";
             } catch (Exception e) {
             }
             ScrollingTicker.getInstance().clear();
@@ -598,7 +598,7 @@ final public class Game {
         } else {
             topOut = true;
         }
-        crashLane = height;
+        opponentScore = opponentPoints;
     }
 
     public final void receiveRocks(int rocks) {

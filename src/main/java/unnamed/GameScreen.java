@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         state.update();
-        renderer.paint(state.piecesPlaced, state.points, state.crashLane, state.crashTimer);
+        renderer.paint(state.piecesPlaced, state.points, state.opponentScore, state.crashTimer);
         ScrollingTicker.getInstance().paint();
         Renderer.getInstance().resetClip();
         if (this.midlet.isConnected()) {

@@ -16,7 +16,7 @@ final public class GameScreen2 extends GameCanvas {
     private int lineHeight = 15, menuY;
     private JellyPopController listener;
     private String menuLabel;
-    private String opponentName, topName;
+    private String playerName, opponentName;
     private boolean leaveRequested, started;
 
     public GameScreen2(int offsetY, JellyPopController listener) {
@@ -148,44 +148,44 @@ final public class GameScreen2 extends GameCanvas {
 
         // Copying a null status text throws, and the generic "yourscore" label is used instead.
         try {
-            opponentName = new String(JellyMIDlet.statusText);
+            playerName = new String(JellyMIDlet.statusText);
         } catch (Exception e) {
-            opponentName = JellyMIDlet.getString("yourscore");
+            playerName = JellyMIDlet.getString("yourscore");
         }
 
-        if (opponentName.length() > 10) {
-            opponentName = opponentName.substring(0, 10);
-            opponentName += "...";
+        if (playerName.length() > 10) {
+            playerName = playerName.substring(0, 10);
+            playerName += "...";
         }
         if (JellyMIDlet.getInstance().isConnected()) {
+            playerName = TextUtil.formatOne(JellyMIDlet.getString("personsscore"), playerName);
+        }
+        if (JellyMIDlet.getInstance().isConnected()) {
+            opponentName = new String(JellyMIDlet.pendingMessage);
+
+            if (opponentName.length() > 10) {
+                opponentName = opponentName.substring(0, 10);
+                opponentName += "...";
+            }
             opponentName = TextUtil.formatOne(JellyMIDlet.getString("personsscore"), opponentName);
         }
-        if (JellyMIDlet.getInstance().isConnected()) {
-            topName = new String(JellyMIDlet.pendingMessage);
-
-            if (topName.length() > 10) {
-                topName = topName.substring(0, 10);
-                topName += "...";
-            }
-            topName = TextUtil.formatOne(JellyMIDlet.getString("personsscore"), topName);
-        }
-        Renderer.getInstance().drawTextAligned(opponentName + ": " + myScore, 0, menuY + 2 * lineHeight + 1, 128);
+        Renderer.getInstance().drawTextAligned(playerName + ": " + myScore, 0, menuY + 2 * lineHeight + 1, 128);
         Renderer.getInstance().setFont(textPaint);
-        Renderer.getInstance().drawTextAligned(opponentName + ": " + myScore, 0, menuY + 2 * lineHeight, 128);
-        // The second row appears only when connected, so topName and topHeight are used only on
+        Renderer.getInstance().drawTextAligned(playerName + ": " + myScore, 0, menuY + 2 * lineHeight, 128);
+        // The second row appears only when connected, so opponentName and opponentScore are used only on
         // that path.
-        int topHeight = 0;
+        int opponentScore = 0;
         if (JellyMIDlet.getInstance().isConnected()) {
-            topHeight = Game.getInstance().crashLane;
+            opponentScore = Game.getInstance().opponentScore;
         }
 
         if (JellyMIDlet.getInstance().isConnected()) {
             Renderer.getInstance().setFont(outlinePaint);
-            Renderer.getInstance().drawTextAligned(topName + ": " +
-                    topHeight, 0, menuY + 3 * lineHeight + 1, 128);
+            Renderer.getInstance().drawTextAligned(opponentName + ": " +
+                    opponentScore, 0, menuY + 3 * lineHeight + 1, 128);
             Renderer.getInstance().setFont(textPaint);
-            Renderer.getInstance().drawTextAligned(topName + ": " +
-                    topHeight, 0, menuY + 3 * lineHeight, 128);
+            Renderer.getInstance().drawTextAligned(opponentName + ": " +
+                    opponentScore, 0, menuY + 3 * lineHeight, 128);
         }
     }
 

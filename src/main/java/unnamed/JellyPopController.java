@@ -85,7 +85,7 @@ public final class JellyPopController {
     {
         if(content.startsWith("ack"))
         {
-            Game.getInstance().crashLane=Integer.parseInt(content.substring("ack".length()));
+            Game.getInstance().opponentScore=Integer.parseInt(content.substring("ack".length()));
             JellyMIDlet.resultPending=true;
         }
         if (!midlet.hasActiveView())
@@ -93,7 +93,7 @@ public final class JellyPopController {
 
         if(content.startsWith("sc"))
         {
-            Game.getInstance().crashLane=Integer.parseInt(content.substring("sc".length()));
+            Game.getInstance().opponentScore=Integer.parseInt(content.substring("sc".length()));
         }
         else if(content.startsWith("sA"))
         {
@@ -112,7 +112,7 @@ public final class JellyPopController {
         {
             Game.getInstance().crash(Integer.parseInt(content.substring("eG".length(),content.indexOf('/'))),
                     Integer.parseInt(content.substring(content.indexOf('/')+1)));
-            if(Game.getInstance().points>=Game.getInstance().crashLane)
+            if(Game.getInstance().points>=Game.getInstance().opponentScore)
                 JellyMIDlet.getInstance().endGame(67);
             else
                 JellyMIDlet.getInstance().endGame(66);
@@ -129,7 +129,7 @@ public final class JellyPopController {
         }
         else if(content.startsWith("lv"))
         {
-            Game.getInstance().extraTicks=Integer.parseInt(content.substring("lv".length()));
+            Game.getInstance().opponentLevel=Integer.parseInt(content.substring("lv".length()));
             Game.getInstance().speedUp();
         }
     }

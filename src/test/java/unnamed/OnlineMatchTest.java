@@ -87,7 +87,7 @@ public class OnlineMatchTest {
 		assertEquals("r1", rock); // one rock for a run of four
 
 		zoe.sendMessage("sc150");
-		Emulator.await("zoe's score", 30000, () -> Play.game().crashLane == 150);
+		Emulator.await("zoe's score", 30000, () -> Play.game().opponentScore == 150);
 		int speed = Emulator.<Integer>field(Play.game(), "speedUps");
 		zoe.sendMessage("lv2");
 		Emulator.await("a speed-up", 30000, () -> field(Play.game(), "speedUps") == speed + 1);
@@ -176,14 +176,14 @@ public class OnlineMatchTest {
 		MessengerClient lou = match("lou");
 		lou.sendRaw("psst");
 		lou.sendMessage("sc77");
-		Emulator.await("data sent after the chat", 30000, () -> Play.game().crashLane == 77);
+		Emulator.await("data sent after the chat", 30000, () -> Play.game().opponentScore == 77);
 		// Data with no sequence, or one that is no number, reaches the game once, as it came
 		lou.worker.client.sendBinary("sc88".getBytes());
-		Emulator.await("data with no sequence", 30000, () -> Play.game().crashLane == 88);
+		Emulator.await("data with no sequence", 30000, () -> Play.game().opponentScore == 88);
 		int frame = field(GameScreen.getSprite(1), "alpha"); // the frame of lou's avatar now
 		lou.worker.client.sendBinary(("aM" + (frame + 1) % 4 + ";x").getBytes());
 		lou.sendMessage("sc78");
-		Emulator.await("data sent after", 30000, () -> Play.game().crashLane == 78);
+		Emulator.await("data sent after", 30000, () -> Play.game().opponentScore == 78);
 		assertEquals("the part before ';' passed on as well", frame, field(GameScreen.getSprite(1), "alpha"));
 		assertFalse("chat over the running game", DialogManager.getInstance().hasPending());
 		Play.awaitSettled();

@@ -346,16 +346,16 @@ public class JellyMIDlet extends MIDlet {
     }
 
     /**
-     * Results 64, 68 and 69 are returned unchanged. Otherwise points are compared with crashLane:
+     * Results 64, 68 and 69 are returned unchanged. Otherwise points are compared with opponentScore:
      * 5 against 3 gives 67, 3 against 5 gives 66, and a tie gives 70.
      */
     public static final int computeResult() {
         if (gameResult == 64 || gameResult == 68 || gameResult == 69) {
             return gameResult;
         }
-        if (Game.getInstance().points > Game.getInstance().crashLane) {
+        if (Game.getInstance().points > Game.getInstance().opponentScore) {
             return 67;
-        } else if (Game.getInstance().points < Game.getInstance().crashLane) {
+        } else if (Game.getInstance().points < Game.getInstance().opponentScore) {
             return 66;
         }
         return 70;
