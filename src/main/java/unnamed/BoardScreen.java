@@ -17,33 +17,33 @@ public final class BoardScreen {
     private static final long CRASH_LIMIT = 10000L;
 
     public static int cellSize = 32;
-    // The names do not follow the files: cursorImage is jm.png (board background), headerImage
-    // bbleft, rulerImage bbright, leftBorderImage bbtop and rightBorderImage bbbottom.
-    public static int cursorImage = -1;
-    public static int headerImage = -1;
-    public static int rulerImage = -1;
-    public static int leftBorderImage = -1;
-    public static int rightBorderImage = -1;
+    // backgroundImage is jm.png, and the bars around the board are bbleft, bbright, bbtop and
+    // bbbottom.
+    public static int backgroundImage = -1;
+    public static int leftBarImage = -1;
+    public static int rightBarImage = -1;
+    public static int topBarImage = -1;
+    public static int bottomBarImage = -1;
     // [0] bd_on, [1] bd_off: the level progress dots.
-    public static int[] progressColors = { -1, -1 };
+    public static int[] progressDots = { -1, -1 };
     // Type of the last group of four or more, shown beside the score; -1 for none yet.
-    public static int pendingSelection = -1;
+    public static int largeGroupType = -1;
     public static int footerY = ScreenConfig.getHeight() - 24 + 7;
     public static BitmapFont menuFont = new BitmapFont(2, -1);
 
     /** One per GameScreen, so each game starts without a shown group. */
     public BoardScreen() {
-        pendingSelection = -1;
+        largeGroupType = -1;
     }
 
     public final void drawGrid() {
         Renderer r = Renderer.getInstance();
         r.resetClip();
-        r.drawImage(cursorImage, BOARD_X, BOARD_Y);
-        r.drawImage(headerImage, 0, BOARD_Y);
-        r.drawImage(rulerImage, BOARD_X + BOARD_SIZE, BOARD_Y);
-        r.drawImage(leftBorderImage, 0, BOARD_Y - r.getImageHeight(leftBorderImage));
-        r.drawImage(rightBorderImage, 0, BOARD_Y + BOARD_SIZE);
+        r.drawImage(backgroundImage, BOARD_X, BOARD_Y);
+        r.drawImage(leftBarImage, 0, BOARD_Y);
+        r.drawImage(rightBarImage, BOARD_X + BOARD_SIZE, BOARD_Y);
+        r.drawImage(topBarImage, 0, BOARD_Y - r.getImageHeight(topBarImage));
+        r.drawImage(bottomBarImage, 0, BOARD_Y + BOARD_SIZE);
     }
 
     /**
@@ -56,8 +56,8 @@ public final class BoardScreen {
         // Below the 10 px ticker strip: the own score on the left, the opponent's on the right.
         int textY = 14;
         r.drawText(String.valueOf(points), 3, textY);
-        if (pendingSelection >= 0) {
-            int id = JellyBoard.pieceImages[pendingSelection];
+        if (largeGroupType >= 0) {
+            int id = JellyBoard.pieceImages[largeGroupType];
             r.setSpriteFrame(id, 0);
             r.paintSprite(id, 3 + menuFont.getStringWidth(String.valueOf(points)) + 4, textY - 2);
         }
@@ -68,10 +68,10 @@ public final class BoardScreen {
 
         // One dot per seventh of a level: lit dots count the pieces popped in this level.
         int lit = (piecesPlaced % PIECES_PER_LEVEL) * DOTS / PIECES_PER_LEVEL;
-        int dotW = r.getImageWidth(progressColors[1]) + 2;
+        int dotW = r.getImageWidth(progressDots[1]) + 2;
         int dotX = (ScreenConfig.getWidth() - DOTS * dotW) / 2;
         for (int i = 0; i < DOTS; ++i) {
-            r.drawImage(progressColors[i < lit ? 0 : 1], dotX + i * dotW, textY + 2);
+            r.drawImage(progressDots[i < lit ? 0 : 1], dotX + i * dotW, textY + 2);
         }
 
         // While crashing, the seconds left before the game is lost.
@@ -84,11 +84,11 @@ public final class BoardScreen {
         r.drawText(label, ScreenConfig.getWidth() - 2 - menuFont.getStringWidth(label), footerY);
     }
 
-    public static final void saveTray() {
-        SaveData.getInstance().putInt("HUD_pS", pendingSelection);
+    public static final void saveState() {
+        SaveData.getInstance().putInt("HUD_pS", largeGroupType);
     }
 
-    public static final void loadTray() {
-        pendingSelection = ((Integer) Game.savedState.get("HUD_pS")).intValue();
+    public static final void loadState() {
+        largeGroupType = ((Integer) Game.savedState.get("HUD_pS")).intValue();
     }
 }

@@ -661,7 +661,7 @@ final public class Game {
             SaveData.getInstance().putLong("M_cTS", crashedTime);
             SaveData.getInstance().putLong("M_pT", pauseStart);
             SaveData.getInstance().putLong("M_sT", startTime);
-            BoardScreen.saveTray();
+            BoardScreen.saveState();
             collection.saveState();
             SaveData.getInstance().save();
         } catch (Exception e) {
@@ -701,7 +701,7 @@ final public class Game {
         crashedTime = ((Long) savedState.get("M_cTS")).longValue();
         pauseStart = ((Long) savedState.get("M_pT")).longValue();
         startTime = ((Long) savedState.get("M_sT")).longValue();
-        BoardScreen.loadTray();
+        BoardScreen.loadState();
         collection.restoreState();
         savedState = null;
     }

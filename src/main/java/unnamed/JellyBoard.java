@@ -560,7 +560,7 @@ public final class JellyBoard
 
             int[] preview = (int[]) group.elementAt(0);
             Sprite2 piece = this.board[preview[0]][preview[1]];
-            BoardScreen.pendingSelection = piece.type;
+            BoardScreen.largeGroupType = piece.type;
 
             hasLargeGroup = true;
             this.points += groupSize * 3;

@@ -244,15 +244,15 @@ public final class JellyPopController {
     				System.out.println(new StringBuffer().append("GameView.blackOverlay imageID: ").append(GameScreen.counter).toString());
     				PauseMenu.getInstance().backgroundImage=Renderer.getInstance().getImage(GameScreen.counter);
  
-    				BoardScreen.cursorImage=Renderer.getInstance().loadImage("/res/jm.png");
-    				BoardScreen.headerImage=Renderer.getInstance().loadImage("/res/bbleft.png");
-    				BoardScreen.rulerImage=Renderer.getInstance().loadImage("/res/bbright.png");
-    				BoardScreen.leftBorderImage=Renderer.getInstance().loadImage("/res/bbtop.png");
-    				BoardScreen.rightBorderImage=Renderer.getInstance().loadImage("/res/bbbottom.png");
-    				BoardScreen.progressColors[0]=Renderer.getInstance().loadImage("/res/bd_on.png");
-    				BoardScreen.progressColors[1]=Renderer.getInstance().loadImage("/res/bd_off.png");
+    				BoardScreen.backgroundImage=Renderer.getInstance().loadImage("/res/jm.png");
+    				BoardScreen.leftBarImage=Renderer.getInstance().loadImage("/res/bbleft.png");
+    				BoardScreen.rightBarImage=Renderer.getInstance().loadImage("/res/bbright.png");
+    				BoardScreen.topBarImage=Renderer.getInstance().loadImage("/res/bbtop.png");
+    				BoardScreen.bottomBarImage=Renderer.getInstance().loadImage("/res/bbbottom.png");
+    				BoardScreen.progressDots[0]=Renderer.getInstance().loadImage("/res/bd_on.png");
+    				BoardScreen.progressDots[1]=Renderer.getInstance().loadImage("/res/bd_off.png");
  
-    				System.out.println(new StringBuffer().append("HUD.img_bonusDots imageID: ").append(BoardScreen.progressColors[0]).toString());
+    				System.out.println(new StringBuffer().append("HUD.img_bonusDots imageID: ").append(BoardScreen.progressDots[0]).toString());
 
     				JellyBoard.pieceImages[6]=Renderer.getInstance().loadSprite("/res/jb.png",5);
     				JellyBoard.pieceImages[3]=Renderer.getInstance().loadSprite("/res/jg.png",5);
