@@ -2,13 +2,14 @@ package unnamed;
 
 import com.zalmelor.jelly.JellyMIDlet;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
 public final class GameScreen extends GameCanvas {
     public static final int SOFT_LEFT_KEY;
     public static final int SOFT_RIGHT_KEY;
-    private static BoardScreen renderer;
+    private static BoardScreen hud;
     private JellyMIDlet midlet;
     private static boolean soundsLoaded;
     public static Integer[] soundIds;
@@ -17,7 +18,7 @@ public final class GameScreen extends GameCanvas {
     public static SlideAnimation[] sprites;
     private Graphics graphics;
     private boolean shown;
-    public static int counter;
+    public static int blackOverlayImage;
     public static String statusText;
     private boolean spawnedOnce = false;
     public static boolean hasNewSprite = false;
@@ -34,7 +35,7 @@ public final class GameScreen extends GameCanvas {
         MainCanvas.debugStatus = "one";
         soundsLoaded = false;
         soundIds = new Integer[7];
-        renderer = new BoardScreen();
+        hud = new BoardScreen();
         MainCanvas.debugStatus = "two";
         this.graphics = this.getGraphics();
         Renderer.getInstance().graphics = this.graphics;
@@ -43,7 +44,7 @@ public final class GameScreen extends GameCanvas {
             SaveStore.getInstance().setGraphics(this.getGraphics());
         } catch (Exception e) {
             this.graphics.setColor(0);
-            this.graphics.drawString("AvatarManager SET Error", 5, 5, 20);
+            this.graphics.drawString("AvatarManager SET Error", 5, 5, Graphics.TOP | Graphics.LEFT);
             e.printStackTrace();
         }
 
@@ -60,7 +61,7 @@ public final class GameScreen extends GameCanvas {
             MainCanvas.debugStatus = "threeD";
         } catch (Exception e) {
             this.graphics.setColor(0);
-            this.graphics.drawString("AvatarManager ADD Error", 5, 5, 20);
+            this.graphics.drawString("AvatarManager ADD Error", 5, 5, Graphics.TOP | Graphics.LEFT);
             MainCanvas.debugStatus = "threeE";
             e.printStackTrace();
         }
@@ -111,7 +112,7 @@ public final class GameScreen extends GameCanvas {
 
         Renderer.getInstance().fillScreen(0);
         state.tickFrame();
-        renderer.drawGrid();
+        hud.drawGrid();
         // The game runs only when no menu or dialog is showing, and only while the screen is shown
         // or connected. A connected game keeps running while hidden.
         if (!PauseMenu.getInstance().visible && !DialogManager.getInstance().hasPending() && (this.shown || JellyMIDlet.getInstance().isConnected())) {
@@ -121,7 +122,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         state.update();
-        renderer.paint(state.piecesPlaced, state.points, state.opponentScore, state.crashTimer);
+        hud.paint(state.piecesPlaced, state.points, state.opponentScore, state.crashTimer);
         ScrollingTicker.getInstance().paint();
         Renderer.getInstance().resetClip();
         if (this.midlet.isConnected()) {
@@ -223,13 +224,13 @@ public final class GameScreen extends GameCanvas {
             } else if (keyCode == SOFT_LEFT_KEY) {
                 state.dropPiece();
             } else {
-                // Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN. Action 8 (FIRE) drops a
-                // piece like the left soft key; all other keys are ignored.
+                // UP, LEFT, RIGHT and DOWN move the selector. FIRE drops a piece like the left soft
+                // key; all other keys are ignored.
                 switch (gameAction) {
-                case 1:
-                case 2:
-                case 5:
-                case 6:
+                case Canvas.UP:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.DOWN:
                     state.moveCursor(gameAction);
                     break;
                 case 3:
@@ -237,7 +238,7 @@ public final class GameScreen extends GameCanvas {
                 case 7:
                 default:
                     return;
-                case 8:
+                case Canvas.FIRE:
                     state.dropPiece();
                 }
 

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class JellyPopController {
@@ -240,9 +241,9 @@ public final class JellyPopController {
 
  
     			try {
-    				GameScreen.counter=-1;
-    				System.out.println(new StringBuffer().append("GameView.blackOverlay imageID: ").append(GameScreen.counter).toString());
-    				PauseMenu.getInstance().backgroundImage=Renderer.getInstance().getImage(GameScreen.counter);
+    				GameScreen.blackOverlayImage=-1;
+    				System.out.println(new StringBuffer().append("GameView.blackOverlay imageID: ").append(GameScreen.blackOverlayImage).toString());
+    				PauseMenu.getInstance().backgroundImage=Renderer.getInstance().getImage(GameScreen.blackOverlayImage);
  
     				BoardScreen.backgroundImage=Renderer.getInstance().loadImage("/res/jm.png");
     				BoardScreen.leftBarImage=Renderer.getInstance().loadImage("/res/bbleft.png");
@@ -311,7 +312,7 @@ public final class JellyPopController {
         	 	SlideAnimation.leftSpriteId = Renderer.getInstance().loadImage("/res/images/avatar_panel.png");
   			SlideAnimation.rightSpriteId = Renderer.getInstance().loadSprite("/res/images/avatar_panel.png", 1);
   			// mirrored copy for the right-hand panel
-  			Renderer.getInstance().getSprite(SlideAnimation.rightSpriteId).setTransform(2);
+  			Renderer.getInstance().getSprite(SlideAnimation.rightSpriteId).setTransform(Sprite.TRANS_MIRROR);
   		} catch (Exception e) { }
  
          GameScreen.sprites=new SlideAnimation[2];
