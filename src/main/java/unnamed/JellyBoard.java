@@ -176,7 +176,7 @@ public final class JellyBoard
    {
       Renderer.getInstance().setClipBounds(9, 47, 224, 224);
       // Only the head of the swap queue is animated.
-      int[] swap = this.swapQueue.isEmpty() ? null : (int[]) ((int[])this.swapQueue.elementAt(0));
+      int[] swap = this.swapQueue.isEmpty() ? null : (int[]) this.swapQueue.elementAt(0);
 
       for (int row = 0; row < 8; ++row)
       {
@@ -266,7 +266,7 @@ public final class JellyBoard
       // row 0's pieces; a pop entry there is later discarded by processPops().
       for (int i = 0; i < this.swapQueue.size(); ++i)
       {
-         int[] cell = (int[]) ((int[])this.swapQueue.elementAt(i));
+         int[] cell = (int[]) this.swapQueue.elementAt(i);
          cell[0] = cell[0] - 1;
          if (cell[0] < 0)
             this.swapQueue.removeElementAt(i--);
@@ -274,7 +274,7 @@ public final class JellyBoard
 
       for (int i = 0; i < this.popQueue.size(); ++i)
       {
-         int[] cell = (int[]) ((int[])this.popQueue.elementAt(i));
+         int[] cell = (int[]) this.popQueue.elementAt(i);
          cell[0] = cell[0] - 1;
       }
 
@@ -318,7 +318,7 @@ public final class JellyBoard
       {
          this.soundPending = true;
          this.lastSoundTime = System.currentTimeMillis();
-         int[] cell = (int[]) ((int[])this.popQueue.elementAt(0));
+         int[] cell = (int[]) this.popQueue.elementAt(0);
          boolean valid = true;
          if (cell[0] < 0 || cell[0] > 7 || cell[1] < 0 || cell[1] > 6)
          {
@@ -347,7 +347,7 @@ public final class JellyBoard
       for (int i = 0; i < this.popQueue.size(); ++i)
       {
          int[] cell;
-         if ((cell = (int[]) ((int[])this.popQueue.elementAt(i)))[1] < 0 || cell[1] >= 7 || cell[0] < 0 || cell[0] >= 8)
+         if ((cell = (int[]) this.popQueue.elementAt(i))[1] < 0 || cell[1] >= 7 || cell[0] < 0 || cell[0] >= 8)
          {
             this.popQueue.removeElementAt(i);
             break;
@@ -665,7 +665,7 @@ public final class JellyBoard
       for (int i = 0; i < len; ++i)
       {
          int[] pos;
-         if ((pos = (int[]) ((int[])queue.elementAt(i)))[0] == cell[0] && pos[1] == cell[1])
+         if ((pos = (int[]) queue.elementAt(i))[0] == cell[0] && pos[1] == cell[1])
             return false;
       }
 
@@ -774,7 +774,7 @@ public final class JellyBoard
    private boolean prepareSwap()
    {
       int empty = 0;
-      int[] swap = (int[]) ((int[])this.swapQueue.elementAt(0));
+      int[] swap = (int[]) this.swapQueue.elementAt(0);
       Sprite2 left = this.board[swap[0]][swap[1]];
       Sprite2 right = this.board[swap[0]][swap[1] + 1];
       if (!this.isSettled(left, right))
@@ -822,7 +822,7 @@ public final class JellyBoard
       }
       else if (this.swapElapsed >= 300 && !this.swapQueue.isEmpty())
       {
-         int[] swap = (int[]) ((int[])this.swapQueue.elementAt(0));
+         int[] swap = (int[]) this.swapQueue.elementAt(0);
          Sprite2 held = this.board[swap[0]][swap[1]];
          this.board[swap[0]][swap[1]] = this.board[swap[0]][swap[1] + 1];
          this.board[swap[0]][swap[1] + 1] = held;
@@ -843,7 +843,7 @@ public final class JellyBoard
       if (piece == null)
          return;
 
-      int[] swap = (int[]) ((int[])this.swapQueue.elementAt(0));
+      int[] swap = (int[]) this.swapQueue.elementAt(0);
       if (side == 1)
       {
          piece.draw(this.colToX(swap[1]) + this.slideOffset, rowToY(swap[0]));
@@ -990,7 +990,7 @@ public final class JellyBoard
 
          for (int i = 0; i < this.popQueue.size(); ++i)
          {
-            int[] cell = (int[]) ((int[])this.popQueue.elementAt(i));
+            int[] cell = (int[]) this.popQueue.elementAt(i);
             // Pop cells are saved with X as the column and Y as the row.
             SaveData.getInstance().putInt("JC_toP_X_" + i, cell[1]);
             SaveData.getInstance().putInt("JC_toP_Y_" + i, cell[0]);
@@ -998,7 +998,7 @@ public final class JellyBoard
 
          for (int i = 0; i < this.swapQueue.size(); ++i)
          {
-            int[] cell = (int[]) ((int[])this.swapQueue.elementAt(i));
+            int[] cell = (int[]) this.swapQueue.elementAt(i);
             SaveData.getInstance().putInt("JC_sQ_X_" + i, cell[1]);
             SaveData.getInstance().putInt("JC_sQ_Y_" + i, cell[0]);
          }
@@ -1125,7 +1125,7 @@ public final class JellyBoard
    {
       if (!this.swapQueue.isEmpty())
       {
-         int[] first = (int[]) ((int[])this.swapQueue.elementAt(0));
+         int[] first = (int[]) this.swapQueue.elementAt(0);
          this.swapQueue = new Vector();
          this.swapQueue.addElement(first);
       }
