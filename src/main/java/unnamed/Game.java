@@ -269,7 +269,7 @@ final public class Game {
             collection.queueAllPops();
             levelUpPending = false;
         }
-        // Code 67 is the result that GameScreen2 shows as a win.
+        // Code 67 is the result that GameOverScreen shows as a win.
         if (opponentCrashed) {
             JellyMIDlet.getInstance().endGame(67);
         }

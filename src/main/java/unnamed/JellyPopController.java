@@ -218,10 +218,10 @@ public final class JellyPopController {
     			if (currentCanvas instanceof GameScreen)
     			{
     				((GameScreen)currentCanvas).update();
-    			} else if (currentCanvas instanceof GameScreen2)
+    			} else if (currentCanvas instanceof GameOverScreen)
     			{
     				try{
-    					((GameScreen2)currentCanvas).renderFrame();
+    					((GameOverScreen)currentCanvas).renderFrame();
     				}catch(Exception e){}
     			}
     		} 
@@ -232,7 +232,7 @@ public final class JellyPopController {
     		PauseMenu.getInstance();
  
     		// A fresh end screen for each game: it clears the ticker and sends leave() once per screen.
-    		JellyMIDlet.views[1] = new GameScreen2(getTitleImageId(),this);
+    		JellyMIDlet.views[1] = new GameOverScreen(getTitleImageId(),this);
    
 
     	Game.getInstance();

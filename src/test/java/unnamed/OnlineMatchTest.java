@@ -234,7 +234,7 @@ public class OnlineMatchTest {
 
 	/** Waits for the game-over screen with this result: 64 opponent quit, 66 lost, 67 won, 70 tie. */
 	static void over(int result) throws Exception {
-		Emulator.await("the game-over screen", 30000, () -> Emulator.current() instanceof GameScreen2);
+		Emulator.await("the game-over screen", 30000, () -> Emulator.current() instanceof GameOverScreen);
 		assertEquals(result, JellyMIDlet.computeResult());
 		if (result != 70) { // a tie is recorded as the survivor's win (game.md slip 7)
 			assertEquals(result, field(JellyMIDlet.getInstance(), "gameResult"));

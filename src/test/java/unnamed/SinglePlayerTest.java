@@ -69,7 +69,7 @@ public class SinglePlayerTest {
 		}
 		int points = Play.game().points;
 		// every piece pops, then the game ends by itself
-		Emulator.await("the game-over screen", 20000, () -> Emulator.current() instanceof GameScreen2);
+		Emulator.await("the game-over screen", 20000, () -> Emulator.current() instanceof GameOverScreen);
 		assertEquals(points, Play.game().points);
 		assertFalse("a finished game is not kept", SaveData.getInstance().hasSavedGame());
 		Emulator.press(Emulator.SOFT_RIGHT);

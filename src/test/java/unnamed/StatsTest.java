@@ -82,6 +82,6 @@ public class StatsTest {
 			GameStats.getInstance().increment("DROP_POPS");
 		}
 		JellyMIDlet.getInstance().endGame(result);
-		Emulator.await("the result screen", 10000, () -> Emulator.current() instanceof GameScreen2);
+		Emulator.await("the result screen", 10000, () -> Emulator.current() instanceof GameOverScreen);
 	}
 }

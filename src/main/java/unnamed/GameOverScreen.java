@@ -9,9 +9,9 @@ import javax.microedition.lcdui.game.GameCanvas;
  * it shows a waiting text with a progress bar. Otherwise it shows the result text, the scores and
  * a footer holding the menu label.
  */
-final public class GameScreen2 extends GameCanvas {
+final public class GameOverScreen extends GameCanvas {
 
-    private int offsetY;
+    private int titleImage;
     private final BitmapFont highlightPaint, shadowPaint, textPaint, outlinePaint;
     private int lineHeight = 15, menuY;
     private JellyPopController listener;
@@ -19,10 +19,10 @@ final public class GameScreen2 extends GameCanvas {
     private String playerName, opponentName;
     private boolean leaveRequested, started;
 
-    public GameScreen2(int offsetY, JellyPopController listener) {
+    public GameOverScreen(int titleImage, JellyPopController listener) {
         super(false);
         this.setFullScreenMode(true);
-        this.offsetY = offsetY;
+        this.titleImage = titleImage;
         this.listener = listener;
         highlightPaint = new BitmapFont(4, 0xFFFF1493, true);
         textPaint = new BitmapFont(2, -1, true);
@@ -45,10 +45,10 @@ final public class GameScreen2 extends GameCanvas {
         }
         Renderer.getInstance().graphics = this.getGraphics();
         PauseMenu.getInstance().confirmLeave = false;
-        String messg = new String();
+        String resultText = "";
         Renderer.getInstance().fillScreen(0);
         Renderer.getInstance().setClipBounds(0, 0, ScreenConfig.getWidth(), ScreenConfig.getHeight() - 7);
-        Renderer.getInstance().drawImage(offsetY, 0, 0);
+        Renderer.getInstance().drawImage(titleImage, 0, 0);
         // Each label is drawn twice: first in the dark paint one pixel lower, then in the
         // foreground paint on top. Swapping the order hides the text under its own shadow.
         Renderer.getInstance().setFont(shadowPaint);
@@ -69,24 +69,24 @@ final public class GameScreen2 extends GameCanvas {
                     // quit, " followed by the win text. Codes with no case leave the message
                     // empty.
                     case 64:
-                        messg += TextUtil.formatOne(JellyMIDlet.getString("opntquit"), JellyMIDlet.pendingMessage) + ", ";
+                        resultText += TextUtil.formatOne(JellyMIDlet.getString("opntquit"), JellyMIDlet.pendingMessage) + ", ";
                     case 67:
-                        messg += JellyMIDlet.getString("youwon");
+                        resultText += JellyMIDlet.getString("youwon");
                         break;
                     case 66:
-                        messg = JellyMIDlet.getString("youlost");
+                        resultText = JellyMIDlet.getString("youlost");
                         break;
                     case 70:
-                        messg = JellyMIDlet.getString("tie");
+                        resultText = JellyMIDlet.getString("tie");
                         break;
                 }
             }
 
 
             Renderer.getInstance().setFont(outlinePaint);
-            Renderer.getInstance().drawTextAligned(messg, 0, menuY + lineHeight + 1, 128);
+            Renderer.getInstance().drawTextAligned(resultText, 0, menuY + lineHeight + 1, 128);
             Renderer.getInstance().setFont(textPaint);
-            Renderer.getInstance().drawTextAligned(messg, 0, menuY + lineHeight, 128);
+            Renderer.getInstance().drawTextAligned(resultText, 0, menuY + lineHeight, 128);
             // Scores appear only for results 66, 70 and 67, not for 64.
             if (JellyMIDlet.computeResult() == 66 || JellyMIDlet.computeResult() == 70 || JellyMIDlet.computeResult() == 67) {
                 drawScores();
