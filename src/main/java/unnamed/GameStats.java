@@ -27,33 +27,33 @@ public final class GameStats {
     /**
      * A key that was never incremented reads as 0.
      */
-    private int getCount(final String s) {
-        int intValue = 0;
-        if (this.counts.containsKey(s)) {
-            intValue = ((Integer) this.counts.get(s)).intValue();
+    private int getCount(final String key) {
+        int count = 0;
+        if (this.counts.containsKey(key)) {
+            count = ((Integer) this.counts.get(key)).intValue();
         }
-        return intValue;
+        return count;
     }
 
-    public final void increment(final String s) {
-        int intValue = 1;
+    public final void increment(final String key) {
+        int count = 1;
         if (this.counts == null) {
             this.counts = new Hashtable();
         }
-        if (this.counts.containsKey(s)) {
-            intValue = ((Integer) this.counts.get(s)).intValue() + 1;
+        if (this.counts.containsKey(key)) {
+            count = ((Integer) this.counts.get(key)).intValue() + 1;
         }
-        this.counts.put(s, new Integer(intValue));
+        this.counts.put(key, new Integer(count));
     }
 
     public final void submitStats() {
-        final int levelId = JellyMIDlet.getInstance().level.getVersionCode();
-        final int count = this.getCount("WINS");
-        final int count2 = this.getCount("GAMES");
+        final int versionCode = JellyMIDlet.getInstance().level.getVersionCode();
+        final int wins = this.getCount("WINS");
+        final int games = this.getCount("GAMES");
         // Sends WINS, LOSSES and GAMES, each as a decimal string, with one null name/value pair in
         // the unused slot. submitStats resets nothing.
-        JellyMIDlet.getHud().sendStats(levelId, "WINS", (new StringBuffer()).append("").append(count).toString(), "LOSSES", (new StringBuffer()).append("").append(this.getCount("LOSSES")).toString(), null, null, "GAMES", (new StringBuffer()).append("").append(count2).toString());
-        JellyMIDlet.getHud().sendStats(levelId, "SCORE", (new StringBuffer()).append("").append(Game.getInstance().points).toString(), "LEVEL", (new StringBuffer()).append("").append(Game.getLevel()).toString(), "DROP_POPS", (new StringBuffer()).append("").append(this.getCount("DROP_POPS")).toString(), "MULTIPOPS", (new StringBuffer()).append("").append(this.getCount("MULTIPOPS")).toString());
+        JellyMIDlet.getHud().sendStats(versionCode, "WINS", (new StringBuffer()).append("").append(wins).toString(), "LOSSES", (new StringBuffer()).append("").append(this.getCount("LOSSES")).toString(), null, null, "GAMES", (new StringBuffer()).append("").append(games).toString());
+        JellyMIDlet.getHud().sendStats(versionCode, "SCORE", (new StringBuffer()).append("").append(Game.getInstance().points).toString(), "LEVEL", (new StringBuffer()).append("").append(Game.getLevel()).toString(), "DROP_POPS", (new StringBuffer()).append("").append(this.getCount("DROP_POPS")).toString(), "MULTIPOPS", (new StringBuffer()).append("").append(this.getCount("MULTIPOPS")).toString());
     }
 
     /**
