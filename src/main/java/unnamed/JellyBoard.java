@@ -20,13 +20,13 @@ public final class JellyBoard
    private Vector droppers;
    private Vector popQueue;
    private Vector swapQueue;
-   private Sprite2[][] board;
+   private Piece[][] board;
    public static int multiplier;
    private int slideOffset = 10;
    private boolean refillPending = false;
    private boolean rowsShifted = false;
    private int stashIndex = -1;
-   private Sprite2[][] stash;
+   private Piece[][] stash;
    public int points = 0;
    private int poppedCount = 0;
    public int extraPops;
@@ -54,19 +54,19 @@ public final class JellyBoard
     */
    private void resetBoard()
    {
-      this.board = new Sprite2[8][7];
+      this.board = new Piece[8][7];
       this.popQueue = new Vector();
       if (!JellyMIDlet.active)
          return;
 
-      this.stash = new Sprite2[8][7];
+      this.stash = new Piece[8][7];
       // deal the lower half again until it starts without a match
       for (boolean regenerate = true; regenerate; this.poppedCount = 0)
       {
          for (int row = 4; row < 8; ++row)
          {
             for (int col = 0; col < 7; ++col)
-               this.board[row][col] = new Sprite2(Game.randomInt(7) % 7);
+               this.board[row][col] = new Piece(Game.randomInt(7) % 7);
          }
 
          // findMatches(false) checks all 8 rows and returns at the first run of three, leaving the
@@ -221,14 +221,14 @@ public final class JellyBoard
       if (this.rowsShifted)
          return;
 
-      Sprite2[][] shifted = new Sprite2[8][7];
+      Piece[][] shifted = new Piece[8][7];
       for (int row = 0; row < 7; ++row)
       {
          for (int col = 0; col < 7; ++col)
          {
             if (this.board[row + 1][col] != null)
             {
-               shifted[row][col] = new Sprite2(this.board[row + 1][col]);
+               shifted[row][col] = new Piece(this.board[row + 1][col]);
                // Copies keep their drop target one row higher so they still land in the same cell.
                if (shifted[row][col].target != -1)
                   shifted[row][col].decrementTarget();
@@ -248,7 +248,7 @@ public final class JellyBoard
          for (int col = 0; col < 7; ++col)
          {
             // randomInt(level + 3) % 7 is never 7, so the new row holds no type-7 pieces.
-            this.board[7][col] = new Sprite2(Game.randomInt(Game.getLevel() + 3) % 7);
+            this.board[7][col] = new Piece(Game.randomInt(Game.getLevel() + 3) % 7);
             if (col >= 2)
             {
                if (this.board[7][col].type == this.board[7][col - 1].type && this.board[7][col].type == this.board[7][col - 2].type)
@@ -285,7 +285,7 @@ public final class JellyBoard
     * True when at least one piece is present and every present piece is available. Two empty cells
     * are never settled.
     */
-   private boolean isSettled(Sprite2 left, Sprite2 right)
+   private boolean isSettled(Piece left, Piece right)
    {
       if (left == null && right == null)
          return false;
@@ -328,7 +328,7 @@ public final class JellyBoard
 
          if (valid)
          {
-            Sprite2 piece;
+            Piece piece;
             if ((piece = this.board[cell[0]][cell[1]]) != null)
             {
                // Type 7 plays the sound at index 3 instead of one at its own index.
@@ -521,7 +521,7 @@ public final class JellyBoard
    {
       for (int i = 0; i < this.droppers.size(); i++)
       {
-         Sprite2 sprite = (Sprite2) this.droppers.elementAt(i);
+         Piece sprite = (Piece) this.droppers.elementAt(i);
          if (sprite.type == type && sprite.col == col)
             return true;
       }
@@ -559,7 +559,7 @@ public final class JellyBoard
                GameStats.getInstance().increment("MULTIPOPS");
 
             int[] preview = (int[]) group.elementAt(0);
-            Sprite2 piece = this.board[preview[0]][preview[1]];
+            Piece piece = this.board[preview[0]][preview[1]];
             BoardScreen.largeGroupType = piece.type;
 
             hasLargeGroup = true;
@@ -570,7 +570,7 @@ public final class JellyBoard
          for (int i = 0; i < groupSize; i++)
          {
             int[] pos = (int[]) group.elementAt(i);
-            Sprite2 piece = this.board[pos[0]][pos[1]];
+            Piece piece = this.board[pos[0]][pos[1]];
 
             // Only the first ready piece in a group earns the drop bonus, which repeats the
             // group's base points.
@@ -682,7 +682,7 @@ public final class JellyBoard
    {
       if (this.board[row][col].isIdle())
       {
-         Sprite2 piece;
+         Piece piece;
          (piece = this.board[row][col]).setPosition(row, col);
          this.droppers.addElement(piece);
          this.board[row][col] = null;
@@ -707,8 +707,8 @@ public final class JellyBoard
    {
       for (int i = 0; i < this.droppers.size(); ++i)
       {
-         Sprite2 piece;
-         if ((piece = (Sprite2) this.droppers.elementAt(i)).col == col && piece.target == target)
+         Piece piece;
+         if ((piece = (Piece) this.droppers.elementAt(i)).col == col && piece.target == target)
             return true;
       }
 
@@ -724,9 +724,9 @@ public final class JellyBoard
    {
       for (int i = 0; i < this.droppers.size(); ++i)
       {
-         Sprite2 piece;
+         Piece piece;
          int targetRow;
-         if ((targetRow = (piece = (Sprite2) this.droppers.elementAt(i)).target) < 0)
+         if ((targetRow = (piece = (Piece) this.droppers.elementAt(i)).target) < 0)
          {
             this.droppers.removeElementAt(i);
             --i;
@@ -775,8 +775,8 @@ public final class JellyBoard
    {
       int empty = 0;
       int[] swap = (int[]) this.swapQueue.elementAt(0);
-      Sprite2 left = this.board[swap[0]][swap[1]];
-      Sprite2 right = this.board[swap[0]][swap[1] + 1];
+      Piece left = this.board[swap[0]][swap[1]];
+      Piece right = this.board[swap[0]][swap[1] + 1];
       if (!this.isSettled(left, right))
       {
          this.swapQueue.removeElementAt(0);
@@ -823,7 +823,7 @@ public final class JellyBoard
       else if (this.swapElapsed >= 300 && !this.swapQueue.isEmpty())
       {
          int[] swap = (int[]) this.swapQueue.elementAt(0);
-         Sprite2 held = this.board[swap[0]][swap[1]];
+         Piece held = this.board[swap[0]][swap[1]];
          this.board[swap[0]][swap[1]] = this.board[swap[0]][swap[1] + 1];
          this.board[swap[0]][swap[1] + 1] = held;
          if (this.board[swap[0]][swap[1]] != null)
@@ -838,7 +838,7 @@ public final class JellyBoard
 
    }
 
-   private void animatePiece(Sprite2 piece, int side, int frame)
+   private void animatePiece(Piece piece, int side, int frame)
    {
       if (piece == null)
          return;
@@ -944,7 +944,7 @@ public final class JellyBoard
       int[] cols = this.randomColumns(count);
 
       for (int i = 0; i < cols.length; ++i)
-         this.board[0][cols[i]] = new Sprite2(7);
+         this.board[0][cols[i]] = new Piece(7);
    }
 
    /**
@@ -983,8 +983,8 @@ public final class JellyBoard
 
          for (int i = 0; i < this.droppers.size(); ++i)
          {
-            Sprite2 piece;
-            (piece = (Sprite2) this.droppers.elementAt(i)).save(i, -1);
+            Piece piece;
+            (piece = (Piece) this.droppers.elementAt(i)).save(i, -1);
             ++perColumn[piece.target];
          }
 
@@ -1027,7 +1027,7 @@ public final class JellyBoard
    }
 
    /**
-    * Droppers whose load fails are skipped. Board cells are rebuilt only where Sprite2.exists
+    * Droppers whose load fails are skipped. Board cells are rebuilt only where Piece.exists
     * reports a saved piece. Queued pops and swaps are read back from their saved cells.
     */
    public final void restoreState()
@@ -1041,8 +1041,8 @@ public final class JellyBoard
 
       for (int i = 0; i < count; ++i)
       {
-         Sprite2 piece;
-         if ((piece = new Sprite2(0)).load(i, -1))
+         Piece piece;
+         if ((piece = new Piece(0)).load(i, -1))
          {
             this.droppers.addElement(piece);
             ++perColumn[piece.target];
@@ -1054,9 +1054,9 @@ public final class JellyBoard
          for (int col = 0; col < 7; ++col)
          {
             this.board[row][col] = null;
-            if (Sprite2.exists(row, col))
+            if (Piece.exists(row, col))
             {
-               this.board[row][col] = new Sprite2(0);
+               this.board[row][col] = new Piece(0);
                this.board[row][col].load(row, col);
             }
          }
@@ -1086,7 +1086,7 @@ public final class JellyBoard
    public final void refillBottomRow()
    {
       for (int col = 0; col < 7; ++col)
-         this.board[7][col] = new Sprite2(Game.randomInt(7));
+         this.board[7][col] = new Piece(Game.randomInt(7));
    }
 
    public final void addTopPieces(int count)
@@ -1106,7 +1106,7 @@ public final class JellyBoard
       for (int i = 0; i < cols.length; ++i)
       {
          if (this.board[0][cols[i]] == null)
-            this.board[0][cols[i]] = new Sprite2(Game.randomInt(7));
+            this.board[0][cols[i]] = new Piece(Game.randomInt(7));
       }
 
    }
@@ -1135,7 +1135,7 @@ public final class JellyBoard
       int index;
       for (index = 0; index < this.droppers.size(); ++index)
       {
-         ((Sprite2) this.droppers.elementAt(index)).delay = delay;
+         ((Piece) this.droppers.elementAt(index)).delay = delay;
          delay += 2;
       }
 

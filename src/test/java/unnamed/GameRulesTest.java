@@ -18,7 +18,7 @@ import com.zalmelor.jelly.JellyMIDlet;
 
 /**
  * The rules under the game jobs, on boards built here: matching, popping and scoring (JellyBoard), the save
- * and restore round trip (Game, JellyBoard, Sprite2, SaveData), and multi-tap text entry (ChatInput over
+ * and restore round trip (Game, JellyBoard, Piece, SaveData), and multi-tap text entry (ChatInput over
  * T9Input). The MIDlet runs at its main menu for the messages, images and record store these use; no game
  * is started, and JellyMIDlet.active is off so a new board starts empty.
  */
@@ -37,17 +37,17 @@ public class GameRulesTest {
 
 	/** Fills the board from eight rows of seven cells: a digit is a piece of that type, '.' is empty. */
 	private static JellyBoard board(JellyBoard board, String... rows) {
-		Sprite2[][] cells = cells(board);
+		Piece[][] cells = cells(board);
 		for (int r = 0; r < 8; r++) {
 			for (int c = 0; c < 7; c++) {
-				cells[r][c] = rows[r].charAt(c) == '.' ? null : new Sprite2(rows[r].charAt(c) - '0');
+				cells[r][c] = rows[r].charAt(c) == '.' ? null : new Piece(rows[r].charAt(c) - '0');
 			}
 		}
 		return board;
 	}
 
-	private static Sprite2[][] cells(JellyBoard board) {
-		return (Sprite2[][]) Play.field(JellyBoard.class, board, "board");
+	private static Piece[][] cells(JellyBoard board) {
+		return (Piece[][]) Play.field(JellyBoard.class, board, "board");
 	}
 
 	/** One frame of the board, as the game runs it; returns the points scored in it. */
@@ -117,7 +117,7 @@ public class GameRulesTest {
 		Game game = Game.getInstance();
 		game.clearCrazy(); // as a game start does
 		JellyBoard board = (JellyBoard) Play.field(Game.class, game, "collection");
-		Sprite2[][] cells = cells(board(board, ".......", ".......", ".......", ".......", "5......", ".......",
+		Piece[][] cells = cells(board(board, ".......", ".......", ".......", ".......", "5......", ".......",
 				"6112345", "2345623"));
 		cells[6][1].ready = true;
 		cells[6][6].removed = true; // popping
@@ -146,12 +146,12 @@ public class GameRulesTest {
 		assertFalse("the row that rose before saving does not rise again", Game.isCrazyTime());
 
 		JellyBoard again = (JellyBoard) Play.field(Game.class, restored, "collection");
-		Sprite2[][] now = cells(again);
+		Piece[][] now = cells(again);
 		assertEquals("score and pieces", "57 20", restored.points + " " + restored.piecesPlaced);
 		assertEquals(Arrays.deepToString(types), Arrays.deepToString(Play.types(now)));
 		assertTrue("ready and popping marks", now[6][1].ready && now[6][6].removed && now[6][6].state == state);
 		Vector<?> droppers = (Vector<?>) Play.field(JellyBoard.class, again, "droppers");
-		assertTrue("the falling piece", droppers.size() == 1 && ((Sprite2) droppers.elementAt(0)).target == 5);
+		assertTrue("the falling piece", droppers.size() == 1 && ((Piece) droppers.elementAt(0)).target == 5);
 		Vector<?> swaps = (Vector<?>) Play.field(JellyBoard.class, again, "swapQueue");
 		assertTrue("the queued swap", swaps.size() == 1 && Arrays.equals(new int[] { 6, 3 }, Arrays.copyOf((int[]) swaps.elementAt(0), 2)));
 
@@ -204,7 +204,7 @@ public class GameRulesTest {
 		assertFalse(ticker.isIdle());
 	}
 
-	private static boolean popping(Sprite2[][] cells) {
+	private static boolean popping(Piece[][] cells) {
 		return Arrays.stream(cells).flatMap(Arrays::stream).anyMatch(p -> p != null && p.removed);
 	}
 

@@ -267,7 +267,7 @@ public class OnlineMatchTest {
 	/** Turns four idle pieces of the bottom playing row into one kind no neighbour has, so they pop as a run of four. */
 	static void runOfFour() throws Exception {
 		Play.awaitSettled();
-		Sprite2[][] b = Play.cells();
+		Piece[][] b = Play.cells();
 		int[][] t = Play.types();
 		int type = 0;
 		while (type == t[6][0] || type == t[6][1] || type == t[6][2] || type == t[6][3] || type == t[6][4]

@@ -23,8 +23,8 @@ final class Play {
 		return (JellyBoard) field(Game.class, game(), "collection");
 	}
 
-	static Sprite2[][] cells() {
-		return (Sprite2[][]) field(JellyBoard.class, board(), "board");
+	static Piece[][] cells() {
+		return (Piece[][]) field(JellyBoard.class, board(), "board");
 	}
 
 	static int[] cursor() {
@@ -76,7 +76,7 @@ final class Play {
 	}
 
 	/** The piece types by cell, -1 where empty. */
-	static int[][] types(Sprite2[][] b) {
+	static int[][] types(Piece[][] b) {
 		int[][] t = new int[8][7];
 		for (int i = 0; i < 56; i++) {
 			t[i / 7][i % 7] = b[i / 7][i % 7] == null ? -1 : b[i / 7][i % 7].type;
@@ -86,10 +86,10 @@ final class Play {
 
 	/** The types, with moving pieces and rocks given values of their own, so they never match. */
 	private static int[][] grid() {
-		Sprite2[][] b = cells();
+		Piece[][] b = cells();
 		int[][] t = types(b);
 		for (int i = 0; i < 56; i++) {
-			Sprite2 p = b[i / 7][i % 7];
+			Piece p = b[i / 7][i % 7];
 			t[i / 7][i % 7] = p != null && (!p.isIdle() || p.type == 7) ? -2 - i : t[i / 7][i % 7];
 		}
 		return t;

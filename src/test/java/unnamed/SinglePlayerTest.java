@@ -43,7 +43,7 @@ public class SinglePlayerTest {
 				continue;
 			}
 			swap = swap != null ? swap : Play.lowerMove(); // or bring a high piece down
-			IdentityHashMap<Sprite2, Integer> rows = rows();
+			IdentityHashMap<Piece, Integer> rows = rows();
 			if (swap == null) {
 				Thread.sleep(500);
 				continue;
@@ -77,8 +77,8 @@ public class SinglePlayerTest {
 	}
 
 	/** The row of each piece on the board, by identity. */
-	private static IdentityHashMap<Sprite2, Integer> rows() {
-		Sprite2[][] b = Play.cells();
+	private static IdentityHashMap<Piece, Integer> rows() {
+		Piece[][] b = Play.cells();
 		return IntStream.range(0, 56).filter(i -> b[i / 7][i % 7] != null).boxed()
 				.collect(Collectors.toMap(i -> b[i / 7][i % 7], i -> i / 7, (x, y) -> x, IdentityHashMap::new));
 	}

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * (row/col it started from, target row, offset), its pop progress and its drop-bonus mark, and
  * draws itself from the sprite ids in JellyBoard.pieceImages / pieceEffects.
  */
-public final class Sprite2 {
+public final class Piece {
     // Pixels a falling piece moves per drawn frame: a 32 px row in 4 frames.
     private static final int FALL_STEP = 8;
 
@@ -21,12 +21,12 @@ public final class Sprite2 {
     private boolean paused;
     private int offset;
 
-    public Sprite2(int type) {
+    public Piece(int type) {
         this.type = type;
         this.target = -1;
     }
 
-    public Sprite2(Sprite2 other) {
+    public Piece(Piece other) {
         this.type = other.type;
         this.row = other.row;
         this.col = other.col;
