@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
 final public class Game {
 
     private static int speedDivisor, rawSpeed;
-    private static boolean wasHit = false;
+    private static boolean wasStashed = false;
     private int lastSpeed = 0;
     private static int speedScale = 5;
     private static Random random;
@@ -27,7 +27,7 @@ final public class Game {
     private JellyBoard collection;
     public int points, piecesPlaced;
     public long crashTimer;
-    private static int continues;
+    private static int frameTicks;
     private long multUntil;
     private int pointMultiplier;
     private boolean spawnPending, swapped;
@@ -87,7 +87,7 @@ final public class Game {
         // Starting at -1 means the first score check sends even a score of 0.
         peakPoints = -1;
         crashTimer = 0;
-        continues = 0;
+        frameTicks = 0;
         // An online game starts at the base speed, whatever speed-ups the last one had.
         speedUps = 1;
         speedOffset = 0;
@@ -175,20 +175,20 @@ final public class Game {
         }
         // update() sets frameDirty, so this body runs at most once per update.
         if (frameDirty) {
-            continues++;
+            frameTicks++;
             // frameCount is what invalidates the cached speed. It stays fixed while crashing,
             // stashed or frozen, which stops the board from advancing.
             if (!crashing && !collection.isStashed() && frozenCount <= 0) {
                 frameCount++;
-                if (wasHit) {
-                    wasHit = false;
+                if (wasStashed) {
+                    wasStashed = false;
 
                     topLevel = level;
 
                 }
             }
             if (collection.isStashed()) {
-                wasHit = true;
+                wasStashed = true;
                 if (level > topLevel) {
                     // e.g. speedDivisor 2 gives 200 / (5 * 2) = 20.
                     frameCount = 200 / (speedScale * speedDivisor);
@@ -629,7 +629,7 @@ final public class Game {
         try {
             SaveData.getInstance().putInt("M_swa_X", cursor[1]);
             SaveData.getInstance().putInt("M_swa_Y", cursor[ 0]);
-            SaveData.getInstance().putBoolean("M_ok", wasHit);
+            SaveData.getInstance().putBoolean("M_ok", wasStashed);
             SaveData.getInstance().putInt("M_tly", rawSpeed);
             SaveData.getInstance().putInt("M_lvl", level);
             SaveData.getInstance().putInt("M_llvl", levelSeen);
@@ -637,7 +637,7 @@ final public class Game {
             SaveData.getInstance().putInt("M_pts", points);
             SaveData.getInstance().putInt("M_nP", piecesPlaced);
             SaveData.getInstance().putInt("M_cT", (int) crashTimer);
-            SaveData.getInstance().putInt("M_co", continues);
+            SaveData.getInstance().putInt("M_co", frameTicks);
             SaveData.getInstance().putLong("M_mT", multUntil);
             SaveData.getInstance().putInt("M_pli", pointMultiplier);
             SaveData.getInstance().putBoolean("M_swi", swapped);
@@ -674,7 +674,7 @@ final public class Game {
         savedState = (SaveData.getInstance().loadData());
         cursor[1] = ((Integer) savedState.get("M_swa_X")).intValue();
         cursor[ 0] = ((Integer) savedState.get("M_swa_Y")).intValue();
-        wasHit = ((Boolean) savedState.get("M_ok")).booleanValue();
+        wasStashed = ((Boolean) savedState.get("M_ok")).booleanValue();
         rawSpeed = ((Integer) savedState.get("M_tly")).intValue();
         level = ((Integer) savedState.get("M_lvl")).intValue();
         levelSeen = ((Integer) savedState.get("M_llvl")).intValue();
@@ -682,7 +682,7 @@ final public class Game {
         points = ((Integer) savedState.get("M_pts")).intValue();
         piecesPlaced = ((Integer) savedState.get("M_nP")).intValue();
         crashTimer = ((Integer) savedState.get("M_cT")).intValue();
-        continues = ((Integer) savedState.get("M_co")).intValue();
+        frameTicks = ((Integer) savedState.get("M_co")).intValue();
         multUntil = ((Long) savedState.get("M_mT")).longValue();
         pointMultiplier = ((Integer) savedState.get("M_pli")).intValue();
         swapped = ((Boolean) savedState.get("M_swi")).booleanValue();

@@ -743,7 +743,7 @@ public final class JellyBoard
             }
 
             piece.draw(this.colToX(piece.col), rowToY(piece.row));
-            if (rowToY(piece.row) + piece.computeOffset() >= rowToY(piece.target))
+            if (rowToY(piece.row) + piece.getOffset() >= rowToY(piece.target))
             {
                this.board[piece.target][piece.col] = piece;
                this.board[targetRow][piece.col].reset();

@@ -63,7 +63,7 @@ public final class Piece {
         return this.state < 5;
     }
 
-    public final int computeOffset() {
+    public final int getOffset() {
         return this.offset;
     }
 
