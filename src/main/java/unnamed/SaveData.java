@@ -34,28 +34,28 @@ public final class SaveData
   /**
    * clear() and save() set the table to null, so the first put afterwards creates a new one.
    */
-  public final void put(String key, Object o)
+  public final void put(String key, Object value)
   {
     if (data == null)
     {
       data = new Hashtable();
     }
-    data.put(key, o);
+    data.put(key, value);
   }
 
-  public final void putInt(String key, int o)
+  public final void putInt(String key, int value)
   {
-    put(key, new Integer(o));
+    put(key, new Integer(value));
   }
 
-  public final void putBoolean(String key, boolean o)
+  public final void putBoolean(String key, boolean value)
   {
-    put(key, new Boolean(o));
+    put(key, new Boolean(value));
   }
 
-  public final void putLong(String key, long o)
+  public final void putLong(String key, long value)
   {
-    put(key, new Long(o));
+    put(key, new Long(value));
   }
 
   /**
@@ -89,7 +89,6 @@ public final class SaveData
     try
     {
       byte[] entries = null;
-      int i = 0;
       Enumeration e = data.keys();
       while (e.hasMoreElements())
       {

@@ -80,12 +80,12 @@ public final class SaveStore {
         return 0;
     }
     
-    public final void saveValue(final int i) {
+    public final void saveValue(final int value) {
         if (this.openStore()) {
             try {
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-                dataOutputStream.writeInt(i);
+                dataOutputStream.writeInt(value);
                 dataOutputStream.close();
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
                 // Overwrites record 1 once any record exists; the first record added to a new
@@ -99,7 +99,7 @@ public final class SaveStore {
             }
             catch (Exception ex) {
                 // On failure the value is kept in memory only.
-                this.fallbackValue = i;
+                this.fallbackValue = value;
             }
             finally {
                 // Each call opens the store, so each closes it again.
@@ -110,7 +110,7 @@ public final class SaveStore {
             }
         }
         else {
-            this.fallbackValue = i;
+            this.fallbackValue = value;
         }
     }
     
