@@ -30,7 +30,7 @@ final public class Game {
     private static int frameTicks;
     private long multUntil;
     private int pointMultiplier;
-    private boolean spawnPending, swapped;
+    private boolean spawnPending, selectorRaised;
     private int lastTimeSpawn;
     private int peakPoints;
     private int frozenCount;
@@ -108,7 +108,7 @@ final public class Game {
         MainCanvas.debugStatus = "unpause";
         frameDirty = true;
         spawnPending = false;
-        swapped = false;
+        selectorRaised = false;
         topOut = false;
         collection = new JellyBoard();
         MainCanvas.debugStatus = "jellycollection";
@@ -508,12 +508,12 @@ final public class Game {
         Renderer.getInstance().resetClip();
         // When the offset reaches 46, the selector moves up one row once. It is re-armed when the
         // offset reaches 45.
-        if (computeSpeed() == 46 && !swapped) {
+        if (computeSpeed() == 46 && !selectorRaised) {
 
             cursor[0]--;
-            swapped = true;
+            selectorRaised = true;
 
-        } else if (computeSpeed() == 45) { swapped = false; }
+        } else if (computeSpeed() == 45) { selectorRaised = false; }
         try {
             // x is 10 + 32 * column. y follows the board offset plus row * cellSize.
             Renderer.getInstance().drawImage(selectorImage, 9 +
@@ -640,7 +640,7 @@ final public class Game {
             SaveData.getInstance().putInt("M_co", frameTicks);
             SaveData.getInstance().putLong("M_mT", multUntil);
             SaveData.getInstance().putInt("M_pli", pointMultiplier);
-            SaveData.getInstance().putBoolean("M_swi", swapped);
+            SaveData.getInstance().putBoolean("M_swi", selectorRaised);
             // The rise latch, like the selector's: a game saved just after a rise must not rise again.
             SaveData.getInstance().putBoolean("M_cra", crazyActive);
             SaveData.getInstance().putInt("M_LTS", lastTimeSpawn);
@@ -671,7 +671,7 @@ final public class Game {
     public final void loadState() {
         // Every key read here must exist with the matching wrapper type. Otherwise the cast or
         // intValue() throws.
-        savedState = (SaveData.getInstance().loadData());
+        savedState = SaveData.getInstance().loadData();
         cursor[1] = ((Integer) savedState.get("M_swa_X")).intValue();
         cursor[ 0] = ((Integer) savedState.get("M_swa_Y")).intValue();
         wasStashed = ((Boolean) savedState.get("M_ok")).booleanValue();
@@ -685,7 +685,7 @@ final public class Game {
         frameTicks = ((Integer) savedState.get("M_co")).intValue();
         multUntil = ((Long) savedState.get("M_mT")).longValue();
         pointMultiplier = ((Integer) savedState.get("M_pli")).intValue();
-        swapped = ((Boolean) savedState.get("M_swi")).booleanValue();
+        selectorRaised = ((Boolean) savedState.get("M_swi")).booleanValue();
         crazyActive = ((Boolean) savedState.get("M_cra")).booleanValue();
         lastTimeSpawn = ((Integer) savedState.get("M_LTS")).intValue();
         peakPoints = ((Integer) savedState.get("M_LP")).intValue();
