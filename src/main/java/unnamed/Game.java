@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Canvas;
 final public class Game {
 
     private static int speedDivisor, rawSpeed;
-    private static boolean wasHit = false;
+    private static boolean wasStashed = false;
     private int lastSpeed = 0;
     private static int speedScale = 5;
     private static Random random;
@@ -27,15 +27,15 @@ final public class Game {
     private JellyBoard collection;
     public int points, piecesPlaced;
     public long crashTimer;
-    private static int continues;
+    private static int frameTicks;
     private long multUntil;
     private int pointMultiplier;
-    private boolean spawnPending, swapped;
+    private boolean spawnPending, selectorRaised;
     private int lastTimeSpawn;
     private int peakPoints;
     private int frozenCount;
     private long freezeUntil = 0;
-    public int crashLane, extraTicks;
+    public int opponentScore, opponentLevel;
     private boolean crashing = false;
     public boolean lost = false;
     public static boolean opponentCrashed, topOut;
@@ -87,7 +87,7 @@ final public class Game {
         // Starting at -1 means the first score check sends even a score of 0.
         peakPoints = -1;
         crashTimer = 0;
-        continues = 0;
+        frameTicks = 0;
         // An online game starts at the base speed, whatever speed-ups the last one had.
         speedUps = 1;
         speedOffset = 0;
@@ -108,7 +108,7 @@ final public class Game {
         MainCanvas.debugStatus = "unpause";
         frameDirty = true;
         spawnPending = false;
-        swapped = false;
+        selectorRaised = false;
         topOut = false;
         collection = new JellyBoard();
         MainCanvas.debugStatus = "jellycollection";
@@ -175,20 +175,20 @@ final public class Game {
         }
         // update() sets frameDirty, so this body runs at most once per update.
         if (frameDirty) {
-            continues++;
+            frameTicks++;
             // frameCount is what invalidates the cached speed. It stays fixed while crashing,
             // stashed or frozen, which stops the board from advancing.
             if (!crashing && !collection.isStashed() && frozenCount <= 0) {
                 frameCount++;
-                if (wasHit) {
-                    wasHit = false;
+                if (wasStashed) {
+                    wasStashed = false;
 
                     topLevel = level;
 
                 }
             }
             if (collection.isStashed()) {
-                wasHit = true;
+                wasStashed = true;
                 if (level > topLevel) {
                     // e.g. speedDivisor 2 gives 200 / (5 * 2) = 20.
                     frameCount = 200 / (speedScale * speedDivisor);
@@ -269,7 +269,7 @@ final public class Game {
             collection.queueAllPops();
             levelUpPending = false;
         }
-        // Code 67 is the result that GameScreen2 shows as a win.
+        // Code 67 is the result that GameOverScreen shows as a win.
         if (opponentCrashed) {
             JellyMIDlet.getInstance().endGame(67);
         }
@@ -508,12 +508,12 @@ final public class Game {
         Renderer.getInstance().resetClip();
         // When the offset reaches 46, the selector moves up one row once. It is re-armed when the
         // offset reaches 45.
-        if (computeSpeed() == 46 && !swapped) {
+        if (computeSpeed() == 46 && !selectorRaised) {
 
             cursor[0]--;
-            swapped = true;
+            selectorRaised = true;
 
-        } else if (computeSpeed() == 45) { swapped = false; }
+        } else if (computeSpeed() == 45) { selectorRaised = false; }
         try {
             // x is 10 + 32 * column. y follows the board offset plus row * cellSize.
             Renderer.getInstance().drawImage(selectorImage, 9 +
@@ -572,20 +572,20 @@ final public class Game {
 
     /**
      * Online only. If this side has not lost, the opponent's points are added and a win is
-     * flagged. If it has lost, both sides topped out. height is always stored and shown in the
+     * flagged. If it has lost, both sides topped out. opponentPoints is always stored and shown in the
      * score screen.
      */
-    public final void crash(int points, int height) {
+    public final void crash(int bonus, int opponentPoints) {
         if (!JellyMIDlet.getInstance().isConnected()) {
             return;
         }
         if (!lost) {
-            this.points += points;
+            this.points += bonus;
             opponentCrashed = true;
             try {
                 GameScreen.statusText = TextUtil.formatTwo(
                         JellyMIDlet.getString("oppntCrashed"), JellyMIDlet.pendingMessage,
-                        new Integer(points)) + "!";
+                        new Integer(bonus)) + "!";
             } catch (Exception e) {
             }
             ScrollingTicker.getInstance().clear();
@@ -598,7 +598,7 @@ final public class Game {
         } else {
             topOut = true;
         }
-        crashLane = height;
+        opponentScore = opponentPoints;
     }
 
     public final void receiveRocks(int rocks) {
@@ -629,7 +629,7 @@ final public class Game {
         try {
             SaveData.getInstance().putInt("M_swa_X", cursor[1]);
             SaveData.getInstance().putInt("M_swa_Y", cursor[ 0]);
-            SaveData.getInstance().putBoolean("M_ok", wasHit);
+            SaveData.getInstance().putBoolean("M_ok", wasStashed);
             SaveData.getInstance().putInt("M_tly", rawSpeed);
             SaveData.getInstance().putInt("M_lvl", level);
             SaveData.getInstance().putInt("M_llvl", levelSeen);
@@ -637,10 +637,10 @@ final public class Game {
             SaveData.getInstance().putInt("M_pts", points);
             SaveData.getInstance().putInt("M_nP", piecesPlaced);
             SaveData.getInstance().putInt("M_cT", (int) crashTimer);
-            SaveData.getInstance().putInt("M_co", continues);
+            SaveData.getInstance().putInt("M_co", frameTicks);
             SaveData.getInstance().putLong("M_mT", multUntil);
             SaveData.getInstance().putInt("M_pli", pointMultiplier);
-            SaveData.getInstance().putBoolean("M_swi", swapped);
+            SaveData.getInstance().putBoolean("M_swi", selectorRaised);
             // The rise latch, like the selector's: a game saved just after a rise must not rise again.
             SaveData.getInstance().putBoolean("M_cra", crazyActive);
             SaveData.getInstance().putInt("M_LTS", lastTimeSpawn);
@@ -661,7 +661,7 @@ final public class Game {
             SaveData.getInstance().putLong("M_cTS", crashedTime);
             SaveData.getInstance().putLong("M_pT", pauseStart);
             SaveData.getInstance().putLong("M_sT", startTime);
-            BoardScreen.saveTray();
+            BoardScreen.saveState();
             collection.saveState();
             SaveData.getInstance().save();
         } catch (Exception e) {
@@ -671,10 +671,10 @@ final public class Game {
     public final void loadState() {
         // Every key read here must exist with the matching wrapper type. Otherwise the cast or
         // intValue() throws.
-        savedState = (SaveData.getInstance().loadData());
+        savedState = SaveData.getInstance().loadData();
         cursor[1] = ((Integer) savedState.get("M_swa_X")).intValue();
         cursor[ 0] = ((Integer) savedState.get("M_swa_Y")).intValue();
-        wasHit = ((Boolean) savedState.get("M_ok")).booleanValue();
+        wasStashed = ((Boolean) savedState.get("M_ok")).booleanValue();
         rawSpeed = ((Integer) savedState.get("M_tly")).intValue();
         level = ((Integer) savedState.get("M_lvl")).intValue();
         levelSeen = ((Integer) savedState.get("M_llvl")).intValue();
@@ -682,10 +682,10 @@ final public class Game {
         points = ((Integer) savedState.get("M_pts")).intValue();
         piecesPlaced = ((Integer) savedState.get("M_nP")).intValue();
         crashTimer = ((Integer) savedState.get("M_cT")).intValue();
-        continues = ((Integer) savedState.get("M_co")).intValue();
+        frameTicks = ((Integer) savedState.get("M_co")).intValue();
         multUntil = ((Long) savedState.get("M_mT")).longValue();
         pointMultiplier = ((Integer) savedState.get("M_pli")).intValue();
-        swapped = ((Boolean) savedState.get("M_swi")).booleanValue();
+        selectorRaised = ((Boolean) savedState.get("M_swi")).booleanValue();
         crazyActive = ((Boolean) savedState.get("M_cra")).booleanValue();
         lastTimeSpawn = ((Integer) savedState.get("M_LTS")).intValue();
         peakPoints = ((Integer) savedState.get("M_LP")).intValue();
@@ -701,7 +701,7 @@ final public class Game {
         crashedTime = ((Long) savedState.get("M_cTS")).longValue();
         pauseStart = ((Long) savedState.get("M_pT")).longValue();
         startTime = ((Long) savedState.get("M_sT")).longValue();
-        BoardScreen.loadTray();
+        BoardScreen.loadState();
         collection.restoreState();
         savedState = null;
     }

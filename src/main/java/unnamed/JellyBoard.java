@@ -20,13 +20,13 @@ public final class JellyBoard
    private Vector droppers;
    private Vector popQueue;
    private Vector swapQueue;
-   private Sprite2[][] board;
+   private Piece[][] board;
    public static int multiplier;
    private int slideOffset = 10;
    private boolean refillPending = false;
    private boolean rowsShifted = false;
    private int stashIndex = -1;
-   private Sprite2[][] stash;
+   private Piece[][] stash;
    public int points = 0;
    private int poppedCount = 0;
    public int extraPops;
@@ -54,19 +54,19 @@ public final class JellyBoard
     */
    private void resetBoard()
    {
-      this.board = new Sprite2[8][7];
+      this.board = new Piece[8][7];
       this.popQueue = new Vector();
       if (!JellyMIDlet.active)
          return;
 
-      this.stash = new Sprite2[8][7];
+      this.stash = new Piece[8][7];
       // deal the lower half again until it starts without a match
       for (boolean regenerate = true; regenerate; this.poppedCount = 0)
       {
          for (int row = 4; row < 8; ++row)
          {
             for (int col = 0; col < 7; ++col)
-               this.board[row][col] = new Sprite2(Game.randomInt(7) % 7);
+               this.board[row][col] = new Piece(Game.randomInt(7) % 7);
          }
 
          // findMatches(false) checks all 8 rows and returns at the first run of three, leaving the
@@ -176,7 +176,7 @@ public final class JellyBoard
    {
       Renderer.getInstance().setClipBounds(9, 47, 224, 224);
       // Only the head of the swap queue is animated.
-      int[] swap = this.swapQueue.isEmpty() ? null : (int[]) ((int[])this.swapQueue.elementAt(0));
+      int[] swap = this.swapQueue.isEmpty() ? null : (int[]) this.swapQueue.elementAt(0);
 
       for (int row = 0; row < 8; ++row)
       {
@@ -221,14 +221,14 @@ public final class JellyBoard
       if (this.rowsShifted)
          return;
 
-      Sprite2[][] shifted = new Sprite2[8][7];
+      Piece[][] shifted = new Piece[8][7];
       for (int row = 0; row < 7; ++row)
       {
          for (int col = 0; col < 7; ++col)
          {
             if (this.board[row + 1][col] != null)
             {
-               shifted[row][col] = new Sprite2(this.board[row + 1][col]);
+               shifted[row][col] = new Piece(this.board[row + 1][col]);
                // Copies keep their drop target one row higher so they still land in the same cell.
                if (shifted[row][col].target != -1)
                   shifted[row][col].decrementTarget();
@@ -248,7 +248,7 @@ public final class JellyBoard
          for (int col = 0; col < 7; ++col)
          {
             // randomInt(level + 3) % 7 is never 7, so the new row holds no type-7 pieces.
-            this.board[7][col] = new Sprite2(Game.randomInt(Game.getLevel() + 3) % 7);
+            this.board[7][col] = new Piece(Game.randomInt(Game.getLevel() + 3) % 7);
             if (col >= 2)
             {
                if (this.board[7][col].type == this.board[7][col - 1].type && this.board[7][col].type == this.board[7][col - 2].type)
@@ -266,7 +266,7 @@ public final class JellyBoard
       // row 0's pieces; a pop entry there is later discarded by processPops().
       for (int i = 0; i < this.swapQueue.size(); ++i)
       {
-         int[] cell = (int[]) ((int[])this.swapQueue.elementAt(i));
+         int[] cell = (int[]) this.swapQueue.elementAt(i);
          cell[0] = cell[0] - 1;
          if (cell[0] < 0)
             this.swapQueue.removeElementAt(i--);
@@ -274,7 +274,7 @@ public final class JellyBoard
 
       for (int i = 0; i < this.popQueue.size(); ++i)
       {
-         int[] cell = (int[]) ((int[])this.popQueue.elementAt(i));
+         int[] cell = (int[]) this.popQueue.elementAt(i);
          cell[0] = cell[0] - 1;
       }
 
@@ -285,7 +285,7 @@ public final class JellyBoard
     * True when at least one piece is present and every present piece is available. Two empty cells
     * are never settled.
     */
-   private boolean isSettled(Sprite2 left, Sprite2 right)
+   private boolean isSettled(Piece left, Piece right)
    {
       if (left == null && right == null)
          return false;
@@ -318,7 +318,7 @@ public final class JellyBoard
       {
          this.soundPending = true;
          this.lastSoundTime = System.currentTimeMillis();
-         int[] cell = (int[]) ((int[])this.popQueue.elementAt(0));
+         int[] cell = (int[]) this.popQueue.elementAt(0);
          boolean valid = true;
          if (cell[0] < 0 || cell[0] > 7 || cell[1] < 0 || cell[1] > 6)
          {
@@ -328,7 +328,7 @@ public final class JellyBoard
 
          if (valid)
          {
-            Sprite2 piece;
+            Piece piece;
             if ((piece = this.board[cell[0]][cell[1]]) != null)
             {
                // Type 7 plays the sound at index 3 instead of one at its own index.
@@ -347,7 +347,7 @@ public final class JellyBoard
       for (int i = 0; i < this.popQueue.size(); ++i)
       {
          int[] cell;
-         if ((cell = (int[]) ((int[])this.popQueue.elementAt(i)))[1] < 0 || cell[1] >= 7 || cell[0] < 0 || cell[0] >= 8)
+         if ((cell = (int[]) this.popQueue.elementAt(i))[1] < 0 || cell[1] >= 7 || cell[0] < 0 || cell[0] >= 8)
          {
             this.popQueue.removeElementAt(i);
             break;
@@ -521,7 +521,7 @@ public final class JellyBoard
    {
       for (int i = 0; i < this.droppers.size(); i++)
       {
-         Sprite2 sprite = (Sprite2) this.droppers.elementAt(i);
+         Piece sprite = (Piece) this.droppers.elementAt(i);
          if (sprite.type == type && sprite.col == col)
             return true;
       }
@@ -559,8 +559,8 @@ public final class JellyBoard
                GameStats.getInstance().increment("MULTIPOPS");
 
             int[] preview = (int[]) group.elementAt(0);
-            Sprite2 piece = this.board[preview[0]][preview[1]];
-            BoardScreen.pendingSelection = piece.type;
+            Piece piece = this.board[preview[0]][preview[1]];
+            BoardScreen.largeGroupType = piece.type;
 
             hasLargeGroup = true;
             this.points += groupSize * 3;
@@ -570,7 +570,7 @@ public final class JellyBoard
          for (int i = 0; i < groupSize; i++)
          {
             int[] pos = (int[]) group.elementAt(i);
-            Sprite2 piece = this.board[pos[0]][pos[1]];
+            Piece piece = this.board[pos[0]][pos[1]];
 
             // Only the first ready piece in a group earns the drop bonus, which repeats the
             // group's base points.
@@ -665,7 +665,7 @@ public final class JellyBoard
       for (int i = 0; i < len; ++i)
       {
          int[] pos;
-         if ((pos = (int[]) ((int[])queue.elementAt(i)))[0] == cell[0] && pos[1] == cell[1])
+         if ((pos = (int[]) queue.elementAt(i))[0] == cell[0] && pos[1] == cell[1])
             return false;
       }
 
@@ -682,7 +682,7 @@ public final class JellyBoard
    {
       if (this.board[row][col].isIdle())
       {
-         Sprite2 piece;
+         Piece piece;
          (piece = this.board[row][col]).setPosition(row, col);
          this.droppers.addElement(piece);
          this.board[row][col] = null;
@@ -707,8 +707,8 @@ public final class JellyBoard
    {
       for (int i = 0; i < this.droppers.size(); ++i)
       {
-         Sprite2 piece;
-         if ((piece = (Sprite2) this.droppers.elementAt(i)).col == col && piece.target == target)
+         Piece piece;
+         if ((piece = (Piece) this.droppers.elementAt(i)).col == col && piece.target == target)
             return true;
       }
 
@@ -724,9 +724,9 @@ public final class JellyBoard
    {
       for (int i = 0; i < this.droppers.size(); ++i)
       {
-         Sprite2 piece;
+         Piece piece;
          int targetRow;
-         if ((targetRow = (piece = (Sprite2) this.droppers.elementAt(i)).target) < 0)
+         if ((targetRow = (piece = (Piece) this.droppers.elementAt(i)).target) < 0)
          {
             this.droppers.removeElementAt(i);
             --i;
@@ -743,7 +743,7 @@ public final class JellyBoard
             }
 
             piece.draw(this.colToX(piece.col), rowToY(piece.row));
-            if (rowToY(piece.row) + piece.computeOffset() >= rowToY(piece.target))
+            if (rowToY(piece.row) + piece.getOffset() >= rowToY(piece.target))
             {
                this.board[piece.target][piece.col] = piece;
                this.board[targetRow][piece.col].reset();
@@ -774,9 +774,9 @@ public final class JellyBoard
    private boolean prepareSwap()
    {
       int empty = 0;
-      int[] swap = (int[]) ((int[])this.swapQueue.elementAt(0));
-      Sprite2 left = this.board[swap[0]][swap[1]];
-      Sprite2 right = this.board[swap[0]][swap[1] + 1];
+      int[] swap = (int[]) this.swapQueue.elementAt(0);
+      Piece left = this.board[swap[0]][swap[1]];
+      Piece right = this.board[swap[0]][swap[1] + 1];
       if (!this.isSettled(left, right))
       {
          this.swapQueue.removeElementAt(0);
@@ -822,8 +822,8 @@ public final class JellyBoard
       }
       else if (this.swapElapsed >= 300 && !this.swapQueue.isEmpty())
       {
-         int[] swap = (int[]) ((int[])this.swapQueue.elementAt(0));
-         Sprite2 held = this.board[swap[0]][swap[1]];
+         int[] swap = (int[]) this.swapQueue.elementAt(0);
+         Piece held = this.board[swap[0]][swap[1]];
          this.board[swap[0]][swap[1]] = this.board[swap[0]][swap[1] + 1];
          this.board[swap[0]][swap[1] + 1] = held;
          if (this.board[swap[0]][swap[1]] != null)
@@ -838,12 +838,12 @@ public final class JellyBoard
 
    }
 
-   private void animatePiece(Sprite2 piece, int side, int frame)
+   private void animatePiece(Piece piece, int side, int frame)
    {
       if (piece == null)
          return;
 
-      int[] swap = (int[]) ((int[])this.swapQueue.elementAt(0));
+      int[] swap = (int[]) this.swapQueue.elementAt(0);
       if (side == 1)
       {
          piece.draw(this.colToX(swap[1]) + this.slideOffset, rowToY(swap[0]));
@@ -944,7 +944,7 @@ public final class JellyBoard
       int[] cols = this.randomColumns(count);
 
       for (int i = 0; i < cols.length; ++i)
-         this.board[0][cols[i]] = new Sprite2(7);
+         this.board[0][cols[i]] = new Piece(7);
    }
 
    /**
@@ -983,14 +983,14 @@ public final class JellyBoard
 
          for (int i = 0; i < this.droppers.size(); ++i)
          {
-            Sprite2 piece;
-            (piece = (Sprite2) this.droppers.elementAt(i)).save(i, -1);
+            Piece piece;
+            (piece = (Piece) this.droppers.elementAt(i)).save(i, -1);
             ++perColumn[piece.target];
          }
 
          for (int i = 0; i < this.popQueue.size(); ++i)
          {
-            int[] cell = (int[]) ((int[])this.popQueue.elementAt(i));
+            int[] cell = (int[]) this.popQueue.elementAt(i);
             // Pop cells are saved with X as the column and Y as the row.
             SaveData.getInstance().putInt("JC_toP_X_" + i, cell[1]);
             SaveData.getInstance().putInt("JC_toP_Y_" + i, cell[0]);
@@ -998,7 +998,7 @@ public final class JellyBoard
 
          for (int i = 0; i < this.swapQueue.size(); ++i)
          {
-            int[] cell = (int[]) ((int[])this.swapQueue.elementAt(i));
+            int[] cell = (int[]) this.swapQueue.elementAt(i);
             SaveData.getInstance().putInt("JC_sQ_X_" + i, cell[1]);
             SaveData.getInstance().putInt("JC_sQ_Y_" + i, cell[0]);
          }
@@ -1027,7 +1027,7 @@ public final class JellyBoard
    }
 
    /**
-    * Droppers whose load fails are skipped. Board cells are rebuilt only where Sprite2.exists
+    * Droppers whose load fails are skipped. Board cells are rebuilt only where Piece.exists
     * reports a saved piece. Queued pops and swaps are read back from their saved cells.
     */
    public final void restoreState()
@@ -1041,8 +1041,8 @@ public final class JellyBoard
 
       for (int i = 0; i < count; ++i)
       {
-         Sprite2 piece;
-         if ((piece = new Sprite2(0)).load(i, -1))
+         Piece piece;
+         if ((piece = new Piece(0)).load(i, -1))
          {
             this.droppers.addElement(piece);
             ++perColumn[piece.target];
@@ -1054,9 +1054,9 @@ public final class JellyBoard
          for (int col = 0; col < 7; ++col)
          {
             this.board[row][col] = null;
-            if (Sprite2.exists(row, col))
+            if (Piece.exists(row, col))
             {
-               this.board[row][col] = new Sprite2(0);
+               this.board[row][col] = new Piece(0);
                this.board[row][col].load(row, col);
             }
          }
@@ -1086,7 +1086,7 @@ public final class JellyBoard
    public final void refillBottomRow()
    {
       for (int col = 0; col < 7; ++col)
-         this.board[7][col] = new Sprite2(Game.randomInt(7));
+         this.board[7][col] = new Piece(Game.randomInt(7));
    }
 
    public final void addTopPieces(int count)
@@ -1106,7 +1106,7 @@ public final class JellyBoard
       for (int i = 0; i < cols.length; ++i)
       {
          if (this.board[0][cols[i]] == null)
-            this.board[0][cols[i]] = new Sprite2(Game.randomInt(7));
+            this.board[0][cols[i]] = new Piece(Game.randomInt(7));
       }
 
    }
@@ -1125,7 +1125,7 @@ public final class JellyBoard
    {
       if (!this.swapQueue.isEmpty())
       {
-         int[] first = (int[]) ((int[])this.swapQueue.elementAt(0));
+         int[] first = (int[]) this.swapQueue.elementAt(0);
          this.swapQueue = new Vector();
          this.swapQueue.addElement(first);
       }
@@ -1135,7 +1135,7 @@ public final class JellyBoard
       int index;
       for (index = 0; index < this.droppers.size(); ++index)
       {
-         ((Sprite2) this.droppers.elementAt(index)).delay = delay;
+         ((Piece) this.droppers.elementAt(index)).delay = delay;
          delay += 2;
       }
 

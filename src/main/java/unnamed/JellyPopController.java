@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 public final class JellyPopController {
@@ -85,7 +86,7 @@ public final class JellyPopController {
     {
         if(content.startsWith("ack"))
         {
-            Game.getInstance().crashLane=Integer.parseInt(content.substring("ack".length()));
+            Game.getInstance().opponentScore=Integer.parseInt(content.substring("ack".length()));
             JellyMIDlet.resultPending=true;
         }
         if (!midlet.hasActiveView())
@@ -93,7 +94,7 @@ public final class JellyPopController {
 
         if(content.startsWith("sc"))
         {
-            Game.getInstance().crashLane=Integer.parseInt(content.substring("sc".length()));
+            Game.getInstance().opponentScore=Integer.parseInt(content.substring("sc".length()));
         }
         else if(content.startsWith("sA"))
         {
@@ -112,7 +113,7 @@ public final class JellyPopController {
         {
             Game.getInstance().crash(Integer.parseInt(content.substring("eG".length(),content.indexOf('/'))),
                     Integer.parseInt(content.substring(content.indexOf('/')+1)));
-            if(Game.getInstance().points>=Game.getInstance().crashLane)
+            if(Game.getInstance().points>=Game.getInstance().opponentScore)
                 JellyMIDlet.getInstance().endGame(67);
             else
                 JellyMIDlet.getInstance().endGame(66);
@@ -129,7 +130,7 @@ public final class JellyPopController {
         }
         else if(content.startsWith("lv"))
         {
-            Game.getInstance().extraTicks=Integer.parseInt(content.substring("lv".length()));
+            Game.getInstance().opponentLevel=Integer.parseInt(content.substring("lv".length()));
             Game.getInstance().speedUp();
         }
     }
@@ -139,10 +140,10 @@ public final class JellyPopController {
         return true;
     }
 
-    public final void init(MIDlet midlet1, MainCanvas mainCanvas)
+    public final void init(MIDlet midlet, MainCanvas mainCanvas)
     {
         JellyMIDlet.views = new Canvas[3];
-        this.midlet = (JellyMIDlet)midlet1;
+        this.midlet = (JellyMIDlet)midlet;
         JellyMIDlet.views[2] = mainCanvas;
         
         final String storeName = "JellyShoppe";
@@ -197,7 +198,7 @@ public final class JellyPopController {
             return false;
     }
 
-    public final void onPlayerLeft(String rTxt){
+    public final void onPlayerLeft(String userId){
         midlet.endGame(64);
         JellyMIDlet.resultPending=true;
     }
@@ -210,17 +211,17 @@ public final class JellyPopController {
             return true;
     }
 
-    public final void f()
+    public final void updateFrame()
     {
 		if(currentCanvas!=null) {
     		
     			if (currentCanvas instanceof GameScreen)
     			{
     				((GameScreen)currentCanvas).update();
-    			} else if (currentCanvas instanceof GameScreen2)
+    			} else if (currentCanvas instanceof GameOverScreen)
     			{
     				try{
-    					((GameScreen2)currentCanvas).renderFrame();
+    					((GameOverScreen)currentCanvas).renderFrame();
     				}catch(Exception e){}
     			}
     		} 
@@ -231,7 +232,7 @@ public final class JellyPopController {
     		PauseMenu.getInstance();
  
     		// A fresh end screen for each game: it clears the ticker and sends leave() once per screen.
-    		JellyMIDlet.views[1] = new GameScreen2(d_3(),this);
+    		JellyMIDlet.views[1] = new GameOverScreen(getTitleImageId(),this);
    
 
     	Game.getInstance();
@@ -240,19 +241,19 @@ public final class JellyPopController {
 
  
     			try {
-    				GameScreen.counter=-1;
-    				System.out.println(new StringBuffer().append("GameView.blackOverlay imageID: ").append(GameScreen.counter).toString());
-    				PauseMenu.getInstance().backgroundImage=Renderer.getInstance().getImage(GameScreen.counter);
+    				GameScreen.blackOverlayImage=-1;
+    				System.out.println(new StringBuffer().append("GameView.blackOverlay imageID: ").append(GameScreen.blackOverlayImage).toString());
+    				PauseMenu.getInstance().backgroundImage=Renderer.getInstance().getImage(GameScreen.blackOverlayImage);
  
-    				BoardScreen.cursorImage=Renderer.getInstance().loadImage("/res/jm.png");
-    				BoardScreen.headerImage=Renderer.getInstance().loadImage("/res/bbleft.png");
-    				BoardScreen.rulerImage=Renderer.getInstance().loadImage("/res/bbright.png");
-    				BoardScreen.leftBorderImage=Renderer.getInstance().loadImage("/res/bbtop.png");
-    				BoardScreen.rightBorderImage=Renderer.getInstance().loadImage("/res/bbbottom.png");
-    				BoardScreen.progressColors[0]=Renderer.getInstance().loadImage("/res/bd_on.png");
-    				BoardScreen.progressColors[1]=Renderer.getInstance().loadImage("/res/bd_off.png");
+    				BoardScreen.backgroundImage=Renderer.getInstance().loadImage("/res/jm.png");
+    				BoardScreen.leftBarImage=Renderer.getInstance().loadImage("/res/bbleft.png");
+    				BoardScreen.rightBarImage=Renderer.getInstance().loadImage("/res/bbright.png");
+    				BoardScreen.topBarImage=Renderer.getInstance().loadImage("/res/bbtop.png");
+    				BoardScreen.bottomBarImage=Renderer.getInstance().loadImage("/res/bbbottom.png");
+    				BoardScreen.progressDots[0]=Renderer.getInstance().loadImage("/res/bd_on.png");
+    				BoardScreen.progressDots[1]=Renderer.getInstance().loadImage("/res/bd_off.png");
  
-    				System.out.println(new StringBuffer().append("HUD.img_bonusDots imageID: ").append(BoardScreen.progressColors[0]).toString());
+    				System.out.println(new StringBuffer().append("HUD.img_bonusDots imageID: ").append(BoardScreen.progressDots[0]).toString());
 
     				JellyBoard.pieceImages[6]=Renderer.getInstance().loadSprite("/res/jb.png",5);
     				JellyBoard.pieceImages[3]=Renderer.getInstance().loadSprite("/res/jg.png",5);
@@ -276,7 +277,7 @@ public final class JellyPopController {
     			}
     }
     
-    public final int d_3()
+    public final int getTitleImageId()
     {
     	
     	return titleImageId;
@@ -295,13 +296,13 @@ public final class JellyPopController {
     	return midlet.hasActiveView();
     }
 
-    public final void startOnlineGame(int sessionID, MessengerClient myCard, SnapUser contact, Vector DLMessage, boolean copyDownloaded, int[] metrics) { 
-         if ((sessionID == 1) || (sessionID == 0))
+    public final void startOnlineGame(int mode, MessengerClient connection, SnapUser self, Vector onlineUsers, boolean createdRoom, int[] selectedOptionIndices) { 
+         if ((mode == 1) || (mode == 0))
          {
         	 
-         JellyMIDlet.pendingMessage = new String(((SnapUser)DLMessage.elementAt(0)).name);
-         JellyMIDlet.statusText = new String(contact.name);
-         JellyMIDlet.setHud(myCard);
+         JellyMIDlet.pendingMessage = new String(((SnapUser)onlineUsers.elementAt(0)).name);
+         JellyMIDlet.statusText = new String(self.name);
+         JellyMIDlet.setHud(connection);
          midlet.resetGameState();
          midlet.setConnected(true);
          
@@ -311,7 +312,7 @@ public final class JellyPopController {
         	 	SlideAnimation.leftSpriteId = Renderer.getInstance().loadImage("/res/images/avatar_panel.png");
   			SlideAnimation.rightSpriteId = Renderer.getInstance().loadSprite("/res/images/avatar_panel.png", 1);
   			// mirrored copy for the right-hand panel
-  			Renderer.getInstance().getSprite(SlideAnimation.rightSpriteId).setTransform(2);
+  			Renderer.getInstance().getSprite(SlideAnimation.rightSpriteId).setTransform(Sprite.TRANS_MIRROR);
   		} catch (Exception e) { }
  
          GameScreen.sprites=new SlideAnimation[2];

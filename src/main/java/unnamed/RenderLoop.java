@@ -59,7 +59,7 @@ public final class RenderLoop implements Runnable {
                     if (canvas instanceof MainCanvas) {
                         ((MainCanvas) canvas).pollConnection();
                     }
-                    ((JellyPopController) current).f();
+                    ((JellyPopController) current).updateFrame();
                 }
             } catch (Throwable e) {
                 // One failed frame must not end the loop.
