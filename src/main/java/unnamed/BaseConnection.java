@@ -110,7 +110,7 @@ public class BaseConnection extends Transport implements Runnable
 	{
 		// The whole owner connection is closed before the listener hears of the error.
 		BaseConnection ctx = this.owner;
-		ctx.close2();
+		ctx.close();
 		req.setError( code, error );
 		ctx.listener.onMessage( req );
 	}
@@ -153,11 +153,11 @@ public class BaseConnection extends Transport implements Runnable
 				(new Thread( this.workers[1] )).start();
 				(new Thread( this )).start();
 			} catch( Exception e ) {
-				this.close2();
+				this.close();
 				++attempts;
 
 				if( e instanceof SecurityException ) {
-					// A SecurityException ends retries at once. State 3 is kept by close2().
+					// A SecurityException ends retries at once. State 3 is kept by close().
 					attempts = 3;
 					this.state = 3;
 					Request dummy = new Request();
@@ -170,7 +170,7 @@ public class BaseConnection extends Transport implements Runnable
 						} catch( InterruptedException ie ) {
 							interrupted = true;
 						}
-						// A wake before 5 s comes from a notify such as close2(), and stops
+						// A wake before 5 s comes from a notify such as close(), and stops
 						// further retries.
 						if( System.currentTimeMillis() - ms < 5000L ) {
 							interrupted = true;
@@ -288,7 +288,7 @@ public class BaseConnection extends Transport implements Runnable
 		}
 	}
 
-	public final void close2()
+	public final void close()
 	{
 		BaseConnection ctx = this.owner;
 		if( ctx.mode == 0 ) {

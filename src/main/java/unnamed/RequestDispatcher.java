@@ -17,7 +17,7 @@ public abstract class RequestDispatcher extends Transport {
         return true;
     }
 
-    public final void close2() {
+    public final void close() {
         new ListRefresher(this).start();
     }
 

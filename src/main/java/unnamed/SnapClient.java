@@ -844,7 +844,7 @@ public final class SnapClient
             synchronized (rt.queueLock) {
 
                 if (rt.connected)
-                    rt.connectors[RetryTask.activeConnector].close2();
+                    rt.connectors[RetryTask.activeConnector].close();
                 rt.connected = false;
             }
 

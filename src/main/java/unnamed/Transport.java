@@ -23,7 +23,7 @@ public abstract class Transport
     
     public abstract void send(Request request);
     
-    public abstract void close2();
+    public abstract void close();
     
     public static final Transport createHandler(MessageListener listener, String type, String timeoutStr) throws ClassNotFoundException, InstantiationException, IllegalAccessException
     {
