@@ -96,7 +96,7 @@ public abstract class ConnectionThread extends Thread {
         return Transport.stripSettings(buffer);
     }
 
-    public final void close3() {
+    public final void close() {
 
         // Set idle state.
         running = false;

@@ -75,7 +75,7 @@ public final class HttpPostTask extends ConnectionThread {
                 this.factory.listener.onMessage(this.request);
             }
         } finally {
-            this.close3();
+            this.close();
         }
     }
 
