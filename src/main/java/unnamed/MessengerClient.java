@@ -77,7 +77,7 @@ public final class MessengerClient {
 
     /**
      * Starts a fresh worker and queues the login task. Entries are userName, password and status,
-     * in the order executeTask2 reads them for type 2.
+     * in the order executeTask reads them for type 2.
      */
     public final void login(String userName, String password, int status) {
         this.sessionId = status;
@@ -174,7 +174,7 @@ public final class MessengerClient {
     }
 
     /**
-     * Setting eventPending tells a running executeTask2 not to treat its call as completed. The
+     * Setting eventPending tells a running executeTask not to treat its call as completed. The
      * event records the task in progress, or -1 when none is running.
      */
     public final void handleEvent(int error, String description, int handlerInfo) {
@@ -303,7 +303,7 @@ public final class MessengerClient {
     }
 
     /**
-     * The action selects the call in executeTask2: 0 sends the text with a sequence suffix, 1 goes
+     * The action selects the call in executeTask: 0 sends the text with a sequence suffix, 1 goes
      * through client.login, 2 through subscribe with the username first, and 3 sends a raw
      * payload. The entry order query, username, action must stay as it is.
      */
@@ -481,7 +481,7 @@ public final class MessengerClient {
      * the method that queued it. Any exception becomes an event with error -1 and handlerInfo 2
      * for a login task, 0 otherwise.
      */
-    final void executeTask2(SnapClient client, int taskType, Vector data) {
+    final void executeTask(SnapClient client, int taskType, Vector data) {
         PropertyTable update = null;
         String query = null;
         int state = 0;
@@ -706,7 +706,7 @@ public final class MessengerClient {
     }
 
     /**
-     * Fields feed type 8 in this order: type, maxDiff, v1, p, s, size. executeTask2 passes them on
+     * Fields feed type 8 in this order: type, maxDiff, v1, p, s, size. executeTask passes them on
      * to client.setPresence.
      */
     private void sendSearch(String type, int maxDiff, String v1, int p, int s, int size) {
@@ -736,7 +736,7 @@ public final class MessengerClient {
 
     /**
      * Starts its own worker, which type 242 halts again on a normal return. Entries are read by
-     * index in executeTask2.
+     * index in executeTask.
      */
     public final void createAccount(String username, String password, String email, String birthDate, String v1, String v2, String v3, String v4) {
         // As in login: a worker still running would otherwise keep the lock.

@@ -14,9 +14,9 @@ public final class Task {
     }
 
     /**
-     * Called on the worker thread. args must have the layout executeTask2 reads for this type.
+     * Called on the worker thread. args must have the layout executeTask reads for this type.
      */
     public final void execute(SnapClient client) {
-        owner.executeTask2(client, this.type, this.args);
+        owner.executeTask(client, this.type, this.args);
     }
 }

@@ -35,7 +35,7 @@ public class LogoutTest {
 		// Task 18, the detach a 7xx answer queues: state 1 and no completion, the task itself ends in order.
 		MessengerClient detached = new MessengerClient("127.0.0.1", port, "HTTP", 1);
 		detached.worker = new TaskWorker(detached);
-		detached.executeTask2(client, 18, null);
+		detached.executeTask(client, 18, null);
 		assertEquals(1, detached.connectionState);
 		assertFalse(detached.hasTaskResult());
 		Emulator.waitForMainMenu();
