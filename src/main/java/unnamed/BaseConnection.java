@@ -136,7 +136,7 @@ public class BaseConnection extends Transport implements Runnable
 			this.closed = false;
 			try {
 				synchronized( this.connectLock ) {
-					this.onStateChange( ( this.timeout == -1 ) ? 8976 : this.timeout );
+					this.open( ( this.port == -1 ) ? 8976 : this.port );
 				}
 				// The reader must start before the hello is sent, or the acknowledgement would
 				// never be read.
@@ -188,7 +188,7 @@ public class BaseConnection extends Transport implements Runnable
 		}
 	}
 
-	public void onStateChange( int timeout ) throws Exception
+	public void open( int port ) throws Exception
 	{
 	}
 

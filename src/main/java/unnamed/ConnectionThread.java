@@ -57,9 +57,8 @@ public abstract class ConnectionThread extends Thread {
      */
     public final void submit(final Request request,
             final boolean waiting) {
-        // The owner must also be a Transport, otherwise this cast throws. A timeout of -1 selects
-        // 80.
-        owner.pendingCount = ((Transport) owner).timeout == -1 ? 80 : ((Transport) owner).timeout;
+        // A port of -1 selects 80.
+        owner.connectPort = owner.port == -1 ? 80 : owner.port;
         running = true;
         this.request = request;
         this.waiting = waiting;

@@ -65,9 +65,8 @@ public final class HttpConnector extends RequestDispatcher implements Runnable {
         Exception error = null;
         // Opening runs outside the lock, so a caller whose wait timed out can take the lock and go on.
         try {
-            // pendingCount is used as the port. Mode 3 is READ_WRITE, and true requests
-            // timeout exceptions.
-            connection = (HttpConnection) Connector.open("http://" + this.host + ":" + this.pendingCount + "/perl/sm?", 3, true);
+            // The third argument asks Connector for timeout exceptions.
+            connection = (HttpConnection) Connector.open("http://" + this.host + ":" + this.connectPort + "/perl/sm?", Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             // The "Connection: close" header asks the server to close the connection after
             // each response.

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public abstract class RequestDispatcher extends Transport {
-    public int pendingCount;
+    public int connectPort;
     public Vector tasks;
 
     public RequestDispatcher() {

@@ -7,9 +7,9 @@ import javax.microedition.io.SocketConnection;
 public final class SocketLink extends BaseConnection {
     private SocketConnection socket;
 
-    public final void onStateChange(int target) throws Exception {
+    public final void open(int port) throws Exception {
         // Blocks for up to 16 seconds.
-        this.socket = this.connectWithTimeout(target);
+        this.socket = this.connectWithTimeout(port);
         // DELAY 0 turns off small-packet batching. LINGER 5 lets close wait up to 5 seconds for
         // unsent data.
         this.socket.setSocketOption((byte) 0, 0);
@@ -18,14 +18,14 @@ public final class SocketLink extends BaseConnection {
         super.output = this.socket.openDataOutputStream();
     }
 
-    private SocketConnection connectWithTimeout(int target) throws Exception {
+    private SocketConnection connectWithTimeout(int port) throws Exception {
         Object signal = new Object();
         SocketOpener opener = null;
         long startTime = System.currentTimeMillis();
         // The opener is made while holding signal, so any notify on signal from it cannot arrive
         // before the wait starts.
         synchronized (signal) {
-            opener = new SocketOpener(this, signal, target);
+            opener = new SocketOpener(this, signal, port);
 
             // Waits again after an early wake, until the opener has a result or the time is up.
             long left;

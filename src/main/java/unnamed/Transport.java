@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 public abstract class Transport
 {    
     public int state;
-    public int timeout;
+    public int port;
     public MessageListener listener;
     public String host;
     
@@ -25,7 +25,7 @@ public abstract class Transport
     
     public abstract void close();
     
-    public static final Transport createHandler(MessageListener listener, String type, String timeoutStr) throws ClassNotFoundException, InstantiationException, IllegalAccessException
+    public static final Transport createHandler(MessageListener listener, String type, String portStr) throws ClassNotFoundException, InstantiationException, IllegalAccessException
     {
         Transport newHandler = null;
         String url = null;
@@ -43,10 +43,10 @@ public abstract class Transport
         
         url = st.get("SNAP-Mobile-Host");
         
-        int timeout = -1;
-        if(timeoutStr!=null)
+        int port = -1;
+        if(portStr!=null)
             try {
-                timeout = Integer.parseInt(timeoutStr);
+                port = Integer.parseInt(portStr);
             } catch (NumberFormatException e) {
             }
             
@@ -54,7 +54,7 @@ public abstract class Transport
         newHandler.listener = listener;
         newHandler.state = 1;
         newHandler.host = url;
-        newHandler.timeout = timeout;
+        newHandler.port = port;
         
         
         return newHandler;

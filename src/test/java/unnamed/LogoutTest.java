@@ -104,7 +104,7 @@ public class LogoutTest {
 
 		// HTTP: a post waiting for an answer that does not come can be aborted.
 		try (ServerSocket silent = new ServerSocket(0, 5, loopback)) {
-			http.timeout = silent.getLocalPort();
+			http.port = silent.getLocalPort();
 			HttpPostTask post = (HttpPostTask) http.createTask();
 			post.submit(new Request("s", "hi".getBytes("UTF-8")), false);
 			post.start();
