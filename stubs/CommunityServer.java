@@ -199,7 +199,7 @@ public class CommunityServer {
                 return OK;
             case 1: // SnapClient.loginWithDetails (task 2)
                 return login(req);
-            case 202: // SnapClient.sendSessionInfo (task 242): register an account
+            case 202: // SnapClient.registerAccount (task 242): register an account
                 return register(req);
         }
         Session s = req.session == null ? null : sessions.get(req.session);

@@ -645,34 +645,34 @@ public final class MessengerClient {
                 // On a normal return the worker is halted and the state is back to 2, so tasks
                 // queued after this one wait for a new worker.
                 this.setConnectionState(3);
-                String firstName = (String) data.elementAt(0);
-                String lastName = (String) data.elementAt(1);
+                String username = (String) data.elementAt(0);
+                String password = (String) data.elementAt(1);
                 String ip = null;
                 String gender = null;
-                String salary = (String) data.elementAt(2);
-                String cat = (String) data.elementAt(3);
+                String email = (String) data.elementAt(2);
+                String birthDate = (String) data.elementAt(3);
                 String country = null;
                 String lang = null;
                 System.out.println("-----------------------------");
                 System.out.println("this should be the same");
                 System.out.println("-----------------------------");
                 System.out.println("Creating new account");
-                System.out.println(" username: " + firstName);
+                System.out.println(" username: " + username);
                 System.out.println(" password: ********");
-                System.out.println(" email:    " + salary);
-                System.out.println(" birthday: " + cat);
+                System.out.println(" email:    " + email);
+                System.out.println(" birthday: " + birthDate);
                 System.out.println("-----------------------------");
                 client.addListener(this);
 
                 if ((MainCanvas.operatorId == null) || (MainCanvas.operatorId.length() < 5) || (MainCanvas.operatorId.length() > 6)) {
-                    update = client.sendSessionInfo(firstName, lastName, ip, gender, salary, cat, country, lang, MainCanvas.operatorId);
+                    update = client.registerAccount(username, password, ip, gender, email, birthDate, country, lang, MainCanvas.operatorId);
 
                 } else {
                     try {
                         Integer.parseInt(MainCanvas.operatorId);
-                        update = client.sendSessionInfo(firstName, lastName, ip, gender, salary, cat, country, lang, MainCanvas.operatorId);
+                        update = client.registerAccount(username, password, ip, gender, email, birthDate, country, lang, MainCanvas.operatorId);
                     } catch (Exception e) {
-                        update = client.sendSessionInfo(firstName, lastName, ip, gender, salary, cat, country, lang, MainCanvas.operatorId);
+                        update = client.registerAccount(username, password, ip, gender, email, birthDate, country, lang, MainCanvas.operatorId);
                     }
 
                 }

@@ -197,7 +197,7 @@ public final class SnapClient
         PropertyTable response = new PropertyTable();
 
 
-        // Requests without a session, such as those from sendSessionInfo and reset, are keyed by
+        // Requests without a session, such as those from registerAccount and reset, are keyed by
         // this client.
         Object key = (qp.session == null) ? this : qp.session;
 
@@ -516,28 +516,28 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendSessionInfo(String sessionId, String sessionToken, String x, String y, String width, String height, String cacheable, String priority, String brand) {
+    public final synchronized PropertyTable registerAccount(String username, String password, String ip, String gender, String email, String birthDate, String country, String language, String operatorId) {
         // No session is attached, so the request is keyed by this client. Slot 9 is left unset.
         QueryParams qp = new QueryParams(202);
 
-        qp.setParam(1, sessionId);
-        qp.setParam(2, sessionToken);
+        qp.setParam(1, username);
+        qp.setParam(2, password);
 
 
-        qp.setParam(3, x);
+        qp.setParam(3, ip);
 
 
-        qp.setParam(4, y);
+        qp.setParam(4, gender);
 
 
-        qp.setParam(5, width);
+        qp.setParam(5, email);
 
 
-        qp.setParam(6, height);
+        qp.setParam(6, birthDate);
 
-        qp.setParam(7, cacheable);
-        qp.setParam(8, priority);
-        qp.setParam(10, brand);
+        qp.setParam(7, country);
+        qp.setParam(8, language);
+        qp.setParam(10, operatorId);
 
         return execute(qp);
     }

@@ -196,7 +196,7 @@ public class BuddiesTest {
 	// ---- the second player ----
 
 	static void register(String name) {
-		new SnapClient("127.0.0.1", port, "HTTP", 1, true).sendSessionInfo(name, PW, null, null, null, null, null, null,
+		new SnapClient("127.0.0.1", port, "HTTP", 1, true).registerAccount(name, PW, null, null, null, null, null, null,
 				null);
 	}
 

@@ -27,8 +27,8 @@ public class LoginTest {
 		new Thread(made).start();
 		SnapClient client = made.get(30, TimeUnit.SECONDS);
 		settings.remove("SNAP-Mobile-Connectors");
-		client.sendSessionInfo("ann", "adgj", null, null, null, null, null, null, null);
-		client.sendSessionInfo("bob", "bobpw", null, null, null, null, null, null, null);
+		client.registerAccount("ann", "adgj", null, null, null, null, null, null, null);
+		client.registerAccount("bob", "bobpw", null, null, null, null, null, null, null);
 		client.login("bob", "bobpw", 0, null);
 		client.sendDirectMessage("ann", "hi");
 		client.logout();

@@ -30,7 +30,7 @@ public class LogoutTest {
 		int port = StandIn.start();
 		Emulator.boot("SNAP-Mobile-Port", String.valueOf(port), "SNAP-Usernames", "ann", "SNAP-Passwords", "adgj");
 		SnapClient client = new SnapClient("127.0.0.1", port, "HTTP", 1, true);
-		client.sendSessionInfo("ann", "adgj", null, null, null, null, null, null, null);
+		client.registerAccount("ann", "adgj", null, null, null, null, null, null, null);
 
 		// Task 18, the detach a 7xx answer queues: state 1 and no completion, the task itself ends in order.
 		MessengerClient detached = new MessengerClient("127.0.0.1", port, "HTTP", 1);

@@ -24,7 +24,7 @@ public class RankingsTest {
 		Emulator.boot("SNAP-Mobile-Port", String.valueOf(port), "SNAP-Usernames", "rita", "SNAP-Passwords", "ripw");
 		SnapClient client = new SnapClient("127.0.0.1", port, "HTTP", 1, true);
 		for (int i = 0; i < NAMES.length; i++) {
-			client.sendSessionInfo(NAMES[i], "ripw", null, null, null, null, null, null, null);
+			client.registerAccount(NAMES[i], "ripw", null, null, null, null, null, null, null);
 			client.login(NAMES[i], "ripw", 0, null);
 			client.sendQuery(0xdf88, "SCORE", String.valueOf(SCORES[i]), null, null, null, null, null, null);
 			client.logout();

@@ -11,7 +11,7 @@ public class RegistrationTest {
 		int port = StandIn.start();
 		Emulator.boot("SNAP-Mobile-Port", String.valueOf(port));
 		// "dave" is taken already, through the game's own client.
-		new SnapClient("127.0.0.1", port, "HTTP", 1, true).sendSessionInfo("dave", "pw", null, null, null, null, null,
+		new SnapClient("127.0.0.1", port, "HTTP", 1, true).registerAccount("dave", "pw", null, null, null, null, null,
 				null, null);
 		Emulator.waitForMainMenu();
 		MainCanvas game = (MainCanvas) Emulator.current();

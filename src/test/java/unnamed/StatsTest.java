@@ -20,8 +20,8 @@ public class StatsTest {
 		int port = StandIn.start();
 		Emulator.boot("SNAP-Mobile-Port", String.valueOf(port), "SNAP-Usernames", "stan", "SNAP-Passwords", "stpw");
 		SnapClient accounts = new SnapClient("127.0.0.1", port, "HTTP", 1, true);
-		accounts.sendSessionInfo("stan", "stpw", null, null, null, null, null, null, null);
-		accounts.sendSessionInfo("vera", "vepw", null, null, null, null, null, null, null);
+		accounts.registerAccount("stan", "stpw", null, null, null, null, null, null, null);
+		accounts.registerAccount("vera", "vepw", null, null, null, null, null, null, null);
 		Emulator.waitForMainMenu();
 		MainCanvas game = (MainCanvas) Emulator.current();
 		Emulator.logIn();
