@@ -13,7 +13,7 @@ public final class DisconnectThread extends Thread {
      */
     public final void run() {
         if ((this.owner.worker != null) && (this.owner.worker.client != null)) {
-            this.owner.worker.client.sendKeepAlive();
+            this.owner.worker.client.leaveRoom();
         }
     }
 }

@@ -576,7 +576,7 @@ public final class MessengerClient {
                     this.inGame = true;
                 }
             } else if (taskType == 5) {
-                client.sendKeepAlive();
+                client.leaveRoom();
 
                 update = new PropertyTable();
                 this.inGame = false;

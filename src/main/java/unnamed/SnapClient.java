@@ -42,7 +42,7 @@ public final class SnapClient
 
     private final Object callLock = new Object();
 
-    private final Object pingLock = new Object();
+    private final Object leaveLock = new Object();
 
     private volatile boolean running;
 
@@ -445,13 +445,13 @@ public final class SnapClient
     }
 
     /**
-     * This is not synchronized on the client, so a keep-alive can go out while another public call
-     * is blocked. pingLock keeps keep-alives one at a time.
+     * This is not synchronized on the client, so a leave request can go out while another public
+     * call is blocked. leaveLock keeps leave requests one at a time.
      */
-    public final void sendKeepAlive() {
+    public final void leaveRoom() {
         QueryParams qp = newRequest(9, this.impsSessionId);
 
-        synchronized (this.pingLock) {
+        synchronized (this.leaveLock) {
             execute(qp);
         }
     }
