@@ -788,7 +788,7 @@ public final class MessengerClient {
     }
 
     // Closes the given client on a separate thread
-    public final void startSession(SnapClient client) {
+    public final void closeClient(SnapClient client) {
         // The worker calls this from its finally block, so the worker thread does not perform the
         // close itself.
         ShutdownThread thread = new ShutdownThread(this);

@@ -50,7 +50,7 @@ public final class TaskWorker extends Thread {
                 // The client is closed on a separate thread, and the field is cleared so
                 // DisconnectThread no longer uses it.
                 if (this.client != null) {
-                    this.owner.startSession(this.client);
+                    this.owner.closeClient(this.client);
                     this.client = null;
                 }
             }
