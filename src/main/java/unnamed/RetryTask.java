@@ -138,7 +138,7 @@ public final class RetryTask extends TimerTask implements MessageListener {
 
 	/**
 	 * Tries the active connector first, then each connector in order. Scanning stops at the first
-	 * connector that reports itself complete.
+	 * connector that reports itself refused.
 	 */
 	public final void run() {
 
@@ -167,7 +167,7 @@ public final class RetryTask extends TimerTask implements MessageListener {
 							break;
 						}
 						
-						if (tr.isComplete()) break;
+						if (tr.isRefused()) break;
 					}
 				}
 				

@@ -14,7 +14,7 @@ public abstract class Transport
          
     }   
     
-    public final boolean isComplete()
+    public final boolean isRefused()
     {
         return (state == 3 ? true : false);
     }
