@@ -18,7 +18,7 @@ public abstract class RequestDispatcher extends Transport {
     }
 
     public final void close() {
-        new ListRefresher(this).start();
+        new TaskCanceller(this).start();
     }
 
     public abstract ConnectionThread createTask();

@@ -2,10 +2,10 @@ package unnamed;
 
 import java.util.Enumeration;
 
-public final class ListRefresher extends Thread {
+public final class TaskCanceller extends Thread {
     private final RequestDispatcher owner;
 
-    public ListRefresher(RequestDispatcher owner) {
+    public TaskCanceller(RequestDispatcher owner) {
         this.owner = owner;
     }
 
