@@ -352,39 +352,39 @@ public final class MessengerClient {
         this.taskQueue.enqueue(task);
     }
 
-    public final void requestRankings(int configNumber, String modifyDate, int buildNumber, String n4, String n5, String n6, String n7, String n8, String n9, String n10, String n11, String n12) {
+    public final void requestRankings(int gameId, String statName, int limit, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String category) {
         Vector v = new Vector();
-        v.addElement(new Integer(configNumber));
-        v.addElement(modifyDate);
-        v.addElement(new Integer(buildNumber));
-        v.addElement(n4);
-        v.addElement(n5);
-        v.addElement(n6);
-        v.addElement(n7);
-        v.addElement(n8);
-        v.addElement(n9);
-        v.addElement(n10);
-        v.addElement(n11);
-        v.addElement(n12);
+        v.addElement(new Integer(gameId));
+        v.addElement(statName);
+        v.addElement(new Integer(limit));
+        v.addElement(filter0Key);
+        v.addElement(filter0Value);
+        v.addElement(filter1Key);
+        v.addElement(filter1Value);
+        v.addElement(filter2Key);
+        v.addElement(filter2Value);
+        v.addElement(filter3Key);
+        v.addElement(filter3Value);
+        v.addElement(category);
 
         Task task = new Task(this, 15, v);
         this.taskQueue.enqueue(task);
     }
 
-    public final void requestUserRank(int updates, String n1, String n2, String n3, String n4, String n5, String n6, String n7, String n8, String n9, String n10, String n11, boolean detailed) {
+    public final void requestUserRank(int gameId, String statName, String userName, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String category, boolean detailed) {
         Vector v = new Vector();
-        v.addElement(new Integer(updates));
-        v.addElement(n1);
-        v.addElement(n2);
-        v.addElement(n3);
-        v.addElement(n4);
-        v.addElement(n5);
-        v.addElement(n6);
-        v.addElement(n7);
-        v.addElement(n8);
-        v.addElement(n9);
-        v.addElement(n10);
-        v.addElement(n11);
+        v.addElement(new Integer(gameId));
+        v.addElement(statName);
+        v.addElement(userName);
+        v.addElement(filter0Key);
+        v.addElement(filter0Value);
+        v.addElement(filter1Key);
+        v.addElement(filter1Value);
+        v.addElement(filter2Key);
+        v.addElement(filter2Value);
+        v.addElement(filter3Key);
+        v.addElement(filter3Value);
+        v.addElement(category);
 
         // Both types reach sendSearchDetailed through the 0x400 bit test. The flag survives only
         // as the type stamped on the completed table.
