@@ -848,13 +848,13 @@ public final class SnapClient
                 rt.connected = false;
             }
 
-            for (Enumeration e0 = rt.scheduledTasks.elements(); e0.hasMoreElements(); ) {
-                TimerTask task = (TimerTask) e0.nextElement();
+            for (Enumeration tasks = rt.scheduledTasks.elements(); tasks.hasMoreElements(); ) {
+                TimerTask task = (TimerTask) tasks.nextElement();
                 task.cancel();
             }
 
-            for (Enumeration e1 = rt.scheduledTasks.keys(); e1.hasMoreElements(); ) {
-                Object payload = ((Request) e1.nextElement()).payload;
+            for (Enumeration requests = rt.scheduledTasks.keys(); requests.hasMoreElements(); ) {
+                Object payload = ((Request) requests.nextElement()).payload;
 
                 synchronized (PerObjectRegistry.getLock(payload)) {
                     PerObjectRegistry.buckets.remove(payload);
