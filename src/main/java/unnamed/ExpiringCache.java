@@ -15,7 +15,7 @@ public final class ExpiringCache extends TimerTask {
     public ExpiringCache() {
         this.entries = new Hashtable();
         this.recentKeys = new Vector();
-        (new Timer()).schedule(this, 0L, (long) expiryMillis);
+        (new Timer()).schedule(this, 0L, expiryMillis);
     }
 
     /**

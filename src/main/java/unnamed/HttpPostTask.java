@@ -67,7 +67,7 @@ public final class HttpPostTask extends ConnectionThread {
                     this.request = new Request();
                 }
                 if (ex instanceof SecurityException) {
-                    ((Transport) this.factory).state = 3;
+                    this.factory.state = 3;
                     this.request.setError(997, ex);
                 } else {
                     this.request.setError(998, ex);
