@@ -187,7 +187,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             midlet.getAppProperty("SNAP-Mobile-Host"),
             port, hostName, serviceId
         );
-        connection.profile = this;
+        connection.canvas = this;
 
         buddies = new Vector();
         screenIndices = new Hashtable();

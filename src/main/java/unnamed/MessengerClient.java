@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 public final class MessengerClient {
     public int connectionState, pendingTask;
     public boolean inGame;
-    public MainCanvas profile;
+    public MainCanvas canvas;
     int pollInterval;
     private SyncQueue eventQueue;
     TaskWorker worker;
@@ -266,7 +266,7 @@ public final class MessengerClient {
         // The count includes the local user. With question "Q", users 2, names "a" and "b", own
         // name "me" and emoticon ":)" the message is "$$CHALLENGEN$$Q$3$me$a$b$:)". usernames must
         // hold at least users entries.
-        String message = "$$CHALLENGEN$$" + question + "$" + (users + 1) + "$" + this.profile.userName + "$";
+        String message = "$$CHALLENGEN$$" + question + "$" + (users + 1) + "$" + this.canvas.userName + "$";
         for (int i = 0; i < users; i++) {
             message = message + usernames[i] + "$";
         }
@@ -296,7 +296,7 @@ public final class MessengerClient {
         // own name or a null entry.
         for (int i = 0; i < users; i++) {
             // Skip the local user's own name
-            if (this.profile.userName == null ? usernames[i] != null : !this.profile.userName.equals(usernames[i])) {
+            if (this.canvas.userName == null ? usernames[i] != null : !this.canvas.userName.equals(usernames[i])) {
                 enqueueSend("$$CHALLENGEDENY$$", usernames[i], 2);
             }
         }
@@ -679,7 +679,7 @@ public final class MessengerClient {
                 // finishRegistration may log in, which replaces this.worker; halt the worker
                 // running this task, not the new one.
                 TaskWorker registering = this.worker;
-                this.profile.registrationScreen.finishRegistration();
+                this.canvas.registrationScreen.finishRegistration();
                 registering.halt();
                 this.setConnectionState(2);
             }

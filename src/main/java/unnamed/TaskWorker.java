@@ -44,7 +44,7 @@ public final class TaskWorker extends Thread {
             } catch (Exception ex) {
                 // Reached when the SnapClient cannot be created or the loop fails outside a task.
                 if (MainCanvas.screenId == 2060) {
-                    this.owner.profile.showScreen(31);
+                    this.owner.canvas.showScreen(31);
                 }
             } finally {
                 // The client is closed on a separate thread, and the field is cleared so
