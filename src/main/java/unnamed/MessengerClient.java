@@ -442,19 +442,19 @@ public final class MessengerClient {
      * always gives "A=v|B=1.0,0,7,0,0".
      */
     private String buildPresence(boolean flag) {
-        boolean x = true;
+        boolean shownAvailable = true;
         if (flag && !this.available) {
-            x = false;
+            shownAvailable = false;
         }
-        return "A=v|B=1.0,0," + this.sessionId + "," + ((x ? 0 : 1)) + "," + ((flag ? 1 : 0));
+        return "A=v|B=1.0,0," + this.sessionId + "," + ((shownAvailable ? 0 : 1)) + "," + ((flag ? 1 : 0));
     }
 
     /**
-     * With sessionId 7, bln true and inGame false give "A=v|B=1.0,0,7,0,0". bln false puts 1 in
-     * the fourth field.
+     * With sessionId 7, isAvailable true and inGame false give "A=v|B=1.0,0,7,0,0". isAvailable
+     * false puts 1 in the fourth field.
      */
-    private String buildStatus(boolean bln) {
-        return "A=v|B=1.0,0," + this.sessionId + "," + ((bln ? 0 : 1)) + "," + ((this.inGame ? 1 : 0));
+    private String buildStatus(boolean isAvailable) {
+        return "A=v|B=1.0,0," + this.sessionId + "," + ((isAvailable ? 0 : 1)) + "," + ((this.inGame ? 1 : 0));
     }
 
     public final void joinGameRoom(String description) {
