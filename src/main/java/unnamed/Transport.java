@@ -63,7 +63,7 @@ public abstract class Transport
     // Removes an optional "[...]" line after the status line; a "[set]" line stores its hex values.
     public static final byte[] stripSettings(byte[] body) throws NumberFormatException
     {
-    	byte[] tmp=body, newBody = body;
+    	byte[] newBody = body;
         
         SettingsStore store = SettingsStore.getInstance();
         
@@ -71,12 +71,12 @@ public abstract class Transport
         try {
             res = new String(body, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            return tmp;
+            return body;
         }
         
         int headerEndPos = res.indexOf('\n');
         if (headerEndPos == -1)
-            return tmp;
+            return body;
         
         int type = res.indexOf(" ");
         if(type==-1)
