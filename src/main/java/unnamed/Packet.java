@@ -20,10 +20,10 @@ public final class Packet {
     /**
      * length is taken from data, so data must not be null.
      */
-    public Packet(final int c, final int n, final byte[] data) {
+    public Packet(final int code, final int type, final byte[] data) {
         super();
-        this.code = (char)c;
-        this.type = (byte)n;
+        this.code = (char)code;
+        this.type = (byte)type;
         this.length = (this.data = data).length;
     }
     
@@ -66,16 +66,16 @@ public final class Packet {
     
     // Bytes are placed from the top of the int down, so shorter reads end up in the high bits
     private int readBigEndian(final InputStream inputStream, final int n) throws IOException {
-        int n2 = 0;
+        int value = 0;
         for (int i = 0; i < n; ++i) {
             final int read;
             if ((read = inputStream.read()) == -1) {
                 throw new IOException("Expected: " + n + " actual:" + i);
             }
-            n2 |= read << (3 - i << 3);
+            value |= read << (3 - i << 3);
             ++this.bytesRead;
         }
-        return n2;
+        return value;
     }
     
     public final void write(final DataOutputStream dataOutputStream) throws IOException {
