@@ -27,12 +27,12 @@ public final class Buddy {
      * case-insensitive name. E.g. away (3) sorts before unavailable (4).
      */
     public final int compareTo(final Buddy other) {
-        final int n = this.flags & 0x17;
-        final int n2 = other.flags & 0x17;
-        if (n < n2) {
+        final int order = this.flags & 0x17;
+        final int otherOrder = other.flags & 0x17;
+        if (order < otherOrder) {
             return -1;
         }
-        if (n > n2) {
+        if (order > otherOrder) {
             return 1;
         }
         return this.lowerName.compareTo(other.lowerName);
@@ -41,12 +41,12 @@ public final class Buddy {
     /**
      * Only "available" parses details; "away" gives 3, "unavailable" and any other status give 4.
      */
-    public final void updatePresence(final String s, String details) {
-        if (s.equals("unavailable")) {
+    public final void updatePresence(final String status, String details) {
+        if (status.equals("unavailable")) {
             this.flags = 4;
             return;
         }
-        if (s.equals("available")) {
+        if (status.equals("available")) {
             this.flags = 1;
             try {
                 // With more than one '=', the text is cut two characters before the last '=' and
@@ -94,7 +94,7 @@ public final class Buddy {
                 this.flags |= 0x2;
             }
         }
-        else if (s.equals("away")) {
+        else if (status.equals("away")) {
             this.flags = 3;
         }
         else {
