@@ -259,7 +259,7 @@ public final class MessengerClient {
         enqueueSend("$$CHALLENGE$$" + question + "$" + emoticon, recipient, 2);
 
         // The count 2 fills the same slot that sendGroupChallenge fills with users + 1.
-        sendSearch("Challenge", 50, question, 2, 1, 1);
+        queueChallengeMatch("Challenge", 50, question, 2, 1, 1);
     }
 
     public final void sendGroupChallenge(String question, int users, String[] usernames, String emoticon) {
@@ -276,15 +276,15 @@ public final class MessengerClient {
         for (int i = 0; i < users; i++) {
             enqueueSend(message, usernames[i], 2);
         }
-        sendSearch("Challenge", 50, question, users + 1, 1, 1);
+        queueChallengeMatch("Challenge", 50, question, users + 1, 1, 1);
     }
 
     public final void acceptChallenge(String question) {
-        sendSearch("Challenge", 50, question, 2, 1, 0);
+        queueChallengeMatch("Challenge", 50, question, 2, 1, 0);
     }
 
     public final void sendChallengeN(String question, int status) {
-        sendSearch("Challenge", 50, question, status, 1, 0);
+        queueChallengeMatch("Challenge", 50, question, status, 1, 0);
     }
 
     public final void denyChallenge(String username) {
@@ -706,16 +706,16 @@ public final class MessengerClient {
     }
 
     /**
-     * Fields feed type 8 in this order: type, maxDiff, v1, p, s, size. executeTask passes them on
-     * to client.setPresence.
+     * Fields feed type 8 in this order: type, maxDiff, question, players, userType, size.
+     * executeTask passes them on to client.setPresence.
      */
-    private void sendSearch(String type, int maxDiff, String v1, int p, int s, int size) {
+    private void queueChallengeMatch(String type, int maxDiff, String question, int players, int userType, int size) {
         Vector v = new Vector();
         v.addElement(type);
         v.addElement(new Integer(maxDiff));
-        v.addElement(v1);
-        v.addElement(new Integer(p));
-        v.addElement(new Integer(s));
+        v.addElement(question);
+        v.addElement(new Integer(players));
+        v.addElement(new Integer(userType));
         v.addElement(new Integer(size));
 
         Task task = new Task(this, 8, v);
