@@ -102,20 +102,20 @@ public final class RetryTask extends TimerTask implements MessageListener {
 
 		while (tok.hasMoreTokens() && count < arr.length) {
 
-			Tokenizer t2 = new Tokenizer(tok.nextToken(), ":");
+			Tokenizer entry = new Tokenizer(tok.nextToken(), ":");
 
-			String params = null;
+			String type = null;
 			String port   = null;
 			
-			if (t2.hasMoreTokens()) {
+			if (entry.hasMoreTokens()) {
 				
-				params = t2.nextToken().trim();
+				type = entry.nextToken().trim();
 	
-				if (t2.hasMoreTokens()) 
+				if (entry.hasMoreTokens()) 
 					
-					port = t2.nextToken().trim();
+					port = entry.nextToken().trim();
 				
-				arr[count++] = Transport.createHandler(this, params, port);
+				arr[count++] = Transport.createHandler(this, type, port);
 			}
 		}
 		
