@@ -78,11 +78,11 @@ public abstract class Transport
         if (headerEndPos == -1)
             return body;
         
-        int type = res.indexOf(" ");
-        if(type==-1)
-        type = headerEndPos;
+        int codeEnd = res.indexOf(" ");
+        if(codeEnd==-1)
+        codeEnd = headerEndPos;
         
-        Integer.parseInt(res.substring(0, type));
+        Integer.parseInt(res.substring(0, codeEnd));
         
         if ((res.length() > headerEndPos + 1) && (res.charAt(headerEndPos + 1) == '[')) {
         	int endQ = res.indexOf('\n',headerEndPos + 1);
