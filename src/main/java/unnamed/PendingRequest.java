@@ -13,7 +13,6 @@ public final class PendingRequest {
 	public PendingRequest(Integer requestId, Vector queued) {
 
 		int resourceId = requestId.intValue();
-		Thread thread = Thread.currentThread();
 
 		this.queued = queued;
 	}
