@@ -199,7 +199,7 @@ public class CommunityServer {
                 return OK;
             case 1: // SnapClient.loginWithDetails (task 2)
                 return login(req);
-            case 202: // SnapClient.sendSessionInfo (task 242): register an account
+            case 202: // SnapClient.registerAccount (task 242): register an account
                 return register(req);
         }
         Session s = req.session == null ? null : sessions.get(req.session);
@@ -238,7 +238,7 @@ public class CommunityServer {
                 setPresence(me, req.str(9));
                 return holdMatch(s, req, "quick", "Q|" + req.str(1) + "|" + req.num(5, 0), 2);
             case 7: // SnapClient.fetchContacts (task 12, resetSession): back to the lobby
-            case 9: // SnapClient.sendKeepAlive (DisconnectThread, task 5): cancel the held match, leave the room
+            case 9: // SnapClient.leaveRoom (DisconnectThread, task 5): cancel the held match, leave the room
                 abortHeld(s);
                 leaveRoom(s);
                 return OK;

@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 public final class MessengerClient {
     public int connectionState, pendingTask;
     public boolean inGame;
-    public MainCanvas profile;
+    public MainCanvas canvas;
     int pollInterval;
     private SyncQueue eventQueue;
     TaskWorker worker;
@@ -77,7 +77,7 @@ public final class MessengerClient {
 
     /**
      * Starts a fresh worker and queues the login task. Entries are userName, password and status,
-     * in the order executeTask2 reads them for type 2.
+     * in the order executeTask reads them for type 2.
      */
     public final void login(String userName, String password, int status) {
         this.sessionId = status;
@@ -174,7 +174,7 @@ public final class MessengerClient {
     }
 
     /**
-     * Setting eventPending tells a running executeTask2 not to treat its call as completed. The
+     * Setting eventPending tells a running executeTask not to treat its call as completed. The
      * event records the task in progress, or -1 when none is running.
      */
     public final void handleEvent(int error, String description, int handlerInfo) {
@@ -259,14 +259,14 @@ public final class MessengerClient {
         enqueueSend("$$CHALLENGE$$" + question + "$" + emoticon, recipient, 2);
 
         // The count 2 fills the same slot that sendGroupChallenge fills with users + 1.
-        sendSearch("Challenge", 50, question, 2, 1, 1);
+        queueChallengeMatch("Challenge", 50, question, 2, 1, 1);
     }
 
     public final void sendGroupChallenge(String question, int users, String[] usernames, String emoticon) {
         // The count includes the local user. With question "Q", users 2, names "a" and "b", own
         // name "me" and emoticon ":)" the message is "$$CHALLENGEN$$Q$3$me$a$b$:)". usernames must
         // hold at least users entries.
-        String message = "$$CHALLENGEN$$" + question + "$" + (users + 1) + "$" + this.profile.userName + "$";
+        String message = "$$CHALLENGEN$$" + question + "$" + (users + 1) + "$" + this.canvas.userName + "$";
         for (int i = 0; i < users; i++) {
             message = message + usernames[i] + "$";
         }
@@ -276,15 +276,15 @@ public final class MessengerClient {
         for (int i = 0; i < users; i++) {
             enqueueSend(message, usernames[i], 2);
         }
-        sendSearch("Challenge", 50, question, users + 1, 1, 1);
+        queueChallengeMatch("Challenge", 50, question, users + 1, 1, 1);
     }
 
     public final void acceptChallenge(String question) {
-        sendSearch("Challenge", 50, question, 2, 1, 0);
+        queueChallengeMatch("Challenge", 50, question, 2, 1, 0);
     }
 
     public final void sendChallengeN(String question, int status) {
-        sendSearch("Challenge", 50, question, status, 1, 0);
+        queueChallengeMatch("Challenge", 50, question, status, 1, 0);
     }
 
     public final void denyChallenge(String username) {
@@ -296,14 +296,14 @@ public final class MessengerClient {
         // own name or a null entry.
         for (int i = 0; i < users; i++) {
             // Skip the local user's own name
-            if (this.profile.userName == null ? usernames[i] != null : !this.profile.userName.equals(usernames[i])) {
+            if (this.canvas.userName == null ? usernames[i] != null : !this.canvas.userName.equals(usernames[i])) {
                 enqueueSend("$$CHALLENGEDENY$$", usernames[i], 2);
             }
         }
     }
 
     /**
-     * The action selects the call in executeTask2: 0 sends the text with a sequence suffix, 1 goes
+     * The action selects the call in executeTask: 0 sends the text with a sequence suffix, 1 goes
      * through client.login, 2 through subscribe with the username first, and 3 sends a raw
      * payload. The entry order query, username, action must stay as it is.
      */
@@ -352,39 +352,39 @@ public final class MessengerClient {
         this.taskQueue.enqueue(task);
     }
 
-    public final void requestRankings(int configNumber, String modifyDate, int buildNumber, String n4, String n5, String n6, String n7, String n8, String n9, String n10, String n11, String n12) {
+    public final void requestRankings(int gameId, String statName, int limit, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String category) {
         Vector v = new Vector();
-        v.addElement(new Integer(configNumber));
-        v.addElement(modifyDate);
-        v.addElement(new Integer(buildNumber));
-        v.addElement(n4);
-        v.addElement(n5);
-        v.addElement(n6);
-        v.addElement(n7);
-        v.addElement(n8);
-        v.addElement(n9);
-        v.addElement(n10);
-        v.addElement(n11);
-        v.addElement(n12);
+        v.addElement(new Integer(gameId));
+        v.addElement(statName);
+        v.addElement(new Integer(limit));
+        v.addElement(filter0Key);
+        v.addElement(filter0Value);
+        v.addElement(filter1Key);
+        v.addElement(filter1Value);
+        v.addElement(filter2Key);
+        v.addElement(filter2Value);
+        v.addElement(filter3Key);
+        v.addElement(filter3Value);
+        v.addElement(category);
 
         Task task = new Task(this, 15, v);
         this.taskQueue.enqueue(task);
     }
 
-    public final void requestUserRank(int updates, String n1, String n2, String n3, String n4, String n5, String n6, String n7, String n8, String n9, String n10, String n11, boolean detailed) {
+    public final void requestUserRank(int gameId, String statName, String userName, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String category, boolean detailed) {
         Vector v = new Vector();
-        v.addElement(new Integer(updates));
-        v.addElement(n1);
-        v.addElement(n2);
-        v.addElement(n3);
-        v.addElement(n4);
-        v.addElement(n5);
-        v.addElement(n6);
-        v.addElement(n7);
-        v.addElement(n8);
-        v.addElement(n9);
-        v.addElement(n10);
-        v.addElement(n11);
+        v.addElement(new Integer(gameId));
+        v.addElement(statName);
+        v.addElement(userName);
+        v.addElement(filter0Key);
+        v.addElement(filter0Value);
+        v.addElement(filter1Key);
+        v.addElement(filter1Value);
+        v.addElement(filter2Key);
+        v.addElement(filter2Value);
+        v.addElement(filter3Key);
+        v.addElement(filter3Value);
+        v.addElement(category);
 
         // Both types reach sendSearchDetailed through the 0x400 bit test. The flag survives only
         // as the type stamped on the completed table.
@@ -442,19 +442,19 @@ public final class MessengerClient {
      * always gives "A=v|B=1.0,0,7,0,0".
      */
     private String buildPresence(boolean flag) {
-        boolean x = true;
+        boolean shownAvailable = true;
         if (flag && !this.available) {
-            x = false;
+            shownAvailable = false;
         }
-        return "A=v|B=1.0,0," + this.sessionId + "," + ((x ? 0 : 1)) + "," + ((flag ? 1 : 0));
+        return "A=v|B=1.0,0," + this.sessionId + "," + ((shownAvailable ? 0 : 1)) + "," + ((flag ? 1 : 0));
     }
 
     /**
-     * With sessionId 7, bln true and inGame false give "A=v|B=1.0,0,7,0,0". bln false puts 1 in
-     * the fourth field.
+     * With sessionId 7, isAvailable true and inGame false give "A=v|B=1.0,0,7,0,0". isAvailable
+     * false puts 1 in the fourth field.
      */
-    private String buildStatus(boolean bln) {
-        return "A=v|B=1.0,0," + this.sessionId + "," + ((bln ? 0 : 1)) + "," + ((this.inGame ? 1 : 0));
+    private String buildStatus(boolean isAvailable) {
+        return "A=v|B=1.0,0," + this.sessionId + "," + ((isAvailable ? 0 : 1)) + "," + ((this.inGame ? 1 : 0));
     }
 
     public final void joinGameRoom(String description) {
@@ -481,7 +481,7 @@ public final class MessengerClient {
      * the method that queued it. Any exception becomes an event with error -1 and handlerInfo 2
      * for a login task, 0 otherwise.
      */
-    final void executeTask2(SnapClient client, int taskType, Vector data) {
+    final void executeTask(SnapClient client, int taskType, Vector data) {
         PropertyTable update = null;
         String query = null;
         int state = 0;
@@ -576,7 +576,7 @@ public final class MessengerClient {
                     this.inGame = true;
                 }
             } else if (taskType == 5) {
-                client.sendKeepAlive();
+                client.leaveRoom();
 
                 update = new PropertyTable();
                 this.inGame = false;
@@ -645,41 +645,41 @@ public final class MessengerClient {
                 // On a normal return the worker is halted and the state is back to 2, so tasks
                 // queued after this one wait for a new worker.
                 this.setConnectionState(3);
-                String firstName = (String) data.elementAt(0);
-                String lastName = (String) data.elementAt(1);
+                String username = (String) data.elementAt(0);
+                String password = (String) data.elementAt(1);
                 String ip = null;
                 String gender = null;
-                String salary = (String) data.elementAt(2);
-                String cat = (String) data.elementAt(3);
+                String email = (String) data.elementAt(2);
+                String birthDate = (String) data.elementAt(3);
                 String country = null;
                 String lang = null;
                 System.out.println("-----------------------------");
                 System.out.println("this should be the same");
                 System.out.println("-----------------------------");
                 System.out.println("Creating new account");
-                System.out.println(" username: " + firstName);
+                System.out.println(" username: " + username);
                 System.out.println(" password: ********");
-                System.out.println(" email:    " + salary);
-                System.out.println(" birthday: " + cat);
+                System.out.println(" email:    " + email);
+                System.out.println(" birthday: " + birthDate);
                 System.out.println("-----------------------------");
                 client.addListener(this);
 
                 if ((MainCanvas.operatorId == null) || (MainCanvas.operatorId.length() < 5) || (MainCanvas.operatorId.length() > 6)) {
-                    update = client.sendSessionInfo(firstName, lastName, ip, gender, salary, cat, country, lang, MainCanvas.operatorId);
+                    update = client.registerAccount(username, password, ip, gender, email, birthDate, country, lang, MainCanvas.operatorId);
 
                 } else {
                     try {
                         Integer.parseInt(MainCanvas.operatorId);
-                        update = client.sendSessionInfo(firstName, lastName, ip, gender, salary, cat, country, lang, MainCanvas.operatorId);
+                        update = client.registerAccount(username, password, ip, gender, email, birthDate, country, lang, MainCanvas.operatorId);
                     } catch (Exception e) {
-                        update = client.sendSessionInfo(firstName, lastName, ip, gender, salary, cat, country, lang, MainCanvas.operatorId);
+                        update = client.registerAccount(username, password, ip, gender, email, birthDate, country, lang, MainCanvas.operatorId);
                     }
 
                 }
                 // finishRegistration may log in, which replaces this.worker; halt the worker
                 // running this task, not the new one.
                 TaskWorker registering = this.worker;
-                this.profile.registrationScreen.finishRegistration();
+                this.canvas.registrationScreen.finishRegistration();
                 registering.halt();
                 this.setConnectionState(2);
             }
@@ -706,16 +706,16 @@ public final class MessengerClient {
     }
 
     /**
-     * Fields feed type 8 in this order: type, maxDiff, v1, p, s, size. executeTask2 passes them on
-     * to client.setPresence.
+     * Fields feed type 8 in this order: type, maxDiff, question, players, userType, size.
+     * executeTask passes them on to client.setPresence.
      */
-    private void sendSearch(String type, int maxDiff, String v1, int p, int s, int size) {
+    private void queueChallengeMatch(String type, int maxDiff, String question, int players, int userType, int size) {
         Vector v = new Vector();
         v.addElement(type);
         v.addElement(new Integer(maxDiff));
-        v.addElement(v1);
-        v.addElement(new Integer(p));
-        v.addElement(new Integer(s));
+        v.addElement(question);
+        v.addElement(new Integer(players));
+        v.addElement(new Integer(userType));
         v.addElement(new Integer(size));
 
         Task task = new Task(this, 8, v);
@@ -736,7 +736,7 @@ public final class MessengerClient {
 
     /**
      * Starts its own worker, which type 242 halts again on a normal return. Entries are read by
-     * index in executeTask2.
+     * index in executeTask.
      */
     public final void createAccount(String username, String password, String email, String birthDate, String v1, String v2, String v3, String v4) {
         // As in login: a worker still running would otherwise keep the lock.
@@ -788,7 +788,7 @@ public final class MessengerClient {
     }
 
     // Closes the given client on a separate thread
-    public final void startSession(SnapClient client) {
+    public final void closeClient(SnapClient client) {
         // The worker calls this from its finally block, so the worker thread does not perform the
         // close itself.
         ShutdownThread thread = new ShutdownThread(this);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public abstract class RequestDispatcher extends Transport {
-    public int pendingCount;
+    public int connectPort;
     public Vector tasks;
 
     public RequestDispatcher() {
@@ -17,8 +17,8 @@ public abstract class RequestDispatcher extends Transport {
         return true;
     }
 
-    public final void close2() {
-        new ListRefresher(this).start();
+    public final void close() {
+        new TaskCanceller(this).start();
     }
 
     public abstract ConnectionThread createTask();

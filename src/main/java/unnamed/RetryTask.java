@@ -102,20 +102,20 @@ public final class RetryTask extends TimerTask implements MessageListener {
 
 		while (tok.hasMoreTokens() && count < arr.length) {
 
-			Tokenizer t2 = new Tokenizer(tok.nextToken(), ":");
+			Tokenizer entry = new Tokenizer(tok.nextToken(), ":");
 
-			String params = null;
+			String type = null;
 			String port   = null;
 			
-			if (t2.hasMoreTokens()) {
+			if (entry.hasMoreTokens()) {
 				
-				params = t2.nextToken().trim();
+				type = entry.nextToken().trim();
 	
-				if (t2.hasMoreTokens()) 
+				if (entry.hasMoreTokens()) 
 					
-					port = t2.nextToken().trim();
+					port = entry.nextToken().trim();
 				
-				arr[count++] = Transport.createHandler(this, params, port);
+				arr[count++] = Transport.createHandler(this, type, port);
 			}
 		}
 		
@@ -138,7 +138,7 @@ public final class RetryTask extends TimerTask implements MessageListener {
 
 	/**
 	 * Tries the active connector first, then each connector in order. Scanning stops at the first
-	 * connector that reports itself complete.
+	 * connector that reports itself refused.
 	 */
 	public final void run() {
 
@@ -167,7 +167,7 @@ public final class RetryTask extends TimerTask implements MessageListener {
 							break;
 						}
 						
-						if (tr.isComplete()) break;
+						if (tr.isRefused()) break;
 					}
 				}
 				

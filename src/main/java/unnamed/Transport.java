@@ -5,7 +5,7 @@ import java.io.UnsupportedEncodingException;
 public abstract class Transport
 {    
     public int state;
-    public int timeout;
+    public int port;
     public MessageListener listener;
     public String host;
     
@@ -14,7 +14,7 @@ public abstract class Transport
          
     }   
     
-    public final boolean isComplete()
+    public final boolean isRefused()
     {
         return (state == 3 ? true : false);
     }
@@ -23,9 +23,9 @@ public abstract class Transport
     
     public abstract void send(Request request);
     
-    public abstract void close2();
+    public abstract void close();
     
-    public static final Transport createHandler(MessageListener listener, String type, String timeoutStr) throws ClassNotFoundException, InstantiationException, IllegalAccessException
+    public static final Transport createHandler(MessageListener listener, String type, String portStr) throws ClassNotFoundException, InstantiationException, IllegalAccessException
     {
         Transport newHandler = null;
         String url = null;
@@ -43,10 +43,10 @@ public abstract class Transport
         
         url = st.get("SNAP-Mobile-Host");
         
-        int timeout = -1;
-        if(timeoutStr!=null)
+        int port = -1;
+        if(portStr!=null)
             try {
-                timeout = Integer.parseInt(timeoutStr);
+                port = Integer.parseInt(portStr);
             } catch (NumberFormatException e) {
             }
             
@@ -54,7 +54,7 @@ public abstract class Transport
         newHandler.listener = listener;
         newHandler.state = 1;
         newHandler.host = url;
-        newHandler.timeout = timeout;
+        newHandler.port = port;
         
         
         return newHandler;
@@ -63,7 +63,7 @@ public abstract class Transport
     // Removes an optional "[...]" line after the status line; a "[set]" line stores its hex values.
     public static final byte[] stripSettings(byte[] body) throws NumberFormatException
     {
-    	byte[] tmp=body, newBody = body;
+    	byte[] newBody = body;
         
         SettingsStore store = SettingsStore.getInstance();
         
@@ -71,18 +71,18 @@ public abstract class Transport
         try {
             res = new String(body, "UTF-8");
         } catch (UnsupportedEncodingException e) {
-            return tmp;
+            return body;
         }
         
         int headerEndPos = res.indexOf('\n');
         if (headerEndPos == -1)
-            return tmp;
+            return body;
         
-        int type = res.indexOf(" ");
-        if(type==-1)
-        type = headerEndPos;
+        int codeEnd = res.indexOf(" ");
+        if(codeEnd==-1)
+        codeEnd = headerEndPos;
         
-        Integer.parseInt(res.substring(0, type));
+        Integer.parseInt(res.substring(0, codeEnd));
         
         if ((res.length() > headerEndPos + 1) && (res.charAt(headerEndPos + 1) == '[')) {
         	int endQ = res.indexOf('\n',headerEndPos + 1);

@@ -30,12 +30,12 @@ public class LogoutTest {
 		int port = StandIn.start();
 		Emulator.boot("SNAP-Mobile-Port", String.valueOf(port), "SNAP-Usernames", "ann", "SNAP-Passwords", "adgj");
 		SnapClient client = new SnapClient("127.0.0.1", port, "HTTP", 1, true);
-		client.sendSessionInfo("ann", "adgj", null, null, null, null, null, null, null);
+		client.registerAccount("ann", "adgj", null, null, null, null, null, null, null);
 
 		// Task 18, the detach a 7xx answer queues: state 1 and no completion, the task itself ends in order.
 		MessengerClient detached = new MessengerClient("127.0.0.1", port, "HTTP", 1);
 		detached.worker = new TaskWorker(detached);
-		detached.executeTask2(client, 18, null);
+		detached.executeTask(client, 18, null);
 		assertEquals(1, detached.connectionState);
 		assertFalse(detached.hasTaskResult());
 		Emulator.waitForMainMenu();
@@ -104,7 +104,7 @@ public class LogoutTest {
 
 		// HTTP: a post waiting for an answer that does not come can be aborted.
 		try (ServerSocket silent = new ServerSocket(0, 5, loopback)) {
-			http.timeout = silent.getLocalPort();
+			http.port = silent.getLocalPort();
 			HttpPostTask post = (HttpPostTask) http.createTask();
 			post.submit(new Request("s", "hi".getBytes("UTF-8")), false);
 			post.start();
