@@ -22,8 +22,8 @@ public final class SettingsStore {
         return SettingsStore.instance;
     }
 
-    public final String get(final String s) {
-        return (String) this.values.get(s);
+    public final String get(final String key) {
+        return (String) this.values.get(key);
     }
 
     public final void put(final String key, final String value) {
@@ -34,18 +34,18 @@ public final class SettingsStore {
      * A missing key or a non-numeric value returns -1, which cannot be told apart from a stored
      * "-1".
      */
-    public final int getInt(final String s) {
-        int int1 = -1;
+    public final int getInt(final String key) {
+        int value = -1;
         try {
-            int1 = Integer.parseInt(this.get(s));
+            value = Integer.parseInt(this.get(key));
         } catch (NumberFormatException ex) {
         }
-        return int1;
+        return value;
     }
 
-    public final void putIfAbsent(final String s, final String s2) {
-        if (this.get(s) == null) {
-            this.put(s, s2);
+    public final void putIfAbsent(final String key, final String value) {
+        if (this.get(key) == null) {
+            this.put(key, value);
         }
     }
 }
