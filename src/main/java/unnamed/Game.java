@@ -481,7 +481,7 @@ final public class Game {
             if (!crashSoundPlayed && System.currentTimeMillis() - crashedTime > 300) {
                 crashSoundPlayed = true;
                 SoundPlayerCache.getInstance().play(GameScreen.alarmSoundId);
-                JellyMIDlet.forwardKey(50);
+                JellyMIDlet.vibrate(50);
             }
         }
         // Clearing the top row ends the crash. Its length is added to startTime so the speed does

@@ -337,7 +337,7 @@ public final class JellyBoard
                else
                   SoundPlayerCache.getInstance().play(GameScreen.soundIds[piece.type]);
 
-               JellyMIDlet.forwardKey(10);
+               JellyMIDlet.vibrate(10);
             }
          }
       }

@@ -25,7 +25,7 @@ import unnamed.SplashCanvas;
 
 /**
  * MIDlet that owns the shared views. views[0] holds the GameScreen and is null when no game
- * exists. views[2] is cast to MainCanvas, so it must be one whenever the main view or forwardKey
+ * exists. views[2] is cast to MainCanvas, so it must be one whenever the main view or vibrate
  * is used.
  */
 public class JellyMIDlet extends MIDlet {
@@ -381,8 +381,8 @@ public class JellyMIDlet extends MIDlet {
     public final void destroyApp(final boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
     }
 
-    public static final void forwardKey(final int key) {
-        ((MainCanvas) views[2]).vibrate(key);
+    public static final void vibrate(final int duration) {
+        ((MainCanvas) views[2]).vibrate(duration);
     }
 
     public final boolean hasActiveView() {
