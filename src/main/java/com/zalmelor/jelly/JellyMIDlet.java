@@ -221,7 +221,7 @@ public class JellyMIDlet extends MIDlet {
      * @return True if connected.
      */
     public final boolean isConnected() {
-        return JellyMIDlet.connected && true;
+        return JellyMIDlet.connected;
     }
 
     /**
@@ -386,7 +386,7 @@ public class JellyMIDlet extends MIDlet {
     }
 
     public final boolean hasActiveView() {
-        return views[0] != null ? true : false;
+        return views[0] != null;
     }
 
     public final void sendMessage(final String msg) {
