@@ -205,12 +205,12 @@ public class JellyMIDlet extends MIDlet {
 
     /**
      *
-     * @param bool The new state
+     * @param connected The new state
      */
-    public final void setConnected(final boolean bool) {
-        JellyMIDlet.connected = bool;
-        PauseMenu.getInstance().multiplayer = bool;
-        if (!bool) {
+    public final void setConnected(final boolean connected) {
+        JellyMIDlet.connected = connected;
+        PauseMenu.getInstance().multiplayer = connected;
+        if (!connected) {
             resetGameState();
             JellyMIDlet.pendingMessage = null;
         }
@@ -437,13 +437,13 @@ public class JellyMIDlet extends MIDlet {
         String list[] = ResourceUtil.split(new String(buffer), '\n');
         for (int i = 0; i < list.length; ++i) {
             if (list[i] != null && list[i].length() > 0) {
-                String val[] = ResourceUtil.split(list[i], '=');
-                strings.put(val[0].trim(), val[1].trim());
+                String pair[] = ResourceUtil.split(list[i], '=');
+                strings.put(pair[0].trim(), pair[1].trim());
             }
         }
     }
 
-    public static final String getString(final String string) {
-        return (String) strings.get(string);
+    public static final String getString(final String key) {
+        return (String) strings.get(key);
     }
 }
