@@ -1058,7 +1058,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void startBackgroundTask(int mode) {
         this.runMode = mode;
         worker = new Thread(this);
-        worker.setPriority(1);
+        worker.setPriority(Thread.MIN_PRIORITY);
         worker.start();
         showScreen(2073);
     }
@@ -2248,19 +2248,19 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public final int mapKey(int keyCode) {
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 1) {
+        if ((gameAction = getGameAction(keyCode)) == Canvas.UP) {
             return 0;
         }
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             return 1;
         }
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             return 3;
         }
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             return 2;
         }
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             return 4;
         }
         if (keyCode == leftSoftKeyCode) {
