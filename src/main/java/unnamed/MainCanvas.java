@@ -2342,12 +2342,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         lastInputTime = System.currentTimeMillis();
         int action = mapKey(keyCode);
         // Alternating # and * five times shows the version overlay
-        if (!versionOverlayVisible && (keyCode == 35 || keyCode == 42)) {
+        if (!versionOverlayVisible && (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR)) {
             if (System.currentTimeMillis() - lastHashKeyTime > 2000L) {
                 lastHashKeyTime = System.currentTimeMillis();
                 hashKeyCount = 0;
             }
-            if (keyCode == (hashKeyCount % 2 == 0 ? 35 : 42)) {
+            if (keyCode == (hashKeyCount % 2 == 0 ? Canvas.KEY_POUND : Canvas.KEY_STAR)) {
                 hashKeyCount++;
                 if (hashKeyCount == 5) {
                     versionOverlayVisible = true;
@@ -2358,7 +2358,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (keyCode > 47 && keyCode < 58) {
-            pendingDigit = keyCode - 48;
+            pendingDigit = keyCode - Canvas.KEY_NUM0;
             frameCount = 0;
         }
         if (dialogs.hasPending()) {
@@ -2411,13 +2411,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (this.currentScreen instanceof MessageInputScreen) {
                 MessageInputScreen input = (MessageInputScreen) this.currentScreen;
-                if (action == 0 && keyCode != 50) {
+                if (action == 0 && keyCode != Canvas.KEY_NUM2) {
                     input.selectPrevious();
-                } else if (action == 1 && keyCode != 56) {
+                } else if (action == 1 && keyCode != Canvas.KEY_NUM8) {
                     input.selectNext();
-                } else if (action == 3 && keyCode != 52) {
+                } else if (action == 3 && keyCode != Canvas.KEY_NUM4) {
                     input.moveCursorLeft();
-                } else if (action == 2 && keyCode != 54) {
+                } else if (action == 2 && keyCode != Canvas.KEY_NUM6) {
                     input.moveCursorRight();
                 } else {
                     input.handleKey(keyCode);
@@ -2426,11 +2426,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (this.currentScreen instanceof LoginScreen) {
                 LoginScreen login = (LoginScreen) this.currentScreen;
-                if (action == 0 && keyCode != 50) {
+                if (action == 0 && keyCode != Canvas.KEY_NUM2) {
                     login.selectPrevious();
-                } else if (action == 1 && keyCode != 56) {
+                } else if (action == 1 && keyCode != Canvas.KEY_NUM8) {
                     login.selectNext();
-                } else if (action == 4 && keyCode != 53) {
+                } else if (action == 4 && keyCode != Canvas.KEY_NUM5) {
                     if (login.focusIndex != 0 && login.focusIndex != LoginScreen.PASSWORD_FIELD) {
                         setRememberLogin(!rememberLogin);
                         if (rememberLogin) {
@@ -2442,13 +2442,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         login.activateField();
                     }
                     saveSettings();
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     login.handleHashKey();
                 } else if (keyCode == 17) {
                     selectSavedAccount(savedAccountIndex + 1);
-                } else if (action == 3 && keyCode != 52) {
+                } else if (action == 3 && keyCode != Canvas.KEY_NUM4) {
                     login.moveCursorLeft();
-                } else if (action == 2 && keyCode != 54) {
+                } else if (action == 2 && keyCode != Canvas.KEY_NUM6) {
                     login.moveCursorRight();
                 } else {
                     login.handleKey(keyCode);
@@ -2457,15 +2457,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (this.currentScreen instanceof RegistrationScreen) {
                 RegistrationScreen registration = (RegistrationScreen) this.currentScreen;
-                if (action == 0 && keyCode != 50) {
+                if (action == 0 && keyCode != Canvas.KEY_NUM2) {
                     registration.selectPrevious();
-                } else if (action == 1 && keyCode != 56) {
+                } else if (action == 1 && keyCode != Canvas.KEY_NUM8) {
                     registration.selectNext();
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     registration.handleHashKey();
-                } else if (action == 3 && keyCode != 52) {
+                } else if (action == 3 && keyCode != Canvas.KEY_NUM4) {
                     registration.moveCursorLeft();
-                } else if (action == 2 && keyCode != 54) {
+                } else if (action == 2 && keyCode != Canvas.KEY_NUM6) {
                     registration.advanceCaret();
                 } else {
                     registration.handleKey(keyCode);
