@@ -358,33 +358,33 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Handle soft key press context-sensitively based on screenid
      */
     private void handleSoftKey(int key) {
-        boolean isLeft = key == 6;
-        boolean isRight = key == 5;
+        boolean isBack = key == 6;
+        boolean isSelect = key == 5;
 
         if (screenId == 1) {
             // Main menu
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(10);
                 return;
             }
         } else if (screenId == 8 || screenId == 7) {
             // Help / about screen
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 9) {
             // Credits screen
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 10) {
-            if (isRight) {
+            if (isSelect) {
                 // Exit app
                 saveSettings();
                 if (connection.connectionState == 0 || connection.connectionState == 3) {
@@ -393,18 +393,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                 midlet.notifyDestroyed();
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 17) {
-            if (isRight) {
+            if (isSelect) {
                 // Confirm URL open
                 saveSettings();
                 openUrl(pendingUrl);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 pendingUrl = null;
                 showScreen(returnScreenId);
                 return;
@@ -413,17 +413,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Login progress - no soft key
             return;
         } else if (screenId == 5) {
-            if (isRight) {
+            if (isSelect) {
                 SaveStore.getInstance().saveValue(avatarScreen.frame);
                 showScreen(1);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 22) {
-            if (isRight) {
+            if (isSelect) {
                 if (partnerOptions != null && partnerOptions.size() > 0) {
                     showScreen(50);
                     return;
@@ -431,51 +431,51 @@ public final class MainCanvas extends Canvas implements Runnable {
                 startBackgroundTask(1);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(2);
                 return;
             }
         } else if (screenId == 3 || screenId == 2 || screenId == 6) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 31 || screenId == 99) {
-            if (isLeft) {
+            if (isBack) {
                 showScreen(44);
                 return;
             }
         } else if (screenId == 2061) {
-            if (isLeft && !session.isGameState(2)) {
+            if (isBack && !session.isGameState(2)) {
                 showScreen(2112);
                 return;
             }
         } else if (screenId == 32) {
-            if (isLeft) {
+            if (isBack) {
                 buddyStatuses.removeAllElements();
                 buddyIds.removeAllElements();
                 showScreen(3);
                 return;
             }
         } else if (screenId == 14) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 114) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 partnerSlot = null;
                 opponentOneSlot = null;
                 opponentTwoSlot = null;
@@ -483,34 +483,34 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (screenId == 120) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(114);
                 return;
             }
         } else if (screenId == 121) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(114);
                 return;
             }
         } else if (screenId == 122) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(114);
                 return;
             }
         } else if (screenId == 2065) {
-            if (isLeft) {
+            if (isBack) {
                 connection.startDisconnect();
                 if (pendingBuddy != null) {
                     connection.sendRawTo("$$CHALLENGECANCEL$$", pendingBuddy.userId);
@@ -519,40 +519,40 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (screenId == 33) {
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 15) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 18) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(15);
                 return;
             }
         } else if (screenId == 19) {
-            if (isRight) {
+            if (isSelect) {
                 removeBuddy(selectedBuddy);
                 showScreen(15);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(15);
                 return;
             }
         } else if (screenId == 20) {
-            if (isRight) {
+            if (isSelect) {
                 // Confirm add buddy
                 String addName = addBuddyScreen.getText(0);
                 String addId = addBuddyScreen.getText(MessageInputScreen.messageIndex);
@@ -573,12 +573,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(15);
                 return;
             }
         } else if (screenId == 44) {
-            if (isRight) {
+            if (isSelect) {
                 if (loginScreen.focusIndex == 2) {
                     // Toggle remember login
                     setRememberLogin(!rememberLogin);
@@ -607,12 +607,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 144) {
-            if (isRight) {
+            if (isSelect) {
                 registrationScreen.navigator = this;
                 registrationScreen.prepare();
                 userName = registrationScreen.getFieldText(0);
@@ -628,7 +628,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     );
                     return;
                 }
-            } else if (isLeft) {
+            } else if (isBack) {
                 if (registrationScreen.stage == 0) {
                     showScreen(1);
                     return;
@@ -641,97 +641,97 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (screenId == 16) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 40 || screenId == 38 || screenId == 39 || screenId == 21) {
-            if (isLeft) {
+            if (isBack) {
                 showScreen(16);
                 return;
             }
         } else if (screenId == 50) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(2);
                 return;
             }
         } else if (screenId == 51) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(50);
                 return;
             }
         } else if (screenId == 52) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(51);
                 return;
             }
         } else if (screenId == 60) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 61) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(60);
                 return;
             }
         } else if (screenId == 63) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(61);
                 return;
             }
         } else if (screenId == 160) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(114);
                 return;
             }
         } else if (screenId == 161) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(160);
                 return;
             }
         } else if (screenId == 163) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(161);
             }
         }
