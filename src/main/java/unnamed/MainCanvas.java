@@ -100,8 +100,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int frameCount;
 
     // ===== Held keys and vibration =====
-    private boolean leftHeld;
-    private boolean rightHeld;
+    private boolean upHeld;
+    private boolean downHeld;
     private boolean vibrateEnabled = true;
 
     // ===== Game/challenge settings =====
@@ -2330,10 +2330,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int action;
         if ((action = mapKey(keyCode)) == 0) {
-            leftHeld = false;
+            upHeld = false;
         }
         if (action == 1) {
-            rightHeld = false;
+            downHeld = false;
         }
     }
 
@@ -2367,9 +2367,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (action != 5 && action != 6) {
             if (action == 0) {
-                leftHeld = true;
+                upHeld = true;
             } else if (action == 1) {
-                rightHeld = true;
+                downHeld = true;
             }
             if (screenId == 7) {
                 CreditsScreen credits = (CreditsScreen) this.currentScreen;
@@ -2381,8 +2381,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             if (screenId == 8) {
-                leftHeld = false;
-                rightHeld = false;
+                upHeld = false;
+                downHeld = false;
                 return;
             }
             if (this.currentScreen instanceof ListMenuScreen) {
@@ -2491,10 +2491,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             frameCount++;
             lastInputTime = System.currentTimeMillis();
             if (currentScreen != null) {
-                if (leftHeld && currentScreen instanceof CreditsScreen) {
+                if (upHeld && currentScreen instanceof CreditsScreen) {
                     ((CreditsScreen) currentScreen).selectPrevious();
                 }
-                if (rightHeld && currentScreen instanceof CreditsScreen) {
+                if (downHeld && currentScreen instanceof CreditsScreen) {
                     ((CreditsScreen) currentScreen).selectNext();
                 }
                 // Commit a held digit key as a plain digit after a short delay
