@@ -57,7 +57,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private String userId = "snapUserId";
     private Hashtable screenIndices;
     private Vector rankingEntries;
-    private boolean rankingFlag;
+    private boolean rankingCompactView;
     private int selectedRankingIndex;
     private boolean loggingOut = false;
     public boolean challengePending = false;
@@ -1395,7 +1395,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rankingScreen.setSize(getWidth(), getHeight());
                     rankingScreen.setEntries(rankingEntries);
                     rankingScreen.highlightUser = userName;
-                    rankingScreen.compactView = rankingFlag;
+                    rankingScreen.compactView = rankingCompactView;
                     rankingScreen.setSoftKey(BaseScreen.SOFTKEY_BACK, JellyMIDlet.getString("softkey.back"));
                     rankingScreen.title = ((MenuOption) rankingCategories.elementAt(selectedRankingIndex)).label;
                 } else {
@@ -2008,7 +2008,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rankingList.removeElement(best);
                 }
                 MenuOption category = (MenuOption) rankingCategories.elementAt(selectedRankingIndex);
-                rankingFlag = category.compactView;
+                rankingCompactView = category.compactView;
                 connection.requestUserRank(category.global ? 24948 : session.getVersionCode(), category.statName, userName,
                         null, null, null, null, null, null, null, null, category.category, false);
             } else if (task == 1024) {
