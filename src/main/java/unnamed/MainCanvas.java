@@ -118,8 +118,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private String pendingUrl = null;
     private boolean prependHttp = true;
     private static GraphicsState savedGraphicsState;
-    private static BitmapFont warningPaint;
-    private static BitmapFont previousPaint;
+    private static BitmapFont heapFont;
+    private static BitmapFont previousFont;
     public static String debugStatus;
 
     public MainCanvas(MIDlet midlet, RenderLoop navigator, JellyPopController controller) {
@@ -2677,13 +2677,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         Renderer.getInstance().resetClip();
         long used = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         long percent = used * 100L / Runtime.getRuntime().totalMemory();
-        previousPaint = Renderer.getInstance().getFont();
-        if (warningPaint == null) {
-            warningPaint = new BitmapFont(1, -65536);
+        previousFont = Renderer.getInstance().getFont();
+        if (heapFont == null) {
+            heapFont = new BitmapFont(1, -65536);
         }
-        Renderer.getInstance().setFont(warningPaint);
+        Renderer.getInstance().setFont(heapFont);
         Renderer.getInstance().drawString("used: " + percent + "% " + used / 1000L + "K " + debugStatus, 2, 2);
         Renderer.getInstance().restoreState(savedGraphicsState);
-        Renderer.getInstance().setFont(previousPaint);
+        Renderer.getInstance().setFont(previousFont);
     }
 }
