@@ -49,7 +49,7 @@ public final class LanguageMenu extends Canvas implements CommandListener
 	private static boolean useSoftKeys;
 
 	private Image headerImage;
-	private int lockedKey;
+	private int selectKey;
 
 	public LanguageMenu()
 	{
@@ -85,7 +85,7 @@ public final class LanguageMenu extends Canvas implements CommandListener
 		midlet = null;
 
 		headerImage = null;
-		lockedKey = -1;
+		selectKey = -1;
 	}
 
 	public final void keyPressed(int keyCode)
@@ -106,7 +106,7 @@ public final class LanguageMenu extends Canvas implements CommandListener
 
 		// Any key other than FIRE or the left soft key only moves the selection. Those two select
 		// the current language.
-		if ((action != Canvas.FIRE) && (keyCode != lockedKey))
+		if ((action != Canvas.FIRE) && (keyCode != selectKey))
 		{
 			switch (action)
 			{
@@ -284,7 +284,7 @@ public final class LanguageMenu extends Canvas implements CommandListener
 		}
 
 		headerImage = midlet.getIcon();
-		lockedKey = midlet.getLeftSoftKey();
+		selectKey = midlet.getLeftSoftKey();
 		useSoftKeys = midlet.isFullScreen();
 
 		languageCodes = ResourceUtil.split(languagesParameter, ',');
