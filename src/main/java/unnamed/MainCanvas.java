@@ -92,7 +92,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // ===== Game data sequence tracking =====
     private Vector buddyIds;
-    private Vector buddyStatuses;
+    private Vector lastSequences;
     private long lastInputTime;
 
     // ===== Key handling =====
@@ -128,7 +128,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.session = controller;
         this.navigator = navigator;
         this.buddyIds = new Vector();
-        this.buddyStatuses = new Vector();
+        this.lastSequences = new Vector();
 
         int port;
         String hostName;
@@ -304,7 +304,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         opponentTwoSlot = null;
 
         if (connection.connectionState == 0) {
-            buddyStatuses.removeAllElements();
+            lastSequences.removeAllElements();
             buddyIds.removeAllElements();
             connectionFailed = true;
             showScreen(1);
@@ -456,7 +456,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } else if (screenId == 32) {
             if (isBack) {
-                buddyStatuses.removeAllElements();
+                lastSequences.removeAllElements();
                 buddyIds.removeAllElements();
                 showScreen(3);
                 return;
@@ -1218,7 +1218,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             textScreen.title = JellyMIDlet.getString("bgui.newGame");
         } else if (screenId == 3) {
             mainMenu.clear();
-            buddyStatuses.removeAllElements();
+            lastSequences.removeAllElements();
             buddyIds.removeAllElements();
             currentScreen = mainMenu;
             mainMenu.addItem(0, JellyMIDlet.getString("bgui.quickMatch"), 1);
@@ -1719,7 +1719,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (index < buddyIds.size()) {
                     buddyIds.removeElementAt(index);
-                    buddyStatuses.removeElementAt(index);
+                    lastSequences.removeElementAt(index);
                 }
             } else if (eventId == 103) {
                 if (connection.pendingTask != 14 && message.getString("userName") != null && message.getString("userID") != null) {
@@ -1731,7 +1731,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (message.getString("userID") != null) {
                     buddyIds.addElement(new String(message.getString("userID")));
-                    buddyStatuses.addElement(new Integer(-1));
+                    lastSequences.addElement(new Integer(-1));
                 }
             } else if (eventId != 112 && eventId != 113) {
                 if (eventId != 116 && eventId != 117) {
@@ -1944,14 +1944,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (index < buddyIds.size()) {
-                        if (sequence != ((Integer) buddyStatuses.elementAt(index)).intValue()) {
+                        if (sequence != ((Integer) lastSequences.elementAt(index)).intValue()) {
                             session.onGameData(message.getString("from"), gameData.substring(0, gameData.lastIndexOf(';')));
-                            buddyStatuses.insertElementAt(new Integer(sequence), index);
-                            buddyStatuses.removeElementAt(index + 1);
+                            lastSequences.insertElementAt(new Integer(sequence), index);
+                            lastSequences.removeElementAt(index + 1);
                         }
                     } else {
                         buddyIds.addElement(new String(message.getString("from")));
-                        buddyStatuses.addElement(new Integer(sequence));
+                        lastSequences.addElement(new Integer(sequence));
                         session.onGameData(message.getString("from"), gameData.substring(0, gameData.lastIndexOf(';')));
                     }
                 }
@@ -1976,7 +1976,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     PropertyTable entry = (PropertyTable) enumeration.nextElement();
                     buddies.addElement(new Buddy(this, entry.getString("name"), entry.getString("id")));
                 }
-                buddyStatuses.removeAllElements();
+                lastSequences.removeAllElements();
                 buddyIds.removeAllElements();
                 showScreen(3);
             } else if (task == 10) {
