@@ -57,7 +57,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private String userId = "snapUserId";
     private Hashtable screenIndices;
     private Vector rankingEntries;
-    private boolean rankingFlag;
+    private boolean rankingTimeValues;
     private int selectedRankingIndex;
     private boolean loggingOut = false;
     public boolean challengePending = false;
@@ -92,7 +92,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     // ===== Game data sequence tracking =====
     private Vector buddyIds;
-    private Vector buddyStatuses;
+    private Vector lastSequences;
     private long lastInputTime;
 
     // ===== Key handling =====
@@ -100,8 +100,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private int frameCount;
 
     // ===== Held keys and vibration =====
-    private boolean leftHeld;
-    private boolean rightHeld;
+    private boolean upHeld;
+    private boolean downHeld;
     private boolean vibrateEnabled = true;
 
     // ===== Game/challenge settings =====
@@ -118,8 +118,8 @@ public final class MainCanvas extends Canvas implements Runnable {
     private String pendingUrl = null;
     private boolean prependHttp = true;
     private static GraphicsState savedGraphicsState;
-    private static BitmapFont warningPaint;
-    private static BitmapFont previousPaint;
+    private static BitmapFont heapFont;
+    private static BitmapFont previousFont;
     public static String debugStatus;
 
     public MainCanvas(MIDlet midlet, RenderLoop navigator, JellyPopController controller) {
@@ -128,7 +128,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.session = controller;
         this.navigator = navigator;
         this.buddyIds = new Vector();
-        this.buddyStatuses = new Vector();
+        this.lastSequences = new Vector();
 
         int port;
         String hostName;
@@ -304,7 +304,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         opponentTwoSlot = null;
 
         if (connection.connectionState == 0) {
-            buddyStatuses.removeAllElements();
+            lastSequences.removeAllElements();
             buddyIds.removeAllElements();
             connectionFailed = true;
             showScreen(1);
@@ -358,33 +358,33 @@ public final class MainCanvas extends Canvas implements Runnable {
      * Handle soft key press context-sensitively based on screenid
      */
     private void handleSoftKey(int key) {
-        boolean isLeft = key == 6;
-        boolean isRight = key == 5;
+        boolean isBack = key == 6;
+        boolean isSelect = key == 5;
 
         if (screenId == 1) {
             // Main menu
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(10);
                 return;
             }
         } else if (screenId == 8 || screenId == 7) {
             // Help / about screen
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 9) {
             // Credits screen
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 10) {
-            if (isRight) {
+            if (isSelect) {
                 // Exit app
                 saveSettings();
                 if (connection.connectionState == 0 || connection.connectionState == 3) {
@@ -393,18 +393,18 @@ public final class MainCanvas extends Canvas implements Runnable {
                 midlet.notifyDestroyed();
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 17) {
-            if (isRight) {
+            if (isSelect) {
                 // Confirm URL open
                 saveSettings();
                 openUrl(pendingUrl);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 pendingUrl = null;
                 showScreen(returnScreenId);
                 return;
@@ -413,17 +413,17 @@ public final class MainCanvas extends Canvas implements Runnable {
             // Login progress - no soft key
             return;
         } else if (screenId == 5) {
-            if (isRight) {
+            if (isSelect) {
                 SaveStore.getInstance().saveValue(avatarScreen.frame);
                 showScreen(1);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 22) {
-            if (isRight) {
+            if (isSelect) {
                 if (partnerOptions != null && partnerOptions.size() > 0) {
                     showScreen(50);
                     return;
@@ -431,51 +431,51 @@ public final class MainCanvas extends Canvas implements Runnable {
                 startBackgroundTask(1);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(2);
                 return;
             }
         } else if (screenId == 3 || screenId == 2 || screenId == 6) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 31 || screenId == 99) {
-            if (isLeft) {
+            if (isBack) {
                 showScreen(44);
                 return;
             }
         } else if (screenId == 2061) {
-            if (isLeft && !session.isGameState(2)) {
+            if (isBack && !session.isGameState(2)) {
                 showScreen(2112);
                 return;
             }
         } else if (screenId == 32) {
-            if (isLeft) {
-                buddyStatuses.removeAllElements();
+            if (isBack) {
+                lastSequences.removeAllElements();
                 buddyIds.removeAllElements();
                 showScreen(3);
                 return;
             }
         } else if (screenId == 14) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 114) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 partnerSlot = null;
                 opponentOneSlot = null;
                 opponentTwoSlot = null;
@@ -483,34 +483,34 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (screenId == 120) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(114);
                 return;
             }
         } else if (screenId == 121) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(114);
                 return;
             }
         } else if (screenId == 122) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(114);
                 return;
             }
         } else if (screenId == 2065) {
-            if (isLeft) {
+            if (isBack) {
                 connection.startDisconnect();
                 if (pendingBuddy != null) {
                     connection.sendRawTo("$$CHALLENGECANCEL$$", pendingBuddy.userId);
@@ -519,40 +519,40 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (screenId == 33) {
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 15) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 18) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(15);
                 return;
             }
         } else if (screenId == 19) {
-            if (isRight) {
+            if (isSelect) {
                 removeBuddy(selectedBuddy);
                 showScreen(15);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(15);
                 return;
             }
         } else if (screenId == 20) {
-            if (isRight) {
+            if (isSelect) {
                 // Confirm add buddy
                 String addName = addBuddyScreen.getText(0);
                 String addId = addBuddyScreen.getText(MessageInputScreen.messageIndex);
@@ -573,12 +573,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(15);
                 return;
             }
         } else if (screenId == 44) {
-            if (isRight) {
+            if (isSelect) {
                 if (loginScreen.focusIndex == 2) {
                     // Toggle remember login
                     setRememberLogin(!rememberLogin);
@@ -607,12 +607,12 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(1);
                 return;
             }
         } else if (screenId == 144) {
-            if (isRight) {
+            if (isSelect) {
                 registrationScreen.navigator = this;
                 registrationScreen.prepare();
                 userName = registrationScreen.getFieldText(0);
@@ -628,7 +628,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     );
                     return;
                 }
-            } else if (isLeft) {
+            } else if (isBack) {
                 if (registrationScreen.stage == 0) {
                     showScreen(1);
                     return;
@@ -641,97 +641,97 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (screenId == 16) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 40 || screenId == 38 || screenId == 39 || screenId == 21) {
-            if (isLeft) {
+            if (isBack) {
                 showScreen(16);
                 return;
             }
         } else if (screenId == 50) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(2);
                 return;
             }
         } else if (screenId == 51) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(50);
                 return;
             }
         } else if (screenId == 52) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(51);
                 return;
             }
         } else if (screenId == 60) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(3);
                 return;
             }
         } else if (screenId == 61) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(60);
                 return;
             }
         } else if (screenId == 63) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(61);
                 return;
             }
         } else if (screenId == 160) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(114);
                 return;
             }
         } else if (screenId == 161) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(160);
                 return;
             }
         } else if (screenId == 163) {
-            if (isRight) {
+            if (isSelect) {
                 onMenuItemSelected(mainMenu);
                 return;
             }
-            if (isLeft) {
+            if (isBack) {
                 showScreen(161);
             }
         }
@@ -1058,7 +1058,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public final void startBackgroundTask(int mode) {
         this.runMode = mode;
         worker = new Thread(this);
-        worker.setPriority(1);
+        worker.setPriority(Thread.MIN_PRIORITY);
         worker.start();
         showScreen(2073);
     }
@@ -1218,7 +1218,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             textScreen.title = JellyMIDlet.getString("bgui.newGame");
         } else if (screenId == 3) {
             mainMenu.clear();
-            buddyStatuses.removeAllElements();
+            lastSequences.removeAllElements();
             buddyIds.removeAllElements();
             currentScreen = mainMenu;
             mainMenu.addItem(0, JellyMIDlet.getString("bgui.quickMatch"), 1);
@@ -1395,7 +1395,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rankingScreen.setSize(getWidth(), getHeight());
                     rankingScreen.setEntries(rankingEntries);
                     rankingScreen.highlightUser = userName;
-                    rankingScreen.compactView = rankingFlag;
+                    rankingScreen.compactView = rankingTimeValues;
                     rankingScreen.setSoftKey(BaseScreen.SOFTKEY_BACK, JellyMIDlet.getString("softkey.back"));
                     rankingScreen.title = ((MenuOption) rankingCategories.elementAt(selectedRankingIndex)).label;
                 } else {
@@ -1719,7 +1719,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (index < buddyIds.size()) {
                     buddyIds.removeElementAt(index);
-                    buddyStatuses.removeElementAt(index);
+                    lastSequences.removeElementAt(index);
                 }
             } else if (eventId == 103) {
                 if (connection.pendingTask != 14 && message.getString("userName") != null && message.getString("userID") != null) {
@@ -1731,7 +1731,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 if (message.getString("userID") != null) {
                     buddyIds.addElement(new String(message.getString("userID")));
-                    buddyStatuses.addElement(new Integer(-1));
+                    lastSequences.addElement(new Integer(-1));
                 }
             } else if (eventId != 112 && eventId != 113) {
                 if (eventId != 116 && eventId != 117) {
@@ -1944,14 +1944,14 @@ public final class MainCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (index < buddyIds.size()) {
-                        if (sequence != ((Integer) buddyStatuses.elementAt(index)).intValue()) {
+                        if (sequence != ((Integer) lastSequences.elementAt(index)).intValue()) {
                             session.onGameData(message.getString("from"), gameData.substring(0, gameData.lastIndexOf(';')));
-                            buddyStatuses.insertElementAt(new Integer(sequence), index);
-                            buddyStatuses.removeElementAt(index + 1);
+                            lastSequences.insertElementAt(new Integer(sequence), index);
+                            lastSequences.removeElementAt(index + 1);
                         }
                     } else {
                         buddyIds.addElement(new String(message.getString("from")));
-                        buddyStatuses.addElement(new Integer(sequence));
+                        lastSequences.addElement(new Integer(sequence));
                         session.onGameData(message.getString("from"), gameData.substring(0, gameData.lastIndexOf(';')));
                     }
                 }
@@ -1976,7 +1976,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     PropertyTable entry = (PropertyTable) enumeration.nextElement();
                     buddies.addElement(new Buddy(this, entry.getString("name"), entry.getString("id")));
                 }
-                buddyStatuses.removeAllElements();
+                lastSequences.removeAllElements();
                 buddyIds.removeAllElements();
                 showScreen(3);
             } else if (task == 10) {
@@ -2008,7 +2008,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rankingList.removeElement(best);
                 }
                 MenuOption category = (MenuOption) rankingCategories.elementAt(selectedRankingIndex);
-                rankingFlag = category.timeValues;
+                rankingTimeValues = category.timeValues;
                 connection.requestUserRank(category.global ? 24948 : session.getVersionCode(), category.statName, userName,
                         null, null, null, null, null, null, null, null, category.category, false);
             } else if (task == 1024) {
@@ -2248,19 +2248,19 @@ public final class MainCanvas extends Canvas implements Runnable {
      */
     public final int mapKey(int keyCode) {
         int gameAction;
-        if ((gameAction = getGameAction(keyCode)) == 1) {
+        if ((gameAction = getGameAction(keyCode)) == Canvas.UP) {
             return 0;
         }
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             return 1;
         }
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             return 3;
         }
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             return 2;
         }
-        if (gameAction == 8) {
+        if (gameAction == Canvas.FIRE) {
             return 4;
         }
         if (keyCode == leftSoftKeyCode) {
@@ -2330,10 +2330,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         int action;
         if ((action = mapKey(keyCode)) == 0) {
-            leftHeld = false;
+            upHeld = false;
         }
         if (action == 1) {
-            rightHeld = false;
+            downHeld = false;
         }
     }
 
@@ -2342,12 +2342,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         lastInputTime = System.currentTimeMillis();
         int action = mapKey(keyCode);
         // Alternating # and * five times shows the version overlay
-        if (!versionOverlayVisible && (keyCode == 35 || keyCode == 42)) {
+        if (!versionOverlayVisible && (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR)) {
             if (System.currentTimeMillis() - lastHashKeyTime > 2000L) {
                 lastHashKeyTime = System.currentTimeMillis();
                 hashKeyCount = 0;
             }
-            if (keyCode == (hashKeyCount % 2 == 0 ? 35 : 42)) {
+            if (keyCode == (hashKeyCount % 2 == 0 ? Canvas.KEY_POUND : Canvas.KEY_STAR)) {
                 hashKeyCount++;
                 if (hashKeyCount == 5) {
                     versionOverlayVisible = true;
@@ -2358,7 +2358,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
         if (keyCode > 47 && keyCode < 58) {
-            pendingDigit = keyCode - 48;
+            pendingDigit = keyCode - Canvas.KEY_NUM0;
             frameCount = 0;
         }
         if (dialogs.hasPending()) {
@@ -2367,9 +2367,9 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         if (action != 5 && action != 6) {
             if (action == 0) {
-                leftHeld = true;
+                upHeld = true;
             } else if (action == 1) {
-                rightHeld = true;
+                downHeld = true;
             }
             if (screenId == 7) {
                 CreditsScreen credits = (CreditsScreen) this.currentScreen;
@@ -2381,8 +2381,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 return;
             }
             if (screenId == 8) {
-                leftHeld = false;
-                rightHeld = false;
+                upHeld = false;
+                downHeld = false;
                 return;
             }
             if (this.currentScreen instanceof ListMenuScreen) {
@@ -2411,13 +2411,13 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (this.currentScreen instanceof MessageInputScreen) {
                 MessageInputScreen input = (MessageInputScreen) this.currentScreen;
-                if (action == 0 && keyCode != 50) {
+                if (action == 0 && keyCode != Canvas.KEY_NUM2) {
                     input.selectPrevious();
-                } else if (action == 1 && keyCode != 56) {
+                } else if (action == 1 && keyCode != Canvas.KEY_NUM8) {
                     input.selectNext();
-                } else if (action == 3 && keyCode != 52) {
+                } else if (action == 3 && keyCode != Canvas.KEY_NUM4) {
                     input.moveCursorLeft();
-                } else if (action == 2 && keyCode != 54) {
+                } else if (action == 2 && keyCode != Canvas.KEY_NUM6) {
                     input.moveCursorRight();
                 } else {
                     input.handleKey(keyCode);
@@ -2426,11 +2426,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (this.currentScreen instanceof LoginScreen) {
                 LoginScreen login = (LoginScreen) this.currentScreen;
-                if (action == 0 && keyCode != 50) {
+                if (action == 0 && keyCode != Canvas.KEY_NUM2) {
                     login.selectPrevious();
-                } else if (action == 1 && keyCode != 56) {
+                } else if (action == 1 && keyCode != Canvas.KEY_NUM8) {
                     login.selectNext();
-                } else if (action == 4 && keyCode != 53) {
+                } else if (action == 4 && keyCode != Canvas.KEY_NUM5) {
                     if (login.focusIndex != 0 && login.focusIndex != LoginScreen.PASSWORD_FIELD) {
                         setRememberLogin(!rememberLogin);
                         if (rememberLogin) {
@@ -2442,13 +2442,13 @@ public final class MainCanvas extends Canvas implements Runnable {
                         login.activateField();
                     }
                     saveSettings();
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     login.handleHashKey();
                 } else if (keyCode == 17) {
                     selectSavedAccount(savedAccountIndex + 1);
-                } else if (action == 3 && keyCode != 52) {
+                } else if (action == 3 && keyCode != Canvas.KEY_NUM4) {
                     login.moveCursorLeft();
-                } else if (action == 2 && keyCode != 54) {
+                } else if (action == 2 && keyCode != Canvas.KEY_NUM6) {
                     login.moveCursorRight();
                 } else {
                     login.handleKey(keyCode);
@@ -2457,15 +2457,15 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             if (this.currentScreen instanceof RegistrationScreen) {
                 RegistrationScreen registration = (RegistrationScreen) this.currentScreen;
-                if (action == 0 && keyCode != 50) {
+                if (action == 0 && keyCode != Canvas.KEY_NUM2) {
                     registration.selectPrevious();
-                } else if (action == 1 && keyCode != 56) {
+                } else if (action == 1 && keyCode != Canvas.KEY_NUM8) {
                     registration.selectNext();
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     registration.handleHashKey();
-                } else if (action == 3 && keyCode != 52) {
+                } else if (action == 3 && keyCode != Canvas.KEY_NUM4) {
                     registration.moveCursorLeft();
-                } else if (action == 2 && keyCode != 54) {
+                } else if (action == 2 && keyCode != Canvas.KEY_NUM6) {
                     registration.advanceCaret();
                 } else {
                     registration.handleKey(keyCode);
@@ -2491,10 +2491,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             frameCount++;
             lastInputTime = System.currentTimeMillis();
             if (currentScreen != null) {
-                if (leftHeld && currentScreen instanceof CreditsScreen) {
+                if (upHeld && currentScreen instanceof CreditsScreen) {
                     ((CreditsScreen) currentScreen).selectPrevious();
                 }
-                if (rightHeld && currentScreen instanceof CreditsScreen) {
+                if (downHeld && currentScreen instanceof CreditsScreen) {
                     ((CreditsScreen) currentScreen).selectNext();
                 }
                 // Commit a held digit key as a plain digit after a short delay
@@ -2677,13 +2677,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         Renderer.getInstance().resetClip();
         long used = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
         long percent = used * 100L / Runtime.getRuntime().totalMemory();
-        previousPaint = Renderer.getInstance().getFont();
-        if (warningPaint == null) {
-            warningPaint = new BitmapFont(1, -65536);
+        previousFont = Renderer.getInstance().getFont();
+        if (heapFont == null) {
+            heapFont = new BitmapFont(1, -65536);
         }
-        Renderer.getInstance().setFont(warningPaint);
+        Renderer.getInstance().setFont(heapFont);
         Renderer.getInstance().drawString("used: " + percent + "% " + used / 1000L + "K " + debugStatus, 2, 2);
         Renderer.getInstance().restoreState(savedGraphicsState);
-        Renderer.getInstance().setFont(previousPaint);
+        Renderer.getInstance().setFont(previousFont);
     }
 }

@@ -25,7 +25,7 @@ import unnamed.SplashCanvas;
 
 /**
  * MIDlet that owns the shared views. views[0] holds the GameScreen and is null when no game
- * exists. views[2] is cast to MainCanvas, so it must be one whenever the main view or forwardKey
+ * exists. views[2] is cast to MainCanvas, so it must be one whenever the main view or vibrate
  * is used.
  */
 public class JellyMIDlet extends MIDlet {
@@ -205,12 +205,12 @@ public class JellyMIDlet extends MIDlet {
 
     /**
      *
-     * @param bool The new state
+     * @param connected The new state
      */
-    public final void setConnected(final boolean bool) {
-        JellyMIDlet.connected = bool;
-        PauseMenu.getInstance().multiplayer = bool;
-        if (!bool) {
+    public final void setConnected(final boolean connected) {
+        JellyMIDlet.connected = connected;
+        PauseMenu.getInstance().multiplayer = connected;
+        if (!connected) {
             resetGameState();
             JellyMIDlet.pendingMessage = null;
         }
@@ -221,7 +221,7 @@ public class JellyMIDlet extends MIDlet {
      * @return True if connected.
      */
     public final boolean isConnected() {
-        return JellyMIDlet.connected && true;
+        return JellyMIDlet.connected;
     }
 
     /**
@@ -381,12 +381,12 @@ public class JellyMIDlet extends MIDlet {
     public final void destroyApp(final boolean unconditional) throws javax.microedition.midlet.MIDletStateChangeException {
     }
 
-    public static final void forwardKey(final int key) {
-        ((MainCanvas) views[2]).vibrate(key);
+    public static final void vibrate(final int duration) {
+        ((MainCanvas) views[2]).vibrate(duration);
     }
 
     public final boolean hasActiveView() {
-        return views[0] != null ? true : false;
+        return views[0] != null;
     }
 
     public final void sendMessage(final String msg) {
@@ -437,13 +437,13 @@ public class JellyMIDlet extends MIDlet {
         String list[] = ResourceUtil.split(new String(buffer), '\n');
         for (int i = 0; i < list.length; ++i) {
             if (list[i] != null && list[i].length() > 0) {
-                String val[] = ResourceUtil.split(list[i], '=');
-                strings.put(val[0].trim(), val[1].trim());
+                String pair[] = ResourceUtil.split(list[i], '=');
+                strings.put(pair[0].trim(), pair[1].trim());
             }
         }
     }
 
-    public static final String getString(final String string) {
-        return (String) strings.get(string);
+    public static final String getString(final String key) {
+        return (String) strings.get(key);
     }
 }
