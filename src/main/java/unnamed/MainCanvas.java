@@ -1395,7 +1395,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                     rankingScreen.setSize(getWidth(), getHeight());
                     rankingScreen.setEntries(rankingEntries);
                     rankingScreen.highlightUser = userName;
-                    rankingScreen.compactView = rankingTimeValues;
+                    rankingScreen.timeValues = rankingTimeValues;
                     rankingScreen.setSoftKey(BaseScreen.SOFTKEY_BACK, JellyMIDlet.getString("softkey.back"));
                     rankingScreen.title = ((MenuOption) rankingCategories.elementAt(selectedRankingIndex)).label;
                 } else {

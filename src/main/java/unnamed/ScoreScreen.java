@@ -9,7 +9,7 @@ import java.util.Vector;
 public final class ScoreScreen extends CreditsScreen {
     private Vector entries;
     public String highlightUser;
-    public boolean compactView = false;
+    public boolean timeValues = false;
     private int rankX = 0;
     private int nameX = 0;
     private int timeX = 0;
@@ -25,7 +25,7 @@ public final class ScoreScreen extends CreditsScreen {
      * Every entry is read as a PropertyTable with userName, rank and value.
      */
     public final void setEntries(Vector entries) {
-        this.compactView = false;
+        this.timeValues = false;
         this.entries = entries;
 
         // Reset the scroll position
@@ -143,7 +143,7 @@ public final class ScoreScreen extends CreditsScreen {
             // right-aligned with the same margin as rankX.
             if (ScreenConfig.getWidth() == 128) {
                 y += 20;
-                if (this.compactView) {
+                if (this.timeValues) {
                     // Value is in milliseconds. An hour field is added only from 61 minutes on,
                     // e.g. 3723004 shows as "1:02:03.004", while 3600000 still shows as
                     // "60:00.000".
@@ -159,7 +159,7 @@ public final class ScoreScreen extends CreditsScreen {
                     this.canvas.drawString("" + value + " ", ScreenConfig.getWidth() - this.canvas.getFont().getStringWidth("" + value + " ") - this.rankX, y, 0);
                 }
             }
-            else if (this.compactView) {
+            else if (this.timeValues) {
                 if (value / 60000 > 60) {
                     this.canvas.drawString("" + value / 3600000 + ":" + ((value % 3600000 / 60000 < 10) ? "0" : "") + value % 3600000 / 60000 + ":" + ((value % 60000 / 1000 < 10) ? "0" : "") + value % 60000 / 1000 + "." + ((value % 1000 < 100) ? "0" : "") + ((value % 1000 < 10) ? "0" : "") + value % 1000 + " ", this.timeX, y, 0);
                 }
