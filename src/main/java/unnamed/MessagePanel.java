@@ -5,8 +5,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Singleton strip at the bottom of the screen whose top edge slides between shownY and hiddenY. It
- * is drawn only while currentY is above shownY.
+ * Singleton strip at the bottom of the screen whose top edge slides between closedY and openY. It
+ * is drawn only while currentY is above closedY.
  */
 public final class MessagePanel
 {
@@ -14,15 +14,15 @@ public final class MessagePanel
 	private String text;
 	private int textHeight;
 	private int currentY;
-	private int hiddenY;
+	private int openY;
 	private int panelWidth;
-	private int shownY;
+	private int closedY;
 
 	private Renderer display;
 
-	private boolean sliding;
-	private boolean visible;
-	private boolean showing;
+	private boolean opening;
+	private boolean closed;
+	private boolean closing;
 
 	private BitmapFont font;
 	private Vector lines;
@@ -36,10 +36,10 @@ public final class MessagePanel
 		lineColor = 0xff7fa414;
 		font = new BitmapFont(1, 0xffdddddd);
 		lines = new Vector();
-		visible = true;
+		closed = true;
 		panelWidth = ScreenConfig.getWidth();
-		shownY = ScreenConfig.getHeight() - 16;
-		currentY = shownY;
+		closedY = ScreenConfig.getHeight() - 16;
+		currentY = closedY;
 	}
 
 	public static final MessagePanel getInstance()
@@ -58,19 +58,19 @@ public final class MessagePanel
 	}
 
 	/**
-	 * Moves toward hiddenY. Without animation it jumps there, and the next update completes the
+	 * Moves toward openY. Without animation it jumps there, and the next update completes the
 	 * state change.
 	 */
 	public final void showAnimated(boolean useAnimation)
 	{
 		if (!useAnimation)
 		{
-			currentY = hiddenY;
+			currentY = openY;
 		}
 
-		visible = false;
-		showing = false;
-		sliding = true;
+		closed = false;
+		closing = false;
+		opening = true;
 	}
 
 	public final void hide()
@@ -82,12 +82,12 @@ public final class MessagePanel
 	{
 		if (!useAnimation)
 		{
-			currentY = shownY;
+			currentY = closedY;
 		}
 
-		visible = false;
-		sliding = false;
-		showing = true;
+		closed = false;
+		opening = false;
+		closing = true;
 	}
 
 	public final void update()
@@ -100,49 +100,49 @@ public final class MessagePanel
 			elapsed = (int)(System.currentTimeMillis() - lastUpdateTime);
 		}
 
-		if (sliding)
+		if (opening)
 		{
-			if (currentY > hiddenY)
+			if (currentY > openY)
 			{
 				// Moves 30 pixels per update, and more only after a gap of a second or longer:
 				// 2500 ms elapsed gives 60.
 				currentY -= (30 * (Math.max(1, elapsed / 1000)));
 			}
 
-			if (currentY < hiddenY)
+			if (currentY < openY)
 			{
-				currentY = hiddenY;
+				currentY = openY;
 			}
 
-			if (currentY == hiddenY)
+			if (currentY == openY)
 			{
-				showing = false;
-				sliding = false;
-				visible = false;
+				closing = false;
+				opening = false;
+				closed = false;
 			}
 		}
 
-		else if (showing)
+		else if (closing)
 		{
-			if (currentY < shownY)
+			if (currentY < closedY)
 			{
 				currentY += (30 * (Math.max(1, elapsed / 1000)));
 			}
 
-			if (currentY > shownY)
+			if (currentY > closedY)
 			{
-				currentY = shownY;
+				currentY = closedY;
 			}
 
-			if (currentY == shownY)
+			if (currentY == closedY)
 			{
-				showing = false;
-				sliding = false;
-				visible = true;
+				closing = false;
+				opening = false;
+				closed = true;
 			}
 		}
 
-		if (currentY < shownY)
+		if (currentY < closedY)
 		{
 			drawPanel();
 		}
@@ -159,10 +159,10 @@ public final class MessagePanel
 		int color = g.getColor();
 		GraphicsState clip = display.getClip();
 
-		g.setClip(0, currentY, panelWidth, shownY - currentY);
+		g.setClip(0, currentY, panelWidth, closedY - currentY);
 
 		g.setColor(0xff000000);
-		g.fillRect(0, currentY, panelWidth, shownY - currentY);
+		g.fillRect(0, currentY, panelWidth, closedY - currentY);
 
 		g.setColor(lineColor);
 		g.drawLine(0, currentY, panelWidth, currentY);
@@ -179,7 +179,7 @@ public final class MessagePanel
 			{
 				// Short text is centred vertically. A textHeight of 20 in a 50-pixel panel starts
 				// 15 pixels below the top edge.
-				y += ((shownY - hiddenY) / 2) - (textHeight / 2);
+				y += ((closedY - openY) / 2) - (textHeight / 2);
 			}
 
 			else
@@ -206,7 +206,7 @@ public final class MessagePanel
 
 	public final boolean isVisible()
 	{
-		return !this.visible;
+		return !this.closed;
 	}
 
 	public final void setText(String text)
@@ -314,8 +314,8 @@ public final class MessagePanel
 		}
 
 		// Panel height is the text height plus 10, but at least 50. Twenty pixels of text give
-		// hiddenY = shownY - 50.
-		hiddenY = shownY - Math.max(50, (textHeight + 10));
+		// openY = closedY - 50.
+		openY = closedY - Math.max(50, (textHeight + 10));
 	}
 
 	private boolean isWhitespace(char ch)
