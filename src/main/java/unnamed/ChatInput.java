@@ -53,9 +53,9 @@ public final class ChatInput
 		this.editor = new T9Input( this.font );
 	}
 
-	public final void setPanelX( int width )
+	public final void setClosedY( int closedY )
 	{
-		this.textX = this.panelWidth = width;
+		this.textX = this.panelWidth = closedY;
 	}
 
 	public final void setPanelHeight( int height, int unused )

@@ -218,7 +218,7 @@ public final class DialogManager {
                 case 0:
                     if (keyCode == SOFTKEY_LEFT) {
                         panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
-                        panel.setPanelX(ScreenConfig.getHeight() - 16);
+                        panel.setClosedY(ScreenConfig.getHeight() - 16);
                         panel.open();
                         // Must be read before clearCurrent() nulls current.
                         pendingAddress = (String) current[2];
@@ -288,7 +288,7 @@ public final class DialogManager {
                 case 7:
                     if (keyCode == SOFTKEY_LEFT) {
                         panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
-                        panel.setPanelX(ScreenConfig.getHeight() - 16);
+                        panel.setClosedY(ScreenConfig.getHeight() - 16);
                         panel.open();
                         state = 1;
                         clearCurrent();
@@ -438,7 +438,7 @@ public final class DialogManager {
     public final void startMessage(String address) {
         ChatInput panel = ChatInput.getInstance();
         panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
-        panel.setPanelX(ScreenConfig.getHeight() - 16);
+        panel.setClosedY(ScreenConfig.getHeight() - 16);
         panel.open();
         pendingAddress = address;
         state = 2;
@@ -447,7 +447,7 @@ public final class DialogManager {
     public final void startCompose() {
         ChatInput panel = ChatInput.getInstance();
         panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
-        panel.setPanelX(ScreenConfig.getHeight() - 16);
+        panel.setClosedY(ScreenConfig.getHeight() - 16);
         panel.open();
         state = 1;
     }
