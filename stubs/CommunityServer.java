@@ -231,21 +231,21 @@ public class CommunityServer {
                 return OK;
             case 3: // SnapClient.fetchEvents: the poll thread's long poll
                 return poll(s);
-            case 5: // SnapClient.setPresence (task 8): challenge match, grouped by room key until p7 players
+            case 5: // SnapClient.requestChallengeMatch (task 8): challenge match, grouped by room key until p7 players
                 setPresence(me, req.str(13));
                 return holdMatch(s, req, "challenge", "C|" + req.str(1) + "|" + req.str(5), Math.max(2, req.num(7, 2)));
-            case 6: // SnapClient.updateProfile (task 10): quick match, two players per match type
+            case 6: // SnapClient.requestQuickMatch (task 10): quick match, two players per match type
                 setPresence(me, req.str(9));
                 return holdMatch(s, req, "quick", "Q|" + req.str(1) + "|" + req.num(5, 0), 2);
-            case 7: // SnapClient.fetchContacts (task 12, resetSession): back to the lobby
+            case 7: // SnapClient.returnToLobby (task 12, resetSession): back to the lobby
             case 9: // SnapClient.leaveRoom (DisconnectThread, task 5): cancel the held match, leave the room
                 abortHeld(s);
                 leaveRoom(s);
                 return OK;
-            case 10: // SnapClient.sendBuddyUpdate (task 4): "SortStart", a room to join with cmd 127
+            case 10: // SnapClient.requestSortStart (task 4): "SortStart", a room to join with cmd 127
                 setPresence(me, req.str(9));
                 return sortStart(s, req);
-            case 127: // SnapClient.sendAck (task 14): join a game room, answer its users
+            case 127: // SnapClient.joinRoom (task 14): join a game room, answer its users
                 return joinRoom(s, req.str(1));
             case 121: // SnapClient.sendInvite (task 0 action 1): room chat -> callback 112
                 relay(s, req.str(2), "112|" + me.name + "|" + b64(req.str(1)));

@@ -569,7 +569,7 @@ public final class MessengerClient {
             } else if (taskType == 13) {
                 update = client.sendNotification(1, buildStatus(((Boolean) data.elementAt(0)).booleanValue()));
             } else if (taskType == 4) {
-                update = client.sendMessage((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, ((Integer) data.elementAt(3)).intValue(), buildPresence(true), 0);
+                update = client.requestSortStart((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, ((Integer) data.elementAt(3)).intValue(), buildPresence(true), 0);
 
                 // inGame is set only when no event arrived during the call.
                 if (!this.eventPending) {
@@ -591,7 +591,7 @@ public final class MessengerClient {
                     update = client.requestAvatar(username);
                 }
             } else if (taskType == 8) {
-                update = client.setPresence((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, (String) data.elementAt(2), "", ((Integer) data.elementAt(3)).intValue(), 0, 0, ((Integer) data.elementAt(4)).intValue(), ((Integer) data.elementAt(5)).intValue(), 30, buildPresence(true), 0);
+                update = client.requestChallengeMatch((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, (String) data.elementAt(2), "", ((Integer) data.elementAt(3)).intValue(), 0, 0, ((Integer) data.elementAt(4)).intValue(), ((Integer) data.elementAt(5)).intValue(), 30, buildPresence(true), 0);
 
                 if (!this.eventPending) {
                     this.inGame = true;
@@ -599,7 +599,7 @@ public final class MessengerClient {
             } else if (taskType == 9) {
                 update = client.sendDirectMessage((String) data.elementAt(0), (String) data.elementAt(1));
             } else if (taskType == 10) {
-                update = client.updateProfile((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, 30, buildPresence(true), 0);
+                update = client.requestQuickMatch((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, 30, buildPresence(true), 0);
 
                 if (!this.eventPending) {
                     this.inGame = true;
@@ -630,13 +630,13 @@ public final class MessengerClient {
                 this.setConnectionState(1);
                 this.inGame = false;
             } else if (taskType == 12) {
-                update = client.fetchContacts();
+                update = client.returnToLobby();
 
                 this.inGame = false;
             } else if ((taskType & 0x400) == 1024) {
                 update = client.sendSearchDetailed(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
             } else if (taskType == 14) {
-                update = client.sendAck((String) data.elementAt(0));
+                update = client.joinRoom((String) data.elementAt(0));
             } else if (taskType == 15) {
                 update = client.sendSearch(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), ((Integer) data.elementAt(2)).intValue(), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
             } else if (taskType == 16) {
@@ -707,7 +707,7 @@ public final class MessengerClient {
 
     /**
      * Fields feed type 8 in this order: type, maxDiff, question, players, userType, size.
-     * executeTask passes them on to client.setPresence.
+     * executeTask passes them on to client.requestChallengeMatch.
      */
     private void queueChallengeMatch(String type, int maxDiff, String question, int players, int userType, int size) {
         Vector v = new Vector();

@@ -372,7 +372,7 @@ public final class SnapClient
         }
     }
 
-    public final synchronized PropertyTable setPresence(String presenceId, String presenceText, int onlineStatus, int availability, String activity, String additionalText, int displayElseUpdate, int purchaseLevel, int accessLevel, int userType, int extensionType, int noCharge, String serviceDescription, int historyDepth) {
+    public final synchronized PropertyTable requestChallengeMatch(String presenceId, String presenceText, int onlineStatus, int availability, String activity, String additionalText, int displayElseUpdate, int purchaseLevel, int accessLevel, int userType, int extensionType, int noCharge, String serviceDescription, int historyDepth) {
         QueryParams qp = newRequest(5, this.snapSessionId);
 
         qp.setParam(1, presenceId);
@@ -421,7 +421,7 @@ public final class SnapClient
         qp.setParam(index, new StringBuffer().append("SM2.0.1,").append(value).toString());
     }
 
-    public final synchronized PropertyTable updateProfile(String nickname, String formattedName, int gender, int languageMask, int paymentMask, int ageRestrictionMask, int maritalStatus, int schoolLevel, String occupation, int benefitsMask) {
+    public final synchronized PropertyTable requestQuickMatch(String nickname, String formattedName, int gender, int languageMask, int paymentMask, int ageRestrictionMask, int maritalStatus, int schoolLevel, String occupation, int benefitsMask) {
         QueryParams qp = newRequest(6, this.snapSessionId);
 
         qp.setParam(1, nickname);
@@ -440,7 +440,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable fetchContacts() {
+    public final synchronized PropertyTable returnToLobby() {
         return execute(newRequest(7, this.snapSessionId));
     }
 
@@ -456,7 +456,7 @@ public final class SnapClient
         }
     }
 
-    public final synchronized PropertyTable sendMessage(String snapId, String nickname, int maritalStatus, int listId, int friendCode, int dataLimit, int messageLimit, int callLimit, String photoOrGreeting, int pushEnabled) {
+    public final synchronized PropertyTable requestSortStart(String snapId, String nickname, int maritalStatus, int listId, int friendCode, int dataLimit, int messageLimit, int callLimit, String photoOrGreeting, int pushEnabled) {
         QueryParams qp = newRequest(10, this.snapSessionId);
 
         qp.setParam(1, snapId);
@@ -487,7 +487,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendAck(String ackId) {
+    public final synchronized PropertyTable joinRoom(String ackId) {
         QueryParams qp = newRequest(127, this.snapSessionId);
 
         qp.setParam(1, ackId);
