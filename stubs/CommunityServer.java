@@ -247,16 +247,16 @@ public class CommunityServer {
                 return sortStart(s, req);
             case 127: // SnapClient.joinRoom (task 14): join a game room, answer its users
                 return joinRoom(s, req.str(1));
-            case 121: // SnapClient.sendInvite (task 0 action 1): room chat -> callback 112
+            case 121: // SnapClient.sendRoomChat (task 0 action 1): room chat -> callback 112
                 relay(s, req.str(2), "112|" + me.name + "|" + b64(req.str(1)));
                 return OK;
             case 132: // SnapClient.sendBinary(WithType) (task 0 action 0): game data -> callback 116
                 relay(s, req.str(2), "116|" + me.name + "|" + Base64.getEncoder().encodeToString(req.bytes(1)));
                 return OK;
-            case 303: // SnapClient.subscribe (task 0 action 2): text or $$CHALLENGE...$$ to a user -> 306
+            case 303: // SnapClient.sendText (task 0 action 2): text or $$CHALLENGE...$$ to a user -> 306
                 sendText(s, req.str(1), req.str(2));
                 return OK;
-            case 305: // SnapClient.sendNotification (tasks 3, 13): presence -> 307 to online buddies
+            case 305: // SnapClient.setPresence (tasks 3, 13): presence -> 307 to online buddies
                 setPresence(me, req.str(2));
                 return OK;
             case 306: // SnapClient.sendDirectMessage (task 9): buddy request by name -> 308

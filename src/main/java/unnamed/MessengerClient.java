@@ -304,7 +304,7 @@ public final class MessengerClient {
 
     /**
      * The action selects the call in executeTask: 0 sends the text with a sequence suffix, 1 goes
-     * through client.login, 2 through subscribe with the username first, and 3 sends a raw
+     * through client.sendRoomChat, 2 through sendText with the username first, and 3 sends a raw
      * payload. The entry order query, username, action must stay as it is.
      */
     private void enqueueSend(String query, String username, int action) {
@@ -523,9 +523,9 @@ public final class MessengerClient {
                                 update = client.sendBinaryWithType(rawBytes, username);
                             }
                         } else if (action == 1) {
-                            update = client.login(query, username, 1);
+                            update = client.sendRoomChat(query, username, 1);
                         } else if (action == 2) {
-                            update = client.subscribe(username, query);
+                            update = client.sendText(username, query);
                         } else if (action == 3) {
                             update = client.sendBinaryPayload(rawBytes);
                         }
@@ -565,9 +565,9 @@ public final class MessengerClient {
 
                 System.out.println("sending a set presence: " + buildPresence(flag));
 
-                update = client.sendNotification(1, buildPresence(flag));
+                update = client.setPresence(1, buildPresence(flag));
             } else if (taskType == 13) {
-                update = client.sendNotification(1, buildStatus(((Boolean) data.elementAt(0)).booleanValue()));
+                update = client.setPresence(1, buildStatus(((Boolean) data.elementAt(0)).booleanValue()));
             } else if (taskType == 4) {
                 update = client.requestSortStart((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, ((Integer) data.elementAt(3)).intValue(), buildPresence(true), 0);
 

@@ -477,7 +477,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable login(String showCount, String fromSnapId, int sourceCode) {
+    public final synchronized PropertyTable sendRoomChat(String showCount, String fromSnapId, int sourceCode) {
         QueryParams qp = newRequest(121, this.snapSessionId);
 
         qp.setParam(1, showCount);
@@ -546,7 +546,7 @@ public final class SnapClient
         return execute(newRequest(302, this.impsSessionId));
     }
 
-    public final synchronized PropertyTable subscribe(String sessionId, String sessionToken) {
+    public final synchronized PropertyTable sendText(String sessionId, String sessionToken) {
         QueryParams qp = newRequest(303, this.impsSessionId);
 
         qp.setParam(1, sessionId);
@@ -555,7 +555,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendNotification(int notificationType, String message) {
+    public final synchronized PropertyTable setPresence(int notificationType, String message) {
         QueryParams qp = newRequest(305, this.impsSessionId);
 
         qp.setIntParam(1, notificationType);
