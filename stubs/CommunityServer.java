@@ -259,13 +259,13 @@ public class CommunityServer {
             case 305: // SnapClient.setPresence (tasks 3, 13): presence -> 307 to online buddies
                 setPresence(me, req.str(2));
                 return OK;
-            case 306: // SnapClient.sendDirectMessage (task 9): buddy request by name -> 308
+            case 306: // SnapClient.sendBuddyRequest (task 9): buddy request by name -> 308
                 buddyRequest(s, req.str(1), req.str(2));
                 return OK;
-            case 307: // SnapClient.requestUserInfo (task 7, add): accept a buddy request -> 309 accepted
+            case 307: // SnapClient.acceptBuddyRequest (task 7, add): accept a buddy request -> 309 accepted
                 acceptBuddy(me, find(req.str(1)));
                 return OK;
-            case 308: // SnapClient.requestAvatar (task 7, remove): decline a request (-> 309 rejected) or drop a buddy
+            case 308: // SnapClient.declineBuddyRequest (task 7, remove): decline a request (-> 309 rejected) or drop a buddy
                 Account from = find(req.str(1));
                 if (from != null && me.requestsIn.containsKey(from.name)) {
                     me.requestsIn.remove(from.name);
@@ -274,7 +274,7 @@ public class CommunityServer {
                     removeBuddy(me, from);
                 }
                 return OK;
-            case 309: // SnapClient.requestDirectory (task 16, sendRemoveBuddy): remove a buddy -> 310
+            case 309: // SnapClient.removeBuddy (task 16, sendRemoveBuddy): remove a buddy -> 310
                 removeBuddy(me, find(req.str(1)));
                 return OK;
             case 312: // SnapClient.sendSearch (task 15): top of a ranking table

@@ -586,9 +586,9 @@ public final class MessengerClient {
                 String username = (String) data.elementAt(0);
                 boolean addUser = ((Boolean) data.elementAt(1)).booleanValue();
                 if (addUser) {
-                    update = client.requestUserInfo(username);
+                    update = client.acceptBuddyRequest(username);
                 } else {
-                    update = client.requestAvatar(username);
+                    update = client.declineBuddyRequest(username);
                 }
             } else if (taskType == 8) {
                 update = client.requestChallengeMatch((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, (String) data.elementAt(2), "", ((Integer) data.elementAt(3)).intValue(), 0, 0, ((Integer) data.elementAt(4)).intValue(), ((Integer) data.elementAt(5)).intValue(), 30, buildPresence(true), 0);
@@ -597,7 +597,7 @@ public final class MessengerClient {
                     this.inGame = true;
                 }
             } else if (taskType == 9) {
-                update = client.sendDirectMessage((String) data.elementAt(0), (String) data.elementAt(1));
+                update = client.sendBuddyRequest((String) data.elementAt(0), (String) data.elementAt(1));
             } else if (taskType == 10) {
                 update = client.requestQuickMatch((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, 30, buildPresence(true), 0);
 
@@ -640,7 +640,7 @@ public final class MessengerClient {
             } else if (taskType == 15) {
                 update = client.sendSearch(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), ((Integer) data.elementAt(2)).intValue(), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
             } else if (taskType == 16) {
-                update = client.requestDirectory((String) data.elementAt(0));
+                update = client.removeBuddy((String) data.elementAt(0));
             } else if (taskType == 242) {
                 // On a normal return the worker is halted and the state is back to 2, so tasks
                 // queued after this one wait for a new worker.
@@ -723,7 +723,7 @@ public final class MessengerClient {
     }
 
     /**
-     * Type 7 uses the flag to choose requestUserInfo when true and requestAvatar when false.
+     * Type 7 uses the flag to choose acceptBuddyRequest when true and declineBuddyRequest when false.
      */
     private void changeContact(String screenName, boolean add) {
         Vector v = new Vector();

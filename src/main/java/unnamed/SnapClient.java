@@ -565,7 +565,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendDirectMessage(String fromSnapId, String jsonPayload) {
+    public final synchronized PropertyTable sendBuddyRequest(String fromSnapId, String jsonPayload) {
         QueryParams qp = newRequest(306, this.snapSessionId);
 
         qp.setParam(1, fromSnapId);
@@ -574,7 +574,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable requestUserInfo(String target) {
+    public final synchronized PropertyTable acceptBuddyRequest(String target) {
         QueryParams qp = newRequest(307, this.impsSessionId);
 
         qp.setParam(1, target);
@@ -582,7 +582,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable requestAvatar(String target) {
+    public final synchronized PropertyTable declineBuddyRequest(String target) {
         QueryParams qp = newRequest(308, this.impsSessionId);
 
         qp.setParam(1, target);
@@ -590,7 +590,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable requestDirectory(String target) {
+    public final synchronized PropertyTable removeBuddy(String target) {
         QueryParams qp = newRequest(309, this.impsSessionId);
 
         qp.setParam(1, target);

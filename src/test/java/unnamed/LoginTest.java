@@ -30,13 +30,13 @@ public class LoginTest {
 		client.registerAccount("ann", "adgj", null, null, null, null, null, null, null);
 		client.registerAccount("bob", "bobpw", null, null, null, null, null, null, null);
 		client.login("bob", "bobpw", 0, null);
-		client.sendDirectMessage("ann", "hi");
+		client.sendBuddyRequest("ann", "hi");
 		client.logout();
 		client.login("ann", "adgj", 0, null);
-		client.requestUserInfo("bob");
+		client.acceptBuddyRequest("bob");
 		long timers = timerThreads(); // further requests start no timer thread of their own, that would never end
-		client.requestUserInfo("bob");
-		client.requestUserInfo("bob");
+		client.acceptBuddyRequest("bob");
+		client.acceptBuddyRequest("bob");
 		assertTrue(timerThreads() <= timers);
 		client.logout();
 
