@@ -277,11 +277,11 @@ public class CommunityServer {
             case 309: // SnapClient.removeBuddy (task 16, sendRemoveBuddy): remove a buddy -> 310
                 removeBuddy(me, find(req.str(1)));
                 return OK;
-            case 312: // SnapClient.sendSearch (task 15): top of a ranking table
+            case 312: // SnapClient.fetchRankings (task 15): top of a ranking table
                 return rankings(req);
-            case 314: // SnapClient.sendSearchDetailed (task 1024): the user's own row of a table
+            case 314: // SnapClient.fetchUserRank (task 1024): the user's own row of a table
                 return ownRank(req);
-            case 315: // SnapClient.sendQueryFull (task 1, GameStats.sendStats): submit name/value pairs
+            case 315: // SnapClient.submitStatsFull (task 1, GameStats.sendStats): submit name/value pairs
                 submitStats(me, req);
                 return OK;
             default:

@@ -386,7 +386,7 @@ public final class MessengerClient {
         v.addElement(filter3Value);
         v.addElement(category);
 
-        // Both types reach sendSearchDetailed through the 0x400 bit test. The flag survives only
+        // Both types reach fetchUserRank through the 0x400 bit test. The flag survives only
         // as the type stamped on the completed table.
         Task task = new Task(this, detailed ? 1025 : 1024, v);
         this.taskQueue.enqueue(task);
@@ -540,7 +540,7 @@ public final class MessengerClient {
                     }
                 }
             } else if (taskType == 1) {
-                update = client.sendQuery(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8));
+                update = client.submitStats(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8));
             } else if (taskType == 2) {
                 state = 2;
                 String userName = (String) data.elementAt(0);
@@ -634,11 +634,11 @@ public final class MessengerClient {
 
                 this.inGame = false;
             } else if ((taskType & 0x400) == 1024) {
-                update = client.sendSearchDetailed(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
+                update = client.fetchUserRank(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
             } else if (taskType == 14) {
                 update = client.joinRoom((String) data.elementAt(0));
             } else if (taskType == 15) {
-                update = client.sendSearch(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), ((Integer) data.elementAt(2)).intValue(), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
+                update = client.fetchRankings(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), ((Integer) data.elementAt(2)).intValue(), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
             } else if (taskType == 16) {
                 update = client.removeBuddy((String) data.elementAt(0));
             } else if (taskType == 242) {

@@ -598,7 +598,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendSearch(int type, String key, int limit, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
+    public final synchronized PropertyTable fetchRankings(int type, String key, int limit, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
         QueryParams qp = newRequest(312, this.impsSessionId);
 
         qp.setIntParam(1, type);
@@ -630,7 +630,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendSearchDetailed(int type, String key, String text, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
+    public final synchronized PropertyTable fetchUserRank(int type, String key, String text, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
         QueryParams qp = newRequest(314, this.impsSessionId);
 
         qp.setIntParam(1, type);
@@ -660,11 +660,11 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendQuery(int queryType, String a, String b, String c, String d, String e, String f, String g, String h) {
-        return sendQueryFull(queryType, a, b, c, d, e, f, g, h, null, null, null, null, null, null, null, null, null, null, null, null);
+    public final synchronized PropertyTable submitStats(int queryType, String a, String b, String c, String d, String e, String f, String g, String h) {
+        return submitStatsFull(queryType, a, b, c, d, e, f, g, h, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
-    public final synchronized PropertyTable sendQueryFull(int queryType, String a, String b, String c, String d, String e, String f, String g, String h, String i, String j, String k, String l, String m, String n, String o, String p, String q, String r, String s, String t) {
+    public final synchronized PropertyTable submitStatsFull(int queryType, String a, String b, String c, String d, String e, String f, String g, String h, String i, String j, String k, String l, String m, String n, String o, String p, String q, String r, String s, String t) {
         QueryParams qp = newRequest(315, this.impsSessionId);
 
         qp.setIntParam(1, queryType);

@@ -26,7 +26,7 @@ public class RankingsTest {
 		for (int i = 0; i < NAMES.length; i++) {
 			client.registerAccount(NAMES[i], "ripw", null, null, null, null, null, null, null);
 			client.login(NAMES[i], "ripw", 0, null);
-			client.sendQuery(0xdf88, "SCORE", String.valueOf(SCORES[i]), null, null, null, null, null, null);
+			client.submitStats(0xdf88, "SCORE", String.valueOf(SCORES[i]), null, null, null, null, null, null);
 			client.logout();
 		}
 		Emulator.waitForMainMenu();

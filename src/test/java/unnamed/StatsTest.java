@@ -37,7 +37,7 @@ public class StatsTest {
 		int[] expected = { 1, 1, 2, 4321, level, 2, 4 }; // counts summed over the games, SCORE and LEVEL the best
 		for (int i = 0; i < stats.length; i++) {
 			String stat = stats[i];
-			Vector<?> top = vera.sendSearch(gid, stat, 10, null, null, null, null, null, null, null, null, null)
+			Vector<?> top = vera.fetchRankings(gid, stat, 10, null, null, null, null, null, null, null, null, null)
 					.getVector("rankingList");
 			assertEquals(stat, 1, top.size());
 			PropertyTable row = (PropertyTable) top.elementAt(0);
@@ -51,7 +51,7 @@ public class StatsTest {
 
 	/** stan's value in a table, as cmd 314 gives it; -1 while unranked. */
 	static int own(SnapClient c, int gid, String stat) {
-		Vector<?> own = c.sendSearchDetailed(gid, stat, "stan", null, null, null, null, null, null, null, null, null)
+		Vector<?> own = c.fetchUserRank(gid, stat, "stan", null, null, null, null, null, null, null, null, null)
 				.getVector("statsList");
 		return own.isEmpty() ? -1 : ((PropertyTable) own.elementAt(0)).getInt("value");
 	}
