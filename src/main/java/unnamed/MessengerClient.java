@@ -17,7 +17,7 @@ public final class MessengerClient {
     int pollInterval;
     private SyncQueue eventQueue;
     TaskWorker worker;
-    private int sessionId;
+    private int gameId;
     private SyncQueue completedQueue, resultQueue;
     private boolean eventPending, available;
     private int sequence;
@@ -80,7 +80,7 @@ public final class MessengerClient {
      * in the order executeTask reads them for type 2.
      */
     public final void login(String userName, String password, int status) {
-        this.sessionId = status;
+        this.gameId = status;
         // Halted even with an empty queue: a worker left running, as after a failed login, would
         // keep the lock and serve this login with its old client while the new worker waits.
         if (this.worker != null) {
@@ -223,13 +223,13 @@ public final class MessengerClient {
     }
 
     /**
-     * Queues the contact fetch, then a presence update with the current sessionId and flag false.
+     * Queues the contact fetch, then a presence update with the current gameId and flag false.
      */
     public final void resetSession() {
         Task task = new Task(this, 12, null);
         this.taskQueue.enqueue(task);
 
-        setPresence(this.sessionId, false);
+        setPresence(this.gameId, false);
     }
 
     public final void sendMessage(String message) {
@@ -409,11 +409,11 @@ public final class MessengerClient {
     }
 
     /**
-     * buildPresence reads sessionId again when the task runs, so a later setPresence or
+     * buildPresence reads gameId again when the task runs, so a later setPresence or
      * setAvailable call changes what this task sends.
      */
     public final void setPresence(int status, boolean firstConnected) {
-        this.sessionId = status;
+        this.gameId = status;
 
         Vector v = new Vector();
         v.addElement(new Boolean(firstConnected));
@@ -426,7 +426,7 @@ public final class MessengerClient {
      * available only affects buildPresence calls made with flag true.
      */
     public final void setAvailable(int status, boolean available) {
-        this.sessionId = status;
+        this.gameId = status;
         this.available = available;
 
         Vector v = new Vector();
@@ -438,7 +438,7 @@ public final class MessengerClient {
 
     /**
      * The fourth field is 1 only when flag is set and available is false; the fifth is the flag
-     * itself. With sessionId 7, flag true and unavailable give "A=v|B=1.0,0,7,1,1". Flag false
+     * itself. With gameId 7, flag true and unavailable give "A=v|B=1.0,0,7,1,1". Flag false
      * always gives "A=v|B=1.0,0,7,0,0".
      */
     private String buildPresence(boolean flag) {
@@ -446,15 +446,15 @@ public final class MessengerClient {
         if (flag && !this.available) {
             shownAvailable = false;
         }
-        return "A=v|B=1.0,0," + this.sessionId + "," + ((shownAvailable ? 0 : 1)) + "," + ((flag ? 1 : 0));
+        return "A=v|B=1.0,0," + this.gameId + "," + ((shownAvailable ? 0 : 1)) + "," + ((flag ? 1 : 0));
     }
 
     /**
-     * With sessionId 7, isAvailable true and inGame false give "A=v|B=1.0,0,7,0,0". isAvailable
+     * With gameId 7, isAvailable true and inGame false give "A=v|B=1.0,0,7,0,0". isAvailable
      * false puts 1 in the fourth field.
      */
     private String buildStatus(boolean isAvailable) {
-        return "A=v|B=1.0,0," + this.sessionId + "," + ((isAvailable ? 0 : 1)) + "," + ((this.inGame ? 1 : 0));
+        return "A=v|B=1.0,0," + this.gameId + "," + ((isAvailable ? 0 : 1)) + "," + ((this.inGame ? 1 : 0));
     }
 
     public final void joinGameRoom(String description) {
