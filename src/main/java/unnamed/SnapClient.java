@@ -660,67 +660,67 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable submitStats(int queryType, String a, String b, String c, String d, String e, String f, String g, String h) {
-        return submitStatsFull(queryType, a, b, c, d, e, f, g, h, null, null, null, null, null, null, null, null, null, null, null, null);
+    public final synchronized PropertyTable submitStats(int gameId, String stat1, String value1, String stat2, String value2, String stat3, String value3, String stat4, String value4) {
+        return submitStatsFull(gameId, stat1, value1, stat2, value2, stat3, value3, stat4, value4, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
-    public final synchronized PropertyTable submitStatsFull(int queryType, String a, String b, String c, String d, String e, String f, String g, String h, String i, String j, String k, String l, String m, String n, String o, String p, String q, String r, String s, String t) {
+    public final synchronized PropertyTable submitStatsFull(int gameId, String stat1, String value1, String stat2, String value2, String stat3, String value3, String stat4, String value4, String stat5, String value5, String stat6, String value6, String stat7, String value7, String stat8, String value8, String stat9, String value9, String stat10, String value10) {
         QueryParams qp = newRequest(315, this.impsSessionId);
 
-        qp.setIntParam(1, queryType);
+        qp.setIntParam(1, gameId);
 
-        qp.setParam(2, a);
-        qp.setParam(3, b);
+        qp.setParam(2, stat1);
+        qp.setParam(3, value1);
 
 
         // Each optional pair is sent only when its first element is non-null. Slots 2 and 3 are
         // always set.
-        if (c != null) {
-            qp.setParam(4, c);
-            qp.setParam(5, d);
+        if (stat2 != null) {
+            qp.setParam(4, stat2);
+            qp.setParam(5, value2);
         }
 
 
-        if (e != null) {
-            qp.setParam(6, e);
-            qp.setParam(7, f);
+        if (stat3 != null) {
+            qp.setParam(6, stat3);
+            qp.setParam(7, value3);
         }
 
 
-        if (g != null) {
-            qp.setParam(8, g);
-            qp.setParam(9, h);
+        if (stat4 != null) {
+            qp.setParam(8, stat4);
+            qp.setParam(9, value4);
         }
 
 
-        if (i != null) {
-            qp.setParam(10, i);
-            qp.setParam(11, j);
+        if (stat5 != null) {
+            qp.setParam(10, stat5);
+            qp.setParam(11, value5);
         }
 
-        if (k != null) {
-            qp.setParam(12, k);
-            qp.setParam(13, l);
+        if (stat6 != null) {
+            qp.setParam(12, stat6);
+            qp.setParam(13, value6);
         }
 
-        if (m != null) {
-            qp.setParam(14, m);
-            qp.setParam(15, n);
+        if (stat7 != null) {
+            qp.setParam(14, stat7);
+            qp.setParam(15, value7);
         }
 
-        if (o != null) {
-            qp.setParam(16, o);
-            qp.setParam(17, p);
+        if (stat8 != null) {
+            qp.setParam(16, stat8);
+            qp.setParam(17, value8);
         }
 
-        if (q != null) {
-            qp.setParam(18, q);
-            qp.setParam(19, r);
+        if (stat9 != null) {
+            qp.setParam(18, stat9);
+            qp.setParam(19, value9);
         }
 
-        if (s != null) {
-            qp.setParam(20, s);
-            qp.setParam(21, t);
+        if (stat10 != null) {
+            qp.setParam(20, stat10);
+            qp.setParam(21, value10);
         }
         return execute(qp);
     }
