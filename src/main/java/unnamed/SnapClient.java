@@ -372,32 +372,32 @@ public final class SnapClient
         }
     }
 
-    public final synchronized PropertyTable requestChallengeMatch(String presenceId, String presenceText, int onlineStatus, int availability, String activity, String additionalText, int displayElseUpdate, int purchaseLevel, int accessLevel, int userType, int extensionType, int noCharge, String serviceDescription, int historyDepth) {
+    public final synchronized PropertyTable requestChallengeMatch(String matchMode, String presenceText, int maxDiff, int availability, String challengerId, String additionalText, int players, int purchaseLevel, int accessLevel, int userType, int size, int noCharge, String presence, int historyDepth) {
         QueryParams qp = newRequest(5, this.snapSessionId);
 
-        qp.setParam(1, presenceId);
+        qp.setParam(1, matchMode);
         qp.setParam(2, presenceText);
-        qp.setIntParam(3, onlineStatus);
+        qp.setIntParam(3, maxDiff);
 
         qp.setIntParam(4, availability);
 
-        qp.setParam(5, activity);
+        qp.setParam(5, challengerId);
         qp.setParam(6, additionalText);
-        qp.setIntParam(7, displayElseUpdate);
+        qp.setIntParam(7, players);
 
         qp.setIntParam(8, purchaseLevel);
         qp.setIntParam(9, accessLevel);
         qp.setIntParam(10, userType);
 
 
-        // extensionType is sent only when userType is 1.
+        // size is sent only when userType is 1.
         if (userType == 1)
-            qp.setIntParam(11, extensionType);
+            qp.setIntParam(11, size);
 
 
         qp.setIntParam(12, noCharge);
 
-        setVersionedField(qp, 13, serviceDescription);
+        setVersionedField(qp, 13, presence);
 
         qp.setIntParam(14, historyDepth);
 
@@ -421,19 +421,19 @@ public final class SnapClient
         qp.setParam(index, new StringBuffer().append("SM2.0.1,").append(value).toString());
     }
 
-    public final synchronized PropertyTable requestQuickMatch(String nickname, String formattedName, int gender, int languageMask, int paymentMask, int ageRestrictionMask, int maritalStatus, int schoolLevel, String occupation, int benefitsMask) {
+    public final synchronized PropertyTable requestQuickMatch(String matchMode, String formattedName, int gender, int languageMask, int matchType, int ageRestrictionMask, int maritalStatus, int schoolLevel, String presence, int benefitsMask) {
         QueryParams qp = newRequest(6, this.snapSessionId);
 
-        qp.setParam(1, nickname);
+        qp.setParam(1, matchMode);
         qp.setParam(2, formattedName);
         qp.setIntParam(3, gender);
         qp.setIntParam(4, languageMask);
-        qp.setIntParam(5, paymentMask);
+        qp.setIntParam(5, matchType);
         qp.setIntParam(6, ageRestrictionMask);
         qp.setIntParam(7, maritalStatus);
         qp.setIntParam(8, schoolLevel);
 
-        setVersionedField(qp, 9, occupation);
+        setVersionedField(qp, 9, presence);
 
         qp.setIntParam(10, benefitsMask);
 
@@ -456,20 +456,20 @@ public final class SnapClient
         }
     }
 
-    public final synchronized PropertyTable requestSortStart(String snapId, String nickname, int maritalStatus, int listId, int friendCode, int dataLimit, int messageLimit, int callLimit, String photoOrGreeting, int pushEnabled) {
+    public final synchronized PropertyTable requestSortStart(String matchMode, String nickname, int maritalStatus, int listId, int matchType, int dataLimit, int messageLimit, int callLimit, String presence, int pushEnabled) {
         QueryParams qp = newRequest(10, this.snapSessionId);
 
-        qp.setParam(1, snapId);
+        qp.setParam(1, matchMode);
         qp.setParam(2, nickname);
         qp.setIntParam(3, maritalStatus);
         qp.setIntParam(4, listId);
 
-        qp.setIntParam(5, friendCode);
+        qp.setIntParam(5, matchType);
         qp.setIntParam(6, dataLimit);
         qp.setIntParam(7, messageLimit);
         qp.setIntParam(8, callLimit);
 
-        setVersionedField(qp, 9, photoOrGreeting);
+        setVersionedField(qp, 9, presence);
 
         // Slots 10 to 13 are left unset for this command.
         qp.setIntParam(14, pushEnabled);
