@@ -598,16 +598,16 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable fetchRankings(int type, String key, int limit, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
+    public final synchronized PropertyTable fetchRankings(int gameId, String statName, int limit, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String category) {
         QueryParams qp = newRequest(312, this.impsSessionId);
 
-        qp.setIntParam(1, type);
+        qp.setIntParam(1, gameId);
 
-        qp.setParam(2, key);
+        qp.setParam(2, statName);
         qp.setIntParam(3, limit);
 
         // A filter pair is sent only when its key is non-null, and the value may still be null.
-        // Filters 3 and 4 are always set.
+        // Filter 3 and the category are always set.
         if (filter0Key != null) {
             qp.setParam(4, filter0Key);
             qp.setParam(5, filter0Value);
@@ -625,18 +625,18 @@ public final class SnapClient
 
         qp.setParam(10, filter3Key);
         qp.setParam(11, filter3Value);
-        qp.setParam(12, filter4Value);
+        qp.setParam(12, category);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable fetchUserRank(int type, String key, String text, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
+    public final synchronized PropertyTable fetchUserRank(int gameId, String statName, String userName, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String category) {
         QueryParams qp = newRequest(314, this.impsSessionId);
 
-        qp.setIntParam(1, type);
+        qp.setIntParam(1, gameId);
 
-        qp.setParam(2, key);
-        qp.setParam(3, text);
+        qp.setParam(2, statName);
+        qp.setParam(3, userName);
 
         if (filter0Key != null) {
             qp.setParam(4, filter0Key);
@@ -655,7 +655,7 @@ public final class SnapClient
 
         qp.setParam(10, filter3Key);
         qp.setParam(11, filter3Value);
-        qp.setParam(12, filter4Value);
+        qp.setParam(12, category);
 
         return execute(qp);
     }
