@@ -477,11 +477,11 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendRoomChat(String showCount, String fromSnapId, int sourceCode) {
+    public final synchronized PropertyTable sendRoomChat(String text, String recipient, int sourceCode) {
         QueryParams qp = newRequest(121, this.snapSessionId);
 
-        qp.setParam(1, showCount);
-        qp.setParam(2, fromSnapId);
+        qp.setParam(1, text);
+        qp.setParam(2, recipient);
         qp.setIntParam(3, sourceCode);
 
         return execute(qp);
@@ -546,30 +546,30 @@ public final class SnapClient
         return execute(newRequest(302, this.impsSessionId));
     }
 
-    public final synchronized PropertyTable sendText(String sessionId, String sessionToken) {
+    public final synchronized PropertyTable sendText(String recipient, String text) {
         QueryParams qp = newRequest(303, this.impsSessionId);
 
-        qp.setParam(1, sessionId);
-        qp.setParam(2, sessionToken);
+        qp.setParam(1, recipient);
+        qp.setParam(2, text);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable setPresence(int notificationType, String message) {
+    public final synchronized PropertyTable setPresence(int notificationType, String presence) {
         QueryParams qp = newRequest(305, this.impsSessionId);
 
         qp.setIntParam(1, notificationType);
 
-        setVersionedField(qp, 2, message);
+        setVersionedField(qp, 2, presence);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendBuddyRequest(String fromSnapId, String jsonPayload) {
+    public final synchronized PropertyTable sendBuddyRequest(String userName, String message) {
         QueryParams qp = newRequest(306, this.snapSessionId);
 
-        qp.setParam(1, fromSnapId);
-        qp.setParam(2, jsonPayload);
+        qp.setParam(1, userName);
+        qp.setParam(2, message);
 
         return execute(qp);
     }
