@@ -283,11 +283,11 @@ public final class SnapClient
         return response;
     }
 
-    public final synchronized PropertyTable login(String id, String password, int type, String deviceId) {
-        return loginWithDetails(id, password, null, null, type, null, null, -1, 1, deviceId, 0, false, null);
+    public final synchronized PropertyTable login(String id, String password, int gameId, String presence) {
+        return loginWithDetails(id, password, null, null, gameId, null, null, -1, 1, presence, 0, false, null);
     }
 
-    public final synchronized PropertyTable loginWithDetails(String id, String password, String email, String alias, int gender, String ageRange, String country, int image, int subscribeToBuddies, String token, int language, boolean autoLogin, String brand) {
+    public final synchronized PropertyTable loginWithDetails(String id, String password, String email, String alias, int gameId, String ageRange, String country, int image, int subscribeToBuddies, String presence, int language, boolean autoLogin, String brand) {
         QueryParams qp = new QueryParams(1);
 
 
@@ -297,7 +297,7 @@ public final class SnapClient
         qp.setParam(3, email);
 
         qp.setParam(4, alias);
-        qp.setIntParam(5, gender);
+        qp.setIntParam(5, gameId);
 
         String ar = null;
         // A non-null age range is sent with a leading comma: "18-25" becomes ",18-25".
@@ -312,7 +312,7 @@ public final class SnapClient
         if (subscribeToBuddies == 1)
             qp.setIntParam(9, 1);
 
-        setVersionedField(qp, 10, token);
+        setVersionedField(qp, 10, presence);
 
         qp.setIntParam(11, language);
 
