@@ -231,41 +231,41 @@ public class CommunityServer {
                 return OK;
             case 3: // SnapClient.fetchEvents: the poll thread's long poll
                 return poll(s);
-            case 5: // SnapClient.setPresence (task 8): challenge match, grouped by room key until p7 players
+            case 5: // SnapClient.requestChallengeMatch (task 8): challenge match, grouped by room key until p7 players
                 setPresence(me, req.str(13));
                 return holdMatch(s, req, "challenge", "C|" + req.str(1) + "|" + req.str(5), Math.max(2, req.num(7, 2)));
-            case 6: // SnapClient.updateProfile (task 10): quick match, two players per match type
+            case 6: // SnapClient.requestQuickMatch (task 10): quick match, two players per match type
                 setPresence(me, req.str(9));
                 return holdMatch(s, req, "quick", "Q|" + req.str(1) + "|" + req.num(5, 0), 2);
-            case 7: // SnapClient.fetchContacts (task 12, resetSession): back to the lobby
+            case 7: // SnapClient.returnToLobby (task 12, resetSession): back to the lobby
             case 9: // SnapClient.leaveRoom (DisconnectThread, task 5): cancel the held match, leave the room
                 abortHeld(s);
                 leaveRoom(s);
                 return OK;
-            case 10: // SnapClient.sendBuddyUpdate (task 4): "SortStart", a room to join with cmd 127
+            case 10: // SnapClient.requestSortStart (task 4): "SortStart", a room to join with cmd 127
                 setPresence(me, req.str(9));
                 return sortStart(s, req);
-            case 127: // SnapClient.sendAck (task 14): join a game room, answer its users
+            case 127: // SnapClient.joinRoom (task 14): join a game room, answer its users
                 return joinRoom(s, req.str(1));
-            case 121: // SnapClient.sendInvite (task 0 action 1): room chat -> callback 112
+            case 121: // SnapClient.sendRoomChat (task 0 action 1): room chat -> callback 112
                 relay(s, req.str(2), "112|" + me.name + "|" + b64(req.str(1)));
                 return OK;
             case 132: // SnapClient.sendBinary(WithType) (task 0 action 0): game data -> callback 116
                 relay(s, req.str(2), "116|" + me.name + "|" + Base64.getEncoder().encodeToString(req.bytes(1)));
                 return OK;
-            case 303: // SnapClient.subscribe (task 0 action 2): text or $$CHALLENGE...$$ to a user -> 306
+            case 303: // SnapClient.sendText (task 0 action 2): text or $$CHALLENGE...$$ to a user -> 306
                 sendText(s, req.str(1), req.str(2));
                 return OK;
-            case 305: // SnapClient.sendNotification (tasks 3, 13): presence -> 307 to online buddies
+            case 305: // SnapClient.setPresence (tasks 3, 13): presence -> 307 to online buddies
                 setPresence(me, req.str(2));
                 return OK;
-            case 306: // SnapClient.sendDirectMessage (task 9): buddy request by name -> 308
+            case 306: // SnapClient.sendBuddyRequest (task 9): buddy request by name -> 308
                 buddyRequest(s, req.str(1), req.str(2));
                 return OK;
-            case 307: // SnapClient.requestUserInfo (task 7, add): accept a buddy request -> 309 accepted
+            case 307: // SnapClient.acceptBuddyRequest (task 7, add): accept a buddy request -> 309 accepted
                 acceptBuddy(me, find(req.str(1)));
                 return OK;
-            case 308: // SnapClient.requestAvatar (task 7, remove): decline a request (-> 309 rejected) or drop a buddy
+            case 308: // SnapClient.declineBuddyRequest (task 7, remove): decline a request (-> 309 rejected) or drop a buddy
                 Account from = find(req.str(1));
                 if (from != null && me.requestsIn.containsKey(from.name)) {
                     me.requestsIn.remove(from.name);
@@ -274,14 +274,14 @@ public class CommunityServer {
                     removeBuddy(me, from);
                 }
                 return OK;
-            case 309: // SnapClient.requestDirectory (task 16, sendRemoveBuddy): remove a buddy -> 310
+            case 309: // SnapClient.removeBuddy (task 16, sendRemoveBuddy): remove a buddy -> 310
                 removeBuddy(me, find(req.str(1)));
                 return OK;
-            case 312: // SnapClient.sendSearch (task 15): top of a ranking table
+            case 312: // SnapClient.fetchRankings (task 15): top of a ranking table
                 return rankings(req);
-            case 314: // SnapClient.sendSearchDetailed (task 1024): the user's own row of a table
+            case 314: // SnapClient.fetchUserRank (task 1024): the user's own row of a table
                 return ownRank(req);
-            case 315: // SnapClient.sendQueryFull (task 1, GameStats.sendStats): submit name/value pairs
+            case 315: // SnapClient.submitStatsFull (task 1, GameStats.sendStats): submit name/value pairs
                 submitStats(me, req);
                 return OK;
             default:

@@ -17,7 +17,7 @@ public final class MessengerClient {
     int pollInterval;
     private SyncQueue eventQueue;
     TaskWorker worker;
-    private int sessionId;
+    private int gameId;
     private SyncQueue completedQueue, resultQueue;
     private boolean eventPending, available;
     private int sequence;
@@ -80,7 +80,7 @@ public final class MessengerClient {
      * in the order executeTask reads them for type 2.
      */
     public final void login(String userName, String password, int status) {
-        this.sessionId = status;
+        this.gameId = status;
         // Halted even with an empty queue: a worker left running, as after a failed login, would
         // keep the lock and serve this login with its old client while the new worker waits.
         if (this.worker != null) {
@@ -223,13 +223,13 @@ public final class MessengerClient {
     }
 
     /**
-     * Queues the contact fetch, then a presence update with the current sessionId and flag false.
+     * Queues the contact fetch, then a presence update with the current gameId and flag false.
      */
     public final void resetSession() {
         Task task = new Task(this, 12, null);
         this.taskQueue.enqueue(task);
 
-        setPresence(this.sessionId, false);
+        setPresence(this.gameId, false);
     }
 
     public final void sendMessage(String message) {
@@ -304,7 +304,7 @@ public final class MessengerClient {
 
     /**
      * The action selects the call in executeTask: 0 sends the text with a sequence suffix, 1 goes
-     * through client.login, 2 through subscribe with the username first, and 3 sends a raw
+     * through client.sendRoomChat, 2 through sendText with the username first, and 3 sends a raw
      * payload. The entry order query, username, action must stay as it is.
      */
     private void enqueueSend(String query, String username, int action) {
@@ -386,7 +386,7 @@ public final class MessengerClient {
         v.addElement(filter3Value);
         v.addElement(category);
 
-        // Both types reach sendSearchDetailed through the 0x400 bit test. The flag survives only
+        // Both types reach fetchUserRank through the 0x400 bit test. The flag survives only
         // as the type stamped on the completed table.
         Task task = new Task(this, detailed ? 1025 : 1024, v);
         this.taskQueue.enqueue(task);
@@ -409,11 +409,11 @@ public final class MessengerClient {
     }
 
     /**
-     * buildPresence reads sessionId again when the task runs, so a later setPresence or
+     * buildPresence reads gameId again when the task runs, so a later setPresence or
      * setAvailable call changes what this task sends.
      */
     public final void setPresence(int status, boolean firstConnected) {
-        this.sessionId = status;
+        this.gameId = status;
 
         Vector v = new Vector();
         v.addElement(new Boolean(firstConnected));
@@ -426,7 +426,7 @@ public final class MessengerClient {
      * available only affects buildPresence calls made with flag true.
      */
     public final void setAvailable(int status, boolean available) {
-        this.sessionId = status;
+        this.gameId = status;
         this.available = available;
 
         Vector v = new Vector();
@@ -438,7 +438,7 @@ public final class MessengerClient {
 
     /**
      * The fourth field is 1 only when flag is set and available is false; the fifth is the flag
-     * itself. With sessionId 7, flag true and unavailable give "A=v|B=1.0,0,7,1,1". Flag false
+     * itself. With gameId 7, flag true and unavailable give "A=v|B=1.0,0,7,1,1". Flag false
      * always gives "A=v|B=1.0,0,7,0,0".
      */
     private String buildPresence(boolean flag) {
@@ -446,15 +446,15 @@ public final class MessengerClient {
         if (flag && !this.available) {
             shownAvailable = false;
         }
-        return "A=v|B=1.0,0," + this.sessionId + "," + ((shownAvailable ? 0 : 1)) + "," + ((flag ? 1 : 0));
+        return "A=v|B=1.0,0," + this.gameId + "," + ((shownAvailable ? 0 : 1)) + "," + ((flag ? 1 : 0));
     }
 
     /**
-     * With sessionId 7, isAvailable true and inGame false give "A=v|B=1.0,0,7,0,0". isAvailable
+     * With gameId 7, isAvailable true and inGame false give "A=v|B=1.0,0,7,0,0". isAvailable
      * false puts 1 in the fourth field.
      */
     private String buildStatus(boolean isAvailable) {
-        return "A=v|B=1.0,0," + this.sessionId + "," + ((isAvailable ? 0 : 1)) + "," + ((this.inGame ? 1 : 0));
+        return "A=v|B=1.0,0," + this.gameId + "," + ((isAvailable ? 0 : 1)) + "," + ((this.inGame ? 1 : 0));
     }
 
     public final void joinGameRoom(String description) {
@@ -523,9 +523,9 @@ public final class MessengerClient {
                                 update = client.sendBinaryWithType(rawBytes, username);
                             }
                         } else if (action == 1) {
-                            update = client.login(query, username, 1);
+                            update = client.sendRoomChat(query, username, 1);
                         } else if (action == 2) {
-                            update = client.subscribe(username, query);
+                            update = client.sendText(username, query);
                         } else if (action == 3) {
                             update = client.sendBinaryPayload(rawBytes);
                         }
@@ -540,7 +540,7 @@ public final class MessengerClient {
                     }
                 }
             } else if (taskType == 1) {
-                update = client.sendQuery(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8));
+                update = client.submitStats(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8));
             } else if (taskType == 2) {
                 state = 2;
                 String userName = (String) data.elementAt(0);
@@ -565,11 +565,11 @@ public final class MessengerClient {
 
                 System.out.println("sending a set presence: " + buildPresence(flag));
 
-                update = client.sendNotification(1, buildPresence(flag));
+                update = client.setPresence(1, buildPresence(flag));
             } else if (taskType == 13) {
-                update = client.sendNotification(1, buildStatus(((Boolean) data.elementAt(0)).booleanValue()));
+                update = client.setPresence(1, buildStatus(((Boolean) data.elementAt(0)).booleanValue()));
             } else if (taskType == 4) {
-                update = client.sendMessage((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, ((Integer) data.elementAt(3)).intValue(), buildPresence(true), 0);
+                update = client.requestSortStart((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, ((Integer) data.elementAt(3)).intValue(), buildPresence(true), 0);
 
                 // inGame is set only when no event arrived during the call.
                 if (!this.eventPending) {
@@ -586,20 +586,20 @@ public final class MessengerClient {
                 String username = (String) data.elementAt(0);
                 boolean addUser = ((Boolean) data.elementAt(1)).booleanValue();
                 if (addUser) {
-                    update = client.requestUserInfo(username);
+                    update = client.acceptBuddyRequest(username);
                 } else {
-                    update = client.requestAvatar(username);
+                    update = client.declineBuddyRequest(username);
                 }
             } else if (taskType == 8) {
-                update = client.setPresence((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, (String) data.elementAt(2), "", ((Integer) data.elementAt(3)).intValue(), 0, 0, ((Integer) data.elementAt(4)).intValue(), ((Integer) data.elementAt(5)).intValue(), 30, buildPresence(true), 0);
+                update = client.requestChallengeMatch((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, (String) data.elementAt(2), "", ((Integer) data.elementAt(3)).intValue(), 0, 0, ((Integer) data.elementAt(4)).intValue(), ((Integer) data.elementAt(5)).intValue(), 30, buildPresence(true), 0);
 
                 if (!this.eventPending) {
                     this.inGame = true;
                 }
             } else if (taskType == 9) {
-                update = client.sendDirectMessage((String) data.elementAt(0), (String) data.elementAt(1));
+                update = client.sendBuddyRequest((String) data.elementAt(0), (String) data.elementAt(1));
             } else if (taskType == 10) {
-                update = client.updateProfile((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, 30, buildPresence(true), 0);
+                update = client.requestQuickMatch((String) data.elementAt(0), "", ((Integer) data.elementAt(1)).intValue(), 0, ((Integer) data.elementAt(2)).intValue(), 0, 0, 30, buildPresence(true), 0);
 
                 if (!this.eventPending) {
                     this.inGame = true;
@@ -630,17 +630,17 @@ public final class MessengerClient {
                 this.setConnectionState(1);
                 this.inGame = false;
             } else if (taskType == 12) {
-                update = client.fetchContacts();
+                update = client.returnToLobby();
 
                 this.inGame = false;
             } else if ((taskType & 0x400) == 1024) {
-                update = client.sendSearchDetailed(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
+                update = client.fetchUserRank(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), (String) data.elementAt(2), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
             } else if (taskType == 14) {
-                update = client.sendAck((String) data.elementAt(0));
+                update = client.joinRoom((String) data.elementAt(0));
             } else if (taskType == 15) {
-                update = client.sendSearch(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), ((Integer) data.elementAt(2)).intValue(), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
+                update = client.fetchRankings(((Integer) data.elementAt(0)).intValue(), (String) data.elementAt(1), ((Integer) data.elementAt(2)).intValue(), (String) data.elementAt(3), (String) data.elementAt(4), (String) data.elementAt(5), (String) data.elementAt(6), (String) data.elementAt(7), (String) data.elementAt(8), (String) data.elementAt(9), (String) data.elementAt(10), (String) data.elementAt(11));
             } else if (taskType == 16) {
-                update = client.requestDirectory((String) data.elementAt(0));
+                update = client.removeBuddy((String) data.elementAt(0));
             } else if (taskType == 242) {
                 // On a normal return the worker is halted and the state is back to 2, so tasks
                 // queued after this one wait for a new worker.
@@ -707,7 +707,7 @@ public final class MessengerClient {
 
     /**
      * Fields feed type 8 in this order: type, maxDiff, question, players, userType, size.
-     * executeTask passes them on to client.setPresence.
+     * executeTask passes them on to client.requestChallengeMatch.
      */
     private void queueChallengeMatch(String type, int maxDiff, String question, int players, int userType, int size) {
         Vector v = new Vector();
@@ -723,7 +723,7 @@ public final class MessengerClient {
     }
 
     /**
-     * Type 7 uses the flag to choose requestUserInfo when true and requestAvatar when false.
+     * Type 7 uses the flag to choose acceptBuddyRequest when true and declineBuddyRequest when false.
      */
     private void changeContact(String screenName, boolean add) {
         Vector v = new Vector();

@@ -283,11 +283,11 @@ public final class SnapClient
         return response;
     }
 
-    public final synchronized PropertyTable login(String id, String password, int type, String deviceId) {
-        return loginWithDetails(id, password, null, null, type, null, null, -1, 1, deviceId, 0, false, null);
+    public final synchronized PropertyTable login(String id, String password, int gameId, String presence) {
+        return loginWithDetails(id, password, null, null, gameId, null, null, -1, 1, presence, 0, false, null);
     }
 
-    public final synchronized PropertyTable loginWithDetails(String id, String password, String email, String alias, int gender, String ageRange, String country, int image, int subscribeToBuddies, String token, int language, boolean autoLogin, String brand) {
+    public final synchronized PropertyTable loginWithDetails(String id, String password, String email, String alias, int gameId, String ageRange, String country, int image, int subscribeToBuddies, String presence, int language, boolean autoLogin, String brand) {
         QueryParams qp = new QueryParams(1);
 
 
@@ -297,7 +297,7 @@ public final class SnapClient
         qp.setParam(3, email);
 
         qp.setParam(4, alias);
-        qp.setIntParam(5, gender);
+        qp.setIntParam(5, gameId);
 
         String ar = null;
         // A non-null age range is sent with a leading comma: "18-25" becomes ",18-25".
@@ -312,7 +312,7 @@ public final class SnapClient
         if (subscribeToBuddies == 1)
             qp.setIntParam(9, 1);
 
-        setVersionedField(qp, 10, token);
+        setVersionedField(qp, 10, presence);
 
         qp.setIntParam(11, language);
 
@@ -372,32 +372,32 @@ public final class SnapClient
         }
     }
 
-    public final synchronized PropertyTable setPresence(String presenceId, String presenceText, int onlineStatus, int availability, String activity, String additionalText, int displayElseUpdate, int purchaseLevel, int accessLevel, int userType, int extensionType, int noCharge, String serviceDescription, int historyDepth) {
+    public final synchronized PropertyTable requestChallengeMatch(String matchMode, String presenceText, int maxDiff, int availability, String challengerId, String additionalText, int players, int purchaseLevel, int accessLevel, int userType, int size, int noCharge, String presence, int historyDepth) {
         QueryParams qp = newRequest(5, this.snapSessionId);
 
-        qp.setParam(1, presenceId);
+        qp.setParam(1, matchMode);
         qp.setParam(2, presenceText);
-        qp.setIntParam(3, onlineStatus);
+        qp.setIntParam(3, maxDiff);
 
         qp.setIntParam(4, availability);
 
-        qp.setParam(5, activity);
+        qp.setParam(5, challengerId);
         qp.setParam(6, additionalText);
-        qp.setIntParam(7, displayElseUpdate);
+        qp.setIntParam(7, players);
 
         qp.setIntParam(8, purchaseLevel);
         qp.setIntParam(9, accessLevel);
         qp.setIntParam(10, userType);
 
 
-        // extensionType is sent only when userType is 1.
+        // size is sent only when userType is 1.
         if (userType == 1)
-            qp.setIntParam(11, extensionType);
+            qp.setIntParam(11, size);
 
 
         qp.setIntParam(12, noCharge);
 
-        setVersionedField(qp, 13, serviceDescription);
+        setVersionedField(qp, 13, presence);
 
         qp.setIntParam(14, historyDepth);
 
@@ -421,26 +421,26 @@ public final class SnapClient
         qp.setParam(index, new StringBuffer().append("SM2.0.1,").append(value).toString());
     }
 
-    public final synchronized PropertyTable updateProfile(String nickname, String formattedName, int gender, int languageMask, int paymentMask, int ageRestrictionMask, int maritalStatus, int schoolLevel, String occupation, int benefitsMask) {
+    public final synchronized PropertyTable requestQuickMatch(String matchMode, String formattedName, int gender, int languageMask, int matchType, int ageRestrictionMask, int maritalStatus, int schoolLevel, String presence, int benefitsMask) {
         QueryParams qp = newRequest(6, this.snapSessionId);
 
-        qp.setParam(1, nickname);
+        qp.setParam(1, matchMode);
         qp.setParam(2, formattedName);
         qp.setIntParam(3, gender);
         qp.setIntParam(4, languageMask);
-        qp.setIntParam(5, paymentMask);
+        qp.setIntParam(5, matchType);
         qp.setIntParam(6, ageRestrictionMask);
         qp.setIntParam(7, maritalStatus);
         qp.setIntParam(8, schoolLevel);
 
-        setVersionedField(qp, 9, occupation);
+        setVersionedField(qp, 9, presence);
 
         qp.setIntParam(10, benefitsMask);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable fetchContacts() {
+    public final synchronized PropertyTable returnToLobby() {
         return execute(newRequest(7, this.snapSessionId));
     }
 
@@ -456,20 +456,20 @@ public final class SnapClient
         }
     }
 
-    public final synchronized PropertyTable sendMessage(String snapId, String nickname, int maritalStatus, int listId, int friendCode, int dataLimit, int messageLimit, int callLimit, String photoOrGreeting, int pushEnabled) {
+    public final synchronized PropertyTable requestSortStart(String matchMode, String nickname, int maritalStatus, int listId, int matchType, int dataLimit, int messageLimit, int callLimit, String presence, int pushEnabled) {
         QueryParams qp = newRequest(10, this.snapSessionId);
 
-        qp.setParam(1, snapId);
+        qp.setParam(1, matchMode);
         qp.setParam(2, nickname);
         qp.setIntParam(3, maritalStatus);
         qp.setIntParam(4, listId);
 
-        qp.setIntParam(5, friendCode);
+        qp.setIntParam(5, matchType);
         qp.setIntParam(6, dataLimit);
         qp.setIntParam(7, messageLimit);
         qp.setIntParam(8, callLimit);
 
-        setVersionedField(qp, 9, photoOrGreeting);
+        setVersionedField(qp, 9, presence);
 
         // Slots 10 to 13 are left unset for this command.
         qp.setIntParam(14, pushEnabled);
@@ -477,17 +477,17 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable login(String showCount, String fromSnapId, int sourceCode) {
+    public final synchronized PropertyTable sendRoomChat(String text, String recipient, int sourceCode) {
         QueryParams qp = newRequest(121, this.snapSessionId);
 
-        qp.setParam(1, showCount);
-        qp.setParam(2, fromSnapId);
+        qp.setParam(1, text);
+        qp.setParam(2, recipient);
         qp.setIntParam(3, sourceCode);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendAck(String ackId) {
+    public final synchronized PropertyTable joinRoom(String ackId) {
         QueryParams qp = newRequest(127, this.snapSessionId);
 
         qp.setParam(1, ackId);
@@ -546,35 +546,35 @@ public final class SnapClient
         return execute(newRequest(302, this.impsSessionId));
     }
 
-    public final synchronized PropertyTable subscribe(String sessionId, String sessionToken) {
+    public final synchronized PropertyTable sendText(String recipient, String text) {
         QueryParams qp = newRequest(303, this.impsSessionId);
 
-        qp.setParam(1, sessionId);
-        qp.setParam(2, sessionToken);
+        qp.setParam(1, recipient);
+        qp.setParam(2, text);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendNotification(int notificationType, String message) {
+    public final synchronized PropertyTable setPresence(int notificationType, String presence) {
         QueryParams qp = newRequest(305, this.impsSessionId);
 
         qp.setIntParam(1, notificationType);
 
-        setVersionedField(qp, 2, message);
+        setVersionedField(qp, 2, presence);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendDirectMessage(String fromSnapId, String jsonPayload) {
+    public final synchronized PropertyTable sendBuddyRequest(String userName, String message) {
         QueryParams qp = newRequest(306, this.snapSessionId);
 
-        qp.setParam(1, fromSnapId);
-        qp.setParam(2, jsonPayload);
+        qp.setParam(1, userName);
+        qp.setParam(2, message);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable requestUserInfo(String target) {
+    public final synchronized PropertyTable acceptBuddyRequest(String target) {
         QueryParams qp = newRequest(307, this.impsSessionId);
 
         qp.setParam(1, target);
@@ -582,7 +582,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable requestAvatar(String target) {
+    public final synchronized PropertyTable declineBuddyRequest(String target) {
         QueryParams qp = newRequest(308, this.impsSessionId);
 
         qp.setParam(1, target);
@@ -590,7 +590,7 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable requestDirectory(String target) {
+    public final synchronized PropertyTable removeBuddy(String target) {
         QueryParams qp = newRequest(309, this.impsSessionId);
 
         qp.setParam(1, target);
@@ -598,16 +598,16 @@ public final class SnapClient
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendSearch(int type, String key, int limit, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
+    public final synchronized PropertyTable fetchRankings(int gameId, String statName, int limit, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String category) {
         QueryParams qp = newRequest(312, this.impsSessionId);
 
-        qp.setIntParam(1, type);
+        qp.setIntParam(1, gameId);
 
-        qp.setParam(2, key);
+        qp.setParam(2, statName);
         qp.setIntParam(3, limit);
 
         // A filter pair is sent only when its key is non-null, and the value may still be null.
-        // Filters 3 and 4 are always set.
+        // Filter 3 and the category are always set.
         if (filter0Key != null) {
             qp.setParam(4, filter0Key);
             qp.setParam(5, filter0Value);
@@ -625,18 +625,18 @@ public final class SnapClient
 
         qp.setParam(10, filter3Key);
         qp.setParam(11, filter3Value);
-        qp.setParam(12, filter4Value);
+        qp.setParam(12, category);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendSearchDetailed(int type, String key, String text, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String filter4Value) {
+    public final synchronized PropertyTable fetchUserRank(int gameId, String statName, String userName, String filter0Key, String filter0Value, String filter1Key, String filter1Value, String filter2Key, String filter2Value, String filter3Key, String filter3Value, String category) {
         QueryParams qp = newRequest(314, this.impsSessionId);
 
-        qp.setIntParam(1, type);
+        qp.setIntParam(1, gameId);
 
-        qp.setParam(2, key);
-        qp.setParam(3, text);
+        qp.setParam(2, statName);
+        qp.setParam(3, userName);
 
         if (filter0Key != null) {
             qp.setParam(4, filter0Key);
@@ -655,72 +655,72 @@ public final class SnapClient
 
         qp.setParam(10, filter3Key);
         qp.setParam(11, filter3Value);
-        qp.setParam(12, filter4Value);
+        qp.setParam(12, category);
 
         return execute(qp);
     }
 
-    public final synchronized PropertyTable sendQuery(int queryType, String a, String b, String c, String d, String e, String f, String g, String h) {
-        return sendQueryFull(queryType, a, b, c, d, e, f, g, h, null, null, null, null, null, null, null, null, null, null, null, null);
+    public final synchronized PropertyTable submitStats(int gameId, String stat1, String value1, String stat2, String value2, String stat3, String value3, String stat4, String value4) {
+        return submitStatsFull(gameId, stat1, value1, stat2, value2, stat3, value3, stat4, value4, null, null, null, null, null, null, null, null, null, null, null, null);
     }
 
-    public final synchronized PropertyTable sendQueryFull(int queryType, String a, String b, String c, String d, String e, String f, String g, String h, String i, String j, String k, String l, String m, String n, String o, String p, String q, String r, String s, String t) {
+    public final synchronized PropertyTable submitStatsFull(int gameId, String stat1, String value1, String stat2, String value2, String stat3, String value3, String stat4, String value4, String stat5, String value5, String stat6, String value6, String stat7, String value7, String stat8, String value8, String stat9, String value9, String stat10, String value10) {
         QueryParams qp = newRequest(315, this.impsSessionId);
 
-        qp.setIntParam(1, queryType);
+        qp.setIntParam(1, gameId);
 
-        qp.setParam(2, a);
-        qp.setParam(3, b);
+        qp.setParam(2, stat1);
+        qp.setParam(3, value1);
 
 
         // Each optional pair is sent only when its first element is non-null. Slots 2 and 3 are
         // always set.
-        if (c != null) {
-            qp.setParam(4, c);
-            qp.setParam(5, d);
+        if (stat2 != null) {
+            qp.setParam(4, stat2);
+            qp.setParam(5, value2);
         }
 
 
-        if (e != null) {
-            qp.setParam(6, e);
-            qp.setParam(7, f);
+        if (stat3 != null) {
+            qp.setParam(6, stat3);
+            qp.setParam(7, value3);
         }
 
 
-        if (g != null) {
-            qp.setParam(8, g);
-            qp.setParam(9, h);
+        if (stat4 != null) {
+            qp.setParam(8, stat4);
+            qp.setParam(9, value4);
         }
 
 
-        if (i != null) {
-            qp.setParam(10, i);
-            qp.setParam(11, j);
+        if (stat5 != null) {
+            qp.setParam(10, stat5);
+            qp.setParam(11, value5);
         }
 
-        if (k != null) {
-            qp.setParam(12, k);
-            qp.setParam(13, l);
+        if (stat6 != null) {
+            qp.setParam(12, stat6);
+            qp.setParam(13, value6);
         }
 
-        if (m != null) {
-            qp.setParam(14, m);
-            qp.setParam(15, n);
+        if (stat7 != null) {
+            qp.setParam(14, stat7);
+            qp.setParam(15, value7);
         }
 
-        if (o != null) {
-            qp.setParam(16, o);
-            qp.setParam(17, p);
+        if (stat8 != null) {
+            qp.setParam(16, stat8);
+            qp.setParam(17, value8);
         }
 
-        if (q != null) {
-            qp.setParam(18, q);
-            qp.setParam(19, r);
+        if (stat9 != null) {
+            qp.setParam(18, stat9);
+            qp.setParam(19, value9);
         }
 
-        if (s != null) {
-            qp.setParam(20, s);
-            qp.setParam(21, t);
+        if (stat10 != null) {
+            qp.setParam(20, stat10);
+            qp.setParam(21, value10);
         }
         return execute(qp);
     }
