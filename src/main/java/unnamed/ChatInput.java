@@ -12,11 +12,11 @@ public final class ChatInput
 	private long digitAt;
 	private T9Input editor;
 	private int backgroundId;
-	private int textX;
+	private int panelY;
 	private boolean visible;
 	private boolean closing;
+	private int closedY;
 	private int panelWidth;
-	private int panelHeight;
 	private long openedAt;
 	private boolean cursorOn;
 	private long blinkAt;
@@ -47,7 +47,7 @@ public final class ChatInput
 		} catch( Exception e ) {
 			// Not available
 		}
-		this.textX = 0;
+		this.panelY = 0;
 		this.visible = false;
 		this.font = new BitmapFont( 2, 0xFFFFFFFF );
 		this.editor = new T9Input( this.font );
@@ -55,12 +55,12 @@ public final class ChatInput
 
 	public final void setClosedY( int closedY )
 	{
-		this.textX = this.panelWidth = closedY;
+		this.panelY = this.closedY = closedY;
 	}
 
-	public final void setPanelHeight( int height, int unused )
+	public final void setPanelWidth( int width, int unused )
 	{
-		this.panelHeight = height;
+		this.panelWidth = width;
 	}
 
 	public final void open()
@@ -158,23 +158,23 @@ public final class ChatInput
 
 		if( !this.closing ) {
 			// Opening slides at 150 px per second and stops after travelling one background-image
-			// height. For example, with panelWidth 208 and height 40, it is at 193 after 100 ms
+			// height. For example, with closedY 208 and height 40, it is at 193 after 100 ms
 			// and stops at 168.
-			this.textX = Math.max( this.panelWidth - (int)( ( 150L * ( System.currentTimeMillis() - this.openedAt ) ) / 1000L ), this.panelWidth - r.getImageHeight( this.backgroundId ) );
+			this.panelY = Math.max( this.closedY - (int)( ( 150L * ( System.currentTimeMillis() - this.openedAt ) ) / 1000L ), this.closedY - r.getImageHeight( this.backgroundId ) );
 		} else {
 			// Closing counts from the openedAt that reset() restarted. The panel slides back at
-			// the same speed and is hidden on reaching panelWidth.
-			this.textX = Math.max( this.panelWidth - r.getImageHeight( this.backgroundId ), this.panelWidth - r.getImageHeight( this.backgroundId ) + (int)( ( 150L * ( System.currentTimeMillis() - this.openedAt ) ) / 1000L ) );
-			if( this.textX >= this.panelWidth ) {
-				this.textX = this.panelWidth;
+			// the same speed and is hidden on reaching closedY.
+			this.panelY = Math.max( this.closedY - r.getImageHeight( this.backgroundId ), this.closedY - r.getImageHeight( this.backgroundId ) + (int)( ( 150L * ( System.currentTimeMillis() - this.openedAt ) ) / 1000L ) );
+			if( this.panelY >= this.closedY ) {
+				this.panelY = this.closedY;
 				this.visible = false;
 			}
 		}
 
-		r.setClipBounds( 0, this.panelWidth - r.getImageHeight( this.backgroundId ), this.panelHeight, r.getImageHeight( this.backgroundId ) );
-		r.drawImage( this.backgroundId, 0, this.textX );
+		r.setClipBounds( 0, this.closedY - r.getImageHeight( this.backgroundId ), this.panelWidth, r.getImageHeight( this.backgroundId ) );
+		r.drawImage( this.backgroundId, 0, this.panelY );
 
-		Math.min( 5, this.panelHeight - this.font.getStringWidth( this.editor.text ) - 5 - 2 );
+		Math.min( 5, this.panelWidth - this.font.getStringWidth( this.editor.text ) - 5 - 2 );
 		r.setFont( this.font );
 
 		String text;
@@ -186,12 +186,12 @@ public final class ChatInput
 			if( text.length() > this.visibleLength ) {
 				text = text.substring( 0, this.visibleLength );
 			}
-			r.drawText( text, 5, this.textX + 5 );
+			r.drawText( text, 5, this.panelY + 5 );
 		}
 
 		if( this.cursorOn ) {
 			g.setColor( -1 );
-			g.fillRect( 5 + this.caretX, this.textX + 4, 2, 9 );
+			g.fillRect( 5 + this.caretX, this.panelY + 4, 2, 9 );
 		}
 
         r.setClipRect( oldClip );

@@ -217,7 +217,7 @@ public final class DialogManager {
             switch ((Integer) current[0]) {
                 case 0:
                     if (keyCode == SOFTKEY_LEFT) {
-                        panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
+                        panel.setPanelWidth(ScreenConfig.getWidth(), ScreenConfig.getHeight());
                         panel.setClosedY(ScreenConfig.getHeight() - 16);
                         panel.open();
                         // Must be read before clearCurrent() nulls current.
@@ -287,7 +287,7 @@ public final class DialogManager {
 
                 case 7:
                     if (keyCode == SOFTKEY_LEFT) {
-                        panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
+                        panel.setPanelWidth(ScreenConfig.getWidth(), ScreenConfig.getHeight());
                         panel.setClosedY(ScreenConfig.getHeight() - 16);
                         panel.open();
                         state = 1;
@@ -437,7 +437,7 @@ public final class DialogManager {
      */
     public final void startMessage(String address) {
         ChatInput panel = ChatInput.getInstance();
-        panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
+        panel.setPanelWidth(ScreenConfig.getWidth(), ScreenConfig.getHeight());
         panel.setClosedY(ScreenConfig.getHeight() - 16);
         panel.open();
         pendingAddress = address;
@@ -446,7 +446,7 @@ public final class DialogManager {
 
     public final void startCompose() {
         ChatInput panel = ChatInput.getInstance();
-        panel.setPanelHeight(ScreenConfig.getWidth(), ScreenConfig.getHeight());
+        panel.setPanelWidth(ScreenConfig.getWidth(), ScreenConfig.getHeight());
         panel.setClosedY(ScreenConfig.getHeight() - 16);
         panel.open();
         state = 1;
