@@ -238,7 +238,7 @@ public class CommunityServer {
                 setPresence(me, req.str(9));
                 return holdMatch(s, req, "quick", "Q|" + req.str(1) + "|" + req.num(5, 0), 2);
             case 7: // SnapClient.returnToLobby (task 12, resetSession): back to the lobby
-            case 9: // SnapClient.leaveRoom (DisconnectThread, task 5): cancel the held match, leave the room
+            case 9: // SnapClient.leaveRoom (CancelMatchThread, task 5): cancel the held match, leave the room
                 abortHeld(s);
                 leaveRoom(s);
                 return OK;

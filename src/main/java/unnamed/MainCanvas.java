@@ -511,7 +511,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } else if (screenId == 2065) {
             if (isBack) {
-                connection.startDisconnect();
+                connection.cancelMatchRequest();
                 if (pendingBuddy != null) {
                     connection.sendRawTo("$$CHALLENGECANCEL$$", pendingBuddy.userId);
                 }
@@ -1258,7 +1258,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             textScreen.centerText = true;
             textScreen.addLine(JellyMIDlet.getString("bgui.cancellingMatchRequest"));
             textScreen.title = JellyMIDlet.getString("bgui.quickMatch");
-            connection.startDisconnect();
+            connection.cancelMatchRequest();
         } else if (screenId == 2113) {
             currentScreen = textScreen;
             textScreen.clear();
@@ -1266,7 +1266,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             textScreen.centerText = true;
             textScreen.addLine(JellyMIDlet.getString("bgui.cancellingMatchRequest"));
             textScreen.title = JellyMIDlet.getString("bgui.challengeMatch");
-            connection.startDisconnect();
+            connection.cancelMatchRequest();
         } else if (screenId == 14) {
             boolean found = false;
             for (int index = 0; index < buddies.size(); index++) {
@@ -1825,7 +1825,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         } else if (text.equals(denyMessage)) {
                             challengePending = false;
                             if (!connection.inGame && screenId == 2065) {
-                                connection.startDisconnect();
+                                connection.cancelMatchRequest();
                                 showScreen(33);
                                 dialogs.showMessage(10,
                                         TextUtil.formatOne(JellyMIDlet.getString("bgui.smh.buddyRejectedChallenge"),
@@ -1833,7 +1833,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                             }
                         } else if (text.equals(cancelMessage)) {
                             if (!connection.inGame && screenId == 2065) {
-                                connection.startDisconnect();
+                                connection.cancelMatchRequest();
                                 showScreen(33);
                                 dialogs.clearCurrent();
                                 dialogs.showMessage(14,

@@ -236,8 +236,8 @@ public final class MessengerClient {
         sendMessageTo(message, null);
     }
 
-    public final void startDisconnect() {
-        DisconnectThread dt = new DisconnectThread(this);
+    public final void cancelMatchRequest() {
+        CancelMatchThread dt = new CancelMatchThread(this);
         dt.start();
     }
 

@@ -48,7 +48,7 @@ public final class TaskWorker extends Thread {
                 }
             } finally {
                 // The client is closed on a separate thread, and the field is cleared so
-                // DisconnectThread no longer uses it.
+                // CancelMatchThread no longer uses it.
                 if (this.client != null) {
                     this.owner.closeClient(this.client);
                     this.client = null;

@@ -1,9 +1,9 @@
 package unnamed;
 
-public final class DisconnectThread extends Thread {
+public final class CancelMatchThread extends Thread {
     private final MessengerClient owner;
 
-    DisconnectThread(MessengerClient msgr) {
+    CancelMatchThread(MessengerClient msgr) {
         this.owner = msgr;
     }
 
