@@ -76,11 +76,11 @@ public final class MessengerClient {
     }
 
     /**
-     * Starts a fresh worker and queues the login task. Entries are userName, password and status,
+     * Starts a fresh worker and queues the login task. Entries are userName, password and gameId,
      * in the order executeTask reads them for type 2.
      */
-    public final void login(String userName, String password, int status) {
-        this.gameId = status;
+    public final void login(String userName, String password, int gameId) {
+        this.gameId = gameId;
         // Halted even with an empty queue: a worker left running, as after a failed login, would
         // keep the lock and serve this login with its old client while the new worker waits.
         if (this.worker != null) {
@@ -97,7 +97,7 @@ public final class MessengerClient {
         Vector v = new Vector();
         v.addElement(userName);
         v.addElement(password);
-        v.addElement(new Integer(status));
+        v.addElement(new Integer(gameId));
 
         Task task = new Task(this, 2, v);
         this.taskQueue.enqueue(task);
@@ -283,8 +283,8 @@ public final class MessengerClient {
         queueChallengeMatch("Challenge", 50, question, 2, 1, 0);
     }
 
-    public final void sendChallengeN(String question, int status) {
-        queueChallengeMatch("Challenge", 50, question, status, 1, 0);
+    public final void sendChallengeN(String question, int players) {
+        queueChallengeMatch("Challenge", 50, question, players, 1, 0);
     }
 
     public final void denyChallenge(String username) {
@@ -412,8 +412,8 @@ public final class MessengerClient {
      * buildPresence reads gameId again when the task runs, so a later setPresence or
      * setAvailable call changes what this task sends.
      */
-    public final void setPresence(int status, boolean firstConnected) {
-        this.gameId = status;
+    public final void setPresence(int gameId, boolean firstConnected) {
+        this.gameId = gameId;
 
         Vector v = new Vector();
         v.addElement(new Boolean(firstConnected));
@@ -425,8 +425,8 @@ public final class MessengerClient {
     /**
      * available only affects buildPresence calls made with flag true.
      */
-    public final void setAvailable(int status, boolean available) {
-        this.gameId = status;
+    public final void setAvailable(int gameId, boolean available) {
+        this.gameId = gameId;
         this.available = available;
 
         Vector v = new Vector();
@@ -545,14 +545,14 @@ public final class MessengerClient {
                 state = 2;
                 String userName = (String) data.elementAt(0);
                 String password = (String) data.elementAt(1);
-                int status = ((Integer) data.elementAt(2)).intValue();
+                int gameId = ((Integer) data.elementAt(2)).intValue();
 
                 // State 3 holds during the call. The outcome then picks 2 or 0, and only state 0
                 // lets this login's completion be queued.
                 this.setConnectionState(3);
                 client.addListener(this);
 
-                update = client.login(userName, password, status, buildPresence(false));
+                update = client.login(userName, password, gameId, buildPresence(false));
 
                 // True only if handleEvent ran while the login call was in progress.
                 if (this.eventPending) {
