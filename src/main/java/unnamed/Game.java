@@ -13,9 +13,9 @@ import javax.microedition.lcdui.Canvas;
  */
 final public class Game {
 
-    private static int speedDivisor, rawSpeed;
+    private static int speedDivisor, boardY;
     private static boolean wasStashed = false;
-    private int lastSpeed = 0;
+    private int lastBoardY = 0;
     private static int speedScale = 5;
     private static Random random;
     private static Game instance;
@@ -49,9 +49,9 @@ final public class Game {
     private boolean frameDirty;
     public static Hashtable savedState;
     /**
-     * rawSpeed has no initializer, so prevRawSpeed starts at 0.
+     * boardY has no initializer, so prevBoardY starts at 0.
      */
-    private static int prevRawSpeed = Game.rawSpeed;
+    private static int prevBoardY = Game.boardY;
     private static int speedOffset = 0;
     private static int speedUps = 1;
     private static boolean speedUpPending = false;
@@ -200,7 +200,7 @@ final public class Game {
 
                 }
 
-                // Restarting the clock restarts the speed phase used by computeSpeed().
+                // Restarting the clock restarts the speed phase used by computeBoardY().
                 startTime = System.currentTimeMillis();
             }
             lastScoreSent += 1L;
@@ -217,14 +217,14 @@ final public class Game {
 
         }
 
-        if (lastSpeed != computeSpeed()) {
+        if (lastBoardY != computeBoardY()) {
 
-            lastSpeed = computeSpeed();
+            lastBoardY = computeBoardY();
         }
 
         frameDirty = true;
         collection.update();
-        collection.draw(computeSpeed());
+        collection.draw(computeBoardY());
         drawSelector();
         if (topLevel == level &&
                 System.currentTimeMillis() - lastCollectionCheck > 3000L) {
@@ -285,7 +285,7 @@ final public class Game {
 
     public final void speedUp() {
         if (JellyMIDlet.getInstance().isConnected()) {
-            // A higher speedUps raises speedDivisor in computeSpeed(). The pending flag lets the
+            // A higher speedUps raises speedDivisor in computeBoardY(). The pending flag lets the
             // next computation add an offset for the speed-up.
             ++speedUps;
             speedUpPending = true;
@@ -298,13 +298,13 @@ final public class Game {
      * Returns the board's vertical pixel offset. It is recomputed only when frameCount changes.
      * Otherwise the cached value is returned.
      */
-    final public static int computeSpeed() {
+    final public static int computeBoardY() {
         if (frameCount == lastFrameCount) {
-            return rawSpeed;
+            return boardY;
         }
         if (!JellyMIDlet.active && !resumedFlag) {
 
-            return rawSpeed;
+            return boardY;
         }
 
         lastFrameCount = frameCount;
@@ -323,48 +323,48 @@ final public class Game {
 
         // speedTimer is in tenths of a second. The phase lies in -3..20, e.g. 100 tenths with
         // divisor 2 gives 5 * 100 * 2 / 200 = 5, so 20 - 5 = 15.
-        rawSpeed = 20 - (speedScale * (int) speedTimer *
+        boardY = 20 - (speedScale * (int) speedTimer *
                 speedDivisor / 200) % 24;
 
         if (JellyMIDlet.getInstance().isConnected()) {
             if (topLevel == level) {
                 if (speedUpPending) {
                     speedUpPending = false;
-                    if (prevRawSpeed - rawSpeed != 1 &&
-                            rawSpeed - prevRawSpeed != BoardScreen.cellSize) {
+                    if (prevBoardY - boardY != 1 &&
+                            boardY - prevBoardY != BoardScreen.cellSize) {
                         // The gap between the previous result and the new phase is kept as an
                         // offset. Changes of exactly 1 or exactly cellSize are skipped.
-                        speedOffset = (prevRawSpeed - rawSpeed);
+                        speedOffset = (prevBoardY - boardY);
                     }
                 }
             }
-            rawSpeed += speedOffset;
+            boardY += speedOffset;
         }
 
         // Wraps the phase back into -3..20 by adding or subtracting one 24-step cycle.
-        if (rawSpeed < -3) {
-            rawSpeed += 24;
+        if (boardY < -3) {
+            boardY += 24;
         }
-        if (rawSpeed > 20) {
-            rawSpeed -= 24;
+        if (boardY > 20) {
+            boardY -= 24;
         }
-        rawSpeed += 3;
+        boardY += 3;
         // Shifts the phase to 0..23, then scales it to pixels, e.g. 15 becomes 18 * 32 / 24 = 24
         // with cellSize 32, then 40 after adding 16.
-        rawSpeed = rawSpeed * (BoardScreen.cellSize * 100) / 2400;
+        boardY = boardY * (BoardScreen.cellSize * 100) / 2400;
 
-        rawSpeed += 16;
+        boardY += 16;
         // Keeps the result above 47 - cellSize and at most 47. drawSelector() and isCrazyTime()
         // both test for 46.
-        if (rawSpeed < 47 - BoardScreen.cellSize) {
-            rawSpeed += BoardScreen.cellSize;
+        if (boardY < 47 - BoardScreen.cellSize) {
+            boardY += BoardScreen.cellSize;
         }
-        if (rawSpeed > 47) {
-            rawSpeed -= BoardScreen.cellSize;
+        if (boardY > 47) {
+            boardY -= BoardScreen.cellSize;
         }
 
-        prevRawSpeed = rawSpeed;
-        return rawSpeed;
+        prevBoardY = boardY;
+        return boardY;
     }
 
     private void updateEvents() {
@@ -508,17 +508,17 @@ final public class Game {
         Renderer.getInstance().resetClip();
         // When the offset reaches 46, the selector moves up one row once. It is re-armed when the
         // offset reaches 45.
-        if (computeSpeed() == 46 && !selectorRaised) {
+        if (computeBoardY() == 46 && !selectorRaised) {
 
             cursor[0]--;
             selectorRaised = true;
 
-        } else if (computeSpeed() == 45) { selectorRaised = false; }
+        } else if (computeBoardY() == 45) { selectorRaised = false; }
         try {
             // x is 10 + 32 * column. y follows the board offset plus row * cellSize.
             Renderer.getInstance().drawImage(selectorImage, 9 +
                     cursor[1] * 32 + 1,
-                    computeSpeed() + cursor[0] * BoardScreen.cellSize);
+                    computeBoardY() + cursor[0] * BoardScreen.cellSize);
         } catch (Exception e) {
         }
     }
@@ -549,14 +549,14 @@ final public class Game {
     }
 
     public final static boolean isCrazyTime() {
-        if (computeSpeed() == 46 && !crazyActive) {
+        if (computeBoardY() == 46 && !crazyActive) {
             crazyActive = true;
 
             System.out.println("//////////////////////CRAZYTIME:" +
                     System.currentTimeMillis() / 1000L);
 
             return true;
-        } else if (computeSpeed() != 46) {
+        } else if (computeBoardY() != 46) {
             crazyActive = false;
         }
         return false;
@@ -630,7 +630,7 @@ final public class Game {
             SaveData.getInstance().putInt("M_swa_X", cursor[1]);
             SaveData.getInstance().putInt("M_swa_Y", cursor[ 0]);
             SaveData.getInstance().putBoolean("M_ok", wasStashed);
-            SaveData.getInstance().putInt("M_tly", rawSpeed);
+            SaveData.getInstance().putInt("M_tly", boardY);
             SaveData.getInstance().putInt("M_lvl", level);
             SaveData.getInstance().putInt("M_llvl", levelSeen);
             SaveData.getInstance().putInt("M_tlvl", topLevel);
@@ -675,7 +675,7 @@ final public class Game {
         cursor[1] = ((Integer) savedState.get("M_swa_X")).intValue();
         cursor[ 0] = ((Integer) savedState.get("M_swa_Y")).intValue();
         wasStashed = ((Boolean) savedState.get("M_ok")).booleanValue();
-        rawSpeed = ((Integer) savedState.get("M_tly")).intValue();
+        boardY = ((Integer) savedState.get("M_tly")).intValue();
         level = ((Integer) savedState.get("M_lvl")).intValue();
         levelSeen = ((Integer) savedState.get("M_llvl")).intValue();
         topLevel = ((Integer) savedState.get("M_tlvl")).intValue();

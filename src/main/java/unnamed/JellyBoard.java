@@ -757,7 +757,7 @@ public final class JellyBoard
 
    public static final int rowToY(int row)
    {
-      return Game.computeSpeed() + row * BoardScreen.cellSize + 1;
+      return Game.computeBoardY() + row * BoardScreen.cellSize + 1;
    }
 
    private int colToX(int col)
