@@ -223,7 +223,7 @@ public final class MessengerClient {
     }
 
     /**
-     * Queues the contact fetch, then a presence update with the current gameId and flag false.
+     * Queues the return to the lobby, then a presence update with the current gameId and flag false.
      */
     public final void resetSession() {
         Task task = new Task(this, 12, null);
